@@ -200,7 +200,7 @@ public final class AnimatedSprite {
             }
         }
         // Restores a full-screen clip after the parts are drawn.
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
     
     public final void paint(Graphics g, int screenX, int screenY, int width) {
@@ -219,7 +219,7 @@ public final class AnimatedSprite {
             } catch (Exception ex) {
             }
         }
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
 }

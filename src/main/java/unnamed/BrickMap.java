@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 final public class BrickMap {
 
-    static Image brickImage = Screen.loadImage("/brick.png");
+    static Image brickImage = GameCanvas.loadImage("/brick.png");
     private byte row, col;
     private static int offsetX, offsetY, maxX, maxY, minX, minY;
     public byte cols, rows;
@@ -52,14 +52,14 @@ final public class BrickMap {
     // and rendering images based on (x, y) positions
     public final void drawBricks(Graphics g) {
 
-        offsetX = Screen.boardX;
-        offsetY = Screen.boardY;
+        offsetX = GameCanvas.boardX;
+        offsetY = GameCanvas.boardY;
 
         // limites visíveis, com margem de um tile
         minX = -43 - offsetX;
         minY = -21 - offsetY;
-        maxX = Screen.screenWidth + 43 - offsetX;
-        maxY = Screen.screenHeight + 21 - offsetY;
+        maxX = GameCanvas.screenWidth + 43 - offsetX;
+        maxY = GameCanvas.screenHeight + 21 - offsetY;
 
         row = 0;
         while (row < this.rows) {
@@ -173,6 +173,6 @@ final public class BrickMap {
         }
 
         // Limpa o clipping
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

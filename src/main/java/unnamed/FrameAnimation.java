@@ -83,7 +83,7 @@ final public class FrameAnimation {
     final void draw(Graphics g) {
         g.setClip(posX, posY, frameWidth, frameHeight);
         g.drawImage(this.image, this.posX - this.offsetX[this.order[this.current]], this.posY - this.offsetY[this.order[this.current]], Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -96,7 +96,7 @@ final public class FrameAnimation {
         this.drawY = this.posY - this.frameHeight;
         g.setClip(drawX, drawY, frameWidth, frameHeight);
         g.drawImage(this.image, this.posX - this.offsetX[this.order[this.current]], this.posY - this.offsetY[this.order[this.current]], Graphics.BOTTOM | Graphics.LEFT);
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     final void drawCentered(Graphics g) {
@@ -106,6 +106,6 @@ final public class FrameAnimation {
         this.drawY = this.posY - (this.frameHeight >> 1);
         g.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
         g.drawImage(this.image, this.drawX - this.offsetX[this.order[this.current]], this.drawY - this.offsetY[this.order[this.current]], Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

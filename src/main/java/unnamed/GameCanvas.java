@@ -1,9 +1,15 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
+import com.mid.Midlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,6 +18,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * 游戏主画布。
@@ -100,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte idleTicks = 0;
 	private byte moveAction;
 	/** 路径上每一步是否遇到敌人 */
-	private boolean[] matchFlags;
+	private boolean[] confirmFlags;
 	private byte movesLeft = 6;
 	private boolean arrived = false;
 	private byte focusIndex;
@@ -173,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Image cardImage = loadImage("/card.png");
 	private static Image barFill = loadImage("/bloodbar.png");
 	private static Image iconImage2 = loadImage("/number.png");
-	static int[] tileIndex;
+	static int[] cardTable;
 	private int actionCode2;
 	private byte cursorX2 = 5;
 	private byte cardCount = 5;
@@ -191,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int blockWidth;
 	private static int blockHeight;
 	private boolean battleStarted = false;
-	public static boolean done = false;
+	public static boolean keyLocked = false;
 	private int dialogX;
 	private int dialogY;
 	private int dialogWidth;
@@ -200,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int helpIndex = 0;
 	private Image sendUpImage = loadImage("/sendUp.png");
 	Image background = loadImage("/enemy.png");
-	private static FrameAnimation selectSprite = new FrameAnimation(loadImage("/select.png"),18,14);
+	private static FrameAnimation hudLabel = new FrameAnimation(loadImage("/select.png"),18,14);
     Image iconImage = loadImage("/action.png");
     private Vector helpPages = null;
 
@@ -245,10 +252,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		this.path = null;
 		this.path = new byte[this.attackFlag];
-		this.matchFlags = null;
-		this.matchFlags = new boolean[this.attackFlag];
-		byte col = GameCanvas.hero.col;
-		byte row = GameCanvas.hero.row;
+		this.confirmFlags = null;
+		this.confirmFlags = new boolean[this.attackFlag];
+		byte col = GameCanvas.hero.mapColumn;
+		byte row = GameCanvas.hero.mapRow;
 		// moves[s] holds the direction, as a negative code, by which the walk entered its cell at
 		// step s. It is one longer than path because step s writes moves[s + 1]. moves[0] is only
 		// the previous direction and is never read by the loop.
@@ -519,11 +526,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// Second pass: replay path from the hero's cell to find which steps land on an enemy.
-		byte endCol = GameCanvas.hero.col;
-        byte endRow = GameCanvas.hero.row;
+		byte endCol = GameCanvas.hero.mapColumn;
+        byte endRow = GameCanvas.hero.mapRow;
 		for (int moveIndex = 0; moveIndex < this.attackFlag; ++moveIndex)
 		{
-			this.matchFlags[moveIndex] = false;
+			this.confirmFlags[moveIndex] = false;
 			switch (this.path[moveIndex])
 			{
 				case 1:
@@ -563,11 +570,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (this.matchFound)
 			{
-				this.matchFlags[moveIndex] = true;
+				this.confirmFlags[moveIndex] = true;
 				this.matchFound = false;
 			}
 		}
-		this.followPath();
+		this.updateMove();
 	}
 	
 	/**
@@ -821,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.graphics.drawImage(this.menuFrameImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 58 - 75, 17);
                         this.titleMenu.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 46 - 75 + (this.titleMenu.frameHeight >> 1));
                         this.arrived = true;
-                        done = true;
+                        keyLocked = true;
                         boolean scrollDone = true;
                         if (scrollDone) {
                             this.playMusic(true, 0);
@@ -905,23 +912,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.graphics.setColor(0);
                         this.graphics.drawString(nameText, panelX + 96, 31, 0);
                         this.drawOutlinedText("等級", panelX + 55, 53, GameCanvas.smallFont, 0, 16777215);
-                        final String levelText = String.valueOf(GameCanvas.hero.level);
+                        final String levelText = String.valueOf(GameCanvas.hero.moveRate);
                         this.graphics.setColor(0);
                         this.graphics.drawString(levelText, panelX + 96, 53, 0);
                         this.drawOutlinedText("體力", panelX + 18, 79, GameCanvas.smallFont, 0, 16777215);
-                        final String staminaText = String.valueOf(GameCanvas.hero.stamina);
+                        final String staminaText = String.valueOf(GameCanvas.hero.armorId);
                         this.graphics.setColor(0);
                         this.graphics.drawString(staminaText, panelX + 61, 79, 0);
                         this.drawOutlinedText("攻擊", panelX + 89, 79, GameCanvas.smallFont, 0, 16777215);
-                        final String attackText = String.valueOf(GameCanvas.hero.attack);
+                        final String attackText = String.valueOf(GameCanvas.hero.accessoryId);
                         this.graphics.setColor(0);
                         this.graphics.drawString(attackText, panelX + 133, 79, 0);
                         this.drawOutlinedText("經驗", panelX + 18, 104, GameCanvas.smallFont, 0, 16777215);
-                        final String expText = String.valueOf(GameCanvas.hero.experience);
+                        final String expText = String.valueOf(GameCanvas.hero.weaponId);
                         this.graphics.setColor(0);
                         this.graphics.drawString(expText, panelX + 61, 104, 0);
                         this.drawOutlinedText("閃避", panelX + 89, 104, GameCanvas.smallFont, 0, 16777215);
-                        final String dodgeText = String.valueOf(GameCanvas.hero.dodge);
+                        final String dodgeText = String.valueOf(GameCanvas.hero.shieldId);
                         this.graphics.setColor(0);
                         this.graphics.drawString(dodgeText, panelX + 133, 104, 0);
                         this.drawOutlinedText("任務", panelX + 18, 128, GameCanvas.smallFont, 0, 16777215);
@@ -1023,4 +1030,6640 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.drawRegion(sendUpImage, 0, 0, sendUpImage.getWidth(), sendUpImage.getHeight(), 6, 34, GameCanvas.screenHeight - 32, 20);
     }
 
+  /**
+   * Draws the title screen: the info image centred with anchor 3 (HCENTER|VCENTER) and the back
+   * image in the bottom-right corner with anchor 40 (RIGHT|BOTTOM).
+   */
+  private void paintStartScreen() {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+    graphics.drawImage(this.infoCanvasImage, screenWidth >> 1, screenHeight >> 1, 3);
+
+    this.graphics.drawImage(this.backImage, screenWidth - 2, screenHeight - 2, 40);
+    // The title and text lines are drawn only once lines has been set; before that only the two
+    // images show.
+    if (this.lines != null) {
+      this.graphics.setFont(smallFont);
+      String str = getTitle();
+      int strWidth = smallFont.stringWidth(str);
+
+      // Draws the arrow image rotated (transform 5) and anchored TOP|RIGHT, 4 px left of the
+      // centred title. The second copy uses transform 6 and TOP|LEFT, 4 px right of it, so the two
+      // bracket the title.
+      this.graphics.drawRegion(this.sendUpImage, 0, 0, this.sendUpImage.getWidth(), this.sendUpImage.getHeight(), 5, (screenWidth >> 1) - (strWidth >> 1) - 4, 7, 24);
+      this.graphics.drawRegion(this.sendUpImage, 0, 0, this.sendUpImage.getWidth(), this.sendUpImage.getHeight(), 6, (screenWidth >> 1) + (strWidth >> 1) + 4, 7, 20);
+
+      // Shift binds looser than minus, so this is (screenWidth - strWidth) / 2, which centres the
+      // title horizontally.
+      drawOutlinedText(str, screenWidth - strWidth >> 1, 5, smallFont, 0, 16777215);
+
+      this.graphics.setFont(smallFont);
+      this.graphics.setColor(0);
+
+      // loopIndex is a byte, so this loop is only correct for fewer than 128 lines. Each line sits
+      // 24 px below the previous one, starting at y = 30.
+      for (loopIndex = 0; loopIndex < this.lines.size(); loopIndex = (byte)(loopIndex + 1)) {
+        try {
+          // If elementAt fails, str keeps its previous value and that string is drawn again on
+          // this row.
+          str = (String)this.lines.elementAt(loopIndex);
+        }
+        catch (Exception oops)
+        {
+        }
+
+        if (str != null) {
+          strWidth = smallFont.stringWidth(str);
+          this.graphics.drawString(str, screenWidth - strWidth >> 1, 24 * loopIndex + 30, 0);
+        }
+      }
+    }
+  }
+
+  /**
+   * Runs the next step of an attack path. Steps are read from the end of path: the step index is
+   * path.length - attackFlag, so attackFlag must lie between 1 and path.length.
+   */
+  private void updateAttack() {
+    // Steps 0 and 1 move the active slot along atkDelta, and 2 and 3 along enemyCol. Each sets a
+    // four-frame slide whose dx/dy totals are (±22, ±11).
+    switch (lastOp = this.path[(this.path.length - this.attackFlag)]) {
+    case 0:
+      this.dirMarks[this.activeSlot] = -1;
+
+      this.animFrames = 4;
+      this.atkDelta[this.activeSlot] = ((byte)(this.atkDelta[this.activeSlot] - 1));
+
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { 6, 5, 6, 5 };
+      this.animDy = new byte[] { -3, -3, -3, -2 };
+      actionCode = 4;
+
+      break;
+    case 1:
+      this.dirMarks[this.activeSlot] = -2;
+
+      this.animFrames = 4;
+      this.atkDelta[this.activeSlot] = ((byte)(this.atkDelta[this.activeSlot] + 1));
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { -6, -5, -6, -5 };
+      this.animDy = new byte[] { 3, 3, 3, 2 };
+      actionCode = 4;
+
+      break;
+    case 2:
+      this.dirMarks[this.activeSlot] = -3;
+
+      this.enemyCol[this.activeSlot] = ((byte)(this.enemyCol[this.activeSlot] - 1));
+
+      this.animFrames = 4;
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { -6, -5, -6, -5 };
+      this.animDy = new byte[] { -3, -3, -3, -2 };
+      actionCode = 4;
+
+      break;
+    case 3:
+      this.dirMarks[this.activeSlot] = -4;
+
+      this.enemyCol[this.activeSlot] = ((byte)(this.enemyCol[this.activeSlot] + 1));
+
+      this.animFrames = 4;
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { 6, 5, 6, 5 };
+      this.animDy = new byte[] { 3, 3, 3, 2 };
+      actionCode = 4;
+    }
+
+    // Step values outside 0-3 change nothing but still clear lastOp.
+    lastOp = -1;
+    // confirmFlags is indexed from its end in the same way as path, so both arrays must be the
+    // same length.
+    if (this.confirmFlags[(this.confirmFlags.length - this.attackFlag)])
+    {
+      // A random prompt 0-3 is shown above the cursor as animation 1-4. The action just chosen is
+      // held in moveAction until the prompt is answered; state 10 waits for that answer.
+      actionChoice = (byte)randomInt(4);
+      this.idleTicks = 0;
+
+      cursorSprite.posX = (cursor.posX + 20);
+      cursorSprite.posY = (cursor.posY - 45);
+
+      switch (actionChoice) {
+      case 0:
+        cursorSprite.setAnimation(1);
+
+        break;
+      case 1:
+        cursorSprite.setAnimation(2);
+
+        break;
+      case 2:
+        cursorSprite.setAnimation(3);
+
+        break;
+      case 3:
+        cursorSprite.setAnimation(4);
+
+        break;
+      }cursorSprite.resetFrame();
+
+      this.moveAction = actionCode;
+      pendingAction = 1;
+
+      actionCode = 10;
+    }
+  }
+
+  /**
+   * Moves the board one step toward (minX, minY); blockWidth and blockHeight are the per-step
+   * amounts. The sign of each step tells from which side the target is approached. arrived is set
+   * only when both axes have reached or passed their target.
+   */
+  private void clampScroll()
+  {
+    boardX -= blockWidth;
+    boardY -= blockHeight;
+    this.arrived = false;
+
+    if ((blockWidth <= 0) && (boardX >= minX))
+    {
+      if ((blockHeight <= 0) && (boardY >= minY))
+      {
+        this.arrived = true; return;
+      }
+
+      if ((blockHeight > 0) && (boardY <= minY))
+      {
+        this.arrived = true; return;
+      }
+
+      // Only X has reached its target, so X is pinned to minX while Y keeps moving.
+      boardX = minX; return;
+    }
+
+    if ((blockWidth > 0) && (boardX <= minX))
+    {
+      if ((blockHeight <= 0) && (boardY >= minY)) {
+        this.arrived = true; return; }
+      if ((blockHeight > 0) && (boardY <= minY)) {
+        this.arrived = true; return;
+      }
+    }
+    else if (((blockHeight <= 0) && (boardY >= minY)) || ((blockHeight > 0) && (boardY <= minY)))
+    {
+      // Only Y has reached its target, so Y is pinned while X keeps moving.
+      boardY = minY;
+    }
+  }
+
+  /**
+   * Like updateAttack, but moves the hero on the map. Step 0 offers a choice of direction; steps
+   * 1-4 move up, down, left and right.
+   */
+  private void updateMove() {
+    switch (lastOp = this.path[(this.path.length - this.attackFlag)]) {
+    case 0:
+      this.directionFlags = null;
+      this.directionFlags = new boolean[4];
+      for (byte i = 0; i < 4; i = (byte)(i + 1)) {
+        this.directionFlags[i] = false;
+      }
+
+      // A neighbouring cell can be entered when it is inside the grid and its value is neither 0
+      // nor 9.
+      if ((hero.mapRow > 0) && (this.map.grid[(hero.mapRow - 1)][hero.mapColumn] != 0) && (this.map.grid[(hero.mapRow - 1)][hero.mapColumn] != 9))
+      {
+        this.directionFlags[0] = true;
+      }
+
+      if ((hero.mapRow < this.map.rows - 1) && (this.map.grid[(hero.mapRow + 1)][hero.mapColumn] != 0) && (this.map.grid[(hero.mapRow + 1)][hero.mapColumn] != 9))
+      {
+        this.directionFlags[1] = true;
+      }
+
+      if ((hero.mapColumn > 0) && (this.map.grid[hero.mapRow][(hero.mapColumn - 1)] != 0) && (this.map.grid[hero.mapRow][(hero.mapColumn - 1)] != 9))
+      {
+        this.directionFlags[2] = true;
+      }
+
+      if ((hero.mapColumn < this.map.cols - 1) && (this.map.grid[hero.mapRow][(hero.mapColumn + 1)] != 0) && (this.map.grid[hero.mapRow][(hero.mapColumn + 1)] != 9))
+      {
+        this.directionFlags[3] = true;
+      }
+
+      actionCode = 8;
+      break;
+    case 1:
+      lastDirection = -1;
+
+      this.animFrames = 4;
+      hero.mapRow--;
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { 6, 5, 6, 5 };
+      this.animDy = new byte[] { -3, -3, -3, -2 };
+      cursor.selectSequence((byte)1);
+      actionCode = 3;
+
+      break;
+    case 2:
+      lastDirection = -2;
+
+      this.animFrames = 4;
+      hero.mapRow++;
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { -6, -5, -6, -5 };
+      this.animDy = new byte[] { 3, 3, 3, 2 };
+      cursor.selectSequence((byte)2);
+      actionCode = 3;
+
+      break;
+    case 3:
+      lastDirection = -3;
+
+      hero.mapColumn--;
+      this.animFrames = 4;
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { -6, -5, -6, -5 };
+      this.animDy = new byte[] { -3, -3, -3, -2 };
+      cursor.selectSequence((byte)3);
+      actionCode = 3;
+
+      break;
+    case 4:
+      lastDirection = -4;
+
+      hero.mapColumn++;
+      this.animFrames = 4;
+      this.animDx = null;
+      this.animDy = null;
+      this.animDx = new byte[] { 6, 5, 6, 5 };
+      this.animDy = new byte[] { 3, 3, 3, 2 };
+      cursor.selectSequence((byte)4);
+      actionCode = 3;
+    }
+
+    lastOp = -1;
+
+    if (this.confirmFlags[(this.confirmFlags.length - this.attackFlag)])
+    {
+      this.moveAction = actionCode;
+      actionChoice = (byte)randomInt(4);
+      this.idleTicks = 0;
+
+      cursorSprite.posX = (cursor.posX + 20);
+      cursorSprite.posY = (cursor.posY - 45);
+
+      switch (actionChoice) {
+      case 0:
+        cursorSprite.setAnimation(1);
+
+        break;
+      case 1:
+        cursorSprite.setAnimation(2);
+
+        break;
+      case 2:
+        cursorSprite.setAnimation(3);
+
+        break;
+      case 3:
+        cursorSprite.setAnimation(4);
+
+        break;
+      }cursorSprite.resetFrame();
+      pendingAction = 1;
+
+      actionCode = 10;
+    }
+  }
+
+  protected final void resetSelection()
+  {
+    activeSlot = -1;
+    centerOnTarget();
+  }
+
+  /**
+   * Handles the key last stored by keyPressed. commandCode is cleared at the end so each press
+   * acts once.
+   */
+  private void handleActionKeys() {
+    switch (commandCode) {
+    case -1:
+      switch (actionCode) {
+      case 8:
+        if (this.directionFlags[0]) {
+          lastDirection = -1;
+          computeMoves(lastDirection);
+        }
+        break;
+      case 10:
+        if (actionChoice != 0) {
+          actionChoice = -1;
+        }
+        // Any answer other than the shown prompt becomes -1. timer = 5 then drives state 12.
+        actionCode = 12;
+        timer = 5; } break;
+    case -2:
+      switch (actionCode) {
+      case 8:
+        if (this.directionFlags[1]) {
+          lastDirection = -2;
+          computeMoves(lastDirection);
+        }
+        break;
+      case 10:
+        if (actionChoice != 1) {
+          actionChoice = -1;
+        }
+        actionCode = 12;
+        timer = 5; } break;
+    case -3:
+      switch (actionCode) {
+      case 2:
+        // Left and right cycle the card choice through 0..cardCount-1 and wrap at both ends.
+        if (cardStyle > 0) {
+          cardStyle = ((byte)(cardStyle - 1)); } else {
+          cardStyle = ((byte)(cardCount - 1));
+        }
+        break;
+      case 8:
+        if (this.directionFlags[2]) {
+          lastDirection = -3;
+          computeMoves(lastDirection);
+        }
+        break;
+      case 10:
+        if (actionChoice != 2) {
+          actionChoice = -1;
+        }
+        actionCode = 12;
+        timer = 5; } break;
+    case -4:
+      switch (actionCode) {
+      case 2:
+        if (cardStyle < cardCount - 1) {
+          cardStyle = ((byte)(cardStyle + 1)); } else {
+          cardStyle = 0;
+        }
+        break;
+      case 8:
+        if (this.directionFlags[3]) {
+          lastDirection = -4;
+          computeMoves(lastDirection);
+        }
+        break;
+      case 10:
+        if (actionChoice != 3) {
+          actionChoice = -1;
+        }
+        timer = 5;
+        actionCode = 12; } break;
+    // 53 is the key code for '5', so it acts the same as -5.
+    case -5:
+    case 53:
+      switch (actionCode) {
+      case 2:
+        // Any out-of-range choice falls back to card 0 before cardTable is read.
+        if (cardStyle < 0) {
+          cardStyle = 0; } else if (cardStyle > 4) {
+          cardStyle = 0;
+        }
+
+        timer = 0;
+
+        actionCode = 13;
+
+        cursorPos = cardStyle;
+
+        this.afterState = 3;
+        // A cardTable entry packs its step count in bits 24-31 and its kind in bits 16-23. For
+        // example, 0x03050000 gives 3 steps of kind 5, which is doubled to 6.
+        this.attackFlag = ((byte)(cardTable[cardStyle] >>> 24));
+        switch (cardTable[cardStyle] >> 16 & 0xFF) {
+        case 5:
+          this.attackFlag = ((byte)(this.attackFlag << 1));
+          break;
+        // Kind 6 shows a card animation at the cursor and goes to state 24 instead of 13.
+        case 6:
+          actionCode = 24;
+          this.afterState = 2;
+
+          cardSprite = new AnimatedSprite(cardImage, "card.bin");
+
+          cardSprite.posX = (cursor.posX + (cursor.tileWidth >> 1));
+          cardSprite.posY = (cursor.posY - cursor.tileHeight);
+          cardSprite.setAnimation(0);
+          cardSprite.resetFrame();
+        }
+
+        cardStyle = -1;
+      }break;
+    case -6:
+      switch (actionCode) {
+      case 2:
+        cardStyle = -1;
+        this.painter.setPosition(24, screenHeight - 30);
+        gameState = 2;
+        menuPhase = 8;
+        introPhase = 4;
+      }break;
+    case 35:
+      switch (actionCode) {
+      case 2:
+        gameState = 6;
+      }break;
+    // 42 is the key code for '*'. It toggles keyLocked, which here means music on: on starts track
+    // 1, off releases the player.
+    case 42:
+      if (keyLocked = !keyLocked) {
+        playMusic(true, 1);
+      }
+      else {
+        releasePlayer();
+      }
+    }
+    commandCode = 0;
+  }
+
+  /**
+   * Battle input, switched on state: in state 4 a target is picked, in state 5 a card.
+   */
+  private void handleLevelKeys() {
+    switch (commandCode) {
+    case -3:
+      switch (state) {
+      case 4:
+        moveCursor(-3);
+        break;
+      case 5:
+        if (cardStyle > 0) {
+          cardStyle = ((byte)(cardStyle - 1)); } else {
+          cardStyle = 4;
+        }
+        break;
+      }break;
+    case -4:
+      switch (state) {
+      case 4:
+        moveCursor(-4);
+        break;
+      case 5:
+        if (cardStyle < 4) {
+          cardStyle = ((byte)(cardStyle + 1)); } else {
+          cardStyle = 0;
+        }
+        break;
+      }break;
+    case -5:
+    case 53:
+      switch (state) {
+      case 4:
+        this.battleStarted2 = true;
+        cardStyle = -1;
+        // State 97 is entered with afterState 96, so the next state after it is already set here.
+        state = 97;
+        this.afterState = 96;
+        break;
+      case 5:
+        // cardStyle must be 0-4 here, since it indexes cardTable directly.
+        this.actionCode2 = cardTable[cardStyle];
+        cursorPos = cardStyle;
+
+        timer = 0;
+        this.afterState = 4;
+        // Kinds 0-3 pick a target first, kinds 4 and 5 act at once, and kind 6 plays the card
+        // animation from cardAnchor.
+        switch (this.actionCode2 >> 16 & 0xFF) {
+        case 0:
+          moveCursor(0);
+          state = 4;
+
+          break;
+        case 1:
+          moveCursor(0);
+          state = 4;
+
+          break;
+        case 2:
+          moveCursor(0);
+          state = 4;
+          break;
+        case 3:
+          moveCursor(0);
+          state = 4;
+          break;
+        case 6:
+          cardStyle = -1;
+
+          this.cardSprite = new AnimatedSprite(cardImage, "card.bin");
+
+          this.cardSprite.posX = (this.cardAnchor.posX + (cursor.tileWidth >> 1));
+          this.cardSprite.posY = (this.cardAnchor.posY - cursor.tileHeight);
+          this.cardSprite.setAnimation(0);
+          this.cardSprite.resetFrame();
+          state = 16;
+
+          break;
+        case 4:
+          cardStyle = -1;
+          state = 97;
+          this.afterState = 96;
+          break;
+        case 5:
+          cardStyle = -1;
+          state = 97;
+          this.afterState = 96;
+        }break;
+      }break;
+    case -6:
+      switch (state) {
+      case 4:
+      case 5:
+        this.painter.setPosition(24, screenHeight - 30);
+        gameState = 2;
+        menuPhase = 8;
+        introPhase = 5;
+        busy = false;
+      }break;
+    case -7:
+      switch (state) {
+      case 4:
+        state = 5;
+        cardStyle = 0;
+        battleTimer = -1;
+      }break;
+    case 42:
+      if (keyLocked = !keyLocked) {
+        playMusic(true, 2);
+      }
+      else {
+        releasePlayer();
+      }break;
+    }
+    commandCode = 0;
+  }
+
+  // Slots 0-2 and 3-5 form two rows of three; only slots flagged in monsterDead can be selected
+  private void moveCursor(int op) {
+    switch (op) {
+    case -4:
+      for (byte i = 0; i < 6; i = (byte)(i + 1)) {
+        if (this.activeRow >= 3) {
+          if (this.activeRow == 3) {
+            this.activeRow = 0;
+          }
+          else
+            this.activeRow = ((byte)(this.activeRow - 1));
+        }
+        else if (this.activeRow == 2) {
+          this.activeRow = 5;
+        }
+        else {
+          this.activeRow = ((byte)(this.activeRow + 1));
+        }
+
+        if (this.monsterDead[this.activeRow])
+          break;
+      }
+      break;
+    case -3:
+      for (byte i = 0; i < 6; i = (byte)(i + 1)) {
+        if (this.activeRow >= 3) {
+          if (this.activeRow == 5) {
+            this.activeRow = 2;
+          }
+          else
+            this.activeRow = ((byte)(this.activeRow + 1));
+        }
+        else if (this.activeRow == 0) {
+          this.activeRow = 3;
+        }
+        else {
+          this.activeRow = ((byte)(this.activeRow - 1));
+        }
+
+        if (this.monsterDead[this.activeRow])
+          break;
+      }
+      break;
+    default:
+      for (byte i = 0; i < 6; i = (byte)(i + 1)) {
+        if (this.monsterDead[i]) {
+          this.activeRow = i;
+          break;
+        }
+      }
+    }
+
+    byte tmp = this.activeRow;
+    // selectedIndex counts selectable slots before activeRow, which is its position in itemList.
+    selectedIndex = 0;
+    for (byte i = 0; (i < 6) && (i < this.activeRow); 
+      i = (byte)(i + 1)) {
+      if (this.monsterDead[i])
+        selectedIndex = ((byte)(selectedIndex + 1));
+    }
+    // In the first row, the slot behind (activeRow + 3) is counted if it is selectable, so
+    // lastTarget covers it as well.
+    if ((this.activeRow < 3) && 
+      (this.monsterDead[(this.activeRow + 3)])) {
+      tmp = (byte)(this.activeRow + 3);
+    }
+
+    lastTarget = 0;
+
+    for (byte i = 0; (i < 6) && (i < tmp); 
+      i = (byte)(i + 1)) {
+      if (this.monsterDead[i]) {
+        lastTarget = ((byte)(lastTarget + 1));
+      }
+    }
+
+    int baseY = 112 + cellHeight;
+
+    int baseX = 70 + cellWidth;
+
+    switch (this.activeRow) {
+    case 0:
+    case 1:
+    case 2:
+      // Slot i of the first row sits at (70 + cw - cw*i, 112 + ch + ch*i). With cw = 20 and ch =
+      // 10, slot 1 is at (70, 132) before the per-monster offsets. The second row is shifted by
+      // one more cell on each axis.
+      int x1 = baseX - cellWidth * this.activeRow;
+
+      int y1 = baseY + cellHeight * this.activeRow;
+      hudLabel.setPosition(
+
+        x1 + monsterOffsetX(
+        ((StatBlock)this.itemList.elementAt(
+        selectedIndex)).hp), 
+        y1 - monsterOffsetY(
+        ((StatBlock)this.itemList.elementAt(
+        selectedIndex)).hp));
+      break;
+    case 3:
+    case 4:
+    case 5:
+      int x2 = baseX + cellWidth;
+
+      int y2 = baseY + cellHeight;
+
+      byte cx = (byte)(this.activeRow - 3);
+
+      int t3 = x2 - cellWidth * cx;
+
+      int t4 = y2 + cellHeight * cx;
+      hudLabel.setPosition(
+        t3 + monsterOffsetX(
+        ((StatBlock)this.itemList.elementAt(
+        selectedIndex)).hp), 
+        t4 - monsterOffsetY(
+        ((StatBlock)this.itemList.elementAt(
+        selectedIndex)).hp));
+    }
+  }
+
+  protected final void keyPressed(int keyCode) {
+    // Keys 0, 3, 9 pressed in turn copy moveSpeed into armorId
+    switch (keyCode) {
+    case 48:
+      this.softKeyState = 1;
+      break;
+    case 51:
+      if (this.softKeyState == 1) {
+        this.softKeyState = 2;
+      }
+      else
+        this.softKeyState = 0; break;
+    case 57:
+      if ((this.softKeyState == 2) && (hero != null)) {
+        hero.armorId = hero.moveSpeed;
+      }
+      this.softKeyState = 0;
+      break;
+    default:
+      this.softKeyState = 0;
+    }
+
+    // In gameState 5, state 98, any key restarts in mode 5 and is consumed, not passed on.
+    switch (gameState) {
+    case 5:
+      switch (state) {
+      case 98:
+        mode = 5;
+
+        resetGame();
+
+        keyCode = 0; break;
+      }
+    }commandCode = keyCode;
+  }
+
+  /**
+   * Clears the scroll steps and starts a fade-out into gameState 7 with fadeTimer 2.
+   */
+  protected final void resetGame()
+  {
+    releasePlayer();
+    blockHeight = 0;
+    blockWidth = 0;
+    gameState = 7;
+    fadeTimer = 2;
+    blockHeight = 0;
+    blockWidth = 0;
+    fadeOut = true;
+  }
+
+  private void releaseResources()
+  {
+    this.assets = null;
+    this.map = null;
+    this.audio = null;
+
+    System.gc();
+  }
+
+  protected final void keyReleased(int keyCode)
+  {
+  }
+
+  /**
+   * Opening without create throws when the store is absent; that exception is what marks hasSave
+   * false.
+   */
+  public final void checkSaveExists()
+  {
+    try {
+      this.recordStore = 
+        RecordStore.openRecordStore("myGameRecord", false);
+      hasSave = true;
+    } catch (RecordStoreException localRecordStoreException) {
+      hasSave = false;
+    } finally {
+      try {
+        if (this.recordStore != null)
+          this.recordStore.closeRecordStore();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Record 1 must exist before setRecord(1, ...). On the first save the store is created and a
+   * default record of the same layout is added to fill id 1.
+   */
+  public final void saveGame() {
+    try {
+      this.recordStore = 
+        RecordStore.openRecordStore("myGameRecord", false);
+    } catch (RecordStoreException e1) {
+      try {
+        this.recordStore = 
+          RecordStore.openRecordStore("myGameRecord", true);
+
+        ByteArrayOutputStream baos = 
+          new ByteArrayOutputStream();
+
+        DataOutputStream dos = new DataOutputStream(baos);
+
+        dos.writeByte(1);
+
+        dos.writeByte(1);
+
+        dos.writeByte(1);
+
+        dos.writeByte(1);
+
+        dos.writeByte(1);
+
+        dos.writeByte(1);
+
+        dos.writeByte(1);
+
+        dos.writeUTF("\u6d88\u6ec5\u9b54\u7378");
+
+        dos.writeByte(0);
+
+        byte[] bytes = baos.toByteArray();
+
+        this.recordStore.addRecord(bytes, 0, 
+          bytes.length);
+
+        dos.close();
+        baos.close();
+      } catch (Exception e2) { e2.printStackTrace();
+      }
+    } finally {
+      try {
+        if (this.recordStore != null)
+          this.recordStore.closeRecordStore();
+      }
+      catch (Exception localException1)
+      {
+      }
+      System.gc();
+    }
+
+    // Record layout: six hero bytes, level, a UTF status text, a count byte, then count pairs of
+    // UTF key and int. loadGame reads the fields in this order, so both must change together.
+    try
+    {
+      hasSave = true;
+
+      this.recordStore = 
+        RecordStore.openRecordStore("myGameRecord", true);
+
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+      DataOutputStream dos = new DataOutputStream(baos);
+
+      dos.writeByte(hero.moveRate);
+
+      dos.writeByte(hero.weaponId);
+
+      dos.writeByte(hero.armorId);
+
+      dos.writeByte(hero.moveSpeed);
+
+      dos.writeByte(hero.accessoryId);
+
+      dos.writeByte(hero.shieldId);
+
+      dos.writeByte(level);
+
+      // An empty status text is replaced with the default so that readUTF always has text to
+      // return.
+      if ((statusText == null) || (statusText.length() == 0))
+        statusText = "\u6d88\u6ec5\u9b54\u7378";
+      dos.writeUTF(statusText);
+
+      // The count is written as one byte, so more than 127 variables reads back as a negative
+      // count and none are restored.
+      dos.writeByte(ScriptRunner.variables.size());
+
+      Enumeration keys = ScriptRunner.variables.keys();
+      while (keys.hasMoreElements())
+      {
+        String key = (String)keys.nextElement();
+        Integer value = (Integer)ScriptRunner.variables.get(key);
+        dos.writeUTF(key);
+        dos.writeInt(value.intValue());
+      }
+
+      byte[] bytes = baos.toByteArray();
+      this.recordStore.setRecord(1, bytes, 0, bytes.length);
+
+      dos.close();
+      baos.close();
+    } catch (Exception e) {
+    } finally {
+      try {
+        if (this.recordStore != null)
+          this.recordStore.closeRecordStore();
+      }
+      catch (Exception localException2) {
+      }
+      System.gc(); }
+  }
+
+  public final void openShop()
+  {
+    // No file shows what a shop holds or draws, so none is made here.
+  }
+
+  /**
+   * Reads record 1 in the order saveGame writes it. On any failure the stack trace is printed, and
+   * fields already read stay set.
+   */
+  public final void loadGame()
+  {
+    try {
+      this.recordStore = 
+        RecordStore.openRecordStore("myGameRecord", false);
+
+      byte[] bytes = this.recordStore.getRecord(1);
+
+      DataInputStream dis = new DataInputStream(
+        new ByteArrayInputStream(bytes));
+
+      hero.moveRate = dis.readByte();
+
+      hero.weaponId = dis.readByte();
+
+      hero.armorId = dis.readByte();
+
+      hero.moveSpeed = dis.readByte();
+
+      hero.accessoryId = dis.readByte();
+
+      hero.shieldId = dis.readByte();
+
+      level = dis.readByte();
+
+      statusText = dis.readUTF();
+
+      byte var_count = dis.readByte();
+
+      // Variables are cleared only after the fixed fields have been read.
+      ScriptRunner.variables.clear();
+
+      for (int i = 0; i < var_count; i++)
+      {
+        String key = dis.readUTF();
+        int value = dis.readInt();
+        Integer obj_value = new Integer(value);
+        ScriptRunner.variables.put(key, obj_value);
+      }
+
+      dis.close();
+
+      return;
+    } catch (Exception e) {
+      e.printStackTrace();
+    } finally {
+      try {
+        if (this.recordStore != null)
+          this.recordStore.closeRecordStore();
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+      System.gc(); }
+  }
+
+  /**
+   * When music is on, restarts the track that matches the current gameState.
+   */
+  protected final void showNotify() {
+    if (keyLocked) {
+      switch (gameState) {
+      case 0:
+        playMusic(true, 1);
+        break;
+      case 4:
+        playMusic(true, 1);
+        break;
+      case 2:
+        playMusic(true, 0);
+        break;
+      case 5:
+        playMusic(true, 2);
+      }
+    }
+
+    redraw = true;
+  }
+
+  /**
+   * Stops painting and releases the player while the canvas is hidden; showNotify starts the music
+   * again.
+   */
+  protected final void hideNotify() {
+    redraw = false;
+
+    if (keyLocked) {
+      releasePlayer();
+    }
+
+    System.gc();
+  }
+
+    /**
+     * 상태가 0인 다음 슬롯을 찾고, 대기 중인 슬롯의 카운트를 줄입니다.
+     */
+    private void advanceQueue() {
+        // Nothing can follow the last slot, so the queue is marked empty (-1) without scanning.
+        if (activeSlot >= enemyCount - 1) {
+            activeSlot = -1;
+            return;
+        }
+        // The scan starts just after the current slot, so a call always moves forward and never
+        // selects the same slot twice in a row.
+        for (byte i = (byte) (activeSlot + 1); i < enemyCount; i++) {
+            // A status of 0 means the slot is ready; it becomes the active slot right away, and
+            // the slots after it are left for later calls.
+            if (enemyAlive[i] == 0) {
+                activeSlot = i;
+                return;
+            }
+            if (enemyAlive[i] < 0) {
+                // Statuses of -3 and below wait for a flipped tile in the layer; -1 and -2 only
+                // count down by one on each pass.
+                if (enemyAlive[i] < -2) {
+                    // Once the layer tile with this index is flipped, the slot takes that tile's
+                    // column and row, and its screen offset is worked out again from them.
+                    if (assets.flipped[i]) {
+                        enemyCol[i] = assets.tileXs[i];
+                        atkDelta[i] = assets.tileYs[i];
+                        // Example: column 3, row 1 gives toScreenX = 3*22 - 1*22 = 44, and 44 + 2
+                        // = 46.
+                        enemyOffX[i] = toScreenX(enemyCol[i], atkDelta[i]) + 2;
+                        // -11 - 12 lifts the sprite by 23 pixels above the tile's screen Y.
+                        // Example: column 3, row 1 gives 44 - 23 = 21.
+                        enemyOffY[i] = toScreenY(enemyCol[i], atkDelta[i]) + (-11 - 12);
+                        // The status is pinned to -3 so the slot keeps waiting; slotMoved tells
+                        // the caller this slot was moved to a new tile rather than being ready.
+                        enemyAlive[i] = -3;
+                        activeSlot = i;
+                        slotMoved = true;
+                        return;
+                    }
+                } else {
+                    // -1 becomes -2 and -2 becomes -3, so after two passes a slot joins the
+                    // tile-waiting group.
+                    enemyAlive[i]--;
+                }
+            }
+            // When the last slot is reached with nothing ready, the queue is marked empty so
+            // callers stop asking.
+            if (i >= enemyCount - 1) activeSlot = -1;
+        }
+
+    }
+
+    /**
+     * Draws one frame of a scene change as a grid of black 16x16 cells. The cells grow while
+     * fadeOut is set and shrink once it is clear. sbW and sbH hold the current cell size in the
+     * range 0..16.
+     */
+    private void renderFrame(Graphics g) {
+        if (fadeOut) {
+            // fade-out 중
+            if (blockWidth == 16 && blockHeight == 16) {
+                switch (mode) {
+                    case 0:
+                        releasePlayer();
+                        break;
+                    case 2:
+                        releasePlayer();
+                        break;
+                    case 3:
+                        backgroundImage = null;
+                        // The old reference is cleared before the load so the old image can be
+                        // collected before the new one is read in.
+                        backgroundImage = loadImage("/backGround.png");
+                        releasePlayer();
+                        break;
+                    case 4:
+                        releasePlayer();
+                        break;
+                    case 5:
+                        releasePlayer();
+                        break;
+                    default:
+                        break;
+                }
+                switch (fadeTimer) {
+                    case 0:
+                        // skipFade ends the fade-out at once. gameState is then left as it was,
+                        // and both flags are cleared.
+                        if (battleStarted) {
+                            fadeOut = false;
+                            battleStarted = false;
+                            break;
+                        }
+                        gameState = 0;
+                        break;
+                    case 2:
+                        backgroundImage = null;
+                        backgroundImage = loadImage("/logo.png");
+                        introPhase = 0;
+                        releaseResources();
+                        fadeOut = false;
+                        break;
+                    case 4:
+                        fadeOut = false;
+                        break;
+                    case 5:
+                    {
+                        // 전투 준비
+                        GameCanvas self3 = this;
+                        // The battle is built while the screen is black. The monster draw order is
+                        // sorted right after spawning, so the first visible frame already draws
+                        // them in order.
+                        startBattle(false);
+                        self3.sortMonsterDrawOrder();
+                        self3.bonusImage = null;
+                        self3.bonusImage = loadImage("/shield.png");
+                        // A collection is asked for after the image swap to give back memory from
+                        // the dropped images before play goes on.
+                        System.gc();
+                        // 97 is the battle phase the fade-in branch also uses when a battle
+                        // resumes.
+                        state = 97;
+                        fadeOut = false;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            // Cells grow 2 pixels per frame and shrink 1 pixel per frame, so a fade-out takes 8
+            // frames and a fade-in takes 16.
+            blockWidth += 2;
+            blockHeight += 2;
+            if (blockWidth > 16) blockWidth = 16;
+            if (blockHeight > 16) blockHeight = 16;
+        } else {
+            // fade-in 중 -- 새 화면을 그림
+            switch (fadeTimer) {
+                case 0:
+                    // Target 0 picks its backdrop from localMusic.lastCommand: 4 draws the
+                    // boss scene and 5 draws the battle screen.
+                    switch (audio.lastCommand) {
+                        case 4:
+                            drawMap(g);
+                            break;
+                        case 5:
+                            drawBattleScreen(g);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    drawMenuScene();
+                    break;
+                case 4:
+                    // The queued move is copied into pendingAction before the dungeon draws, so
+                    // the scene that shows up under the fade already reflects it.
+                    actionCode = moveAction;
+                    drawField(g);
+                    break;
+                case 5:
+                    drawBattleScreen(g);
+                    break;
+                default:
+                    break;
+            }
+            blockWidth -= 1;
+            blockHeight -= 1;
+            if (blockWidth < 0) blockWidth = 0;
+            if (blockHeight < 0) blockHeight = 0;
+            // fade-in이 끝나면 상태 전환
+            if (blockWidth == 0 && blockHeight == 0) {
+                switch (fadeTimer) {
+                    case 0:
+                        // Music is restarted only when refreshPos is set. For target 0 the
+                        // finished flag must also be set.
+                        if (keyLocked && finished)
+                            playMusic(true, 1);
+                        gameState = 0;
+                        break;
+                    case 2:
+                        if (keyLocked)
+                            playMusic(true, 0);
+                        gameState = 2;
+                        menuPhase = 1;
+                        busy = false;
+                        break;
+                    case 4:
+                        if (keyLocked)
+                            playMusic(true, 1);
+                        gameState = 4;
+                        if (moveQueued) {
+                            // The label lets case 4 of the inner switch leave the outer switch as
+                            // well, which skips the pendingAction assignment.
+                            queued:
+                            switch (pendingAction) {
+                                case 2:
+                                    // Scene event 2 replaces the queued move with action 15.
+                                    actionCode = 15;
+                                    break;
+                                default:
+                                    switch (moveAction) {
+                                        case 3:
+                                            attackFlag = 1;
+                                            break;
+                                        case 4:
+                                            // Move action 4 recenters on the target and leaves
+                                            // pendingAction as it is.
+                                            centerOnTarget();
+                                            break queued;
+                                        default:
+                                            break;
+                                    }
+                                    actionCode = moveAction;
+                                    break;
+                            }
+                            moveQueued = false;
+                        }
+                        break;
+                    case 5:
+                        gameState = 5;
+                        // A battleResult of 0 or more resumes the battle that was running at phase
+                        // 97 and step 5. A negative result starts fresh: death effects are cleared
+                        // and the monsters are rebuilt.
+                        if (actionChoice >= 0) {
+                            state = 97;
+                            afterState = 5;
+                            // replaceLastCard runs only when cursorX2 has moved past cardCount;
+                            // cardCount then catches up, so the same advance is not handled twice.
+                            if (cardCount < cursorX2) {
+                                replaceLastCard();
+                            }
+                            cardCount = cursorX2;
+                        } else {
+                            effects.removeAllElements();
+                            rebuildMonsters();
+                            battleStarted2 = true;
+                            advanceTarget();
+                        }
+                        if (keyLocked)
+                            playMusic(true, 2);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        int cx = 0;
+        int cy = 0;
+        // The grid is one cell larger than the screen in each direction, so a partial cell at the
+        // edge is still covered. Example: 240>>4 = 15 columns, plus 1 gives 16.
+        int cols = screenWidth >> 4;
+        int rows = screenHeight >> 4;
+        cols++;
+        rows++;
+        g.setColor(0);
+        for (byte c = 0; c < cols; c++) {
+            for (byte r = 0; r < rows; r++) {
+                // Each rectangle is drawn at its cell's corner with the current size, so cells at
+                // size 16 join into a solid black screen.
+                g.fillRect(cx, cy, blockWidth, blockHeight);
+                cy += 16;
+            }
+            cx += 16;
+            cy = 0;
+        }
+        System.gc();
+    }
+
+    /**
+     * Sets up a new battle. The hero card sits at column 3, row 5 of the battle grid, offset by
+     * (+8, -6) pixels.
+     */
+    private synchronized void startBattle(boolean vsBoss) {
+        damageTexts = new Vector();
+        effects = new Vector();
+        cardAnchor = new AnimatedSprite("hero_battel");
+        cardAnchor.setAnimation(0);
+        spawnMonsters();
+        // battleTimer starts at 12 here; -1 is its idle value elsewhere.
+        battleTimer = 12;
+        // A negative activeEntity is moved to 0 so the first turn has a valid index.
+        if (activeEntity < 0) activeEntity = 0;
+        anchorY = 112 + cellHeight * 5;
+        anchorX = 70 + cellWidth * 3;
+        cardAnchor.posX = anchorX + 8;
+        cardAnchor.posY = anchorY - 6;
+        // The boss flag is cleared only after spawnMonsters has read it, so it applies to this
+        // battle alone.
+        smogMode = false;
+    }
+
+    // 타일 좌표를 아이소메트릭 화면 좌표로 변환
+    static int toScreenX(byte col, byte row) {
+        // Each column step moves 22 pixels right and each row step moves 22 pixels left. Example:
+        // (2, 2) gives 0, which is the same X as (0, 0).
+        return col * 22 - row * 22;
+    }
+
+    static int toScreenY(byte col, byte row) {
+        // Both column and row steps move 11 pixels down, so one tile step shifts by half as much
+        // vertically as horizontally.
+        return col * 11 + row * 11;
+    }
+
+    /**
+     * Rolls how many monsters appear, their kinds and stats, and which of the 6 battle slots they
+     * fill. The StatBlock at itemList index k goes with enemies[k].
+     */
+    private synchronized void spawnMonsters() {
+        GameCanvas self = this;
+        int total;
+        // A boss battle has 1 to 3 monsters. Otherwise the roll of 11 gives 3 monsters at 4/11, 2
+        // and 4 at 2/11 each, and 1, 5 and 6 at 1/11 each.
+        if (smogMode) {
+            total = self.randomInt(3) + 1;
+        } else {
+            switch (self.randomInt(11)) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                    total = 3;
+                    break;
+                case 4:
+                case 5:
+                    total = 2;
+                    break;
+                case 6:
+                case 7:
+                    total = 4;
+                    break;
+                case 8:
+                    total = 1;
+                    break;
+                case 9:
+                    total = 6;
+                    break;
+                case 10:
+                    total = 5;
+                    break;
+                default:
+                    total = 3;
+                    break;
+            }
+        }
+        // total is at most 6, which fits the 6 slots; placement below depends on that.
+        monsterCount = (byte) total;
+
+        monsterSprites = new AnimatedSprite[monsterCount];
+        // 몬스터 스탯 초기화
+        itemList = null;
+        itemList = new Vector();
+        loopIndex = 0;
+        // Every StatBlock is made before any kind is rolled, so the second loop can always index
+        // itemList.
+        while (loopIndex < monsterCount) {
+            itemList.addElement(new StatBlock());
+            loopIndex = (byte) (loopIndex + 1);
+        }
+        loopIndex = 0;
+        int roll;
+        while (loopIndex < monsterCount) {
+            StatBlock block = (StatBlock) itemList.elementAt(loopIndex);
+            GameCanvas self2 = this;
+            roll = self2.randomInt(100);
+            if (smogMode) {
+                // In a boss battle each of kinds 0 to 7 has a 10% chance, and kind 8 takes the
+                // remaining 20%.
+                if (roll < 10) {
+                    roll = 0;
+                } else if (roll < 20) {
+                    roll = 1;
+                } else if (roll < 30) {
+                    roll = 2;
+                } else if (roll < 40) {
+                    roll = 3;
+                } else if (roll < 50) {
+                    roll = 4;
+                } else if (roll < 60) {
+                    roll = 5;
+                } else if (roll < 70) {
+                    roll = 6;
+                } else if (roll < 80) {
+                    roll = 7;
+                } else {
+                    roll = 8;
+                }
+            } else {
+                // Outside boss battles, each pair of scenes offers three kinds at 60/30/10%,
+                // moving up one kind per pair. Example: scenes 7 and 8 give kind 3, 5 or 7. Any
+                // other scene always gives kind 0.
+                switch (ScriptRunner.sceneIndex) {
+                    case 1:
+                    case 2:
+                        if (roll < 60) {
+                            roll = 0;
+                        } else if (roll < 90) {
+                            roll = 2;
+                        } else {
+                            roll = 4;
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        if (roll < 60) {
+                            roll = 1;
+                        } else if (roll < 90) {
+                            roll = 3;
+                        } else {
+                            roll = 5;
+                        }
+                        break;
+                    case 5:
+                    case 6:
+                        if (roll < 60) {
+                            roll = 2;
+                        } else if (roll < 90) {
+                            roll = 4;
+                        } else {
+                            roll = 6;
+                        }
+                        break;
+                    case 7:
+                    case 8:
+                        if (roll < 60) {
+                            roll = 3;
+                        } else if (roll < 90) {
+                            roll = 5;
+                        } else {
+                            roll = 7;
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                        if (roll < 60) {
+                            roll = 4;
+                        } else if (roll < 90) {
+                            roll = 6;
+                        } else {
+                            roll = 8;
+                        }
+                        break;
+                    default:
+                        roll = 0;
+                        break;
+                }
+            }
+            // The hp field holds the monster kind chosen here; the offset tables and sprite names
+            // below are keyed on it.
+            block.hp = (byte) roll;
+            switch (((StatBlock)
+                    itemList.elementAt(loopIndex)).hp) {
+                case 0:
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 2;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 2;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 2;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 8;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 4;
+                    itemList.elementAt(loopIndex);
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster0");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    break;
+                case 1:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster1");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 5;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 4;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 4;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 10;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 6;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 2:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster2");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 8;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 6;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 6;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 12;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 8;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 3:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster3");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 11;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 8;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 8;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 14;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 10;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 4:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster4");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 14;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 10;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 10;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 16;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 12;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 5:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster5");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 19;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 5;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 5;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 20;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 20;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 6:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster6");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 24;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 10;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 10;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 22;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 25;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 7:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster7");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 29;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 15;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 15;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 24;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 30;
+                    itemList.elementAt(loopIndex);
+                    break;
+                case 8:
+                    monsterSprites[loopIndex] =
+                            new AnimatedSprite("monster8");
+                    monsterSprites[loopIndex].setAnimation(0);
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).luck = 35;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 20;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).mp = 20;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).agility = 26;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).attack = 35;
+                    itemList.elementAt(loopIndex);
+                    break;
+                default:
+                    break;
+            }
+            loopIndex = (byte) (loopIndex + 1);
+        }
+        // 배치 선택
+        activeRow = (byte) -1;
+        // enemyFlag marks which of the 6 slots are filled. activeRow keeps the first slot that was
+        // chosen.
+        monsterDead = new boolean[6];
+        loopIndex = 0;
+        while (loopIndex < monsterCount) {
+            // A random start slot is probed in a wrap-around line until a free slot turns up.
+            // Since there are never more than 6 monsters, a free slot always exists.
+            candidateCount = (byte) randomInt(6);
+            byte j = 0;
+            while (j < 6) {
+                if (!monsterDead[candidateCount])
+                    break;
+                candidateCount = (byte) (candidateCount + 1);
+                if (candidateCount >= 6) candidateCount = 0;
+                j = (byte) (j + 1);
+            }
+            if (activeRow < 0) activeRow = candidateCount;
+            monsterDead[candidateCount] = true;
+            loopIndex = (byte) (loopIndex + 1);
+        }
+        count = 0;
+        loopIndex = 0;
+        // Slots 0 to 2 make one diagonal line starting at (70+w, 112+h). Slots 3 to 5 make a
+        // second line one cell further along both axes. Example: slot 4 gets x = 70+w+w-w = 70+w
+        // and y = 112+h+h+h = 112+3h.
+        while (loopIndex < 6) {
+            anchorY = 112 + cellHeight;
+            anchorX = 70 + cellWidth;
+            switch (loopIndex) {
+                case 0:
+                case 1:
+                case 2:
+                    anchorX -= cellWidth * loopIndex;
+                    anchorY += cellHeight * loopIndex;
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                    anchorX += cellWidth;
+                    anchorY += cellHeight;
+                    candidateCount = (byte) (loopIndex - 3);
+                    anchorX -= cellWidth * candidateCount;
+                    anchorY += cellHeight * candidateCount;
+                    break;
+                default:
+                    break;
+            }
+            // Filled slots are numbered in slot order, so monster k takes the k-th filled slot
+            // rather than the slot it rolled.
+            if (monsterDead[loopIndex]) {
+                monsterSprites[count].setAnimation(0);
+                monsterSprites[count].resetFrame();
+                ((StatBlock)
+                        itemList.elementAt(count)).gold = anchorX + 22;
+                ((StatBlock)
+                        itemList.elementAt(count)).exp = anchorY - 6;
+                count++;
+            }
+            // The HUD label follows the first rolled slot. count-1 is the monster that was just
+            // placed in it, and it is always placed because that slot is flagged.
+            if (activeRow == loopIndex) {
+                hudLabel.setPosition(anchorX + monsterOffsetX
+                        (((StatBlock)
+                                itemList.elementAt(count - 1)).hp), anchorY -
+                        monsterOffsetY(((StatBlock) itemList
+                                .elementAt(count - 1)).hp)
+                );
+            }
+            loopIndex = (byte) (loopIndex + 1);
+        }
+    }
+
+    /**
+     * Horizontal draw offset for each monster kind 0-8; any other kind gets 0.
+     */
+    private static int monsterOffsetX(int index) {
+        int offset = 0;
+        switch (index) {
+            case 1:
+                offset = 6;
+                break;
+            case 2:
+                offset = 15;
+                break;
+            case 3:
+                offset = 19;
+                break;
+            case 0:
+                offset = 14;
+                break;
+            case 4:
+                offset = 20;
+                break;
+            case 5:
+                offset = 15;
+                break;
+            case 6:
+                offset = 18;
+                break;
+            case 7:
+                offset = 24;
+                break;
+            case 8:
+                offset = 14;
+                break;
+        }
+        return offset;
+    }
+
+    /**
+     * Height of each monster kind 0-8 above its slot, used to sit the label over the sprite; any
+     * other kind gets 0.
+     */
+    private static int monsterOffsetY(int index) {
+        int offset = 0;
+        switch (index) {
+            case 1:
+                offset = 50;
+                break;
+            case 2:
+                offset = 44;
+                break;
+            case 3:
+                offset = 56;
+                break;
+            case 0:
+                offset = 54;
+                break;
+            case 4:
+                offset = 42;
+                break;
+            case 5:
+                offset = 64;
+                break;
+            case 6:
+                offset = 50;
+                break;
+            case 7:
+                offset = 56;
+                break;
+            case 8:
+                offset = 50;
+                break;
+        }
+        return offset;
+    }
+
+    /**
+     * A negative idx clears the flip on the hero's tile. transmitting becomes true only if no
+     * other tile is still flipped. A non-negative idx flips that enemy's tile and clears
+     * transmitting. Only the first matching tile is changed.
+     */
+    private void setTileFlag(int idx) {
+        byte tx;
+        byte ty;
+        if (idx < 0) {
+            tx = hero.mapColumn;
+            ty = hero.mapRow;
+        } else {
+            tx = enemyCol[idx];
+            ty = atkDelta[idx];
+        }
+        for (byte i = 0; i < assets.tileXs.length; i++) {
+            if (assets.tileXs[i] == tx && assets.tileYs[i] == ty) {
+                if (idx < 0) {
+                    assets.flipped[i] = false;
+                    assets.transmitting = true;
+                    for (byte j = 0; j < assets.tileXs.length; j++) {
+                        if (assets.flipped[j]) {
+                            assets.transmitting = false;
+                            return;
+                        }
+                    }
+                } else {
+                    assets.flipped[i] = true;
+                    assets.transmitting = false;
+                }
+                return;
+            }
+        }
+    }
+
+    private void handleMove(int keyCode) {
+        // Key code -1 acts on the tile the hero stands on; any other key only queues action 16.
+        if (keyCode == -1) {
+            actionCode = 15;
+            byte tx = hero.mapColumn;
+            byte ty = hero.mapRow;
+            assets.extra = null;
+            // Standing on the selected tile leaves the map and starts the script scene for the
+            // current stage column; no other tile effect runs.
+            if (tx == TransmitLayer.selectedA &&
+                    ty == TransmitLayer.selectedB) {
+                ScriptRunner.startScene(level);
+                finished = false;
+                gameState = 0;
+                actionCount = 2;
+                audio.seekToPosition(TransmitLayer.phase);
+                TransmitLayer.showMarker = true;
+                ScriptRunner.mapActive = true;
+                return;
+            }
+            switch (assets.typeAt(tx, ty)) {
+                case 12:
+                case 13:
+                    // Exit tiles 12 and 13 work only while transmitting is set, meaning no tile is
+                    // still flipped. The stage column then moves forward by one.
+                    if (assets.transmitting) {
+                        actionCode = 99;
+                        battleTimer = 10;
+                        level++;
+                    }
+                    break;
+                case 15: // 텔레포터 B
+                    hero.mapColumn = assets.bX;
+                    hero.mapRow = assets.bY;
+                    // maxHp and maxMp hold the hero's sprite offset from the board, set to 2 px
+                    // left and 28 px above the tile point. boardX and boardY shift the board so
+                    // the tile point lands at (96, 190).
+                    hero.maxHp = toScreenX(hero.mapColumn, hero.mapRow) + -2;
+                    hero.maxMp = toScreenY(hero.mapColumn, hero.mapRow) + -28;
+                    boardX = 96 - toScreenX(hero.mapColumn, hero.mapRow);
+                    boardY = 190 - toScreenY(hero.mapColumn, hero.mapRow);
+                    centerCamera();
+                    break;
+                case 16: // 텔레포터 A
+                    hero.mapColumn = assets.aX;
+                    hero.mapRow = assets.aY;
+                    hero.maxHp = toScreenX(hero.mapColumn, hero.mapRow) + -2;
+                    hero.maxMp = toScreenY(hero.mapColumn, hero.mapRow) + -28;
+                    boardX = 96 - toScreenX(hero.mapColumn, hero.mapRow);
+                    boardY = 190 - toScreenY(hero.mapColumn, hero.mapRow);
+                    centerCamera();
+                    break;
+                case 17:
+                    break;
+                case 18:
+                    break;
+                case 20:
+                    assets.extra = cursorSprite;
+                    assets.extra.setAnimation(10);
+                    assets.extra.resetFrame();
+                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
+                    assets.extra.posY = cursor.posY;
+                    assets.gapX = 0;
+                    assets.gapY = 0;
+                    actionCode = 19;
+                    assets.kind = 15;
+                    break;
+                case 21:
+                    // Tile 21 sets the boss flag that spawnMonsters reads, and sceneEvent 2 makes
+                    // the next dungeon fade-in queue action 15.
+                    smogMode = true;
+                    actionCode = 22;
+                    assets.extra = new AnimatedSprite(
+                            loadImage("/smog.png"), "smog.bin");
+                    assets.extra.setAnimation(0);
+                    assets.extra.resetFrame();
+                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
+                    assets.extra.posY = cursor.posY;
+                    pendingAction = 2;
+                    assets.kind = 15;
+                    break;
+                case 22:
+                    assets.extra = new AnimatedSprite(
+                            cardImage, "card.bin");
+                    assets.extra.setAnimation(0);
+                    assets.extra.resetFrame();
+                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
+                    assets.extra.posY = cursor.posY - cursor.tileHeight;
+                    assets.pending = screenWidth;
+                    actionCode = 18;
+                    assets.kind = 2;
+                    break;
+                case 23:
+                    assets.extra = cursorSprite;
+                    assets.extra.setAnimation(5);
+                    assets.extra.resetFrame();
+                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
+                    assets.extra.posY = cursor.posY - cursor.tileHeight;
+                    actionCode = 23;
+                    assets.kind = 15;
+                    break;
+                case 24:
+                    assets.extra = cursorSprite;
+                    // Each of the four effects has an even chance: classId goes up or down by one,
+                    // or faceId goes up or down by one. No bounds are checked.
+                    switch (randomInt(4)) {
+                        case 0:
+                            assets.extra.setAnimation(6);
+                            hero.classId++;
+                            break;
+                        case 1:
+                            hero.classId--;
+                            assets.extra.setAnimation(7);
+                            break;
+                        case 2:
+                            assets.extra.setAnimation(8);
+                            hero.faceId++;
+                            break;
+                        case 3:
+                            assets.extra.setAnimation(9);
+                            hero.faceId--;
+                            break;
+                        default:
+                            break;
+                    }
+                    assets.extra.resetFrame();
+                    actionCode = 17;
+                    assets.kind = 15;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            actionCode = 16;
+        }
+    }
+
+    /**
+     * Puts the hero cursor and every map monster sprite at their stored offsets plus the current
+     * board origin. Call it after boardX or boardY change.
+     */
+    public static void centerCamera() {
+        cursor.posX = hero.maxHp + boardX;
+        cursor.posY = hero.maxMp + boardY;
+        // 맵 위 몬스터 sprite 위치를 새로 고칩니다
+        loopIndex = 0;
+        while (loopIndex < enemyCount) {
+            cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
+            cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+            loopIndex = (byte) (loopIndex + 1);
+        }
+    }
+
+    /**
+     * Draws the dungeon view and HUD, then handles one command code. -7 starts the board scroll;
+     * -4 to -1 draw the direction arrow and return.
+     */
+    private void drawScene2() {
+        graphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+        map.drawBricks(graphics);
+        assets.render(graphics);
+        loopIndex = 0;
+        while (loopIndex < enemyCount) {
+            cards[loopIndex].nextFrame();
+            loopIndex = (byte) (loopIndex + 1);
+        }
+        loopIndex = 0;
+        while (loopIndex < enemyCount) {
+            // Only slots with a status of 0 or more are drawn; negative slots stay hidden while
+            // they wait.
+            if (enemyAlive[loopIndex] >= 0) {
+                cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
+                cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+                cards[loopIndex].drawAbove(graphics);
+            }
+            loopIndex = (byte) (loopIndex + 1);
+        }
+        cursor.posX = boardX + hero.maxHp;
+        cursor.posY = boardY + hero.maxMp;
+        cursor.draw(graphics);
+        graphics.drawImage(bankImage, screenWidth, 0, 24);
+        graphics.setColor(0);
+        graphics.setFont(smallFont);
+        // 230 - 105 puts the message at X = 125.
+        graphics.drawString(message, 230 - 105, 15, 0);
+        drawStats();
+        graphics.drawImage(edgeImage, 0, screenHeight, 36);
+        graphics.drawImage(systemImage, 8, 306, 36);
+        drawCardSlotText(45, 284, 0, cardStyle);
+        drawCardSlotText(71, 284, 1, cardStyle);
+        drawCardSlotText(97, 284, 2, cardStyle);
+        drawCardSlotText(123, 284, 3, cardStyle);
+        drawCardSlotText(149, 284, 4, cardStyle);
+        switch (commandCode) {
+            case -7:
+                gameState = 4;
+                actionType = 2;
+                actionCode = 9;
+                loopIndex = 0;
+                while (loopIndex < enemyCount) {
+                    cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
+                    cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+                    loopIndex = (byte) (loopIndex + 1);
+                }
+                // The scroll target puts the hero at (94, 162). sbW and sbH are reused here as the
+                // per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
+                // a step of 5.
+                minX = 94 - hero.maxHp;
+                minY = 162 - hero.maxMp;
+                blockWidth = boardX - minX;
+                blockHeight = boardY - minY;
+                blockWidth >>= 3;
+                blockHeight >>= 3;
+                cursor.posX = boardX + hero.maxHp;
+                cursor.posY = boardY + hero.maxMp;
+                break;
+            case -4:
+                arrowSprite.setFrame(3);
+                arrowSprite.setPosition(125, 184);
+                arrowSprite.draw(graphics);
+                return;
+            case -3:
+                arrowSprite.setFrame(0);
+                arrowSprite.setPosition(88, 168);
+                arrowSprite.draw(graphics);
+                return;
+            case -2:
+                arrowSprite.setFrame(2);
+                arrowSprite.setPosition(94, 184);
+                arrowSprite.draw(graphics);
+                return;
+            case -1:
+                arrowSprite.setFrame(1);
+                arrowSprite.setPosition(131, 168);
+                arrowSprite.draw(graphics);
+                return;
+            default:
+                break;
+        }
+    }
+
+	private void clearScreen(int color) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawCards() {
+		for (loopIndex = 0; loopIndex < drawOrder.length; ++loopIndex) {
+			// Entries are drawn in sorted order. The -1 entry is the cursor, and cards whose
+			// enemyAlive value is negative are skipped.
+			if (drawOrder[loopIndex] == -1) {
+				graphics.drawImage(shadowImage, cursor.posX + 12, cursor.posY
+						+ 2, 36);
+				cursor.draw(graphics);
+			} else if (enemyAlive[drawOrder[loopIndex]] >= 0) {
+				// 繪制敵人陰影
+				graphics.drawImage(shadowImage,
+						cards[drawOrder[loopIndex]].posX + 8,
+						cards[drawOrder[loopIndex]].posY - 3, 36);
+				// 繪制敵人截圖
+				cards[drawOrder[loopIndex]].drawAbove(this.graphics);
+				cards[drawOrder[loopIndex]].nextFrame();
+			}
+
+		}
+
+	}
+
+	private void drawOverlay() {
+
+		switch (actionCode) {
+		case 3:
+			break;
+		case 4:
+			break;
+		case 8: {
+			GameCanvas game = this;
+			// 依最後的方向隱藏對應的箭頭
+			switch (lastDirection) {
+			case -4:
+				game.directionFlags[2] = false;
+				break;
+
+			case -3:
+				game.directionFlags[3] = false;
+				break;
+
+			case -2:
+				game.directionFlags[0] = false;
+				break;
+
+			case -1:
+				game.directionFlags[1] = false;
+				break;
+			}
+
+			if (game.directionFlags[2]) {
+				arrowSprite.setFrame(0);
+				// Arrows are placed relative to the board origin plus the hero's maxHp and maxMp
+				// fields, used here as x and y offsets.
+				arrowSprite.setPosition(boardX
+						+ (hero.maxHp - 8),
+						boardY + hero.maxMp - 22);
+				arrowSprite.draw(game.graphics);
+			}
+
+			if (game.directionFlags[0]) {
+				arrowSprite.setFrame(1);
+				arrowSprite.setPosition(boardX
+						+ (hero.maxHp + 35),
+						boardY + hero.maxMp - 22);
+				arrowSprite.draw(game.graphics);
+			}
+
+			if (game.directionFlags[1]) {
+				arrowSprite.setFrame(2);
+				arrowSprite.setPosition(boardX
+						+ (hero.maxHp - 2),
+						boardY + hero.maxMp - 6);
+				arrowSprite.draw(game.graphics);
+			}
+
+			if (game.directionFlags[3]) {
+				arrowSprite.setFrame(3);
+				arrowSprite.setPosition(boardX
+						+ (hero.maxHp + 29),
+						boardY + hero.maxMp - 6);
+				arrowSprite.draw(game.graphics);
+			}
+			}
+			break;
+		case 10:
+			cursorSprite.paintAnchored(graphics, 36);
+			cursorSprite.nextFrame();
+			break;
+		case 12:
+			dialogWidth = screenWidth;
+			dialogX = 0;
+			drawBanner("戰鬥");
+			break;
+		case 14:
+			effect.paintAnchored(this.graphics, 36);
+			break;
+		case 17:
+			if (assets.extra != null) {
+				assets.extra.paintAnchored(graphics, 33);
+			}
+			break;
+		case 18:
+			if (assets.extra != null) {
+				assets.extra.paintAnchored(graphics, 33);
+			}
+			break;
+		case 19:
+			if (assets.extra != null) {
+				assets.extra.paintAnchored(graphics, 33);
+			}
+			break;
+		case 22:
+			if (assets.extra != null) {
+				assets.extra.paintAnchored(graphics, 33);
+			}
+			break;
+		case 23:
+			if (assets.extra != null) {
+				assets.extra.paintAnchored(graphics, 33);
+			}
+			break;
+		case 24:
+			if (cardSprite != null) {
+				cardSprite.paintAnchored(graphics, 33);
+			}
+			break;
+		case 99:
+			dialogWidth = screenWidth;
+			dialogX = 0;
+			drawBanner("傳送中....");
+			break;
+		}
+	}
+
+	private void drawBanner(String text) {
+		// With a height of 320, the 24-pixel band starts at y 150, just above the middle. It is
+		// drawn first, then its 1-pixel top and bottom edges.
+		dialogY = (screenHeight >> 1) - 10;
+		graphics.setColor(0);
+		graphics.fillRect(0, dialogY, dialogWidth, 24);
+		graphics.setColor(181, 190, 247);
+		graphics.fillRect(0, dialogY, dialogWidth, 1);
+		graphics.fillRect(0, dialogY + 23, dialogWidth, 1);
+		graphics.setColor(16777215);
+		int textWidth = smallFont.stringWidth(text);
+		graphics.setFont(smallFont);
+		graphics.setClip(0, dialogY, dialogWidth, 24);
+		// The shift binds after the subtraction, so this centres the text. For example, (240 - 40)
+		// >> 1 = 100.
+		graphics.drawString(text, screenWidth - textWidth >> 1, dialogY + 2, 0);
+		// Puts the clip back to the full screen; otherwise every later draw would be cut to the
+		// banner band.
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private void drawStatusBar() {
+		switch (gameState) {
+		case 0:
+			graphics.drawImage(systemImage, 8, 306, 36);
+			return;
+
+		case 4:
+			graphics.drawImage(systemImage, 8, 306, 36);
+		case 5:
+			graphics.drawImage(systemImage, 8, 306, 36);
+			return;
+
+		case 7:
+			graphics.drawImage(systemImage, 8, 306, 36);
+			break;
+		}
+	}
+
+	private void drawBottomBar() {
+		// 底部黑色框
+		graphics.drawImage(edgeImage, 0, screenHeight, 36);
+		switch (actionCode) {
+		case 13:
+			drawMenuSlide();
+			return;
+		case 18:
+			if (assets.extra == null) {
+				// 第一種顯示方式
+				int x = assets.pending;
+				drawCardSlotText(x, 284, 0, cardStyle);
+				drawCardSlotText(x + 35, 284, 1, cardStyle);
+				drawCardSlotText(x + 70, 284, 2, cardStyle);
+				drawCardSlotText(x + 105, 284, 3, cardStyle);
+				drawCardSlotText(x + 140, 284, 4, cardStyle);
+			} else {
+
+				// 第二種顯示方式
+				if (cursorPos != 0) {
+					drawCardSlotText(68, 284, 0, cardStyle);
+				}
+
+				if (cursorPos != 1) {
+					drawCardSlotText(103, 284, 1, cardStyle);
+				}
+
+				if (cursorPos != 2) {
+					drawCardSlotText(138, 284, 2, cardStyle);
+				}
+
+				if (cursorPos != 3) {
+					drawCardSlotText(173, 284, 3, cardStyle);
+				}
+
+				if (cursorPos != 4) {
+					drawCardSlotText(208, 284, 4, cardStyle);
+				}
+
+			}
+			return;
+		case 24:
+			if (cardSprite == null) {
+				// 第一種顯示方式
+				int x = effectTimer;
+				drawCardSlotText(x, 284, 0, cardStyle);
+				drawCardSlotText(x + 35, 284, 1, cardStyle);
+				drawCardSlotText(x + 70, 284, 2, cardStyle);
+				drawCardSlotText(x + 105, 284, 3, cardStyle);
+				drawCardSlotText(x + 140, 284, 4, cardStyle);
+			} else {
+
+				// 第二種顯示方式
+				if (cursorPos != 0) {
+					drawCardSlotText(68, 284, 0, cardStyle);
+				}
+
+				if (cursorPos != 1) {
+					drawCardSlotText(103, 284, 1, cardStyle);
+				}
+
+				if (cursorPos != 2) {
+					drawCardSlotText(138, 284, 2, cardStyle);
+				}
+
+				if (cursorPos != 3) {
+					drawCardSlotText(173, 284, 3, cardStyle);
+				}
+
+				if (cursorPos != 4) {
+					drawCardSlotText(208, 284, 4, cardStyle);
+				}
+
+
+
+			}
+			return;
+		default:
+			drawCardSlotText(68, 284, 0, cardStyle);
+			drawCardSlotText(103, 284, 1, cardStyle);
+			drawCardSlotText(138, 284, 2, cardStyle);
+			drawCardSlotText(173, 284, 3, cardStyle);
+			drawCardSlotText(208, 284, 4, cardStyle);
+
+			break;
+		}
+	}
+
+	private void drawStats() {
+		graphics.drawImage(bankImage, screenWidth, 0, 24);
+		
+		graphics.setColor(0);
+		graphics.setFont(smallFont);
+		graphics.drawString(message, screenWidth - 46, 12, 0);
+		graphics.drawImage(heroInfoImage, 0, 0, 0);
+		
+
+		// Bar length is in proportion to current value over maximum on a 50-pixel bar. For
+		// example, 30 of 60 gives 25 pixels. moveSpeed must be non-zero.
+		graphics.setClip(43, 12, hero.armorId * 50 / hero.moveSpeed, 4);
+		graphics.drawImage(barFill, 43, 12, 0);
+			
+		// The second bar is scaled against a fixed maximum of 30, which matches the "30" digits
+		// drawn below.
+		graphics.setClip(43, 32, hero.weaponId * 50 / 30, 4);
+		graphics.drawImage(barFill, 43, 28, 0);
+		
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		
+		// Hp
+		count = hero.armorId / 10;
+		digitSprite.setFrame(count);
+		digitSprite.setPosition(67, 4);
+		digitSprite.draw(graphics);
+		count = hero.armorId % 10;
+		digitSprite.setFrame(count);
+		digitSprite.setPosition(72, 4);
+		digitSprite.draw(graphics);
+		count = hero.moveSpeed / 10;
+		digitSprite.setFrame(count);
+		digitSprite.setPosition(82, 4);
+		digitSprite.draw(graphics);
+		count = hero.moveSpeed % 10;
+		digitSprite.setFrame(count);
+		digitSprite.setPosition(87, 4);
+		digitSprite.draw(graphics);
+		// Mp
+		count = hero.weaponId / 10;
+		// Frames 10 and up are a second digit set used for the Mp row.
+		digitSprite.setFrame(count + 10);
+		digitSprite.setPosition(67, 24);
+		digitSprite.draw(graphics);
+		count = hero.weaponId % 10;
+		digitSprite.setFrame(count + 10);
+		digitSprite.setPosition(72, 24);
+		digitSprite.draw(graphics);
+		count = 3;
+		digitSprite.setFrame(count + 10);
+		digitSprite.setPosition(82, 24);
+		digitSprite.draw(graphics);
+		count = 0;
+		digitSprite.setFrame(count + 10);
+		digitSprite.setPosition(87, 24);
+		digitSprite.draw(graphics);
+
+		// bonus
+		switch (gameState) {
+		case 5:
+			if (hero.gender > 0) {
+				graphics.drawImage(bonusImage, 164, 113, 0);
+				digitSprite.setPosition(167, 118);
+				digitSprite.setFrame(hero.gender);
+				digitSprite.draw(graphics);
+			}
+			break;
+		}
+	}
+
+	private void drawCardSlot(int slotX, int slotY, int index, int mode) {
+
+		if (index < cardCount) {
+			anchorY = 284;
+
+			// The selected card is raised by 4 pixels and gets the animated label above it.
+			// anchorY is a field, so it is reset to 284 for every slot before this check.
+			if (mode == index) {
+				anchorY -= 4;
+				hudLabel.setPosition(slotX + 4, anchorY - 14);
+				hudLabel.draw(graphics);
+				hudLabel.nextFrame();
+			}
+
+			switch ((cardTable[index] >> 16) & 0xFF) {
+			case 0:
+				cardSprite2.setFrame(0);
+				break;
+			case 1:
+				cardSprite2.setFrame(1);
+				break;
+			case 2:
+				cardSprite2.setFrame(2);
+				break;
+			case 3:
+				cardSprite2.setFrame(3);
+				break;
+			case 4:
+				cardSprite2.setFrame(4);
+				break;
+			case 5:
+				cardSprite2.setFrame(5);
+				break;
+			case 6:
+
+				cardSprite2.setFrame(6);
+				break;
+			}
+
+			cardSprite2.setPosition(slotX, anchorY);
+			cardSprite2.draw(graphics);
+
+			// Cases fall through on purpose: level n draws n pips, stacked upward in 6-pixel steps
+			// from offset 1. Level 5 draws at 25, 19, 13, 7 and 1. Any other value draws no pips.
+			switch (cardTable[index] >>> 24) {
+			case 5:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 25, 0);
+			case 4:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 19, 0);
+			case 3:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 13, 0);
+			case 2:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 7, 0);
+			case 1:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 1, 0);
+				break;
+			}
+		}
+	}
+
+	private void drawCardSlotText(int slotX, int slotY, int index, int mode) {
+
+
+		if (index < cardCount) {
+			anchorY = 284;
+
+			if (mode == index) {
+				anchorY -= 4;
+				hudLabel.setPosition(slotX + 4, anchorY - 14);
+				hudLabel.draw(graphics);
+				hudLabel.nextFrame();
+
+				String text = "";
+
+				switch (gameState) {
+				case 5:
+
+					// Card text is shown only while gameState is 5 or 4; in any other state the
+					// caption is empty. Kinds 5 and 6 in battle have no level suffix.
+					switch ((cardTable[index] >> 16) & 0xFF) {
+					case 0:
+						text = new StringBuffer("普通攻擊").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.toString();
+						break;
+					case 1:
+						text = new StringBuffer("追加傷害").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.toString();
+						break;
+					case 2:
+						text = new StringBuffer("追加防禦").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.toString();
+						break;
+					case 3:
+						text = new StringBuffer("追加生命").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.toString();
+						break;
+					case 4:
+						text = new StringBuffer("全體攻擊").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.toString();
+						break;
+					case 5:
+						text = "腳底抹油";
+						break;
+
+					case 6:
+						text = "重新洗牌";
+						break;
+					}
+
+					break;
+
+				case 4:// 移動
+
+					switch ((cardTable[index] >> 16) & 0xFF) {
+					case 0:
+						text = new StringBuffer("行走").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.append("步").toString();
+						break;
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+						text = new StringBuffer("行走").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.append("步").toString();
+						break;
+					case 5:
+						text = new StringBuffer("行走").append(
+								String.valueOf(cardTable[index] >>> 24))
+								.append("*2步").toString();
+						break;
+
+					case 6:
+						text = "重新洗牌";
+						break;
+					}
+
+					break;
+				}
+
+				graphics.setColor(0, 18, 255);
+				graphics.drawLine(47, 262, 173, 262);
+				drawOutlinedText(text, 47, 242, smallFont, 0x000000, 0xFFFFFF);
+			}
+
+			switch ((cardTable[index] >> 16) & 0xFF) {
+			case 0:
+				cardSprite2.setFrame(0);
+				break;
+			case 1:
+				cardSprite2.setFrame(1);
+				break;
+			case 2:
+				cardSprite2.setFrame(2);
+				break;
+			case 3:
+				cardSprite2.setFrame(3);
+				break;
+			case 4:
+				cardSprite2.setFrame(4);
+				break;
+			case 5:
+				cardSprite2.setFrame(5);
+				break;
+			case 6:
+
+				cardSprite2.setFrame(6);
+				break;
+			}
+
+			cardSprite2.setPosition(slotX, anchorY);
+			cardSprite2.draw(graphics);
+
+			switch (cardTable[index] >>> 24) {
+			case 5:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 25, 0);
+			case 4:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 19, 0);
+			case 3:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 13, 0);
+			case 2:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 7, 0);
+			case 1:
+				graphics.drawImage(iconImage2, slotX + 1, anchorY + 1, 0);
+				break;
+			}
+		}
+	}
+
+	private void drawCardSlotPlain(int slotX, int slotY, int index, int mode,
+			boolean flag) {
+
+		if (index < cardCount) {
+			anchorY = 284;
+
+			if (mode == index) {
+				anchorY -= 4;
+			}
+		}
+
+		switch ((cardTable[index] >> 16) & 0xFF) {
+		case 0:
+			cardSprite2.setFrame(0);
+			break;
+		case 1:
+			cardSprite2.setFrame(1);
+			break;
+		case 2:
+			cardSprite2.setFrame(2);
+			break;
+		case 3:
+			cardSprite2.setFrame(3);
+			break;
+		case 4:
+			cardSprite2.setFrame(4);
+			break;
+		case 5:
+			cardSprite2.setFrame(5);
+			break;
+		case 6:
+
+			cardSprite2.setFrame(6);
+			break;
+		}
+
+		cardSprite2.setPosition(slotX, anchorY);
+		cardSprite2.draw(graphics);
+
+		switch (cardTable[index] >>> 24) {
+		case 5:
+			graphics.drawImage(iconImage2, slotX + 1, anchorY + 25, 0);
+		case 4:
+			graphics.drawImage(iconImage2, slotX + 1, anchorY + 19, 0);
+		case 3:
+			graphics.drawImage(iconImage2, slotX + 1, anchorY + 13, 0);
+		case 2:
+			graphics.drawImage(iconImage2, slotX + 1, anchorY + 7, 0);
+		case 1:
+			graphics.drawImage(iconImage2, slotX + 1, anchorY + 1, 0);
+			break;
+		}
+	}
+
+	private void replaceLastCard() {
+		// Overwrites the slot at index cursorX2 - 1, so cursorX2 must be between 1 and 5 or the
+		// array index is out of range.
+		cardTable[cursorX2 - 1] = randomCard();
+	}
+
+	private void dealHand(boolean fresh) {
+			cardTable = new int[5];
+
+			cardTable[0] = randomCard();
+			cardTable[1] = randomCard();
+			cardTable[2] = randomCard();
+			cardTable[3] = randomCard();
+			cardTable[4] = randomCard();
+
+		if (fresh) {
+			// Only the first cardCount of the five dealt cards are drawn, because each slot method
+			// skips any index at or above cardCount.
+			cardCount = cursorX2;
+			
+			// 5 matches none of the slot indices 0..4, so no slot is hidden by the cursorPos
+			// checks in drawBottomBar.
+			cursorPos =5;
+		}
+
+	}
+
+	private int randomCard() {
+		int level, kind;
+			
+		// The +1 on the next line moves the level off zero, so the pip switch in the drawing code
+		// always has a case to draw.
+		level = randomInt(5);
+		level++;
+		
+		// Cumulative thresholds on a 0..99 roll give kind 0 40%, kinds 1, 2 and 3 15% each, and
+		// kinds 6, 4 and 5 5% each. Kind 6 is tested before 4 and 5, so editing one threshold
+		// shifts the share of every kind after it.
+		int rnd = randomInt(100);
+		
+		if (rnd < 40) {
+			kind = 0;
+		} else if (rnd < 55) {
+			kind = 1;
+		} else if (rnd < 70) {
+			kind = 2;
+		} else if (rnd < 85) {
+			kind = 3;
+		} else if (rnd < 90) {
+			kind = 6;
+		} else if (rnd < 95) {
+			kind = 4;
+		} else {
+			kind = 5;
+		}
+
+		// Packs a card into one int: level in the top byte, kind in bits 16 to 23, and 1 in the
+		// low bits. For example, level 3 and kind 2 give 0x03020001. The drawing code reads these
+		// fields back with >>> 24 and (>> 16) & 0xFF.
+		return ((level << 24) & 0xFF000000) + ((kind << 16) & 0xFF0000) + (1);
+	}
+
+	// 建立敵人表格
+	private void rebuildMonsters() {
+		byte validCount = -1;
+		byte i = (byte) itemList.size();
+
+		// Walks the six slots from last to first while stepping i back from the list end. This
+		// relies on itemList holding exactly one entry per flagged slot, in slot order. Defeated
+		// entries are removed and their flags cleared, and validCount keeps the highest slot that
+		// still has a live monster.
+		for (loopIndex = 5; loopIndex >= 0; loopIndex--) {
+			if (monsterDead[loopIndex]) {
+				i--;
+				if (((StatBlock) itemList.elementAt(i)).defense <= 0) {
+					monsterDead[loopIndex] = false;
+					itemList.removeElementAt(i);
+				} else {
+					if (validCount < 0) {
+						validCount = loopIndex;
+					}
+				}
+			}
+		}
+
+		// effects
+		effects.removeAllElements();
+
+		// 初始化敵人
+		monsterCount = (byte) itemList.size();
+
+		monsterSprites = new AnimatedSprite[monsterCount];
+
+		for (loopIndex = 0; loopIndex < monsterCount; loopIndex++) {
+			byte id = ((StatBlock) itemList.elementAt(loopIndex)).hp;
+
+			// 產生出怪
+			switch (id) {
+			case 0:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster0");
+				break;
+			case 1:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster1");
+				break;
+			case 2:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster2");
+				break;
+			case 3:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster3");
+				break;
+			case 4:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster4");
+				break;
+			case 5:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster5");
+				break;
+			case 6:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster6");
+				break;
+			case 7:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster7");
+				break;
+			case 8:
+				monsterSprites[loopIndex] = new AnimatedSprite("monster8");
+				break;
+			}
+
+			// Every monsterType must be between 0 and 8; any other value leaves this entry null.
+			monsterSprites[loopIndex].setAnimation(0);
+		}
+
+		// 設定格子位置
+		activeRow = validCount;
+		anchorY = 112 + cellHeight;
+		anchorX = 70 + cellWidth;
+
+		// Slots 0 to 2 and 3 to 5 form two diagonal rows. Each step along a row moves one cell
+		// left and one cell down. The second row starts one cell further right and down. For
+		// validCount -1 the label is not moved.
+		switch (validCount) {
+		case 0:
+		case 1:
+		case 2:
+			anchorX -= cellWidth * activeRow;
+			anchorY += cellHeight * activeRow;
+			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).hp),
+					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).hp));
+
+			break;
+		case 3:
+		case 4:
+		case 5:
+
+			anchorX += cellWidth;
+			anchorY += cellHeight;
+
+			candidateCount = (byte) (activeRow - 3);
+
+			anchorX -= cellWidth * candidateCount;
+			anchorY += cellHeight * candidateCount;
+
+			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).hp),
+					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).hp));
+			break;
+		}
+
+		// 清除傷害顯示模組
+		damageTexts.removeAllElements();
+
+
+
+	}
+
+	// 設定主角位置
+	private void placeHeroSprite() {
+		// The hero stands at column 3, row 5 of the same cell grid the monsters use, with a fixed
+		// sprite offset of 8 and -6.
+		anchorY = 112 + cellHeight * 5;
+		anchorX = 70 + cellWidth * 3;
+
+		cardAnchor.posX = anchorX + 8;
+		cardAnchor.posY = anchorY - 6;
+	}
+
+	// 升級
+	private static void advanceLevel() {
+		++hero.moveRate;
+
+		hero.moveSpeed += 5;
+		hero.armorId += 5;
+		hero.accessoryId += 5;
+		hero.shieldId += 3;
+		hero.weaponId = 0;
+		
+		// The cap keeps the maximum within the two digits drawn by drawStats. The current value is
+		// then clamped so it never exceeds the new maximum.
+		if(hero.moveSpeed > 99) hero.moveSpeed = 99;
+		if(hero.armorId > hero.moveSpeed) hero.armorId = hero.moveSpeed;
+	}
+
+	// 依 y、x 排序繪製順序
+	private void sortTiles() {
+		for (byte index = 0; index < enemyCount; ++index) {
+			drawOrder[index] = index;
+		}
+
+		// As in the monster order, -1 marks the cursor sprite among the cards; drawCards tests for
+		// the same marker.
+		drawOrder[enemyCount] = -1;
+
+		for (int i = 0; i < enemyCount; i++) {
+
+			int perInitY, perInitX;
+
+			if (drawOrder[i] == -1) {
+				perInitY = cursor.posY;
+				perInitX = cursor.posX;
+			} else {
+				perInitY = cards[drawOrder[i]].posY;
+				perInitX = cards[drawOrder[i]].posX;
+			}
+
+			for (int j = i + 1; j <= enemyCount; j++) {
+				int posY, posX;
+
+				if (drawOrder[j] == -1) {
+					posX = cursor.posX;
+					posY = cursor.posY;
+				} else {
+					posY = cards[drawOrder[j]].posY;
+					posX = cards[drawOrder[j]].posX;
+				}
+
+				if (perInitY < posY || perInitY == posY
+						&& perInitX <= posX) {
+					continue;
+				}
+
+				byte temp = drawOrder[i];
+				drawOrder[i] = drawOrder[j];
+				drawOrder[j] = temp;
+			}
+		}
+
+	}
+
+	private void sortMonsterDrawOrder() {
+		drawOrder = null;
+
+		// One more entry than there are monsters; the -1 entry stands for the hero sprite.
+		drawOrder = new byte[monsterCount + 1];
+
+		for (byte index = 0; index < monsterCount; index++) {
+			drawOrder[index] = index;
+		}
+
+		drawOrder[monsterCount] = -1;
+
+		for (int loop1 = 0; loop1 < monsterCount; loop1++) {
+
+			int loop2, loop3;
+
+			if (drawOrder[loop1] == -1) {
+				// 英雄位置
+				loop2 = cardAnchor.posY;
+				loop3 = cardAnchor.posX;
+			} else {
+				// 怪物位置
+				loop2 = monsterSprites[drawOrder[loop1]].posY;
+				loop3 = monsterSprites[drawOrder[loop1]].posX;
+			}
+
+			// 小型排序
+			for (int i = loop1 + 1; i <= monsterCount; i++) {
+
+				int y, x;
+				if (drawOrder[i] == -1) {
+					x = cardAnchor.posX;
+					y = cardAnchor.posY;
+				} else {
+					y = monsterSprites[drawOrder[i]].posY;
+					x = monsterSprites[drawOrder[i]].posX;
+				}
+
+				// Orders by y, then by x, ascending, so sprites lower on screen are drawn later
+				// and overlap those behind them. Equal positions are not swapped.
+				if (loop2 < y || loop2 == y
+						&& loop3 <= x) {
+					continue;
+				}
+
+				byte tmp = drawOrder[loop1];
+				drawOrder[loop1] = drawOrder[i];
+				drawOrder[i] = tmp;
+			}
+
+		}
+
+	}
+
+	// Moves on to the next monster in the attack sequence, or ends the round when all are done.
+	private void advanceTarget()
+	{
+		// A true battleStarted2 means the attack sequence is just starting, so it begins at
+		// monster 0. Otherwise the sequence moves on from the current monster.
+		if (battleStarted2)
+		{
+			// With no monsters, no attack is set up. The round goes straight to state 99 with
+			// finished2 true, a 20-tick timer and introTicks cleared.
+			if (monsterCount > 0)
+			{
+				current = 0;
+				monsterSprites[current].resetFrame();
+				// The attacker is placed 11 px left of and 6 px above the card anchor, so it is
+				// drawn against the card while state 7 runs.
+				cursorX = cardAnchor.posX - 11;
+				cursorY = cardAnchor.posY - 6;
+				monsterSprites[current].posX = cursorX;
+				monsterSprites[current].posY = cursorY;
+				state = 7;
+				// The attack type must be chosen before the switch below reads attackType. Its
+				// result also sets attackDamage and both animations.
+				chooseAttackType(((StatBlock) itemList.elementAt(current)).agility, hero.shieldId);
+
+				switch (attackType)
+				{
+					case 1:
+
+						// The + binds tighter than <<, so this is (roll + 1) << 0, which is just
+						// roll + 1. A roll of 2 gives 3 damage.
+						attackDamage = (byte) (randomInt(5) + 1 << 0);
+
+						// The card's reaction animation is set only while the hero still has hp. A
+						// card at 0 hp keeps its current animation.
+						if (hero.armorId > 0)
+						{
+							cardAnchor.setAnimation(2);
+						}
+
+						monsterSprites[current].setAnimation(0);
+
+						break;
+					case 2:
+
+						// This is (roll + 1) << 1, double the type 1 damage. A roll of 2 gives 6.
+						attackDamage = (byte) (randomInt(5) + 1 << 1);
+
+						if (hero.armorId > 0)
+						{
+							cardAnchor.setAnimation(2);
+						}
+
+						monsterSprites[current].setAnimation(1);
+
+						break;
+					case 3:
+					case 4:
+
+						// Types 3 and 4 deal no damage. The card plays animation 3 instead of 2.
+						attackDamage = 0;
+
+						if (hero.armorId > 0)
+						{
+							cardAnchor.setAnimation(3);
+						}
+
+						monsterSprites[current].setAnimation(0);
+
+						break;
+					default:
+
+						;
+
+						break;
+				}
+
+				// The flag is cleared so the next call takes the else branch and steps current
+				// forward.
+				battleStarted2 = false;
+			}
+			else
+			{
+				finished2 = true;
+				timer = 20;
+				introTicks = 0;
+				state = 99;
+			}
+		}
+		else
+		{
+			// Each later call steps to the next monster in itemList. monsterSprites is indexed the
+			// same way as itemList.
+			current++;
+
+			if (current < itemList.size())
+			{
+				chooseAttackType(((StatBlock) itemList.elementAt(current)).agility, hero.shieldId);
+
+				switch (attackType)
+				{
+					case 1:
+
+						attackDamage = (byte) (randomInt(5) + 1 << 0);
+
+						if (hero.armorId > 0)
+						{
+							cardAnchor.setAnimation(2);
+						}
+
+						monsterSprites[current].setAnimation(0);
+
+						break;
+					case 2:
+
+						attackDamage = (byte) (randomInt(5) + 1 << 1);
+
+						if (hero.armorId > 0)
+						{
+							cardAnchor.setAnimation(2);
+						}
+
+						monsterSprites[current].setAnimation(1);
+
+						break;
+					case 3:
+					case 4:
+
+						attackDamage = 0;
+
+						if (hero.armorId > 0)
+						{
+							cardAnchor.setAnimation(3);
+						}
+
+						monsterSprites[current].setAnimation(0);
+
+						break;
+					default:
+
+						;
+
+						break;
+				}
+
+				// In this branch the animation is set before resetFrame, whereas the first branch
+				// resets before setting the animation.
+				monsterSprites[current].resetFrame();
+				cursorX = cardAnchor.posX - 11;
+				cursorY = cardAnchor.posY - 6;
+				monsterSprites[current].posY = cursorY;
+				monsterSprites[current].posX = cursorX;
+				state = 7;
+			}
+			else
+			{
+				// All monsters have acted. A living hero goes to state 97, which continues to
+				// state 5. A hero at 0 hp goes to state 99 with finished2 false.
+				if (hero.armorId > 0)
+				{
+					// replaceLastCard runs only when cardCount is below cursorX2. After that,
+					// cardCount is brought up to cursorX2 either way.
+					if (cardCount < cursorX2)
+					{
+						replaceLastCard();
+					}
+
+					cardCount = cursorX2;
+					state = 97;
+					afterState = 5;
+				}
+				else
+				{
+					finished2 = false;
+					timer = 20;
+					introTicks = 0;
+					state = 99;
+				}
+			}
+		}
+
+		// Draw order is rebuilt after every change, because the attacker has just moved next to
+		// the card and must be layered by its new position.
+		sortMonsterDrawOrder();
+	}
+
+	// Compares the attacker's power (minus a random amount) with the hero's defence.
+	private void chooseAttackType(byte _attackDefinePower, byte _heroDefinePower)
+	{
+		int randomInc = ((-1) * randomInt(5));
+		int attackPower = randomInc + _attackDefinePower;
+		int battleContext = attackPower - _heroDefinePower;
+
+		if (battleContext > 0)
+		{
+			attackType = 1;
+
+			return;
+		}
+		else if (battleContext == 0)
+		{
+			attackType = 1;
+
+			return;
+		}
+		else if (battleContext < 0)
+		{
+			attackType = 3;
+
+			return;
+		}
+	}
+
+	/**
+	 * Draws six rows of three bricks. Each step moves one cellWidth left and one cellHeight down,
+	 * which lays the bricks out on a diagonal grid. loopIndex and candidateCount are shared
+	 * fields, so nothing else may be mid-loop on them during this call.
+	 */
+	private void drawGrid()
+	{
+		for (loopIndex = 0;
+			 loopIndex < 3;
+			 loopIndex++)
+		{
+			// Row n starts one cell further right and down than row n-1, offset by (70, 112). With
+			// cellWidth 20 and cellHeight 10, row 0 starts at (90, 122), and its first brick lands
+			// at (70, 132).
+			anchorY = (cellHeight * loopIndex) + cellHeight;
+			anchorX = (cellWidth * loopIndex) + cellWidth;
+			anchorY = anchorY + 112;
+			anchorX = anchorX + 70;
+
+			for (candidateCount = 0;
+				 candidateCount < 3;
+				 candidateCount++)
+			{
+				anchorX -= cellWidth;
+				anchorY += cellHeight;
+				// The clip is a 44x44 window ending at anchorY, so only one 44 px frame of the
+				// brick image is visible.
+				graphics.setClip(anchorX, anchorY - 44, 44, 44);
+				// Anchor 36 is LEFT|BOTTOM. Shifting the image left by 44 puts its second 44 px
+				// frame under the clip window.
+				graphics.drawImage(BrickMap.brickImage, anchorX - 44, anchorY, 36);
+			}
+		}
+
+		for (loopIndex = 3;
+			 loopIndex < 6;
+			 loopIndex++)
+		{
+			anchorY = (cellHeight * loopIndex) + cellHeight;
+			anchorX = (cellWidth * loopIndex) + cellWidth;
+			anchorY = anchorY + 112;
+			anchorX = anchorX + 70;
+
+			for (candidateCount = 0;
+				 candidateCount < 3;
+				 candidateCount++)
+			{
+				anchorX -= cellWidth;
+				anchorY += cellHeight;
+				graphics.setClip(anchorX, anchorY - 44, 44, 44);
+				// Rows 3 to 5 shift the image by 88 to show its third frame.
+				graphics.drawImage(BrickMap.brickImage, anchorX - 88, anchorY, 36);
+			}
+		}
+
+		// The full-screen clip must be restored, or everything drawn after the grid would be cut
+		// to the last brick window.
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/**
+	 * Paints the battle scene for the current state. The first two switches draw monsters and the
+	 * card in the idle states. The third draws the state-specific layers. In drawOrder, -1 stands
+	 * for the hero card, and any other value is an index into itemList and monsterSprites.
+	 */
+	private void drawScene()
+	{
+		switch (state)
+		{
+			case 4:
+			case 5:
+			case 9:
+			case 97:
+			case 98:
+
+				// Only monsters with hp above 0 are drawn. Their sprites are snapped back to their
+				// stored x and y, and the shadow goes under each one. Anchor 33 is HCENTER|BOTTOM.
+				count = itemList.size();
+
+				for (loopIndex = 0;
+					 loopIndex < count;
+					 loopIndex++)
+				{
+					if (((StatBlock) itemList.elementAt(loopIndex)).defense > 0)
+					{
+						monsterSprites[loopIndex].posX = ((StatBlock) itemList.elementAt(loopIndex)).gold;
+						monsterSprites[loopIndex].posY = ((StatBlock) itemList.elementAt(loopIndex)).exp;
+						graphics.drawImage(shadowImage, monsterSprites[loopIndex].posX, monsterSprites[loopIndex].posY, 33);
+						monsterSprites[loopIndex].paintAnchored(graphics, 33);
+					}
+				}
+
+				break;
+			default:
+
+				;
+
+				break;
+		}
+
+		switch (state)
+		{
+			case 4:
+			case 5:
+			case 9:
+			case 97:
+			case 98:
+			case 99:
+
+				// The card's shadow is offset 3 px right and 2 px down from the card, using the
+				// same LEFT|BOTTOM anchor.
+				graphics.drawImage(shadowImage, cardAnchor.posX + 3, cardAnchor.posY + 2, 36);
+				cardAnchor.paintAnchored(graphics, 36);
+
+				break;
+			default:
+
+				;
+
+				break;
+		}
+
+		switch (state)
+		{
+			case 4:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				game.hudLabel.draw(game.graphics);
+				game.hudLabel.nextFrame();
+				game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+				game.cardAnchor.paintAnchored(game.graphics, 36);
+
+				if (game.selectedIndex >= 0 && game.selectedIndex < game.monsterSprites.length)
+				{
+					// loopIndex is reused here to hold the selected monster's hp, so no loop may
+					// follow in this branch.
+					loopIndex = ((StatBlock) game.itemList.elementAt(game.selectedIndex)).defense;
+					game.monsterSprites[game.selectedIndex].paint(game.graphics, 2, 148, 20);
+					game.graphics.drawImage(game.enemyInfoImage, 36, 162, 20);
+
+					// The hp is drawn as two digits. For hp 37, "3" goes at x 46 and "7" at x 51.
+					// Only values 0 to 99 display correctly.
+					game.count = loopIndex / 10;
+					game.digitSprite.setFrame(game.count);
+					game.digitSprite.setPosition(46, 155);
+					game.digitSprite.draw(game.graphics);
+
+					game.count = loopIndex % 10;
+					game.digitSprite.setFrame(game.count);
+					game.digitSprite.setPosition(51, 155);
+					game.digitSprite.draw(game.graphics);
+
+					game.graphics.setColor(0xffd800);
+					// The bar is scaled to 22 px at full hp. For hp 37 of maxHp 50 it is 814 / 50
+					// = 16 px. maxHp must be nonzero.
+					game.graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) game.itemList.elementAt(game.selectedIndex)).mp), 2);
+				}
+
+				break;
+			}
+
+			case 7:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							// The current attacker keeps the position set in advanceTarget instead
+							// of being snapped back to its stored x and y.
+							if (game.drawOrder[loopIndex] == game.current)
+							{
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.current].posX, game.monsterSprites[game.current].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+								if (state == 25)
+								{
+									game.killSlap.paintAnchored(game.graphics, 36);
+									game.killSlap.nextFrame();
+
+								}
+
+								break;
+							}
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 12:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							// The targeted monster stays where it was moved, and the kill slap is
+							// painted over it and advanced one frame.
+							if (game.drawOrder[loopIndex] == game.lastTarget)
+							{
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								game.killSlap.paintAnchored(game.graphics, 36);
+								game.killSlap.nextFrame();
+
+								break;
+							}
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 13:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					// The card is not drawn on its own here. The card and the kill slap are both
+					// moved onto each monster in turn, so they end up on the last monster in
+					// drawOrder.
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							// The -1 entry only advances the slap animation, so it keeps running
+							// even though the card is drawn elsewhere.
+							game.killSlap.nextFrame();
+
+							break;
+						default:
+
+							int spriteX = game.monsterSprites[game.drawOrder[loopIndex]].posX;
+							int spriteY = game.monsterSprites[game.drawOrder[loopIndex]].posY;
+
+							game.graphics.drawImage(game.shadowImage, spriteX, spriteY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							game.killSlap.posX = spriteX;
+							game.killSlap.posY = spriteY;
+							game.graphics.drawImage(game.shadowImage, spriteX + 3, spriteY + 2, 36);
+							game.cardAnchor.posX = spriteX;
+							game.cardAnchor.posY = spriteY;
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.killSlap.paintAnchored(game.graphics, 36);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 14:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							if (game.drawOrder[loopIndex] == game.lastTarget)
+							{
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								game.killSlap.paintAnchored(game.graphics, 36);
+								game.killSlap.nextFrame();
+
+								break;
+							}
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 15:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							if (game.drawOrder[loopIndex] == game.lastTarget)
+							{
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								game.killSlap.paintAnchored(game.graphics, 36);
+								game.killSlap.nextFrame();
+
+								break;
+							}
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 16:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 18:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							// Dead monsters are skipped but stay in drawOrder, so their indexes
+							// stay valid.
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							{
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							}
+
+							break;
+					}
+				}
+
+				// Effects are painted after every sprite, so they sit on top. Each effect advances
+				// one frame per paint.
+				for (loopIndex = 0;
+					 loopIndex < game.effects.size();
+					 loopIndex++)
+				{
+					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
+					game.currentEffect.paintAnchored(game.graphics, 36);
+					game.currentEffect.nextFrame();
+				}
+
+				break;
+			}
+
+			case 19:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							// Unlike state 18, sprite positions are not reset from MonsterData
+							// here, so sprites moved during this state keep their offsets.
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							{
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							}
+
+							break;
+					}
+				}
+
+				for (loopIndex = 0;
+					 loopIndex < game.effects.size();
+					 loopIndex++)
+				{
+					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
+					game.currentEffect.paintAnchored(game.graphics, 36);
+					game.currentEffect.nextFrame();
+				}
+
+				break;
+			}
+
+			case 20:
+			case 21:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							{
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							}
+
+							break;
+					}
+				}
+
+				for (loopIndex = 0;
+					 loopIndex < game.effects.size();
+					 loopIndex++)
+				{
+					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
+					game.currentEffect.paintAnchored(game.graphics, 36);
+					game.currentEffect.nextFrame();
+				}
+
+				break;
+			}
+
+			case 23:
+			case 24:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 25:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							if (game.drawOrder[loopIndex] == game.lastTarget)
+							{
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								game.killSlap.paintAnchored(game.graphics, 36);
+								game.killSlap.nextFrame();
+
+								break;
+							}
+
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+
+							break;
+					}
+				}
+
+				break;
+			}
+
+			case 26:
+			{
+				GameCanvas game = (GameCanvas) this;
+
+				for (loopIndex = 0;
+					 loopIndex < game.drawOrder.length;
+					 loopIndex++)
+				{
+					switch (game.drawOrder[loopIndex])
+					{
+						case -1:
+
+							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
+							game.cardAnchor.paintAnchored(game.graphics, 36);
+
+							break;
+						default:
+
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							{
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+
+								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
+								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							}
+
+							break;
+					}
+				}
+
+				for (loopIndex = 0;
+					 loopIndex < game.effects.size();
+					 loopIndex++)
+				{
+					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
+					game.currentEffect.paintAnchored(game.graphics, 36);
+					game.currentEffect.nextFrame();
+				}
+
+				break;
+			}
+		default:
+			break;
+		}
+	}
+
+    private void showMessage(boolean flag) {
+        this.dialogWidth = screenWidth;
+        this.dialogX = 0;
+        this.dialogY = 80;
+        String s;
+        if (flag) {
+            if (this.introTicks < 10) {
+                if (this.finished2) {
+                    s = "";
+                } else {
+                    this.introTicks++;
+                    s = "";
+                }
+            } else {
+                s = "";
+            }
+        } else if (this.finished2) {
+            s = "";
+        } else {
+            this.introTicks++;
+            s = "";
+        }
+        drawBanner(s);
+    }
+
+    private void drawMenuRow() {
+        switch (state) {
+            case 4:
+                drawCardSlotPlain(68, 284, 0, cardStyle, false);
+                drawCardSlotPlain(103, 284, 1, cardStyle, false);
+                drawCardSlotPlain(138, 284, 2, cardStyle, false);
+                drawCardSlotPlain(173, 284, 3, cardStyle, false);
+                drawCardSlotPlain(208, 284, 4, cardStyle, false);
+                break;
+
+            case 16:
+                if (cardSprite == null) {
+                    int baseX = effectTimer;
+                    drawCardSlotText(baseX, 284, 0, cardStyle);
+                    drawCardSlotText(baseX + 35, 284, 1, cardStyle);
+                    drawCardSlotText(baseX + 70, 284, 2, cardStyle);
+                    drawCardSlotText(baseX + 105, 284, 3, cardStyle);
+                    drawCardSlotText(baseX + 140, 284, 4, cardStyle);
+                } else {
+                    if (cursorPos != 0) {
+                        drawCardSlotText(68, 284, 0, cardStyle);
+                    }
+                    if (cursorPos != 1) {
+                        drawCardSlotText(103, 284, 1, cardStyle);
+                    }
+                    if (cursorPos != 2) {
+                        drawCardSlotText(138, 284, 2, cardStyle);
+                    }
+                    if (cursorPos != 3) {
+                        drawCardSlotText(173, 284, 3, cardStyle);
+                    }
+                    if (cursorPos != 4) {
+                        drawCardSlotText(208, 284, 4, cardStyle);
+                    }
+                }
+                break;
+
+            case 97:
+                drawMenuSlide();
+                break;
+
+            default:
+                drawCardSlotText(68, 284, 0, cardStyle);
+                drawCardSlotText(103, 284, 1, cardStyle);
+                drawCardSlotText(138, 284, 2, cardStyle);
+                drawCardSlotText(173, 284, 3, cardStyle);
+                drawCardSlotText(208, 284, 4, cardStyle);
+                break;
+        }
+    }
+
+    private void advanceMenu() {
+        loopIndex = 0;
+        while (loopIndex < cardCount - 1) {
+            if (loopIndex == cursorPos) {
+                cardTable[loopIndex] = cardTable[loopIndex + 1];
+            }
+            loopIndex++;
+        }
+
+        timer = 0;
+        cursorPos++;
+        if (cursorPos == cardCount - 1) {
+            cardTable[cursorPos] = randomCard();
+        }
+    }
+
+    private void drawMenuSlide() {
+        switch (cursorPos) {
+            case 0:
+                if (cursorPos == cardCount - 1) {
+                    drawCardSlot(103 - timer, 284, 0, cardStyle);
+                } else {
+                    drawCardSlotText(103 - timer, 284, 1, cardStyle);
+                }
+                break;
+
+            case 1:
+                if (cursorPos == cardCount - 1) {
+                    drawCardSlot(138 - timer, 284, 1, cardStyle);
+                } else {
+                    drawCardSlotText(138 - timer, 284, 2, cardStyle);
+                }
+                break;
+
+            case 2:
+                if (cursorPos == cardCount - 1) {
+                    drawCardSlot(173 - timer, 284, 2, cardStyle);
+                } else {
+                    drawCardSlotText(173 - timer, 284, 3, cardStyle);
+                }
+                break;
+
+            case 3:
+                if (cursorPos == cardCount - 1) {
+                    drawCardSlot(208 - timer, 284, 3, cardStyle);
+                } else {
+                    drawCardSlotText(208 - timer, 284, 4, cardStyle);
+                }
+                break;
+
+            case 4:
+                if (cursorPos == cardCount - 1) {
+                    drawCardSlot(240 - timer, 284, 4, cardStyle);
+                }
+                break;
+        }
+        switch (cursorPos) {
+            case 0:
+                drawCardSlotText(138, 284, 2, cardStyle);
+                drawCardSlotText(173, 284, 3, cardStyle);
+                drawCardSlotText(208, 284, 4, cardStyle);
+                break;
+
+            case 1:
+                drawCardSlotText(68, 284, 0, cardStyle);
+                drawCardSlotText(173, 284, 3, cardStyle);
+                drawCardSlotText(208, 284, 4, cardStyle);
+                break;
+
+            case 2:
+                drawCardSlotText(68, 284, 0, cardStyle);
+                drawCardSlotText(103, 284, 1, cardStyle);
+                drawCardSlotText(208, 284, 4, cardStyle);
+                break;
+
+            case 3:
+                drawCardSlotText(68, 284, 0, cardStyle);
+                drawCardSlotText(103, 284, 1, cardStyle);
+                drawCardSlotText(138, 284, 2, cardStyle);
+                break;
+
+            case 4:
+                drawCardSlotText(68, 284, 0, cardStyle);
+                drawCardSlotText(103, 284, 1, cardStyle);
+                drawCardSlotText(138, 284, 2, cardStyle);
+                drawCardSlotText(173, 284, 3, cardStyle);
+                break;
+
+            default:
+                drawCardSlotText(68, 284, 0, cardStyle);
+                drawCardSlotText(103, 284, 1, cardStyle);
+                drawCardSlotText(138, 284, 2, cardStyle);
+                drawCardSlotText(173, 284, 3, cardStyle);
+                drawCardSlotText(208, 284, 4, cardStyle);
+                break;
+        }
+    }
+
+    private void startBattle(int result) {
+        drawOrder = new byte[enemyCount + 1];
+        hero.gender = 0;
+        switch (pendingAction) {
+            case 1:
+                // units sharing the active unit's tile go back to their start tiles
+                for (byte b = 0; b < enemyCount; b++) {
+                    if (activeEntity != b && enemyCol[activeEntity] == enemyCol[b] && atkDelta[activeEntity] == atkDelta[b]) {
+                        enemyCol[b] = assets.tileXs[b];
+                        atkDelta[b] = assets.tileYs[b];
+                        enemyAlive[b] = -1;
+                    }
+                }
+                enemyCol[activeEntity] = assets.tileXs[activeEntity];
+                atkDelta[activeEntity] = assets.tileYs[activeEntity];
+                if (result != -1) {
+                    gameState = 7;
+                    mode = 5;
+                    resetScores();
+                    fadeTimer = 4;
+                    enemyAlive[activeEntity] = -1;
+                    moveQueued = true;
+                } else {
+                    state = 98;
+                    if (keyLocked) {
+                        releasePlayer();
+                        playMusic(false, 3);
+                    }
+                }
+                break;
+
+            case 2:
+                moveQueued = true;
+                if (result == -1) {
+                    state = 98;
+                    if (keyLocked) {
+                        releasePlayer();
+                        playMusic(false, 3);
+                    }
+                } else {
+                    mode = 5;
+                    gameState = 7;
+                    fadeTimer = 4;
+                    actionCode = assets.kind;
+                }
+                blockHeight = 0;
+                blockWidth = 0;
+                fadeOut = true;
+                break;
+
+            case 3:
+                byte position;
+                if (result == -1) {
+                    hero.armorId = 1;
+                    position = audio.spawnRow;
+                } else {
+                    position = audio.spawnCol;
+                }
+                ScriptRunner.state = 1;
+                gameState = 7;
+                mode = 5;
+                blockHeight = 0;
+                blockWidth = 0;
+                fadeOut = true;
+                fadeTimer = 0;
+                battleStarted = true;
+                audio.seekToPosition(position);
+                break;
+        }
+        System.gc();
+    }
+
+    private void centerOnTarget() {
+        advanceQueue();
+        if (activeSlot < 0) {
+            minX = 94 - hero.maxHp;
+            minY = 162 - hero.maxMp;
+            anchorX = boardX - minX;
+            anchorY = boardY - minY;
+            if (anchorX < 0) {
+                anchorX -= 8;
+            } else {
+                anchorX += 8;
+            }
+            if (anchorY < 0) {
+                anchorY -= 8;
+            } else {
+                anchorY += 8;
+            }
+            blockWidth = anchorX >> 3;
+            blockHeight = anchorY >> 3;
+            focusIndex = -1;
+            actionType = -1;
+            actionCode = 9;
+        } else {
+            minX = 98 - enemyOffX[activeSlot];
+            minY = 167 - enemyOffY[activeSlot];
+            anchorX = boardX - minX;
+            anchorY = boardY - minY;
+            blockWidth = anchorX >> 3;
+            blockHeight = anchorY >> 3;
+            focusIndex = activeSlot;
+            actionType = -1;
+            actionCode = 9;
+        }
+        cursor.posX = boardX + hero.maxHp;
+        cursor.posY = boardY + hero.maxMp;
+        loopIndex = 0;
+        while (loopIndex < enemyCount) {
+            cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
+            cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+            loopIndex++;
+        }
+    }
+
+    private void drawField(Graphics g) {
+        clearScreen(0);
+        g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+        map.drawBricks(g);
+        assets.render(g);
+        sortTiles();
+        drawCards();
+        drawStats();
+        drawOverlay();
+        drawBottomBar();
+        drawStatusBar();
+    }
+
+    private void drawMap(Graphics g) {
+        if (actionCount == 2) {
+            clearScreen(0);
+            g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+            if (map != null) {
+                map.drawBricks(g);
+            }
+            if (assets != null) {
+                assets.render(g);
+            }
+            sortTiles();
+            // -1 in the draw order stands for the player
+            loopIndex = 0;
+            while (loopIndex < drawOrder.length) {
+                if (drawOrder[loopIndex] == -1) {
+                    if (ScriptRunner.mapActive) {
+                        this.graphics.drawImage(shadowImage, cursor.posX + 12, cursor.posY + 2, 36);
+                        cursor.draw(this.graphics);
+                    }
+
+                } else if (enemyAlive[drawOrder[loopIndex]] >= 0) {
+                    this.graphics.drawImage(shadowImage, cards[drawOrder[loopIndex]].posX + 8, cards[drawOrder[loopIndex]].posY - 3, 36);
+                    cards[drawOrder[loopIndex]].drawAbove(this.graphics);
+                    cards[drawOrder[loopIndex]].nextFrame();
+                }
+                loopIndex++;
+            }
+
+            drawStats();
+            drawOverlay();
+            drawBottomBar();
+            drawStatusBar();
+            return;
+        } else {
+            clearScreen(0);
+            return;
+        }
+    }
+
+    private void drawBattleScreen(Graphics g) {
+        clearScreen(0);
+        g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+        drawGrid();
+        drawScene();
+        drawStats();
+        this.graphics.drawImage(edgeImage, 0, screenHeight, 36);
+        switch (state) {
+            case 16:
+                if (cardSprite != null) {
+                    cardSprite.paintAnchored(this.graphics, 17);
+                }
+                break;
+
+            case 18:
+                ((DamagePopup) damageTexts.elementAt(0)).draw(this.graphics);
+                break;
+
+            case 19:
+                loopIndex = 0;
+                while (loopIndex < damageTexts.size()) {
+                    ((DamagePopup) damageTexts.elementAt(loopIndex)).draw(this.graphics);
+                    loopIndex++;
+                }
+                break;
+
+            case 20:
+                ((DamagePopup) damageTexts.elementAt(0)).draw(this.graphics);
+                break;
+
+            case 21:
+                ((DamagePopup) damageTexts.elementAt(0)).draw(this.graphics);
+                break;
+
+            case 23:
+                dialogWidth = screenWidth;
+                dialogX = 0;
+                dialogY = 80;
+                drawBanner("");
+                break;
+
+            case 24:
+                loopIndex = 0;
+                while (loopIndex < damageTexts.size()) {
+                    ((DamagePopup) damageTexts.elementAt(loopIndex)).draw(this.graphics);
+                    loopIndex++;
+                }
+                break;
+
+            case 26:
+                loopIndex = 0;
+                while (loopIndex < damageTexts.size()) {
+                    ((DamagePopup) damageTexts.elementAt(loopIndex)).draw(this.graphics);
+                    loopIndex++;
+                }
+                break;
+
+            case 98:
+                showMessage(true);
+                break;
+
+            case 99:
+                showMessage(false);
+                break;
+        }
+        drawMenuRow();
+        drawStatusBar();
+    }
+
+    protected final void paint(Graphics g) {
+        if (this.graphics == null) {
+            this.graphics = backBuffer.getGraphics();
+        }
+        switch (gameState) {
+            case 0:
+                switch (audio.lastCommand) {
+                    case 4:
+                        drawMap(this.graphics);
+                        audio.render(this.graphics);
+                        break;
+
+                    case 5:
+                        drawBattleScreen(this.graphics);
+                        break;
+
+                    default:
+                        audio.render(this.graphics);
+                        break;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, canvasWidth, frameCount);
+                g.drawImage(backBuffer, canvasWidth >> 1, frameCount >> 1, 3);
+                return;
+
+            case 1:
+                this.graphics.setColor(0, 0, 0);
+                this.graphics.fillRect(0, 0, canvasWidth, frameCount);
+                this.graphics.setColor(255, 255, 0);
+                this.graphics.drawString("", canvasWidth / 2 - 25, frameCount / 2 - 15, 20);
+                break;
+
+            case 2:
+                drawMenuScene();
+                break;
+
+            case 3:
+                // the floor is loaded a piece per frame while a progress bar is shown
+                this.graphics.setColor(0);
+                this.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                switch (colStep) {
+                    case 1:
+                        backgroundImage = loadImage("/town.png");
+                        map = null;
+                        map = new BrickMap();
+                        assets = null;
+                        assets = new TransmitLayer();
+                        dataStream = null;
+                        dataStream = getClass().getResourceAsStream((new StringBuffer("/floor")).append(String.valueOf(level)).append(".txt").toString());
+                        try {
+                            mapBytesLeft = dataStream.available();
+                            if (mapBytesLeft <= 0) {
+                                mapBytesLeft = 100;
+                            }
+                            map.cols = readByte(dataStream);
+                            map.rows = readByte(dataStream);
+                            map.grid = null;
+                            map.grid = new byte[map.rows][map.cols];
+                            BrickMap.defaultType = readByte(dataStream);
+                            BrickMap.scale = readByte(dataStream);
+                            BrickMap.baseOffset = readByte(dataStream);
+                            loopIndex = readByte(dataStream);
+                            loopIndex = readByte(dataStream);
+                            colStep = 2;
+                            loadProgress = 6;
+                            loopIndex = 0;
+                            candidateCount = 0;
+                            cellWidth = (byte) (BrickMap.defaultType >> 1);
+                            cellHeight = (byte) (BrickMap.scale >> 1);
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                        break;
+
+                    case 2:
+                        loadProgress++;
+                        map.grid[candidateCount][loopIndex] = readByte(dataStream);
+                        if (++loopIndex >= map.cols) {
+                            loopIndex = 0;
+                            candidateCount++;
+                            if (candidateCount >= map.rows) {
+                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 2);
+                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 4);
+                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 1);
+                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 3);
+                                map.buildPositions();
+                                loopIndex = readByte(dataStream);
+                                loopIndex = readByte(dataStream);
+                                assets.types = new byte[loopIndex];
+                                assets.xs = new byte[loopIndex];
+                                assets.ys = new byte[loopIndex];
+                                loopIndex = 0;
+                                colStep = 3;
+                            }
+                        }
+                        break;
+
+                    case 3:
+                        loadProgress += 3;
+                        assets.xs[loopIndex] = readByte(dataStream);
+                        assets.ys[loopIndex] = readByte(dataStream);
+                        assets.types[loopIndex] = readByte(dataStream);
+                        if (++loopIndex >= assets.types.length) {
+                            enemyCount = 0;
+                            assets.buildLayout();
+                            colStep = 4;
+                            dataStream = null;
+                        }
+                        break;
+
+                    case 4:
+                        loadProgress = mapBytesLeft;
+                        enemyCount = (byte) assets.tileXs.length;
+                        enemyAlive = new byte[enemyCount];
+                        dirMarks = new byte[enemyCount];
+                        cards = new FrameAnimation[enemyCount];
+                        enemyCol = new byte[enemyCount];
+                        atkDelta = new byte[enemyCount];
+                        enemyOffX = new int[enemyCount];
+                        enemyOffY = new int[enemyCount];
+                        assets.flipped = new boolean[enemyCount];
+                        for (byte b = 0; b < enemyCount; b++) {
+                            assets.flipped[b] = true;
+                            enemyAlive[b] = -3;
+                            dirMarks[b] = -4;
+                            cards[b] = new FrameAnimation(background, 40, 40);
+                        }
+
+                        for (byte b = 0; b < enemyCount; b++) {
+                            enemyCol[b] = assets.tileXs[b];
+                            atkDelta[b] = assets.tileYs[b];
+                        }
+
+                        for (byte b = 0; b < enemyCount; b++) {
+                            enemyOffX[b] = toScreenX(enemyCol[b], atkDelta[b]) + 2;
+                            enemyOffY[b] = toScreenY(enemyCol[b], atkDelta[b]) - 23;
+                        }
+
+                        activeEntity = 0;
+                        cursor.selectSequence((byte) 1);
+                        cursor.resetFrame();
+                        mode = 3;
+                        gameState = 7;
+                        battleStarted = false;
+                        fadeOut = true;
+                        blockHeight = 0;
+                        blockWidth = 0;
+                        actionCode = -1;
+                        fadeTimer = 0;
+                        audio.lastCommand = 4;
+                        drawOrder = new byte[enemyCount + 1];
+                        System.gc();
+                        break;
+                }
+                int percent = (loadProgress * 100) / mapBytesLeft;
+                this.graphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+                this.graphics.setColor(0xffffff);
+                this.graphics.fillRect(2, screenHeight - ((percent * screenHeight) / 100), 1, (percent * screenHeight) / 100);
+                this.graphics.fillRect(screenWidth - 3, screenHeight - ((percent * screenHeight) / 100), 1, (percent * screenHeight) / 100);
+                break;
+
+            case 4:
+                drawField(this.graphics);
+                break;
+
+            case 5:
+                drawBattleScreen(this.graphics);
+                break;
+
+            case 6:
+                drawScene2();
+                break;
+
+            case 7:
+                renderFrame(this.graphics);
+                break;
+        }
+        g.setColor(0);
+        g.fillRect(0, 0, canvasWidth, frameCount);
+        g.drawImage(backBuffer, canvasWidth >> 1, frameCount >> 1, 3);
+    }
+
+	/**
+	 * Advances the battle by one tick per call, according to the static state. Every branch
+	 * returns; a state with no case leaves everything unchanged for that tick.
+	 */
+	private void runStateMachine() {
+		switch (GameCanvas.state) {
+
+		case 7: { // monster attacks the hero
+			if (monsterSprites[current].isLastFrame()) {
+				// An attack of type 4 against a living hero becomes a type 1 counter with fixed
+				// damage 5, and the battle switches to state 25 for the monster-hit resolution.
+				if (attackType == 4 && hero.armorId > 0) {
+					attackType = 1;
+					cardAnchor.moving = true;
+					cardAnchor.setAnimation(0);
+					cardAnchor.resetFrame();
+					monsterSprites[current].moving = true;
+					monsterSprites[current].resetFrame();
+					attackDamage = 5;
+					monsterSprites[current].setAnimation(2);
+					state = 25;
+				} else {
+					battleTimer = 4;
+					monsterSprites[current].setAnimation(0);
+					monsterSprites[current].resetFrame();
+					if (hero.armorId > 0) {
+						placeHeroSprite();
+					}
+					// The monster snaps back to its home position, which StatBlock keeps in gold
+					// and exp.
+					monsterSprites[current].posX = ((StatBlock) itemList.elementAt(current)).gold;
+					monsterSprites[current].posY = ((StatBlock) itemList.elementAt(current)).exp;
+					// Defense only lowers damage and never pushes it below zero. Example: damage 7
+					// against defense 3 leaves 4.
+					if (hero.gender > attackDamage) {
+						attackDamage = 0;
+					} else {
+						attackDamage -= hero.gender;
+					}
+					hero.armorId -= attackDamage;
+					monsterSprites[current].setAnimation(0);
+					monsterSprites[current].resetFrame();
+					DamagePopup popup = new DamagePopup();
+					// The first blow that brings armorId to zero or below plays the hero's defeat
+					// animation in state 9. armorId is the value treated as current health here.
+					if (hero.armorId <= 0 && hero.armorId > -attackDamage) {
+						hero.armorId = 0;
+						cardAnchor.moving = false;
+						cardAnchor.setAnimation(4);
+						cardAnchor.resetFrame();
+						state = 9;
+						battleTimer = -1;
+					} else {
+						// Covers overkill past -attackDamage; the value is clamped to zero and the
+						// battle continues in state 24.
+						if (hero.armorId < 0) {
+							hero.armorId = 0;
+						}
+						state = 24;
+					}
+					popup.show(attackDamage, cardAnchor.posX + 10, cardAnchor.posY - 44);
+					damageTexts.addElement(popup);
+				}
+				// Positions may have changed, so the draw order is re-sorted before the next
+				// paint.
+				sortMonsterDrawOrder();
+				return;
+			}
+			if (hero.armorId > 0 && !cardAnchor.isLastFrame()) {
+				cardAnchor.nextFrame();
+			}
+			if (!monsterSprites[current].isLastFrame()) {
+				monsterSprites[current].nextFrame();
+			}
+			return;
+		}
+
+		case 9: {
+			if (cardAnchor.isLastFrame()) {
+				rebuildMonsters();
+				advanceTarget();
+			} else {
+				cardAnchor.nextFrame();
+			}
+			return;
+		}
+
+		case 12: {
+			if (cardAnchor.isLastFrame()) {
+				// A type 4 reply makes the targeted monster counterattack. The state moves to 7
+				// with current set to lastTarget, and the hero's own hit is not applied.
+				if (attackType == 4) {
+					attackType = 1;
+					attackDamage = 5;
+					cardAnchor.setAnimation(2);
+					cardAnchor.resetFrame();
+					cardAnchor.posX = hero.startX;
+					cardAnchor.posY = hero.startY;
+					monsterSprites[lastTarget].setAnimation(1);
+					monsterSprites[lastTarget].resetFrame();
+					state = 7;
+					current = lastTarget;
+					return;
+				}
+				battleTimer = 10;
+				cardAnchor.setAnimation(0);
+				cardAnchor.resetFrame();
+				placeHeroSprite();
+				monsterSprites[lastTarget].setAnimation(0);
+				monsterSprites[lastTarget].resetFrame();
+				((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+				monsterSprites[lastTarget].setAnimation(0);
+				monsterSprites[lastTarget].resetFrame();
+				state = 18;
+				DamagePopup popup = new DamagePopup();
+				if (((StatBlock) itemList
+						.elementAt(lastTarget)).defense <= 0) {
+					// Kill reward: 1 plus half of (monster luck minus hero moveRate), truncated
+					// toward zero. Example: luck 9 and moveRate 4 give 1+2 = 3. Reaching 30 calls
+					// advanceLevel.
+					hero.weaponId += (byte) (1 + (((StatBlock) itemList
+									.elementAt(lastTarget)).luck - hero.moveRate)
+									/ 2);
+					if (hero.weaponId >= 30) {
+						advanceLevel();
+					}
+					AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
+					deadSprite.posX = monsterSprites[lastTarget].posX;
+					deadSprite.posY = monsterSprites[lastTarget].posY;
+					deadSprite.moving = true;
+					deadSprite.setAnimation(0);
+					deadSprite.resetFrame();
+					effects.addElement(deadSprite);
+				} else {
+					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
+					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+				}
+				popup.show(attackDamage, monsterSprites[lastTarget].posX,
+						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+				damageTexts.addElement(popup);
+				sortMonsterDrawOrder();
+				return;
+			}
+			if (!monsterSprites[lastTarget].isLastFrame()) {
+				monsterSprites[lastTarget].nextFrame();
+			}
+			if (!cardAnchor.isLastFrame()) {
+				cardAnchor.nextFrame();
+			}
+			return;
+		}
+
+		case 13: { // attack hits every monster
+			if (cardAnchor.isLastFrame()) {
+				battleTimer = 10;
+				cardAnchor.setAnimation(0);
+				cardAnchor.resetFrame();
+				placeHeroSprite();
+				// The state is set on every pass but always to 19. Each monster gets its own
+				// damage popup.
+				for (byte i = 0; i < monsterCount; i = (byte) (i + 1)) {
+					monsterSprites[i].setAnimation(0);
+					monsterSprites[i].resetFrame();
+					((StatBlock) itemList.elementAt(i)).defense -= attackDamage;
+					monsterSprites[i].setAnimation(0);
+					monsterSprites[i].resetFrame();
+					state = 19;
+					DamagePopup popup = new DamagePopup();
+					if (((StatBlock) itemList
+							.elementAt(i)).defense <= 0) {
+						hero.weaponId += (byte) (1 + (((StatBlock) itemList
+										.elementAt(i)).luck - hero.moveRate) / 2);
+						if (hero.weaponId >= 30) {
+							advanceLevel();
+						}
+						AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
+						deadSprite.posX = monsterSprites[i].posX;
+						deadSprite.posY = monsterSprites[i].posY;
+						deadSprite.moving = true;
+						deadSprite.setAnimation(0);
+						deadSprite.resetFrame();
+						effects.addElement(deadSprite);
+					} else {
+						monsterSprites[i].posX = ((StatBlock) itemList
+								.elementAt(i)).gold;
+						monsterSprites[i].posY = ((StatBlock) itemList
+								.elementAt(i)).exp;
+					}
+					popup.show(attackDamage, monsterSprites[i].posX, monsterSprites[i].posY - monsterOffsetY(((StatBlock) itemList.elementAt(i)).hp));
+					damageTexts.addElement(popup);
+				}
+				sortMonsterDrawOrder();
+				return;
+			}
+			for (byte i = 0; i < monsterCount; i = (byte) (i + 1)) {
+				if (!monsterSprites[i].isLastFrame()) {
+					monsterSprites[i].nextFrame();
+				}
+			}
+			if (!cardAnchor.isLastFrame()) {
+				cardAnchor.nextFrame();
+			}
+			return;
+		}
+
+		case 14: {
+			if (cardAnchor.isLastFrame()) {
+				if (attackType == 4) {
+					attackType = 1;
+					attackDamage = 5;
+					cardAnchor.setAnimation(2);
+					cardAnchor.resetFrame();
+					cardAnchor.posX = hero.startX;
+					cardAnchor.posY = hero.startY;
+					monsterSprites[lastTarget].setAnimation(1);
+					monsterSprites[lastTarget].resetFrame();
+					state = 7;
+					current = lastTarget;
+				} else {
+					battleTimer = 10;
+					cardAnchor.setAnimation(0);
+					cardAnchor.resetFrame();
+					placeHeroSprite();
+					monsterSprites[lastTarget].setAnimation(0);
+					monsterSprites[lastTarget].resetFrame();
+					((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+					monsterSprites[lastTarget].setAnimation(0);
+					monsterSprites[lastTarget].resetFrame();
+					state = 20;
+					DamagePopup popup = new DamagePopup();
+					if (((StatBlock) itemList
+							.elementAt(lastTarget)).defense <= 0) {
+						hero.weaponId += (byte) (1 + (((StatBlock) itemList
+										.elementAt(lastTarget)).luck - hero.moveRate)
+										/ 2);
+						if (hero.weaponId >= 30) {
+							advanceLevel();
+						}
+						AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
+						deadSprite.posX = monsterSprites[lastTarget].posX;
+						deadSprite.posY = monsterSprites[lastTarget].posY;
+						deadSprite.moving = true;
+						deadSprite.setAnimation(0);
+						deadSprite.resetFrame();
+						effects.addElement(deadSprite);
+					} else {
+						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
+						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+					}
+					popup.show(attackDamage, monsterSprites[lastTarget].posX,
+							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+					damageTexts.addElement(popup);
+				}
+				sortMonsterDrawOrder();
+				return;
+			}
+			if (!monsterSprites[lastTarget].isLastFrame()) {
+				monsterSprites[lastTarget].nextFrame();
+			}
+			if (!cardAnchor.isLastFrame()) {
+				cardAnchor.nextFrame();
+			}
+			return;
+		}
+
+		case 15: {
+			if (cardAnchor.isLastFrame()) {
+				if (attackType == 4) {
+					attackType = 1;
+					attackDamage = 5;
+					cardAnchor.setAnimation(2);
+					cardAnchor.resetFrame();
+					cardAnchor.posX = hero.startX;
+					cardAnchor.posY = hero.startY;
+					monsterSprites[lastTarget].setAnimation(1);
+					monsterSprites[lastTarget].resetFrame();
+					state = 7;
+					current = lastTarget;
+				} else {
+					battleTimer = 10;
+					cardAnchor.setAnimation(0);
+					cardAnchor.resetFrame();
+					placeHeroSprite();
+					monsterSprites[lastTarget].setAnimation(0);
+					monsterSprites[lastTarget].resetFrame();
+					((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+					monsterSprites[lastTarget].setAnimation(0);
+					monsterSprites[lastTarget].resetFrame();
+					state = 21;
+					DamagePopup popup = new DamagePopup();
+					if (((StatBlock) itemList
+							.elementAt(lastTarget)).defense <= 0) {
+						hero.weaponId += (byte) (1 + (((StatBlock) itemList
+										.elementAt(lastTarget)).luck - hero.moveRate)
+										/ 2);
+						if (hero.weaponId >= 30) {
+							advanceLevel();
+						}
+						AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
+						deadSprite.posX = monsterSprites[lastTarget].posX;
+						deadSprite.posY = monsterSprites[lastTarget].posY;
+						deadSprite.moving = true;
+						deadSprite.setAnimation(0);
+						deadSprite.resetFrame();
+						effects.addElement(deadSprite);
+					} else {
+						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
+						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+					}
+					popup.show(attackDamage, monsterSprites[lastTarget].posX,
+							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+					damageTexts.addElement(popup);
+				}
+				sortMonsterDrawOrder();
+				return;
+			}
+			if (!monsterSprites[lastTarget].isLastFrame()) {
+				monsterSprites[lastTarget].nextFrame();
+			}
+			if (!cardAnchor.isLastFrame()) {
+				cardAnchor.nextFrame();
+			}
+			return;
+		}
+
+		case 16: {
+			if (cardSprite != null) {
+				if (cardSprite.isLastFrame()) {
+					cardSprite = null;
+					effectTimer = screenWidth;
+					dealHand(false);
+				} else {
+					cardSprite.nextFrame();
+				}
+			} else {
+				// Slides the dealt hand in 4 pixels per tick from the screen width. Below 45 it
+				// returns control to state 5.
+				effectTimer -= 4;
+				if (effectTimer < 45) {
+					state = 5;
+					cardStyle = 0;
+				}
+			}
+			return;
+		}
+
+		case 18: { // the dealt damage also heals the hero
+			// The byte countdown ends the state when it goes below zero. The loop below can end it
+			// sooner as soon as any death effect finishes.
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				// The healing is capped at hp.
+				hero.armorId += attackDamage;
+				if (hero.armorId > hero.moveSpeed) {
+					hero.armorId = hero.moveSpeed;
+				}
+				effects.removeAllElements();
+				rebuildMonsters();
+				advanceTarget();
+			} else {
+				// loopIndex is a static field used as the loop counter, so any other code that
+				// changes it during this loop would alter the loop.
+				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					if (currentEffect.isLastFrame()) {
+						hero.armorId += attackDamage;
+						if (hero.armorId > hero.moveSpeed) {
+							hero.armorId = hero.moveSpeed;
+						}
+						effects.removeAllElements();
+						rebuildMonsters();
+						advanceTarget();
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		case 19: {
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				effects.removeAllElements();
+				rebuildMonsters();
+				advanceTarget();
+			} else {
+				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					if (currentEffect.isLastFrame()) {
+						effects.removeAllElements();
+						rebuildMonsters();
+						advanceTarget();
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		case 20: { // the dealt damage is added to the hero's defense
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				// Defense grows by the full dealt damage and has no cap, within its own type.
+				hero.gender += attackDamage;
+				effects.removeAllElements();
+				rebuildMonsters();
+				advanceTarget();
+			} else {
+				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					if (currentEffect.isLastFrame()) {
+						hero.gender += attackDamage;
+						effects.removeAllElements();
+						rebuildMonsters();
+						advanceTarget();
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		case 21: {
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				effects.removeAllElements();
+				rebuildMonsters();
+				advanceTarget();
+			} else {
+				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					if (currentEffect.isLastFrame()) {
+						effects.removeAllElements();
+						rebuildMonsters();
+						advanceTarget();
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		case 23: {
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				// Kind 5 waits 10 ticks before starting a new battle with argument 0.
+				startBattle(0);
+			}
+			return;
+		}
+
+		case 24: {
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				rebuildMonsters();
+				advanceTarget();
+			}
+			return;
+		}
+
+		case 25: {
+			if (cardAnchor.isLastFrame()) {
+				battleTimer = 10;
+				cardAnchor.setAnimation(0);
+				cardAnchor.resetFrame();
+				placeHeroSprite();
+				monsterSprites[lastTarget].setAnimation(0);
+				monsterSprites[lastTarget].resetFrame();
+				((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+				monsterSprites[lastTarget].setAnimation(0);
+				monsterSprites[lastTarget].resetFrame();
+				state = 21;
+				DamagePopup popup = new DamagePopup();
+				if (((StatBlock) itemList
+						.elementAt(lastTarget)).defense <= 0) {
+					hero.weaponId += (byte) (1 + (((StatBlock) itemList
+									.elementAt(lastTarget)).luck - hero.moveRate)
+									/ 2);
+					if (hero.weaponId >= 30) {
+						advanceLevel();
+					}
+					AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
+					deadSprite.posX = monsterSprites[lastTarget].posX;
+					deadSprite.posY = monsterSprites[lastTarget].posY;
+					deadSprite.moving = true;
+					deadSprite.setAnimation(0);
+					deadSprite.resetFrame();
+					effects.addElement(deadSprite);
+				} else {
+					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
+					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+				}
+				popup.show(attackDamage, monsterSprites[lastTarget].posX,
+						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+				damageTexts.addElement(popup);
+				sortMonsterDrawOrder();
+				return;
+			}
+			if (!monsterSprites[lastTarget].isLastFrame()) {
+				monsterSprites[lastTarget].nextFrame();
+			}
+			if (!cardAnchor.isLastFrame()) {
+				cardAnchor.nextFrame();
+			}
+			return;
+		}
+
+		case 26: {
+			battleTimer = (byte) (battleTimer - 1);
+			if (battleTimer < 0) {
+				effects.removeAllElements();
+				rebuildMonsters();
+				advanceTarget();
+			} else {
+				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					if (currentEffect.isLastFrame()) {
+						effects.removeAllElements();
+						rebuildMonsters();
+						advanceTarget();
+						return;
+					}
+				}
+			}
+			return;
+		}
+
+		case 97: {
+			switch (afterState) {
+
+			case 96: {
+				// timer climbs in steps of 13 and is capped at 26. advanceMenu runs on every tick
+				// once the cap is reached.
+				if (timer >= 26) {
+					advanceMenu();
+				} else {
+					timer += 13;
+					if (timer > 26) {
+						timer = 26;
+					}
+				}
+				// The action resolves once the cursor has passed the last card, or is negative.
+				// One card is consumed at that point.
+				if (cursorPos >= cardCount - 1 || cursorPos < 0) {
+					cardCount -= 1;
+					battleStarted2 = true;
+					// prefer the slot in the second column when it is occupied
+					byte rowPos = activeRow;
+					if (activeRow < 3 && monsterDead[activeRow + 3]) {
+						rowPos = (byte) (activeRow + 3);
+					}
+					// Grid coordinates come from the chosen slot: rowPos 4 gives column 4/3+2 = 3
+					// and row 4%3 = 1, which feed the isometric anchor below.
+					loopIndex = (byte) (rowPos / 3 + 2);
+					candidateCount = (byte) (rowPos % 3);
+					byte slot = 0;
+					// lastTarget becomes the number of occupied slots before rowPos, which makes
+					// it an index into the compacted monsterSprites array. Once i reaches rowPos
+					// the count no longer changes, so repeated assignments store the same value.
+					for (byte i = 0; i < 6; i++) {
+						if (i < rowPos) {
+							if (monsterDead[i]) {
+								slot++;
+							}
+						} else {
+							lastTarget = slot;
+						}
+					}
+					// Action kind 5 touches no monster sprite, so anchor placement and attack-type
+					// selection are skipped for it.
+					if (((actionCode2 >> 16) & 0xFF) != 5) {
+						// Clamps the target to the last sprite when the slot count falls outside
+						// the array. With an empty array this still yields -1.
+						if (lastTarget < 0
+								|| lastTarget >= monsterSprites.length) {
+							lastTarget = (byte) (monsterSprites.length - 1);
+						}
+						// Isometric placement: each step along loopIndex moves right and down by
+						// one cell, and each step of candidateCount moves left and down. Example:
+						// cells 20x10, loopIndex 3, candidateCount 1 give x = 70+60-20 = 110 and y
+						// = 112+30+10 = 152.
+						anchorY = cellHeight * loopIndex;
+						anchorX = cellWidth * loopIndex;
+						anchorY += 112;
+						anchorX += 70;
+						anchorX -= cellWidth * candidateCount;
+						anchorY += cellHeight * candidateCount;
+						cardAnchor.moving = true;
+						hero.startX = anchorX + 9;
+						hero.startY = anchorY - 5;
+						cardAnchor.posX = hero.startX;
+						cardAnchor.posY = hero.startY;
+						monsterSprites[lastTarget].moving = true;
+						monsterSprites[lastTarget].resetFrame();
+						chooseAttackType(
+								hero.accessoryId,
+								((StatBlock) itemList
+										.elementAt(lastTarget)).attack);
+						killSlap.posX = hero.startX - 22;
+						killSlap.posY = hero.startY - 16;
+					}
+					switch ((actionCode2 >> 16) & 0xFF) {
+					case 0: {
+						state = 25;
+						// The unsigned shift takes the top byte of actionCode2 as the damage. The
+						// byte cast makes values from 128 upward negative.
+						attackDamage = (byte) (actionCode2 >>> 24);
+						break;
+					}
+					case 1: {
+						state = 15;
+						attackDamage = (byte) (actionCode2 >>> 24);
+						// Kind 1 doubles the damage, but inside a byte, so base values of 64 or
+						// more wrap around.
+						attackDamage = (byte) (attackDamage << 1);
+						break;
+					}
+					case 2: {
+						state = 14;
+						attackDamage = (byte) (actionCode2 >>> 24);
+						break;
+					}
+					case 3: {
+						state = 12;
+						attackDamage = (byte) (actionCode2 >>> 24);
+						break;
+					}
+					case 4: {
+						state = 13;
+						attackDamage = (byte) (actionCode2 >>> 24);
+						attackType = 1;
+						// The attack on every monster animates all sprites at once; case 13 then
+						// applies the damage to each of them.
+						for (byte i = 0; i < monsterCount; i++) {
+							monsterSprites[i].setAnimation(2);
+							monsterSprites[i].resetFrame();
+						}
+						break;
+					}
+					case 5: {
+						state = 23;
+						battleTimer = 10;
+						break;
+					}
+					}
+					// Runs after the kind switch so the hit animations match attackType. For kind
+					// 5, lastTarget keeps its earlier value, because the clamp above was skipped.
+					switch (attackType) {
+					case 1:
+						killSlap.setAnimation(0);
+						killSlap.resetFrame();
+						cardAnchor.setAnimation(0);
+						monsterSprites[lastTarget].setAnimation(2);
+						break;
+					case 2:
+						killSlap.setAnimation(1);
+						killSlap.resetFrame();
+						cardAnchor.setAnimation(1);
+						monsterSprites[lastTarget].setAnimation(2);
+						break;
+					case 3:
+					case 4:
+						killSlap.setAnimation(0);
+						killSlap.resetFrame();
+						cardAnchor.setAnimation(0);
+						monsterSprites[lastTarget].setAnimation(2);
+						break;
+					}
+					sortMonsterDrawOrder();
+				}
+				return;
+			}
+
+			case 5: {
+				if (timer >= 26) {
+					advanceMenu();
+				} else {
+					timer += 6;
+					if (timer > 26) {
+						timer = 26;
+					}
+				}
+				// Here the whole hand must be exhausted, one later than in the branch above.
+				// Defense is reset and the battle returns to state 5.
+				if (cursorPos >= cardCount || cursorPos < 0) {
+					hero.gender = 0;
+					state = 5;
+					cardStyle = 0;
+				}
+				return;
+			}
+			}
+			return;
+		}
+
+		case 99: {
+			// Counts down to the end of the battle; finished2 picks the argument passed to
+			// startBattle, 1 or -1.
+			timer--;
+			if (timer <= 0) {
+				if (finished2) {
+					startBattle(1);
+				} else {
+					startBattle(-1);
+				}
+			}
+			return;
+		}
+		}
+	}
+
+    /**
+     * advanceState runs one tick of the action state machine chosen by actionCode. Each case
+     * either moves a state forward or jumps actionCode to the next one, so a case that returns
+     * without changing actionCode runs again on the next tick.
+     */
+    private void advanceState() {
+        switch (actionCode) {
+            case 3: {
+
+                if (attackFlag > 0) {
+                    if (animFrames <= 0) {
+                        // attackFlag counts the path legs left to animate. Once it reaches zero,
+                        // the move ends and setTileFlag and handleMove are called with -1, which
+                        // stands for the hero.
+                        attackFlag--;
+                        if (attackFlag > 0) {
+                            updateMove();
+                        } else {
+                            setTileFlag(-1);
+                            handleMove(-1);
+                        }
+                        return;
+                    }
+                    // The step arrays are read from the front as animFrames counts down. With a
+                    // length of 4 and animFrames at 4, index 0 is read, then 1, 2 and 3.
+                    // animFrames must never go above the array length, or the index turns
+                    // negative.
+                    boardX -= animDx[animDx.length - animFrames];
+                    boardY -= animDy[animDy.length - animFrames];
+                    CharacterInfo characterInfo = hero;
+                    // maxHp and maxMp hold the hero's offset from the board origin. The board
+                    // shifts by minus the step and the hero by plus the step, so on screen the
+                    // hero stays put while the world scrolls under it.
+                    characterInfo.maxHp += animDx[animDx.length - animFrames];
+                    characterInfo = hero;
+                    characterInfo.maxMp += animDy[animDy.length - animFrames];
+                    // The cursor frame only advances on the last three step frames of each leg of
+                    // the move.
+                    if (animFrames < 4) {
+                        cursor.nextFrame();
+                    }
+                    animFrames--;
+
+                    // The enemy cards are drawn at the board origin plus each enemy's own offset,
+                    // so they must be repositioned every time boardX or boardY changes.
+                    loopIndex = 0;
+                    while (loopIndex < enemyCount) {
+                        FrameAnimation card = cards[loopIndex];
+                        card.posX = boardX + enemyOffX[loopIndex];
+                        card = cards[loopIndex];
+                        card.posY = boardY + enemyOffY[loopIndex];
+                        loopIndex++;
+                    }
+                    // The cursor sprite follows the hero, which is the board origin plus the
+                    // hero's offset.
+                    cursor.posX = boardX + hero.maxHp;
+                    cursor.posY = boardY + hero.maxMp;
+
+                }
+                break;
+            }
+            // This is the enemy counterpart of case 3. Each step shifts enemyOffX and enemyOffY of
+            // activeSlot instead of the hero's offsets, and the finished move reports activeSlot.
+            case 4:
+
+                if (attackFlag > 0) {
+                    if (animFrames <= 0) {
+                        attackFlag--;
+                        if (attackFlag > 0) {
+                            updateAttack();
+                            cursor.posX = boardX + hero.maxHp;
+                            cursor.posY = boardY + hero.maxMp;
+
+                            loopIndex = 0;
+                            while (loopIndex < enemyCount) {
+                                FrameAnimation card = cards[loopIndex];
+                                card.posX = boardX + enemyOffX[loopIndex];
+                                card = cards[loopIndex];
+                                card.posY = boardY + enemyOffY[loopIndex];
+                                loopIndex++;
+                            }
+                        } else {
+                            setTileFlag(activeSlot);
+                            handleMove(activeSlot);
+                        }
+                        return;
+                    }
+                    boardX -= animDx[animDx.length - animFrames];
+                    boardY -= animDy[animDy.length - animFrames];
+                    // activeSlot must be a valid enemy index here, because it indexes enemyOffX
+                    // and enemyOffY directly.
+                    enemyOffX[activeSlot] += animDx[animDx.length - animFrames];
+                    enemyOffY[activeSlot] += animDy[animDy.length - animFrames];
+
+                    animFrames--;
+                    cursor.posX = boardX + hero.maxHp;
+                    cursor.posY = boardY + hero.maxMp;
+                    loopIndex = 0;
+                    while (loopIndex < enemyCount) {
+                        FrameAnimation card = cards[loopIndex];
+                        card.posX = boardX + enemyOffX[loopIndex];
+                        card = cards[loopIndex];
+                        card.posY = boardY + enemyOffY[loopIndex];
+                        loopIndex++;
+                    }
+                }
+                break;
+            // Case 9 scrolls the camera toward minX and minY through clampScroll until arrived is
+            // set. actionType 2 is the hero's camera focus; any other value focuses on the enemy
+            // in focusIndex.
+            case 9:
+                switch (actionType) {
+                    case 2: {
+                        clampScroll();
+                        byte arrived1 = arrived ? (byte) 1 : 0;
+                        if (arrived1 != 0) {
+                            actionCode = 13;
+                            // If the hand has fewer cards than cursorX2, replaceLastCard runs
+                            // before cardCount is raised to cursorX2.
+                            if (cardCount < cursorX2) {
+                                replaceLastCard();
+                            }
+                            cardCount = cursorX2;
+                            afterState = 2;
+                            boardX = minX;
+                            boardY = minY;
+                        }
+                        // 绘制世界单位
+                        cursor.posX = boardX + hero.maxHp;
+                        cursor.posY = boardY + hero.maxMp;
+
+                        loopIndex = 0;
+                        while (loopIndex < enemyCount) {
+                            FrameAnimation card = cards[loopIndex];
+                            card.posX = boardX + enemyOffX[loopIndex];
+                            card = cards[loopIndex];
+                            card.posY = boardY + enemyOffY[loopIndex];
+                            loopIndex++;
+                        }
+                        return;
+                    }
+                    default: {
+                        // focusIndex is copied before clampScroll runs, so the branch below acts
+                        // on the focus this tick started with. -1 means nothing is left to focus
+                        // on, and the turn goes back to the player.
+                        byte mode = focusIndex;
+                        clampScroll();
+                        byte result = arrived ? (byte) 1 : 0;
+                        if (result != 0) {
+                            boardX = minX;
+                            boardY = minY;
+                            if (mode == -1) {
+                                afterState = 2;
+                                // timer starts negative so case 13 counts up through one 26-tick
+                                // slot per missing card. For example, with cardCount at 3 it
+                                // starts at -52.
+                                timer = -(5 - cardCount) * 26;
+                                actionCode = 13;
+                                if (cardCount < cursorX2) {
+                                    replaceLastCard();
+                                }
+                                cardCount = cursorX2;
+                                battleTimer = -1;
+                            } else if (slotMoved) {
+                                effect = new AnimatedSprite("specialeffect");
+                                effect.setAnimation(0);
+                                effect.resetFrame();
+                                effect.posX = 96;
+                                effect.posY = 167;
+                                effect.moving = true;
+                                actionCode = 14;
+                            } else {
+                                // movesLeft counts camera arrivals down. Only when it reaches zero
+                                // does the focused enemy plan a walk, and it is then reset to 5.
+                                movesLeft--;
+                                if (movesLeft <= 0) {
+                                    // 为当前敌人随机生成1到5步的行走路线
+                                    path = null;
+                                    // randomInt(5) followed by the increment gives a path of 1 to
+                                    // 5 steps. This holds if randomInt(n) returns a value from 0
+                                    // to n-1.
+                                    attackFlag = (byte) randomInt(5);
+                                    attackFlag++;
+                                    path = new byte[attackFlag];
+                                    confirmFlags = new boolean[attackFlag];
+                                    byte col = 0;
+                                    byte row = 0;
+                                    byte[] moves = new byte[attackFlag + 1];
+                                    // moves[step] holds the negative code of the previous step,
+                                    // and it is used to forbid stepping straight back. The enemy
+                                    // uses direction codes 0 to 3 for up, down, left and right,
+                                    // and moves stores them as -1 to -4.
+                                    moves[0] = dirMarks[activeSlot];
+
+                                    for (byte step = 0; step < attackFlag; step++) {
+                                        for (byte dir = 0; dir < 4; dir++) {
+                                            openDirs[dir] = false;
+                                        }
+                                        if (step == 0) {
+                                            col = enemyCol[activeSlot];
+                                            row = atkDelta[activeSlot];
+                                        } else {
+                                            switch (path[step - 1]) {
+                                                case 0:
+                                                    row--;
+                                                    break;
+                                                case 1:
+                                                    row++;
+                                                    break;
+                                                case 2:
+                                                    col--;
+                                                    break;
+                                                case 3:
+                                                    col++;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        // openDirs: 0上, 1下, 2左, 3右
+                                        if (row > 0 && map.grid[row - 1][col] != 0 && map.grid[row - 1][col] != 9) {
+                                            openDirs[0] = true;
+                                        }
+                                        if (row < map.rows - 1 && map.grid[row + 1][col] != 0 && map.grid[row + 1][col] != 9) {
+                                            openDirs[1] = true;
+                                        }
+                                        if (col > 0 && map.grid[row][col - 1] != 0 && map.grid[row][col - 1] != 9) {
+                                            openDirs[2] = true;
+                                        }
+                                        if (col < map.cols - 1 && map.grid[row][col + 1] != 0 && map.grid[row][col + 1] != 9) {
+                                            openDirs[3] = true;
+                                        }
+                                        // 随机选一个可走方向，不走回头路
+                                        switch (moves[step]) {
+                                            case -4:
+                                                candidateCount = 0;
+                                                loopIndex = 0;
+                                                while (loopIndex < 4) {
+                                                    if (loopIndex != 2 && openDirs[loopIndex]) {
+                                                        candidates[candidateCount] = loopIndex;
+                                                        candidateCount++;
+                                                    }
+                                                    loopIndex++;
+                                                }
+                                                if (candidateCount > 0) {
+                                                    loopIndex = (byte) randomInt(candidateCount);
+                                                    lastOp = candidates[loopIndex];
+                                                    break;
+                                                }
+                                                lastOp = 2;
+                                                break;
+                                            case -3:
+                                                candidateCount = 0;
+                                                loopIndex = 0;
+                                                while (loopIndex < 4) {
+                                                    if (loopIndex != 3 && openDirs[loopIndex]) {
+                                                        candidates[candidateCount] = loopIndex;
+                                                        candidateCount++;
+                                                    }
+                                                    loopIndex++;
+                                                }
+                                                if (candidateCount > 0) {
+                                                    loopIndex = (byte) randomInt(candidateCount);
+                                                    lastOp = candidates[loopIndex];
+                                                    break;
+                                                }
+                                                lastOp = 3;
+                                                break;
+                                            case -2:
+                                                candidateCount = 0;
+                                                loopIndex = 0;
+                                                while (loopIndex < 4) {
+                                                    if (loopIndex != 0 && openDirs[loopIndex]) {
+                                                        candidates[candidateCount] = loopIndex;
+                                                        candidateCount++;
+                                                    }
+                                                    loopIndex++;
+                                                }
+                                                if (candidateCount > 0) {
+                                                    loopIndex = (byte) randomInt(candidateCount);
+                                                    lastOp = candidates[loopIndex];
+                                                    break;
+                                                }
+                                                lastOp = 0;
+                                                break;
+                                            case -1:
+                                                candidateCount = 0;
+                                                loopIndex = 0;
+                                                while (loopIndex < 4) {
+                                                    if (loopIndex != 1 && openDirs[loopIndex]) {
+                                                        candidates[candidateCount] = loopIndex;
+                                                        candidateCount++;
+                                                    }
+                                                    loopIndex++;
+                                                }
+                                                if (candidateCount > 0) {
+                                                    loopIndex = (byte) randomInt(candidateCount);
+                                                    lastOp = candidates[loopIndex];
+                                                    break;
+                                                }
+                                                lastOp = 1;
+                                                break;
+                                            // If moves[step] is not one of -1 to -4, lastOp keeps
+                                            // its value from before, so the first code read from
+                                            // dirMarks needs to be in that range.
+                                            default:
+                                                break;
+                                        }
+                                        path[step] = lastOp;
+                                        switch (lastOp) {
+                                            case 0:
+                                                moves[step + 1] = -1;
+                                                break;
+                                            case 1:
+                                                moves[step + 1] = -2;
+                                                break;
+                                            case 2:
+                                                moves[step + 1] = -3;
+                                                break;
+                                            case 3:
+                                                moves[step + 1] = -4;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+
+                                    // 沿路线行走，检查是否碰到主角
+                                    col = enemyCol[activeSlot];
+                                    row = atkDelta[activeSlot];
+                                    candidateCount = 0;
+                                    while (candidateCount < attackFlag) {
+                                        confirmFlags[candidateCount] = false;
+                                        switch (path[candidateCount]) {
+                                            case 0:
+                                                row--;
+                                                break;
+                                            case 1:
+                                                row++;
+                                                break;
+                                            case 2:
+                                                col--;
+                                                break;
+                                            case 3:
+                                                col++;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        boolean reached = false;
+                                        if (hero.mapColumn == col && row == hero.mapRow) {
+                                            activeEntity = activeSlot;
+                                            reached = true;
+                                        }
+                                        if (reached) {
+                                            confirmFlags[candidateCount] = true;
+                                            break;
+                                        }
+                                        candidateCount++;
+                                    }
+                                    updateAttack();
+                                    movesLeft = 5;
+                                    actionCode = 4;
+                                    // confirmFlags.length minus attackFlag is 0 here, because both
+                                    // were set from the same count. So an attack is only triggered
+                                    // when the very first step reaches the hero.
+                                    if (this.confirmFlags[this.confirmFlags.length - this.attackFlag]) {
+                                        this.moveAction = 4;
+                                        // actionChoice is a random number from 0 to 3, and it
+                                        // picks cursorSprite animation 1 to 4. The sprite is drawn
+                                        // 20 pixels right of the cursor and 45 pixels above it.
+                                        actionChoice = (byte) randomInt(4);
+                                        idleTicks = 0;
+                                        cursorSprite.posX = cursor.posX + 20;
+                                        cursorSprite.posY = cursor.posY - 45;
+
+                                        switch (actionChoice) {
+                                            case 0:
+                                                cursorSprite.setAnimation(1);
+                                                break;
+                                            case 1:
+                                                cursorSprite.setAnimation(2);
+                                                break;
+                                            case 2:
+                                                cursorSprite.setAnimation(3);
+                                                break;
+                                            case 3:
+                                                cursorSprite.setAnimation(4);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        cursorSprite.resetFrame();
+                                        pendingAction = 1;
+                                        actionCode = 10;
+                                    }
+                                }
+                            }
+                        }
+                        // 绘制世界单位的投影
+                        cursor.posX = boardX + hero.maxHp;
+                        cursor.posY = boardY + hero.maxMp;
+                        loopIndex = 0;
+                        while (loopIndex < enemyCount) {
+                            FrameAnimation card = cards[loopIndex];
+                            card.posX = boardX + enemyOffX[loopIndex];
+                            card = cards[loopIndex];
+                            card.posY = boardY + enemyOffY[loopIndex];
+                            loopIndex++;
+                        }
+                        return;
+                    }
+                }
+            case 10:
+                // This waits 25 ticks after an attack choice is shown, then clears the choice and
+                // gives case 12 a 5-tick countdown.
+                idleTicks++;
+                if (idleTicks <= 25) {
+                    return;
+                }
+                actionChoice = (byte) -1;
+                timer = 5;
+                actionCode = 12;
+                return;
+            case 12:
+                timer--;
+                // When the countdown goes below zero, the game moves to gameState 7 with a
+                // fade-out, and the block scroll is reset to zero.
+                if (timer < 0) {
+                    gameState = 7;
+                    mode = 4;
+                    blockWidth = 0;
+                    blockHeight = 0;
+                    fadeOut = true;
+                    fadeTimer = 5;
+                    return;
+                }
+                return;
+            case 13:
+                // timer climbs by 7 each tick and is capped at 26, so one card slot takes 4 ticks
+                // to fill. Starting at 0, it goes 7, 14, 21 and then 26. Only a full timer
+                // advances the menu.
+                if (timer >= 26) {
+                    advanceMenu();
+                } else {
+                    timer += 7;
+                    if (timer > 26) {
+                        timer = 26;
+                    }
+                }
+                switch (afterState) {
+                    case 2:
+                        // The state stays in afterState 2 until cursorPos leaves the range 0 to
+                        // cardCount-1. Then the card style resets and armorId goes up by one,
+                        // capped at moveSpeed.
+                        if (cursorPos < cardCount && cursorPos >= 0) {
+                            break;
+                        }
+                        cardStyle = 0;
+                        CharacterInfo characterInfo = hero;
+                        characterInfo.armorId++;
+                        if (hero.armorId > hero.moveSpeed) {
+                            hero.armorId = hero.moveSpeed;
+                        }
+                        actionCode = afterState;
+                        return;
+                    case 3: {
+                        // This is afterState 3. Once the cursor leaves the first cardCount-1
+                        // slots, a card is used up and the hero's path of attackFlag steps is
+                        // built.
+                        if (cursorPos < cardCount - 1 && cursorPos >= 0) {
+                            break;
+                        }
+                        cardCount--;
+
+                        actionCode = afterState;
+
+                        path = null;
+                        path = new byte[attackFlag];
+                        confirmFlags = new boolean[attackFlag];
+                        byte col = 0;
+                        byte row = 0;
+                        byte[] moves = new byte[attackFlag + 1];
+                        // The hero path uses codes 1 to 4 for up, down, left and right, with 0
+                        // meaning stop. This is shifted by one from the enemy code set above, so
+                        // the two must not be mixed.
+                        moves[0] = lastDirection;
+                        // 检查道路是否可行
+                        for (byte step = 0; step < attackFlag; step++) {
+                            for (byte dir = 0; dir < 4; dir++) {
+                                openDirs[dir] = false;
+                            }
+                            if (step == 0) {
+                                col = hero.mapColumn;
+                                row = hero.mapRow;
+                            } else {
+                                switch (path[step - 1]) {
+                                    case 1:
+                                        row--;
+                                        break;
+                                    case 2:
+                                        row++;
+                                        break;
+                                    case 3:
+                                        col--;
+                                        break;
+                                    case 4:
+                                        col++;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // openDirs: 0上, 1下, 2左, 3右
+                            if (row > 0 && map.grid[row - 1][col] != 0 && map.grid[row - 1][col] != 9) {
+                                openDirs[0] = true;
+                            }
+                            if (row < map.rows - 1 && map.grid[row + 1][col] != 0 && map.grid[row + 1][col] != 9) {
+                                openDirs[1] = true;
+                            }
+                            if (col > 0 && map.grid[row][col - 1] != 0 && map.grid[row][col - 1] != 9) {
+                                openDirs[2] = true;
+                            }
+                            if (col < map.cols - 1 && map.grid[row][col + 1] != 0 && map.grid[row][col + 1] != 9) {
+                                openDirs[3] = true;
+                            }
+                            // The reverse of the last step is closed off first. The path goes on
+                            // only when exactly one way forward is open, or when the only choice
+                            // is sideways. A fork, such as forward plus a side way or both sides,
+                            // writes 0 and ends the path.
+                            switch (moves[step]) {
+                                case -1:
+                                    openDirs[1] = false;
+                                    if (openDirs[0]) {
+                                        if (openDirs[2] || openDirs[3]) {
+                                            lastOp = 0;
+                                        } else {
+                                            lastOp = 1;
+                                        }
+                                    } else if (!openDirs[2] && !openDirs[3]) {
+                                        lastOp = 2;
+                                    } else if (openDirs[2] && openDirs[3]) {
+                                        lastOp = 0;
+                                    } else if (openDirs[2]) {
+                                        lastOp = 3;
+                                    } else {
+                                        lastOp = 4;
+                                    }
+                                    break;
+                                case -2:
+                                    openDirs[0] = false;
+                                    if (openDirs[1]) {
+                                        if (openDirs[2] || openDirs[3]) {
+                                            lastOp = 0;
+                                        } else {
+                                            lastOp = 2;
+                                        }
+                                    } else if (!openDirs[2] && !openDirs[3]) {
+                                        lastOp = 1;
+                                    } else if (openDirs[2] && openDirs[3]) {
+                                        lastOp = 0;
+                                    } else if (openDirs[2]) {
+                                        lastOp = 3;
+                                    } else {
+                                        lastOp = 4;
+                                    }
+                                    break;
+                                case -3:
+                                    openDirs[3] = false;
+                                    if (openDirs[2]) {
+                                        if (openDirs[0] || openDirs[1]) {
+                                            lastOp = 0;
+                                        } else {
+                                            lastOp = 3;
+                                        }
+                                    } else if (!openDirs[0] && !openDirs[1]) {
+                                        lastOp = 4;
+                                    } else if (openDirs[0] && openDirs[1]) {
+                                        lastOp = 0;
+                                    } else if (openDirs[0]) {
+                                        lastOp = 1;
+                                    } else {
+                                        lastOp = 2;
+                                    }
+                                    break;
+                                case -4:
+                                    openDirs[2] = false;
+                                    if (openDirs[3]) {
+                                        if (openDirs[0] || openDirs[1]) {
+                                            lastOp = 0;
+                                        } else {
+                                            lastOp = 4;
+                                        }
+                                    } else if (!openDirs[0] && !openDirs[1]) {
+                                        lastOp = 3;
+                                    } else if (openDirs[0] && openDirs[1]) {
+                                        lastOp = 0;
+                                    } else if (openDirs[0]) {
+                                        lastOp = 1;
+                                    } else {
+                                        lastOp = 2;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            path[step] = lastOp;
+                            switch (lastOp) {
+                                case 1:
+                                    moves[step + 1] = -1;
+                                    break;
+                                case 2:
+                                    moves[step + 1] = -2;
+                                    break;
+                                case 3:
+                                    moves[step + 1] = -3;
+                                    break;
+                                case 4:
+                                    moves[step + 1] = -4;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // 遇到岔路或死路则停止延伸路线
+                            if (lastOp == 0) {
+                                break;
+                            }
+                        }
+                        col = hero.mapColumn;
+                        row = hero.mapRow;
+
+                        for (int step = 0; step < attackFlag; step++) {
+                            confirmFlags[step] = false;
+                            switch (path[step]) {
+                                case 1:
+                                    row--;
+                                    break;
+                                case 2:
+                                    row++;
+                                    break;
+                                case 3:
+                                    col--;
+                                    break;
+                                case 4:
+                                    col++;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            matchFound = false;
+
+                            for (int enemy = 0; enemy < enemyCount; enemy++) {
+                                // Only enemies whose enemyAlive is 0 or more can be hit. Every
+                                // step that lands on one is flagged, and activeEntity ends up as
+                                // the last one matched.
+                                if (enemyCol[enemy] == col && atkDelta[enemy] == row && enemyAlive[enemy] >= 0) {
+                                    activeEntity = (byte) enemy;
+                                    matchFound = true;
+                                    break;
+                                }
+                            }
+                            if (matchFound) {
+                                confirmFlags[step] = true;
+                                matchFound = false;
+                            }
+                        }
+                        updateMove();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            case 14:
+                // When the effect finishes, the focused enemy's enemyAlive is set to 0 before the
+                // camera moves to the next target.
+                if (effect.isLastFrame()) {
+                    enemyAlive[activeSlot] = 0;
+                    slotMoved = false;
+                    effect = null;
+                    centerOnTarget();
+                    return;
+                }
+                effect.nextFrame();
+                return;
+            case 15: {
+                advanceQueue();
+                if (activeSlot >= 0 && activeSlot < enemyCount) {
+                    // The camera target puts the enemy at screen position 98,167. Because
+                    // anchorX>>3 splits the distance into eighths, a gap of 80 pixels gives a
+                    // blockWidth of 10.
+                    minX = 98 - enemyOffX[activeSlot];
+                    minY = 167 - enemyOffY[activeSlot];
+
+                    anchorX = boardX - minX;
+                    anchorY = boardY - minY;
+
+                    blockWidth = anchorX >> 3;
+                    blockHeight = anchorY >> 3;
+                    focusIndex = activeSlot;
+                    actionType = -1;
+                    actionCode = 9;
+                    return;
+                }
+                // If no valid enemy is left after advanceQueue, the hand is refilled and control
+                // goes back to the player, the same way case 9 does for focus -1.
+                if (cardCount < cursorX2) {
+                    replaceLastCard();
+                }
+                cardCount = cursorX2;
+
+                timer = -(5 - cardCount) * 26;
+                actionCode = 13;
+                afterState = 2;
+                battleTimer = -1;
+                return;
+            }
+            case 16:
+
+                advanceQueue();
+
+                if (activeSlot < 0) {
+                    // The hero target is 94,162. This is 4 and 5 pixels off the enemy target,
+                    // which lines the two kinds of sprite up at the same place.
+                    minX = 94 - hero.maxHp;
+                    minY = 162 - hero.maxMp;
+                    anchorX = boardX - minX;
+                    anchorY = boardY - minY;
+
+                    blockWidth = anchorX >> 3;
+                    blockHeight = anchorY >> 3;
+                    focusIndex = -1;
+                    actionType = 2;
+                    actionCode = 9;
+
+                } else {
+                    minX = 98 - enemyOffX[activeSlot];
+                    minY = 167 - enemyOffY[activeSlot];
+                    anchorX = boardX - minX;
+                    anchorY = boardY - minY;
+
+                    blockWidth = anchorX >> 3;
+                    blockHeight = anchorY >> 3;
+                    focusIndex = activeSlot;
+                    actionType = -1;
+                    actionCode = 9;
+                }
+                cursor.posX = boardX + hero.maxHp;
+                cursor.posY = boardY + hero.maxMp;
+
+                loopIndex = 0;
+
+                while (loopIndex < enemyCount) {
+                    FrameAnimation card = cards[loopIndex];
+                    card.posX = boardX + enemyOffX[loopIndex];
+                    card = cards[loopIndex];
+                    card.posY = boardY + enemyOffY[loopIndex];
+                    loopIndex++;
+                }
+                return;
+            case 17:
+                if (assets.extra.isLastFrame()) {
+                    assets.extra = null;
+                    actionCode = assets.kind;
+                } else {
+                    assets.extra.nextFrame();
+                }
+                return;
+            case 18: {
+                if (assets.extra != null) {
+                    if (assets.extra.isLastFrame()) {
+                        assets.extra = null;
+
+                        // When the effect ends, the slide-in starts at the screen's right edge and
+                        // moves left 4 pixels per tick. It finishes once the position drops below
+                        // 45, which takes 49 ticks from 240.
+                        assets.pending = (int) screenWidth;
+
+                        cardCount = cursorX2;
+
+                        dealHand(false);
+                    } else {
+                        assets.extra.nextFrame();
+                    }
+                } else {
+
+                    assets.pending -= (int) 4;
+
+                    if (assets.pending < 45) {
+                        cardStyle = 0;
+
+                        actionCode = 2;
+                    }
+                }
+                return;
+            }
+            case 19:
+                if (assets.extra != null) {
+                    if (assets.extra.isLastFrame()) {
+                        assets.extra = null;
+                    } else {
+                        assets.extra.nextFrame();
+                    }
+                }
+                // The gauge fill runs for 21 ticks, with gapX from 0 to 20. The earlier gain, kept
+                // in gapY, is taken off before the new one is added, so armorId rises to half of
+                // moveSpeed in total instead of adding up.
+                if (assets.gapX > (int) 20) {
+                    actionCode = assets.kind;
+                    assets.extra = null;
+                } else {
+                    int gain = (hero.moveSpeed >> 1) * assets.gapX;
+                    gain = gain / 20;
+                    hero.armorId -= assets.gapY;
+                    hero.armorId += gain;
+                    assets.gapY = (byte) gain;
+                    // If armorId ends up at or below zero, it is set to moveSpeed, the same as
+                    // when it reaches or passes moveSpeed.
+                    if (hero.armorId >= hero.moveSpeed || hero.armorId <= 0) {
+                        hero.armorId = hero.moveSpeed;
+                    }
+                }
+                assets.gapX++;
+                return;
+            case 22: {
+                if (assets.extra.isLastFrame()) {
+                    actionCode = 12;
+                    assets.extra = null;
+                } else {
+                    assets.extra.nextFrame();
+                }
+                return;
+            }
+            case 23:
+                if (assets.extra.isLastFrame()) {
+                    assets.extra = null;
+                    actionCode = assets.kind;
+                    // When the effect ends, the hero turns around. Each of -1 to -4 swaps with its
+                    // opposite, and the matching cursor sequence 1 to 4 is selected.
+                    switch (lastDirection) {
+                        case -4:
+                            lastDirection = -3;
+                            cursor.selectSequence((byte) 3);
+                            break;
+                        case -3:
+                            lastDirection = -4;
+                            cursor.selectSequence((byte) 4);
+                            break;
+                        case -2:
+                            lastDirection = -1;
+                            cursor.selectSequence((byte) 1);
+                            break;
+                        case -1:
+                            lastDirection = -2;
+                            cursor.selectSequence((byte) 2);
+                            break;
+                    }
+                    cursor.resetFrame();
+                    return;
+                }
+                assets.extra.nextFrame();
+                return;
+            case 24:
+                if (this.cardSprite != null) {
+                    if (this.cardSprite.isLastFrame()) {
+                        this.cardSprite = null;
+                        this.effectTimer = screenWidth;
+                        this.dealHand(false);
+                        return;
+                    }
+                    this.cardSprite.nextFrame();
+                    return;
+                }
+                // This does the same slide as case 18, but on effectTimer. The state that follows
+                // comes from afterState.
+                this.effectTimer -= 4;
+                if (this.effectTimer < 45) {
+                    actionCode = this.afterState;
+                    switch (this.afterState) {
+                        case 2:
+                            actionCode = 2;
+                            this.cardStyle = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 99:
+                // battleTimer counts down first, and only when it goes below zero are the level
+                // script reloaded, the battle flags reset and sound 0 played.
+                battleTimer--;
+                if (battleTimer < 0) {
+                    ScriptRunner.startScene(level);
+                    finished = false;
+                    mode = 4;
+                    gameState = 7;
+                    fadeTimer = 0;
+                    fadeOut = true;
+                    battleStarted = false;
+                    blockHeight = 0;
+                    blockWidth = 0;
+                    actionCount = 0;
+                    audio.seekToPosition((byte) 0);
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void run() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+        //时间差 当前时间 上次执行时间
+        long deltaTime, time1, time = System.currentTimeMillis();
+        // The outer loop keeps the thread alive while dirty is set. Ticks only happen while redraw
+        // is also set. Clearing both is the only way out of the loop.
+        while (dirty) {
+            while (redraw) {
+                time1 = System.currentTimeMillis();
+                //取两次的时间差,状态3时不等待
+                if ((deltaTime = time1 - time) > 100 || gameState == 3) {
+                    time = time1;
+                    switch (gameState) {
+                        case 0:
+                            audio.update();
+                            audio.onKey(commandCode);
+                            commandCode = 0;
+                            break;
+                        case 4:
+                            advanceState();
+                            handleActionKeys();
+                            commandCode = 0;
+                            break;
+                        case 5:
+                            runStateMachine();
+                            handleLevelKeys();
+                            commandCode = 0;
+                            break;
+                        case 6:
+                            // Converts the board offset into isometric tile coordinates around the
+                            // fixed screen point (96, 190). For example, with boardX = boardY = 0,
+                            // cellWidth 32 and cellHeight 16: column 96/32 = 3, row 190/16 = 11,
+                            // anchorX = (3+11)/2 = 7, anchorY = (11-3)/2 = 4. cellWidth and
+                            // cellHeight must be nonzero before state 6 runs.
+                            anchorX = 96 - boardX;
+                            anchorY = 190 - boardY;
+                            tileCol = anchorX / cellWidth;
+                            tileRow = anchorY / cellHeight;
+                            anchorX = (tileCol + tileRow) / 2;
+                            anchorY = (tileRow - tileCol) / 2;
+                            //根据方向键移动地图
+                            switch (commandCode) {
+                                // Each step moves the board 4 pixels across and 2 down or up,
+                                // which keeps the 2:1 isometric slope. A step is refused once the
+                                // anchor tile reaches the map edge (0 or cols-1 / rows-1).
+                                case -4://right
+                                    if (anchorX < map.cols - 1) {
+                                        boardX -= 4;
+                                        boardY -= 2;
+                                    }
+                                    break;
+                                case -3://left
+                                    if (anchorX > 0) {
+                                        boardX += 4;
+                                        boardY += 2;
+                                    }
+                                    break;
+                                case -2://down
+                                    if (anchorY < map.rows - 1) {
+                                        boardX += 4;
+                                        boardY -= 2;
+                                    }
+                                    break;
+                                case -1://Up
+                                    if (anchorY > 0) {
+                                        boardX -= 4;
+                                        boardY += 2;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            // Intro timeline at 100 ms per tick: tick 1 shows the first image,
+                            // tick 10 shows the logo, and tick 20 switches to the main menu.
+                            if (introTicks < 30) {
+                                introTicks++;
+                                if (introTicks == 1) {
+                                    // The old image is dropped before the next one is loaded, so
+                                    // both are not referenced at once.
+                                    backgroundImage = null;
+                                    backgroundImage = loadImage("/MoSoftStar.png");
+                                } else if (introTicks == 10) {
+                                    backgroundImage = null;
+                                    backgroundImage = loadImage("/logo.png");
+                                } else if (introTicks == 20) {
+                                    gameState = 2;
+                                    introPhase = 0;
+                                    menuPhase = 1;
+                                    arrived = false;
+                                    this.blockWidth = smallFont.stringWidth("S");
+                                    this.blockHeight = 0;
+                                    anchorX = 0;
+                                }
+                            }
+                            break;
+                        case 2://主菜单
+                            // delayTicks is -1 when idle. Confirm sets it to 2, so the chosen
+                            // option runs two ticks later, about 200 ms. Keys are ignored until
+                            // then.
+                            if (delayTicks < 0) {
+                                switch (commandCode) {
+                                    case -7:
+                                        switch (menuPhase) {
+                                            case 3:
+                                                busy = false;
+                                                break;
+                                            case 8:
+                                            case 9:
+                                            case 10:
+                                                if (!busy) {
+                                                    // Leaving the in-game menu returns to the state
+                                                    // saved in introPhase.
+                                                    gameState = introPhase;
+                                                    cardStyle = 0;
+                                                } else {//正在显示帮助文字
+                                                    busy = false;
+                                                    lines = null;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    case -3://left
+                                        switch (menuPhase) {
+                                            case 1:
+                                                if (!busy) {
+                                                    menuPhase = 4;
+                                                }
+                                                break;
+                                            case 2:
+                                                if (!busy) {
+                                                    menuPhase = 1;
+                                                }
+                                                break;
+                                            case 3:
+                                                if (!busy) {
+                                                    if (hasSave) {
+                                                        menuPhase = 2;
+                                                    } else {
+                                                        menuPhase = 1;
+                                                    }
+                                                } else {//上一页帮助
+                                                    previousHelpPage();
+                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                }
+                                                break;
+                                            case 4:
+                                                if (!busy) {
+                                                    menuPhase = 3;
+                                                }
+                                                break;
+                                            case 8:
+                                                if (!busy) {
+                                                    menuPhase = 10;
+                                                } else {//上一页帮助
+                                                    previousHelpPage();
+                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                }
+                                                break;
+                                            case 9:
+                                                if (!busy) {
+                                                    menuPhase = 8;
+                                                }
+                                                break;
+                                            case 10:
+                                                if (!busy) {
+                                                    menuPhase = 9;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    case -4://right
+                                        switch (menuPhase) {
+                                            case 1:
+                                                if (!busy) {
+                                                    // Continue (2) is skipped when there is no save.
+                                                    // Moving left from help (3) below does the same.
+                                                    menuPhase = (byte) (hasSave ? 2 : 3);
+                                                }
+                                                break;
+                                            case 2:
+                                                if (!busy) {
+                                                    menuPhase = 3;
+                                                }
+                                                break;
+                                            case 3:
+                                                if (!busy) {
+                                                    menuPhase = 4;
+                                                } else {//下一页帮助
+                                                    nextHelpPage();
+                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                }
+                                                break;
+                                            case 4:
+                                                if (!busy) {
+                                                    menuPhase = 1;
+                                                }
+                                                break;
+                                            case 8:
+                                                if (!busy) {
+                                                    menuPhase = 9;
+                                                } else {//下一页帮助
+                                                    nextHelpPage();
+                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                }
+                                                break;
+                                            case 9:
+                                                if (!busy) {
+                                                    menuPhase = 10;
+                                                }
+                                                break;
+                                            case 10:
+                                                if (!busy) {
+                                                    menuPhase = 8;
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    case 42://*键,音乐开关
+                                        if (keyLocked) {
+                                            releasePlayer();
+                                            keyLocked = false;
+                                        } else {
+                                            // Picks the music track from introPhase: 4 plays track
+                                            // 1, 5 plays track 2, anything else plays track 0.
+                                            int n = 0;
+                                            switch (introPhase) {
+                                                case 4:
+                                                    n = 1;
+                                                    break;
+                                                case 5:
+                                                    n = 2;
+                                                    break;
+                                                default:
+                                                    n = 0;
+                                                    break;
+                                            }
+                                            playMusic(true, n);
+                                            keyLocked = true;
+                                        }
+                                        break;
+                                    case 53://5键
+                                    case -6:
+                                    case -5:
+                                        switch (menuPhase) {
+                                            case 1:
+                                            case 2:
+                                            case 3:
+                                                if (!busy) {
+                                                    delayTicks = 2;
+                                                }
+                                                break;
+                                            case 4:
+                                                if (keyLocked) {
+                                                    releasePlayer();
+                                                }
+                                                if (!busy) {
+                                                    delayTicks = 2;
+                                                }
+                                                break;
+                                            case 8:
+                                                if (!busy) {
+                                                    lines = new Vector();
+                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                    busy = true;
+                                                }
+                                                break;
+                                            case 9:
+                                                busy = true;
+                                                break;
+                                            case 10:
+                                                // Returning to the main menu reloads the logo,
+                                                // clears busy and any pending delay, and restarts
+                                                // track 0 if music is on.
+                                                backgroundImage = null;
+                                                backgroundImage = loadImage("/logo.png");
+                                                introPhase = 0;
+                                                releaseResources();
+                                                busy = false;
+                                                delayTicks = -1;
+                                                if (keyLocked) {
+                                                    releasePlayer();
+                                                    playMusic(true, 0);
+                                                }
+                                                menuPhase = 1;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                delayTicks--;
+                            }
+                            // This fires only on the tick that counts delayTicks down to 0.
+                            // Setting it back to -1 first lets the next keypress be read.
+                            if (delayTicks == 0)//延迟结束,执行选项
+                            {
+                                delayTicks = -1;
+                                switch (menuPhase) {
+                                    case 1://新游戏
+                                        level = 1;
+                                        audio = null;
+                                        audio = new ScriptRunner();
+                                        // The reset is done on a fresh ScriptRunner before the
+                                        // scene starts, so no script state carries over from an
+                                        // earlier game.
+                                        ScriptRunner.reset();
+                                        cardCount = 5;
+                                        cursorX2 = 5;
+                                        dealHand(true);
+                                        hero = new CharacterInfo();
+                                        ScriptRunner.startScene(level);
+                                        finished = false;
+                                        audio.seekToPosition((byte) 0);
+                                        gameState = 7;
+                                        mode = 2;
+                                        fadeTimer = 0;
+                                        actionCount = 0;
+                                        fadeOut = true;
+                                        blockHeight = 0;
+                                        blockWidth = 0;
+                                        battleStarted = false;
+                                        if (keyLocked) {
+                                            releasePlayer();
+                                        }
+                                        break;
+                                    case 2://继续游戏
+                                        hero = null;
+                                        hero = new CharacterInfo();
+                                        audio = null;
+                                        audio = new ScriptRunner();
+                                        ScriptRunner.reset();
+                                        // loadGame runs before dealHand and startScene(level), so
+                                        // the scene opened is the loaded level, not level 1.
+                                        loadGame();
+                                        cardCount = 5;
+                                        cursorX2 = 5;
+                                        dealHand(true);
+                                        ScriptRunner.startScene(level);
+                                        finished = false;
+                                        audio.seekToPosition((byte) 0);
+                                        gameState = 7;
+                                        mode = 2;
+                                        fadeTimer = 0;
+                                        actionCount = 0;
+                                        fadeOut = true;
+                                        blockHeight = 0;
+                                        blockWidth = 0;
+                                        battleStarted = false;
+                                        if (keyLocked) {
+                                            releasePlayer();
+                                        }
+                                        break;
+                                    case 3://显示帮助
+                                        if (!busy) {
+                                            lines = new Vector();
+                                            lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                            busy = true;
+                                        }
+                                        break;
+                                    case 4://退出程序
+                                        // Clearing both flags ends both loops. loaded tells the
+                                        // code after the loop to tear down the MIDlet.
+                                        redraw = false;
+                                        dirty = false;
+                                        loaded = true;
+                                        break;
+                                    case 8:
+                                        if (!busy) {
+                                            lines = new Vector();
+                                            lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                            busy = true;
+                                        }
+                                        break;
+                                    case 9:
+                                        if (!busy) {
+                                            busy = true;
+                                        }
+                                        break;
+                                    case 10://返回主菜单
+                                        backgroundImage = null;
+                                        backgroundImage = loadImage("/logo.png");
+                                        introPhase = 0;
+                                        releaseResources();
+                                        menuPhase = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            commandCode = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    repaint();
+                    serviceRepaints();
+                }
+            }//end while(redraw)
+        }//end while(dirty)
+        // Only the exit option sets loaded. Leaving the loops any other way does not destroy the
+        // application.
+        if (loaded) {
+            System.gc();
+            Midlet.app.destroyApp(true);
+            Midlet.app.notifyDestroyed();
+            Midlet.app = null;
+        }
+    }
+
+    /**
+     * Clears both block counters and sets fadeOut, the same values a new or continued game starts
+     * with.
+     */
+    static void resetScores() {
+        blockWidth = 0;
+        blockHeight = 0;
+        fadeOut = true;
+    }
+
+    //下一页帮助
+    private void nextHelpPage() {
+        helpIndex++;
+        // Wraps from the last page back to page 0.
+        if (helpIndex >= helpPages.size()) {
+            helpIndex = 0;
+        }
+    }
+
+    //上一页帮助
+    private void previousHelpPage() {
+        // Wraps to the last page. helpPages must already exist, which holds because busy is only
+        // set after currentHelpPage has built it.
+        if (helpIndex == 0) {
+            helpIndex = helpPages.size() - 1;
+        } else {
+            helpIndex--;
+        }
+    }
+
+    //按竖杠分隔字符串,返回字符串数组
+    public static String[] splitByBar(String s, char delimiter) {
+        // Pieces are kept in order, and the text after the last bar is always added, so a string
+        // with no bar gives a one-element array.
+        Vector v = new Vector();
+        int i;
+        while ((i = s.indexOf('|')) != -1) {
+            v.addElement(s.substring(0, i));
+            s = s.substring(i + 1, s.length());//s仍然将末尾存在
+        }
+        v.addElement(s);
+        String[] temp = new String[v.size()];
+        for (int k = 0; k < temp.length; k++) {
+            temp[k] = (String) v.elementAt(k);
+        }
+        return temp;
+    }
+
+    //load image from resources
+    public static Image loadImage(String s) {
+        // Any failure returns null, so callers must handle a missing image.
+        try {
+            return Image.createImage(s);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    //random int generator
+    private int randomInt(int i) {
+        // The remainder is taken before abs, so the result lies in 0..i-1 for positive i. i must
+        // not be 0.
+        int j = random.nextInt();
+        return Math.abs(j % i);
+    }
+
+    public final String getTitle() {
+        // Shows the page number 1-based, so index 0 is shown as page 1.
+        return "第   " + (helpIndex + 1) + "   頁";
+    }
+
+    private String currentHelpPage() {
+        // The pages are built once, on first use. The index is then clamped into range, so a stale
+        // helpIndex never goes out of bounds.
+        if (helpPages == null) {
+            helpPages = new Vector();
+            helpPages.removeAllElements();
+            helpPages.addElement("简介\n神与魔在一场毁天灭地的旷世大战后销声匿迹。人类获得了新世界的支配权。然而神与魔强大的威力始终让有心人垂涎叁尺，这个并不安稳的世界秩序终於又变得暗潮汹涌起来。\n");
+            helpPages.addElement("按键\n \n方向键:切换方向/选项\n中心键：确认\n左键：系统选项\n右键：返回\n星号键：音乐开关\n井号键：查看地图\n");
+            helpPages.addElement("卡片\n在这个纪元，掌握魔法卡片的使用已经成為基本技能。探索危险区域时，支付卡片点数可以获得移动力、攻击力等。你使用卡片的经验会帮助你理解卡片的作用。但随机应变和经验一样重要。\n");
+            helpPages.addElement("地牢\n在地牢中玩家和怪物轮流行动。每一轮玩家恢复一点体力。遇到分叉口手动决定方向。地牢中有各种特殊地块：骷髏，战斗陷阱；红心，恢复体力；箭头，反转方向；金方块，卡片抽取。\n");
+            helpPages.addElement("战斗\n在战斗中玩家角色和怪物轮流行动。玩家通过支付手中卡片的点数来决定每次攻击能够造成的基础伤害，属性值决定攻防的成功率。在战斗中失败则游戏结束。剧情战斗中角色可能不会死亡。\n");
+            helpPages.addElement("关于:\n \n感谢您的使用！\n客服邮箱：\nsupport@mail.example\n客服电话： \n4000-000-000\n");
+        }
+        if (helpIndex >= helpPages.size()) {
+            helpIndex = 0;
+        } else if (helpIndex < 0) {
+            helpIndex = helpPages.size() - 1;
+        }
+        Object obj = helpPages.elementAt(helpIndex);
+        return (String) obj;
+    }
+
+    //按宽度和换行符把字符串分成多行
+    public final synchronized Vector wrapText(String message,
+            int width, Font font) {
+        // Splits on '\n' and on pixel width. A character that would push the line past width
+        // starts the next line. For example, with width 10 and 4-pixel characters, "abcd" is split
+        // as "ab" and then "cd".
+        Vector vector = new Vector();
+        //子串起点 子串长度 当前行宽
+        int subStrHead = 0, subStrLen = 0, xPos = 0;
+        // A null message is treated as empty and gives an empty vector.
+        if (message == null) {
+            message = "";
+        }
+        char[] temp = new char[message.length()];
+        for (int i = 0; i < message.length(); i++) {
+            //存入字串字符
+            temp[i] = message.charAt(i);
+        }
+        for (int i = 0; i < temp.length; i++) {
+            if (temp[i] == '\n')//回车提行
+            {
+                //添加回车前的字串到vector中
+                vector.addElement(String.valueOf(temp,
+                        subStrHead, subStrLen));
+                //指向回车字符后的字串首
+                subStrHead += subStrLen + 1;
+                subStrLen = 0;//回车字符后的字串清零
+                xPos = 0;
+            } else {
+                //当前行宽加上此字符宽度
+                xPos += font.charWidth(temp[i]);
+                //超过一行宽度
+                if (xPos > width) {
+                    //添加字串到vector中
+                    vector.addElement(String.valueOf(temp,
+                            subStrHead, subStrLen));
+                    subStrHead += subStrLen;//字串首增加
+                    // The overflowing character becomes the first character of the new line, and
+                    // its width starts the new line's count.
+                    subStrLen = 1;//字串长重置-当前第一个
+                    xPos = font.charWidth(temp[i]);
+                } else if (i < temp.length - 1) {
+                    subStrLen++;
+                } else {
+                    //字符串到达最后，停止循环
+                    vector.addElement(String.valueOf(temp,
+                            subStrHead, subStrLen));
+                    break;
+                }
+            }
+        }
+        return vector;
+    }//end wrapText()
+
+    //读入utf编码作为字符串返回
+    public static String readUtf(InputStream ins) {
+        DataInputStream dis = new DataInputStream(ins);
+        try {
+            // readUTF expects a two-byte length followed by modified UTF-8. Any failure returns
+            // null.
+            return dis.readUTF();
+        } catch (Exception ex) {
+        }
+        return null;
+    }
+
+    public static int readLittleEndianInt(InputStream ins,
+            int nBytes) {
+        byte buffer[] = new byte[nBytes];
+        int j = 0;
+        try {
+            ins.read(buffer, j, nBytes);
+            // Bytes are little-endian. Only the first byte is masked to unsigned, and byte j is
+            // shifted by 8*j. For example, 0x34, 0x12 gives 0x1234. A failure returns -1.
+            int value = buffer[j] & 0xff;
+            for (j++; j < nBytes; j++) {
+                value += buffer[j] << (j << 3);
+                //即value=buffer[j]<<(j*8)移位方式权值因子
+            }
+            return value;
+        } catch (Exception ex) {
+        }
+        return -1;
+    }
+
+    public static byte readByte(InputStream ins) {
+        byte buffer[] = new byte[1];
+        try {
+            ins.read(buffer, 0, 1);
+            byte value = buffer[0];
+            return value;
+        } catch (Exception ex) {
+        }
+        // A failure returns -1, which cannot be told apart from a stored byte of 0xFF.
+        return -1;//返回异常
+    }
+
+    public static boolean readBoolean(InputStream ins) {
+        byte buffer[] = new byte[1];
+        try {
+            //一次只读一个字节容量
+            ins.read(buffer, 0, 1);
+            // Any nonzero byte reads as true. A failure reads as false.
+            return buffer[0] != 0;
+        } catch (Exception ex) {
+        }
+        return false;
+    }
 }

@@ -89,7 +89,7 @@ public final class ScriptRunner
       this.stream.close();
       this.stream = null;
       GameCanvas.gameState = 4;
-      Midlet.app.game.returnToMap();
+      Midlet.app.game.resetSelection();
     } catch (Exception localException) {
     }
     System.gc();
@@ -119,7 +119,7 @@ public final class ScriptRunner
       }
       case 2:
         if (this.skipBlock) break;
-        Midlet.app.game.openMenu();
+        Midlet.app.game.saveGame();
         break;
       case 3:
         GameCanvas.readByte(this.stream);
@@ -296,8 +296,8 @@ public final class ScriptRunner
         String str45 = String.valueOf(str6) + "\n";
         this.dialogLines =
           Midlet.app.game.wrapText(str45, GameCanvas.screenWidth - 30, GameCanvas.smallFont);
-        GameCanvas.cursorSprite.setFrame(0);
-        GameCanvas.cursorSprite.play();
+        GameCanvas.cursorSprite.setAnimation(0);
+        GameCanvas.cursorSprite.resetFrame();
         // Speaker 0 points the cursor at the NPC marker with one offset; any other value uses a
         // second offset.
         if (b13 == 0) {
@@ -376,7 +376,7 @@ public final class ScriptRunner
       }
       case 18:
         if (this.skipBlock) break;
-        Midlet.app.game.stopMusic();
+        Midlet.app.game.releasePlayer();
         state = 7;
         this.countdown = 10;
         if (GameCanvas.keyLocked)
@@ -488,7 +488,7 @@ public final class ScriptRunner
         break;
       case 25:
         if (!this.skipBlock && GameCanvas.keyLocked)
-          Midlet.app.game.stopMusic();
+          Midlet.app.game.releasePlayer();
         break;
       case 26: {
         byte b35 = GameCanvas.readByte(this.stream);
@@ -589,7 +589,7 @@ public final class ScriptRunner
       if (this.fading) {
         drawFade(paramGraphics);
       }
-      GameCanvas.cursorSprite.draw(paramGraphics, 36);
+      GameCanvas.cursorSprite.paintAnchored(paramGraphics, 36);
       GameCanvas.cursorSprite.nextFrame();
       paramGraphics.setFont(GameCanvas.smallFont);
       paramGraphics.setColor(0);
@@ -776,9 +776,9 @@ public final class ScriptRunner
       if ((paramInt != 0) &&
         (this.countdown <= 0))
       {
-        Midlet.app.game.stopMusic();
+        Midlet.app.game.releasePlayer();
         GameCanvas.mode = 0;
-        Midlet.app.game.restartGame();
+        Midlet.app.game.resetGame();
       }
       break;
     default:

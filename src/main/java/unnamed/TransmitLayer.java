@@ -14,14 +14,14 @@ final public class TransmitLayer {
 
     byte kind;
     byte[] types, xs, ys;
-    Animation extra = null;
+    AnimatedSprite extra = null;
     byte gapX, gapY;
     int pending;
     private int originX, originY, drawX, drawY, index;
     private int count = 0; //contagem de transmissores no chão
-    private Image transmitImage = Screen.loadImage("/transmitImage.png");
-    private Animation downAnim = null;
-    private Animation localAnim = null;
+    private Image transmitImage = GameCanvas.loadImage("/transmitImage.png");
+    private AnimatedSprite downAnim = null;
+    private AnimatedSprite localAnim = null;
     byte[] tileXs = null;
     byte[] tileYs = null;
     // indica qual quadro de cada transmissor no chão é desenhado
@@ -53,8 +53,8 @@ final public class TransmitLayer {
      */
     public TransmitLayer() {
         try {
-            this.downAnim = new Animation(Midlet.instance.game.animationSource, "downtrans.bin");
-            this.localAnim = new Animation(Midlet.instance.game.animationSource, "localtrans.bin");
+            this.downAnim = new AnimatedSprite(Midlet.app.game.iconImage, "downtrans.bin");
+            this.localAnim = new AnimatedSprite(Midlet.app.game.iconImage, "localtrans.bin");
             downAnim.setAnimation(0);
             localAnim.setAnimation(0);
         } catch (Exception e) {
@@ -106,8 +106,8 @@ final public class TransmitLayer {
                     startState = 0;
                     srcX = xs[i];
                     srcY = ys[i];
-                    startScreenX = Screen.toScreenX(srcX, srcY);
-                    startScreenY = Screen.toScreenY(srcX, srcY);
+                    startScreenX = GameCanvas.toScreenX(srcX, srcY);
+                    startScreenY = GameCanvas.toScreenY(srcX, srcY);
 
                     break;
 
@@ -116,18 +116,18 @@ final public class TransmitLayer {
                     endState = 0;
                     aX = xs[i];
                     aY = ys[i];
-                    aScreenX = Screen.toScreenX(aX, aY);
+                    aScreenX = GameCanvas.toScreenX(aX, aY);
                     // The endpoints are lifted by BrickMap.baseOffset here, once, while the start
                     // point and floor transmitters get it subtracted in render instead.
-                    aScreenY = Screen.toScreenY(aX, aY) - BrickMap.baseOffset;
+                    aScreenY = GameCanvas.toScreenY(aX, aY) - BrickMap.baseOffset;
                     break;
 
                 case 16:
                     endState = 0;
                     bX = xs[i];
                     bY = ys[i];
-                    bScreenX = Screen.toScreenX(bX, bY);
-                    bScreenY = Screen.toScreenY(bX, bY) - BrickMap.baseOffset;
+                    bScreenX = GameCanvas.toScreenX(bX, bY);
+                    bScreenY = GameCanvas.toScreenY(bX, bY) - BrickMap.baseOffset;
                     break;
 
                 //posições dos transmissores no chão
@@ -135,8 +135,8 @@ final public class TransmitLayer {
                 case 18:
                     tileXs[count] = xs[i];
                     tileYs[count] = ys[i];
-                    screenXs[count] = Screen.toScreenX(tileXs[count], tileYs[count]);
-                    screenYs[count] = Screen.toScreenY(tileXs[count], tileYs[count]);
+                    screenXs[count] = GameCanvas.toScreenX(tileXs[count], tileYs[count]);
+                    screenYs[count] = GameCanvas.toScreenY(tileXs[count], tileYs[count]);
                     count++;
                     break;
             }
@@ -144,8 +144,8 @@ final public class TransmitLayer {
 
         // The +8 and -27 move the marker away from the tile's isometric corner; markerCol and
         // markerRow must be set before this call, because later changes do not move the marker.
-        markerScreenX = Screen.toScreenX(markerCol, markerRow) + 8;
-        markerScreenY = Screen.toScreenY(markerCol, markerRow) - 27;
+        markerScreenX = GameCanvas.toScreenX(markerCol, markerRow) + 8;
+        markerScreenY = GameCanvas.toScreenY(markerCol, markerRow) - 27;
     }
 
     /**
@@ -154,8 +154,8 @@ final public class TransmitLayer {
      */
     protected final void render(Graphics g) {
 
-        originX = Screen.boardX;
-        originY = Screen.boardY;
+        originX = GameCanvas.boardX;
+        originY = GameCanvas.boardY;
 
         // início
         if (startState != -1) {
@@ -197,7 +197,7 @@ final public class TransmitLayer {
         }
 
 // restaura clip para não afetar o resto do desenho
-        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (endState != -1) {
             // desenha a animação em A
@@ -225,7 +225,7 @@ final public class TransmitLayer {
             drawX = originX + markerScreenX;
             drawY = originY + markerScreenY;
 
-            g.drawImage(Midlet.instance.game.markerBackground, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(Midlet.app.game.shadowImage, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
             g.drawImage(markerImage, drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
