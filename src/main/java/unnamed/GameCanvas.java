@@ -5266,6 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 this.graphics.setColor(0, 0, 0);
                 this.graphics.fillRect(0, 0, canvasWidth, frameCount);
+                this.graphics.drawImage(backgroundImage, canvasWidth >> 1, frameCount >> 1, 3);
                 this.graphics.setColor(255, 255, 0);
                 this.graphics.drawString("", canvasWidth / 2 - 25, frameCount / 2 - 15, 20);
                 break;
