@@ -75,4 +75,79 @@ public abstract class GameHarness
 		awaitTrue("the title menu shows", () -> GameCanvas.gameState == 2 && num("introPhase") <= 0
 				&& (Boolean) get("arrived"), 15000);
 	}
+
+	/** From the title, New game; waits until the opening script runs. */
+	static void newGame() throws Exception
+	{
+		awaitTitle();
+		press(-5);
+		awaitTrue("the opening script runs", () -> GameCanvas.gameState == 0 && GameCanvas.hero != null, 10000);
+	}
+
+	static void awaitScript(int scriptState) throws Exception
+	{
+		awaitTrue("script state " + scriptState, () -> GameCanvas.gameState == 0 && ScriptRunner.state == scriptState, 15000);
+	}
+
+	/** New game through SC_floor1's opening (dialog closed, first option taken) to the first turn. */
+	static void playOpening() throws Exception
+	{
+		newGame();
+		awaitScript(2);
+		press(-2);
+		awaitScript(6);
+		press(-5);
+		awaitTurn();
+	}
+
+	/** Waits for the hero's turn on the map: the hand shown and a card to choose. */
+	static void awaitTurn() throws Exception
+	{
+		awaitTrue("the hero's turn", () -> GameCanvas.gameState == 4 && num("actionCode") == 2, 20000);
+	}
+
+	/**
+	 * Takes the map monsters off the floor, waiting at transmitters that are switched off, so
+	 * that no random walk of theirs meets the hero. The exit still reads the transmitters as on.
+	 */
+	static void holdMonsters() throws Exception
+	{
+		TransmitLayer assets = (TransmitLayer) get("assets");
+		byte[] enemyAlive = (byte[]) get("enemyAlive");
+		for (int i = 0; i < enemyAlive.length; i++)
+		{
+			assets.flipped[i] = false;
+			enemyAlive[i] = -3;
+		}
+	}
+
+	static int card(int steps, int kind)
+	{
+		return (steps << 24) + (kind << 16) + 1;
+	}
+
+	/** On the hero's turn, plays a plain card of the given steps from the first slot. */
+	static void walk(int steps) throws Exception
+	{
+		play(card(steps, 0));
+	}
+
+	static void play(int card) throws Exception
+	{
+		awaitTurn();
+		GameCanvas.cardTable[0] = card;
+		press(-5);
+	}
+
+	/** Waits for the arrows of a fork and takes the given one. */
+	static void choose(int arrow) throws Exception
+	{
+		awaitTrue("the fork's arrows", () -> num("actionCode") == 8, 10000);
+		press(arrow);
+	}
+
+	static void awaitHeroAt(int col, int row) throws Exception
+	{
+		awaitTrue("the hero at " + col + "," + row, () -> GameCanvas.hero.mapColumn == col && GameCanvas.hero.mapRow == row, 10000);
+	}
 }

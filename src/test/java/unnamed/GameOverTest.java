@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameOverTest extends GameHarness
+{
+	@Test
+	public void theExitLeadsToFloorTwosGameOverAndAKeyBackToTheTitle() throws Exception
+	{
+		playOpening();
+		holdMonsters();
+		// as if the hero had switched every transmitter off
+		((TransmitLayer) get("assets")).transmitting = true;
+		walk(3);
+		awaitHeroAt(4, 1);
+		walk(4);
+		choose(-4);
+		awaitHeroAt(2, 5);
+		walk(1);
+		choose(-3);
+		awaitTrue("floor two's scene", () -> GameCanvas.level == 2 && GameCanvas.gameState == 0, 15000);
+		assertEquals(2, ScriptRunner.sceneIndex);
+		awaitScript(7);
+		Thread.sleep(2000);
+		press(-5);
+		awaitTitle();
+	}
+}

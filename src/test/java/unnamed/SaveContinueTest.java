@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveContinueTest extends GameHarness
+{
+	@Test
+	public void theTriggerTilesSaveIsWhatContinueRestores() throws Exception
+	{
+		playOpening();
+		assertFalse((Boolean) get("hasSave"));
+		walk(1);
+		awaitScript(2);
+		press(-2);
+		awaitTrue("the scripted battle, after the save", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		assertTrue((Boolean) get("hasSave"));
+		// what the game holds after the save; Continue must give back the saved values instead
+		GameCanvas.hero.armorId = 3;
+		GameCanvas.hero.accessoryId = 1;
+		GameCanvas.statusText = "later";
+		ScriptRunner.variables.put("later", new Integer(1));
+
+		press(-6, -4, -4, -5);
+		awaitTitle();
+		press(-4);
+		assertEquals("Continue is offered", 2, num("menuPhase"));
+		press(-5);
+		awaitTurn();
+		assertEquals(20, GameCanvas.hero.armorId);
+		assertEquals(8, GameCanvas.hero.accessoryId);
+		assertEquals(5, GameCanvas.hero.shieldId);
+		assertEquals(1, GameCanvas.level);
+		assertEquals("關閉所有傳送器，找到出口。", GameCanvas.statusText);
+		assertEquals(new Integer(1), ScriptRunner.variables.get("choice"));
+		assertFalse(ScriptRunner.variables.containsKey("later"));
+	}
+}
