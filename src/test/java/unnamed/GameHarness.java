@@ -150,4 +150,18 @@ public abstract class GameHarness
 	{
 		awaitTrue("the hero at " + col + "," + row, () -> GameCanvas.hero.mapColumn == col && GameCanvas.hero.mapRow == row, 10000);
 	}
+
+	/** From the first turn: 5 steps, down at the fork at 4,1, onto the monster at its home 4,3. */
+	static void walkIntoTheMonster() throws Exception
+	{
+		walk(5);
+		choose(-2);
+		awaitTrue("the direction prompt", () -> num("actionCode") == 10, 10000);
+	}
+
+	/** The arrow the direction prompt asks for: up, down, left or right. */
+	static int promptedArrow() throws Exception
+	{
+		return -(num("actionChoice") + 1);
+	}
 }

@@ -1,0 +1,23 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BattleLostTest extends GameHarness
+{
+	@Test
+	public void aWrongArrowLetsTheMonstersStrikeFirstAndZeroHpEndsTheGame() throws Exception
+	{
+		playOpening();
+		walkIntoTheMonster();
+		GameCanvas.hero.armorId = 1;
+		GameCanvas.hero.shieldId = 0;
+		press(promptedArrow() == -1 ? -2 : -1);
+		awaitTrue("a monster strikes first", () -> GameCanvas.gameState == 5 && num("state") == 7, 15000);
+		awaitTrue("the game-over banner", () -> num("state") == 98, 20000);
+		assertEquals(0, GameCanvas.hero.armorId);
+		press(-5);
+		awaitTitle();
+	}
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class BattleRewardTest extends GameHarness
+{
+	@Test
+	public void killsGiveExperienceAndThirtyRaisesTheLevel() throws Exception
+	{
+		playOpening();
+		walkIntoTheMonster();
+		press(promptedArrow());
+		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		Vector monsters = (Vector) get("itemList");
+		for (Object monster : monsters)
+		{
+			((StatBlock) monster).defense = 1;
+			((StatBlock) monster).luck = 9;
+		}
+		int count = monsters.size();
+		GameCanvas.hero.weaponId = 29;
+		GameCanvas.hero.armorId = 10;
+		GameCanvas.cardTable[0] = card(1, 4);
+		press(-5);
+		awaitTrue("back on the map", () -> GameCanvas.gameState == 4, 20000);
+		// a kill gives 1 + (luck 9 - level) / 2: 5 at level 1, which passes 30, then 4 at level 2
+		assertEquals(2, GameCanvas.hero.moveRate);
+		assertEquals(4 * (count - 1), GameCanvas.hero.weaponId);
+		assertEquals("max hp + 5", 25, GameCanvas.hero.moveSpeed);
+		assertEquals("hp + 5", 15, GameCanvas.hero.armorId);
+		assertEquals("attack + 5", 13, GameCanvas.hero.accessoryId);
+		assertEquals("dodge + 3", 8, GameCanvas.hero.shieldId);
+	}
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** One battle, hero first, against monsters made tough enough to outlast every card kind. */
+public class BattleRulesTest extends GameHarness
+{
+	static Vector monsters() throws Exception
+	{
+		return (Vector) get("itemList");
+	}
+
+	static int[] monsterHp() throws Exception
+	{
+		Vector list = monsters();
+		int[] hp = new int[list.size()];
+		for (int i = 0; i < hp.length; i++)
+		{
+			hp[i] = ((StatBlock) list.elementAt(i)).defense;
+		}
+		return hp;
+	}
+
+	static void awaitCardChoice() throws Exception
+	{
+		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 20000);
+	}
+
+	/** Plays a card on the first monster the marker offers; returns each monster's hp loss. */
+	static int[] attack(int card) throws Exception
+	{
+		awaitCardChoice();
+		int[] before = monsterHp();
+		GameCanvas.cardTable[0] = card;
+		press(-5);
+		if (((card >> 16) & 0xFF) < 4)
+		{
+			awaitTrue("the target marker", () -> num("state") == 4, 5000);
+			press(-5);
+		}
+		awaitTrue("the hero's blow", () -> num("state") != 97 && num("state") != 4 && num("state") != 5, 10000);
+		awaitCardChoice();
+		int[] after = monsterHp();
+		for (int i = 0; i < before.length; i++)
+		{
+			before[i] -= after[i];
+		}
+		return before;
+	}
+
+	static int hitOnce(int[] losses, int damage)
+	{
+		int hit = 0;
+		for (int loss : losses)
+		{
+			assertTrue("only the target is hit", loss == 0 || loss == damage);
+			hit += loss == damage ? 1 : 0;
+		}
+		return hit;
+	}
+
+	@Test
+	public void eachCardKindDoesItsOwnDeed() throws Exception
+	{
+		playOpening();
+		walkIntoTheMonster();
+		GameCanvas.hero.shieldId = 99;
+		press(promptedArrow());
+		awaitCardChoice();
+		for (Object monster : monsters())
+		{
+			((StatBlock) monster).defense = 100;
+		}
+
+		// the marker moves over occupied slots only, and reaches each of them
+		GameCanvas.cardTable[0] = card(1, 0);
+		press(-5);
+		awaitTrue("the target marker", () -> num("state") == 4, 5000);
+		boolean[] occupied = (boolean[]) get("monsterDead");
+		Set<Integer> visited = new HashSet<Integer>();
+		for (int i = 0; i < 6; i++)
+		{
+			press(-4);
+			assertTrue(occupied[num("activeRow")]);
+			visited.add(num("activeRow"));
+		}
+		assertEquals(monsters().size(), visited.size());
+		press(-7);
+		assertEquals("F2 goes back to the cards", 5, num("state"));
+
+		assertEquals("kind 0 hits one monster", 1, hitOnce(attack(card(3, 0)), 3));
+		assertEquals("kind 1 hits for double", 1, hitOnce(attack(card(3, 1)), 6));
+
+		GameCanvas.hero.armorId = 5;
+		assertEquals(1, hitOnce(attack(card(3, 3)), 3));
+		assertEquals("kind 3 heals by the damage", 8, GameCanvas.hero.armorId);
+
+		// kind 2: the damage becomes defence against the monsters' blows, which now land
+		awaitCardChoice();
+		GameCanvas.cardTable[0] = card(9, 2);
+		press(-5, -5);
+		GameCanvas.hero.shieldId = 0;
+		awaitTrue("the defence", () -> GameCanvas.hero.gender == 9, 10000);
+		awaitCardChoice();
+		assertEquals("blows less defence never heal", 8, GameCanvas.hero.armorId);
+		assertEquals("defence lasts one round", 0, GameCanvas.hero.gender);
+		GameCanvas.hero.shieldId = 99;
+
+		int[] losses = attack(card(2, 4));
+		for (int loss : losses)
+		{
+			assertEquals("kind 4 hits every monster", 2, loss);
+		}
+
+		int[] hand = GameCanvas.cardTable;
+		awaitCardChoice();
+		GameCanvas.cardTable[0] = card(1, 6);
+		press(-5);
+		awaitTrue("the new hand", () -> GameCanvas.cardTable != hand, 5000);
+		awaitCardChoice();
+
+		GameCanvas.cardTable[0] = card(1, 5);
+		press(-5);
+		awaitTrue("kind 5 flees to the map", () -> GameCanvas.gameState == 4, 15000);
+	}
+}
