@@ -27,14 +27,26 @@ public abstract class GameHarness
 		}
 	}
 
-	/** Presses a key as a player would, then gives the game's 100 ms tick time to read it. */
-	static void press(int... keyCodes) throws InterruptedException
+	/** Presses a key as a player would, then waits until the game's tick has read it. */
+	static void press(int... keyCodes) throws Exception
 	{
 		for (int keyCode : keyCodes)
 		{
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-			Thread.sleep(300);
+			// the host's event thread may still be busy painting, for instance while a MIDI player
+			// fails to open
+			long start = System.currentTimeMillis();
+			while (num("commandCode") != keyCode && System.currentTimeMillis() - start < 3000)
+			{
+				Thread.sleep(5);
+			}
+			start = System.currentTimeMillis();
+			while (num("commandCode") == keyCode && System.currentTimeMillis() - start < 2000)
+			{
+				Thread.sleep(5);
+			}
+			Thread.sleep(150);
 		}
 	}
 
@@ -50,7 +62,8 @@ public abstract class GameHarness
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting until " + what);
+				throw new AssertionError("timed out waiting until " + what + ": gameState " + GameCanvas.gameState
+						+ ", actionCode " + num("actionCode") + ", state " + num("state") + ", script state " + ScriptRunner.state);
 			}
 			Thread.sleep(20);
 		}
@@ -163,5 +176,16 @@ public abstract class GameHarness
 	static int promptedArrow() throws Exception
 	{
 		return -(num("actionChoice") + 1);
+	}
+
+	/** The hero's turn on floor 1, after a new game's opening when no game runs yet. */
+	static void onTheMap() throws Exception
+	{
+		if (GameCanvas.hero == null || GameCanvas.gameState == 2 && num("introPhase") <= 0)
+		{
+			playOpening();
+			holdMonsters();
+		}
+		awaitTurn();
 	}
 }

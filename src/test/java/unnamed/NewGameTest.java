@@ -11,9 +11,18 @@ public class NewGameTest extends GameHarness
 	public void newGameFadesIntoTheOpeningScript() throws Exception
 	{
 		awaitTitle();
+		final boolean[] faded = {false};
+		Thread watch = new Thread(() -> {
+			while (GameCanvas.gameState != 0)
+			{
+				faded[0] |= GameCanvas.gameState == 7;
+				Thread.yield();
+			}
+		});
+		watch.start();
 		press(-5);
-		awaitTrue("the fade", () -> GameCanvas.gameState == 7, 2000);
 		awaitScript(2);
+		assertTrue("the fade before the script", faded[0]);
 		assertEquals("SC_floor1", "SC_floor" + ScriptRunner.sceneIndex);
 		assertTrue(get("audio") != null);
 	}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HandTest extends GameHarness
+{
+	@Test
+	public void aPlayedCardIsReplacedTheHeroHealsOneAndKindSixDealsANewHand() throws Exception
+	{
+		onTheMap();
+		assertEquals(0, num("cardStyle"));
+		press(-3);
+		assertEquals("left wraps to the last card", 4, num("cardStyle"));
+		press(-4, -4);
+		assertEquals(1, num("cardStyle"));
+		int[] hand = {card(1, 3), card(2, 0), card(1, 2), card(3, 1), card(4, 4)};
+		System.arraycopy(hand, 0, GameCanvas.cardTable, 0, 5);
+		GameCanvas.hero.armorId = 10;
+		press(-5);
+		awaitHeroAt(3, 1);
+		awaitTurn();
+		assertEquals(hand[0], GameCanvas.cardTable[0]);
+		assertEquals(hand[2], GameCanvas.cardTable[1]);
+		assertEquals(hand[4], GameCanvas.cardTable[3]);
+		assertEquals("one hp a turn", 11, GameCanvas.hero.armorId);
+
+		int[] old = GameCanvas.cardTable;
+		GameCanvas.cardTable[0] = card(2, 6);
+		press(-5);
+		awaitTrue("a new hand", () -> GameCanvas.cardTable != old, 5000);
+		awaitTurn();
+		assertEquals("no walk", 3, GameCanvas.hero.mapColumn);
+		assertTrue(num("cardCount") == 5);
+	}
+}

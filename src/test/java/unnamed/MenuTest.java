@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+public class MenuTest extends GameHarness
+{
+	/** The strings the game draws in one paint of its back buffer. */
+	static List<String> drawnText() throws Exception
+	{
+		final List<String> drawn = new ArrayList<String>();
+		Field field = GameCanvas.class.getDeclaredField("graphics");
+		field.setAccessible(true);
+		Object screen = field.get(game);
+		field.set(game, new Graphics()
+		{
+			public void drawString(String text, int x, int y, int anchor)
+			{
+				drawn.add(text);
+			}
+		});
+		Thread.sleep(400);
+		field.set(game, screen);
+		return drawn;
+	}
+
+	@Test
+	public void theStatusPageShowsTheHerosValuesAndTask() throws Exception
+	{
+		onTheMap();
+		GameCanvas.hero.moveRate = 3;
+		GameCanvas.hero.armorId = 17;
+		GameCanvas.hero.accessoryId = 23;
+		GameCanvas.hero.weaponId = 11;
+		GameCanvas.hero.shieldId = 7;
+		press(-6);
+		assertEquals(2, GameCanvas.gameState);
+		assertEquals("help first", 8, num("menuPhase"));
+		press(-4, -5);
+		assertEquals(9, num("menuPhase"));
+		assertTrue((Boolean) get("busy"));
+		List<String> drawn = drawnText();
+		for (String value : new String[] {GameCanvas.hero.name, "3", "17", "23", "11", "7", "任務"})
+		{
+			assertTrue(value + " in " + drawn, drawn.contains(value));
+		}
+		assertTrue(drawn.contains("關閉所有傳送器，找到出口。"));
+		press(-7);
+		assertFalse((Boolean) get("busy"));
+		press(-7);
+		assertEquals("F2 returns to the map", 4, GameCanvas.gameState);
+		awaitTurn();
+	}
+
+	@Test
+	public void theMenusHelpTurnsPagesAndItsLastPageGoesToTheTitle() throws Exception
+	{
+		onTheMap();
+		press(-6, -5);
+		assertTrue((Boolean) get("busy"));
+		String first = game.getTitle();
+		press(-4);
+		assertFalse(first.equals(game.getTitle()));
+		press(-7, -3);
+		assertEquals(10, num("menuPhase"));
+		press(-5);
+		awaitTitle();
+	}
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+import com.mid.Midlet;
+
+public class MusicTest extends GameHarness
+{
+	@Test
+	public void starTurnsTheMusicOnAndOffOnTheTitleTheMapAndInBattle() throws Exception
+	{
+		awaitTitle();
+		assertTrue("the title starts its track", GameCanvas.keyLocked);
+		press(42);
+		assertFalse(GameCanvas.keyLocked);
+		press(42);
+		assertTrue(GameCanvas.keyLocked);
+
+		playOpening();
+		press(42);
+		assertFalse(GameCanvas.keyLocked);
+
+		// hidden and shown again, the game keeps the choice and plays on
+		Display display = Display.getDisplay(Midlet.app);
+		display.setCurrent(new Form("away"));
+		awaitTrue("hidden", () -> !game.redraw, 3000);
+		display.setCurrent(game);
+		awaitTrue("shown", () -> game.redraw, 3000);
+		assertFalse(GameCanvas.keyLocked);
+
+		walkIntoTheMonster();
+		press(promptedArrow());
+		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		press(42);
+		assertTrue(GameCanvas.keyLocked);
+		assertEquals(5, GameCanvas.gameState);
+	}
+}
