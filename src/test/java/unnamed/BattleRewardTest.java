@@ -14,7 +14,7 @@ public class BattleRewardTest extends GameHarness
 		playOpening();
 		walkIntoTheMonster();
 		press(promptedArrow());
-		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		awaitCardChoice();
 		Vector monsters = (Vector) get("itemList");
 		for (Object monster : monsters)
 		{

@@ -28,11 +28,6 @@ public class BattleRulesTest extends GameHarness
 		return hp;
 	}
 
-	static void awaitCardChoice() throws Exception
-	{
-		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 20000);
-	}
-
 	/** Plays a card on the first monster the marker offers; returns each monster's hp loss. */
 	static int[] attack(int card) throws Exception
 	{

@@ -13,7 +13,7 @@ public class BattleWonTest extends GameHarness
 		playOpening();
 		walkIntoTheMonster();
 		press(promptedArrow());
-		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		awaitCardChoice();
 		assertEquals("no monster has struck", 20, GameCanvas.hero.armorId);
 		int monsters = num("monsterCount");
 		assertTrue(monsters >= 1 && monsters <= 6);

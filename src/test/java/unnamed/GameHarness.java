@@ -172,6 +172,12 @@ public abstract class GameHarness
 		awaitTrue("the direction prompt", () -> num("actionCode") == 10, 10000);
 	}
 
+	/** Waits for the hero's card choice in a battle. */
+	static void awaitCardChoice() throws Exception
+	{
+		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 20000);
+	}
+
 	/** The arrow the direction prompt asks for: up, down, left or right. */
 	static int promptedArrow() throws Exception
 	{

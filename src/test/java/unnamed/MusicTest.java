@@ -37,7 +37,7 @@ public class MusicTest extends GameHarness
 
 		walkIntoTheMonster();
 		press(promptedArrow());
-		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		awaitCardChoice();
 		press(42);
 		assertTrue(GameCanvas.keyLocked);
 		assertEquals(5, GameCanvas.gameState);

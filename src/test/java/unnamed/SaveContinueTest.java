@@ -16,7 +16,7 @@ public class SaveContinueTest extends GameHarness
 		walk(1);
 		awaitScript(2);
 		press(-2);
-		awaitTrue("the scripted battle, after the save", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		awaitCardChoice();
 		assertTrue((Boolean) get("hasSave"));
 		// what the game holds after the save; Continue must give back the saved values instead
 		GameCanvas.hero.armorId = 3;

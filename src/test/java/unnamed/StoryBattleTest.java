@@ -15,7 +15,7 @@ public class StoryBattleTest extends GameHarness
 		walk(1);
 		awaitScript(2);
 		press(-2);
-		awaitTrue("the scripted battle", () -> GameCanvas.gameState == 5 && num("state") == 5, 15000);
+		awaitCardChoice();
 		for (Object monster : (java.util.Vector) get("itemList"))
 		{
 			((StatBlock) monster).defense = 100;
