@@ -11,14 +11,7 @@ public class DungeonTilesTest extends GameHarness
 	{
 		playOpening();
 		holdMonsters();
-		walk(3);
-		awaitHeroAt(4, 1);
-		walk(4);
-		choose(-4);
-		awaitHeroAt(7, 2);
-		awaitHeroAt(2, 5);
-		walk(1);
-		choose(-3);
+		walkToTheExit();
 		awaitHeroAt(1, 5);
 		awaitTurn();
 		assertEquals("the exit refuses while a transmitter is on", 1, GameCanvas.level);

@@ -164,6 +164,22 @@ public abstract class GameHarness
 		awaitTrue("the hero at " + col + "," + row, () -> GameCanvas.hero.mapColumn == col && GameCanvas.hero.mapRow == row, 10000);
 	}
 
+	/**
+	 * From the first turn: to the fork at 4,1, right to teleporter A at 7,2, which sends the hero
+	 * to B at 2,5, then left onto the exit at 1,5.
+	 */
+	static void walkToTheExit() throws Exception
+	{
+		walk(3);
+		awaitHeroAt(4, 1);
+		walk(4);
+		choose(-4);
+		awaitHeroAt(7, 2);
+		awaitHeroAt(2, 5);
+		walk(1);
+		choose(-3);
+	}
+
 	/** From the first turn: 5 steps, down at the fork at 4,1, onto the monster at its home 4,3. */
 	static void walkIntoTheMonster() throws Exception
 	{

@@ -13,13 +13,7 @@ public class GameOverTest extends GameHarness
 		holdMonsters();
 		// as if the hero had switched every transmitter off
 		((TransmitLayer) get("assets")).transmitting = true;
-		walk(3);
-		awaitHeroAt(4, 1);
-		walk(4);
-		choose(-4);
-		awaitHeroAt(2, 5);
-		walk(1);
-		choose(-3);
+		walkToTheExit();
 		awaitTrue("floor two's scene", () -> GameCanvas.level == 2 && GameCanvas.gameState == 0, 15000);
 		assertEquals(2, ScriptRunner.sceneIndex);
 		awaitScript(7);
