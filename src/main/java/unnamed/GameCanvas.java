@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean finished = false;
 	private Vector lines = null;
 	public boolean dirty = false;
-	public boolean redraw = false;
+	public volatile boolean redraw = false;
 	private boolean loaded = false;
 	/** 屏幕宽度（像素） */
 	public static int screenWidth = 240;
