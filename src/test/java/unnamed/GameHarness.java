@@ -27,27 +27,61 @@ public abstract class GameHarness
 		}
 	}
 
-	/** Presses a key as a player would, then waits until the game's tick has read it. */
+	/**
+	 * Presses a key as a player would, then waits until the game's tick has read it. keyPressed
+	 * runs on the host's thread and each tick clears the key after reading it, so a key stored in
+	 * between is lost: one that the game read without any effect for a few ticks is pressed again.
+	 */
 	static void press(int... keyCodes) throws Exception
 	{
 		for (int keyCode : keyCodes)
 		{
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-			// the host's event thread may still be busy painting, for instance while a MIDI player
-			// fails to open
-			long start = System.currentTimeMillis();
-			while (num("commandCode") != keyCode && System.currentTimeMillis() - start < 3000)
+			String before = keyState();
+			for (int tries = 0; tries < 3 && !pressOnce(keyCode, before); tries++)
 			{
-				Thread.sleep(5);
-			}
-			start = System.currentTimeMillis();
-			while (num("commandCode") == keyCode && System.currentTimeMillis() - start < 2000)
-			{
-				Thread.sleep(5);
 			}
 			Thread.sleep(150);
 		}
+	}
+
+	/** Sends a key once; false when the game read it and still shows what it showed before. */
+	static boolean pressOnce(int keyCode, String before) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		boolean shown = false;
+		// the host's event thread may still be busy painting, for instance while a MIDI player
+		// fails to open
+		long start = System.currentTimeMillis();
+		while (num("commandCode") != keyCode && !(shown = !before.equals(keyState())) && System.currentTimeMillis() - start < 3000)
+		{
+			Thread.sleep(5);
+		}
+		start = System.currentTimeMillis();
+		while (num("commandCode") == keyCode && System.currentTimeMillis() - start < 2000)
+		{
+			shown |= !before.equals(keyState());
+			Thread.sleep(5);
+		}
+		start = System.currentTimeMillis();
+		while (!shown && System.currentTimeMillis() - start < 400)
+		{
+			shown = !before.equals(keyState());
+			Thread.sleep(5);
+		}
+		return shown || num("commandCode") == keyCode;
+	}
+
+	/** What the game's key handlers change. */
+	static String keyState() throws Exception
+	{
+		String state = GameCanvas.gameState + " " + ScriptRunner.state;
+		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "keyLocked", "lines", "actionCode", "cardStyle", "path", "state", "activeRow", "softKeyState"})
+		{
+			state += " " + get(name);
+		}
+		Object script = get("audio");
+		return script == null ? state : state + " " + get(script, "lineIndex") + " " + get(script, "selected");
 	}
 
 	interface Condition
@@ -72,9 +106,14 @@ public abstract class GameHarness
 	/** Reads a GameCanvas field, private ones included. */
 	static Object get(String name) throws Exception
 	{
-		Field field = GameCanvas.class.getDeclaredField(name);
+		return get(game, name);
+	}
+
+	static Object get(Object owner, String name) throws Exception
+	{
+		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(game);
+		return field.get(owner);
 	}
 
 	static int num(String name) throws Exception
