@@ -14,7 +14,7 @@ public class DungeonWalkTest extends GameHarness
 		playOpening();
 		holdMonsters();
 		walk(4);
-		awaitTrue("the fork's arrows", () -> num("actionCode") == 8, 10000);
+		awaitArrows();
 		assertEquals(4, GameCanvas.hero.mapColumn);
 		assertEquals(1, GameCanvas.hero.mapRow);
 		assertEquals("down and right are open", "[false, true, false, true]", Arrays.toString((boolean[]) get("directionFlags")));

@@ -191,10 +191,17 @@ public abstract class GameHarness
 		press(-5);
 	}
 
+	/** Waits until a fork's arrows are drawn: the paint after the tick hides the way back. */
+	static void awaitArrows() throws Exception
+	{
+		awaitTrue("the fork's arrows", () -> num("actionCode") == 8
+				&& !((boolean[]) get("directionFlags"))[(-GameCanvas.lastDirection - 1) ^ 1], 10000);
+	}
+
 	/** Waits for the arrows of a fork and takes the given one. */
 	static void choose(int arrow) throws Exception
 	{
-		awaitTrue("the fork's arrows", () -> num("actionCode") == 8, 10000);
+		awaitArrows();
 		press(arrow);
 	}
 
