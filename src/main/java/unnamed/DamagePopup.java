@@ -26,6 +26,7 @@ public final class DamagePopup
 
       this.lifeFrames -= 1;
     }
+    else return;
 
     String str;
     // An amount of zero or less shows the fixed dodge text instead of a number.

@@ -776,6 +776,10 @@ public final class ScriptRunner
       if ((paramInt != 0) &&
         (this.countdown <= 0))
       {
+        try {
+          this.stream.close();
+        } catch (Exception localException) {
+        }
         Midlet.app.game.releasePlayer();
         GameCanvas.mode = 0;
         Midlet.app.game.resetGame();
