@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 case 9: {
                     if (GameCanvas.busy) {
-                        final int panelX = GameCanvas.screenWidth - 176 >> -9;
+                        final int panelX = GameCanvas.screenWidth - 176 >> 1;
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         this.graphics.drawImage(this.infoCanvasImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
@@ -942,18 +942,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             final String fullText = GameCanvas.statusText;
                             int lineStart = 0;
                             int lineCount = 0;
-                            // Wraps statusText into lines of at most screenWidth - 18 pixels (222
-                            // on a 240-wide screen), 24 pixels apart from y 168. When adding
-                            // character end overflows, the line before it is drawn, and that
-                            // character starts the next line.
+                            // Wraps statusText into lines of at most screenWidth - 18 - panelX
+                            // pixels (190 on a 240-wide screen), 24 pixels apart from y 168. When
+                            // adding character end overflows, the line before it is drawn, and
+                            // that character starts the next line, which is drawn too if it is the
+                            // last.
                             for (int end = 1; end <= fullText.length(); ++end) {
                                 int substringWidth;
-                                if ((substringWidth = Font.getDefaultFont().substringWidth(fullText, lineStart, end - lineStart)) > GameCanvas.screenWidth - 18) {
+                                if ((substringWidth = Font.getDefaultFont().substringWidth(fullText, lineStart, end - lineStart)) > GameCanvas.screenWidth - 18 - panelX) {
                                     this.graphics.drawString(fullText.substring(lineStart, end - 1), panelX + 18, 168 + lineCount * 24, 0);
                                     lineStart = end - 1;
                                     ++lineCount;
                                 }
-                                else if (end >= fullText.length()) {
+                                if (end >= fullText.length()) {
                                     this.graphics.drawString(fullText.substring(lineStart), panelX + 18, 168 + lineCount * 24, 0);
                                 }
                             }
@@ -1214,6 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((blockHeight > 0) && (boardY <= minY)) {
         this.arrived = true; return;
       }
+      boardX = minX;
     }
     else if (((blockHeight <= 0) && (boardY >= minY)) || ((blockHeight > 0) && (boardY <= minY)))
     {
@@ -1879,8 +1881,6 @@ public final class GameCanvas extends Canvas implements Runnable
     // UTF key and int. loadGame reads the fields in this order, so both must change together.
     try
     {
-      hasSave = true;
-
       this.recordStore = 
         RecordStore.openRecordStore("myGameRecord", true);
 
@@ -1923,6 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       byte[] bytes = baos.toByteArray();
       this.recordStore.setRecord(1, bytes, 0, bytes.length);
+      hasSave = true;
 
       dos.close();
       baos.close();
@@ -3070,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	private void clearScreen(int color) {
-		graphics.setColor(0);
+		graphics.setColor(color);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
@@ -3610,6 +3611,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (mode == index) {
 				anchorY -= 4;
 			}
+		} else {
+			return;
 		}
 
 		switch ((cardTable[index] >> 16) & 0xFF) {
@@ -3896,6 +3899,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte temp = drawOrder[i];
 				drawOrder[i] = drawOrder[j];
 				drawOrder[j] = temp;
+				perInitY = posY;
+				perInitX = posX;
 			}
 		}
 
@@ -3949,6 +3954,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte tmp = drawOrder[loop1];
 				drawOrder[loop1] = drawOrder[i];
 				drawOrder[i] = tmp;
+				loop2 = y;
+				loop3 = x;
 			}
 
 		}
