@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (battleContext > 0)
 		{
-			attackType = 1;
+			attackType = 2;
 
 			return;
 		}
@@ -6073,8 +6073,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					}
-					// Runs after the kind switch so the hit animations match attackType. For kind
-					// 5, lastTarget keeps its earlier value, because the clamp above was skipped.
+					// Runs after the kind switch so the hit animations match attackType. Kind 5
+					// skips it, as it skipped the clamp of lastTarget above.
+					if (((actionCode2 >> 16) & 0xFF) != 5)
 					switch (attackType) {
 					case 1:
 						killSlap.setAnimation(0);
@@ -7607,9 +7608,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // its width starts the new line's count.
                     subStrLen = 1;//字串长重置-当前第一个
                     xPos = font.charWidth(temp[i]);
-                } else if (i < temp.length - 1) {
-                    subStrLen++;
                 } else {
+                    subStrLen++;
+                }
+                if (i == temp.length - 1) {
                     //字符串到达最后，停止循环
                     vector.addElement(String.valueOf(temp,
                             subStrHead, subStrLen));
@@ -7638,11 +7640,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int j = 0;
         try {
             ins.read(buffer, j, nBytes);
-            // Bytes are little-endian. Only the first byte is masked to unsigned, and byte j is
-            // shifted by 8*j. For example, 0x34, 0x12 gives 0x1234. A failure returns -1.
+            // Bytes are little-endian. Each byte is masked to unsigned, and byte j is shifted by
+            // 8*j. For example, 0x34, 0x12 gives 0x1234. A failure returns -1.
             int value = buffer[j] & 0xff;
             for (j++; j < nBytes; j++) {
-                value += buffer[j] << (j << 3);
+                value += (buffer[j] & 0xff) << (j << 3);
                 //即value=buffer[j]<<(j*8)移位方式权值因子
             }
             return value;

@@ -3,9 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
@@ -66,6 +73,10 @@ public class BattleRulesTest extends GameHarness
 	{
 		playOpening();
 		walkIntoTheMonster();
+		// a roll of three monsters, enough for the draw order to go wrong
+		Field random = GameCanvas.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(game, new Random(2));
 		GameCanvas.hero.shieldId = 99;
 		press(promptedArrow());
 		awaitCardChoice();
@@ -99,10 +110,13 @@ public class BattleRulesTest extends GameHarness
 
 		// kind 2: the damage becomes defence against the monsters' blows, which now land
 		awaitCardChoice();
-		GameCanvas.cardTable[0] = card(9, 2);
+		GameCanvas.cardTable[0] = card(10, 2);
 		press(-5, -5);
 		GameCanvas.hero.shieldId = 0;
-		awaitTrue("the defence", () -> GameCanvas.hero.gender == 9, 10000);
+		awaitTrue("a monster strikes", () -> num("state") == 7, 10000);
+		assertEquals("an attack above the dodge hits double", 2, num("attackType"));
+		assertDrawnTopDown();
+		awaitTrue("the defence", () -> GameCanvas.hero.gender == 10, 10000);
 		awaitCardChoice();
 		assertEquals("blows less defence never heal", 8, GameCanvas.hero.armorId);
 		assertEquals("defence lasts one round", 0, GameCanvas.hero.gender);
@@ -123,6 +137,44 @@ public class BattleRulesTest extends GameHarness
 
 		GameCanvas.cardTable[0] = card(1, 5);
 		press(-5);
+		awaitTrue("the flight", () -> num("state") == 23, 5000);
+		for (Object monster : (Object[]) get("monsterSprites"))
+		{
+			assertTrue("no monster is hit", (Integer) get(monster, "animIndex") != 2);
+		}
 		awaitTrue("kind 5 flees to the map", () -> GameCanvas.gameState == 4, 15000);
+	}
+
+	/** The battle's draw order goes by y, then x, the hero (-1) among the monsters. */
+	static void assertDrawnTopDown() throws Exception
+	{
+		byte[] order = (byte[]) get("drawOrder");
+		int[] last = {Integer.MIN_VALUE, Integer.MIN_VALUE};
+		for (byte entry : order)
+		{
+			AnimatedSprite sprite = (AnimatedSprite) (entry == -1 ? get("cardAnchor") : ((Object[]) get("monsterSprites"))[entry]);
+			assertTrue(Arrays.toString(order), last[0] < sprite.posY || last[0] == sprite.posY && last[1] <= sprite.posX);
+			last = new int[] {sprite.posY, sprite.posX};
+		}
+	}
+
+	@Test
+	public void aDamageNumberVanishesAfterEightFrames() throws Exception
+	{
+		final List<String> drawn = new ArrayList<String>();
+		Graphics screen = new Graphics()
+		{
+			public void drawString(String text, int x, int y, int anchor)
+			{
+				drawn.add(text);
+			}
+		};
+		DamagePopup popup = new DamagePopup();
+		popup.show(7, 0, 0);
+		for (int i = 0; i < 12; i++)
+		{
+			popup.draw(screen);
+		}
+		assertEquals(8, drawn.size());
 	}
 }
