@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
 public class MenuTest extends GameHarness
 {
+	/** Where each string of the last drawnText() was drawn last: x and y. */
+	static Map<String, int[]> drawnAt = new HashMap<String, int[]>();
+
 	/** The strings the game draws in one paint of its back buffer. */
 	static List<String> drawnText() throws Exception
 	{
@@ -26,6 +32,7 @@ public class MenuTest extends GameHarness
 			public void drawString(String text, int x, int y, int anchor)
 			{
 				drawn.add(text);
+				drawnAt.put(text, new int[] {x, y});
 			}
 		});
 		Thread.sleep(400);
@@ -54,6 +61,14 @@ public class MenuTest extends GameHarness
 			assertTrue(value + " in " + drawn, drawn.contains(value));
 		}
 		assertTrue(drawn.contains("關閉所有傳送器，找到出口。"));
+		assertEquals("the page sits in the middle of the screen", 32 + 55, drawnAt.get("姓名")[0]);
+
+		// a task text whose last character no longer fits on the first line
+		int fit = (GameCanvas.screenWidth - 18 - 32) / Font.getDefaultFont().charWidth('任');
+		GameCanvas.statusText = new String(new char[fit]).replace('\0', '任') + "務";
+		drawn = drawnText();
+		assertTrue("the last character on a line of its own", drawn.contains("務"));
+		assertEquals(168 + 24, drawnAt.get("務")[1]);
 		press(-7);
 		assertFalse((Boolean) get("busy"));
 		press(-7);
