@@ -3,19 +3,19 @@ package unnamed;
 public final class CharacterInfo
 {
   String name = "克魯西.菲";
-  byte gender = 0;
+  byte defense = 0;
   byte classId;
   byte faceId;
-  byte weaponId = 0;
-  byte armorId = 0;
-  byte accessoryId = 0;
-  byte shieldId = 0;
-  byte moveSpeed = 20;
-  byte moveRate = 1;
+  byte experience = 0;
+  byte hp = 0;
+  byte attack = 0;
+  byte dodge = 0;
+  byte maxHp = 20;
+  byte level = 1;
   int startX;
   int startY;
   byte mapColumn;
   byte mapRow;
-  int maxHp;
-  int maxMp;
+  int spriteX;
+  int spriteY;
 }

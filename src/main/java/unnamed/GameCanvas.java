@@ -912,23 +912,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.graphics.setColor(0);
                         this.graphics.drawString(nameText, panelX + 96, 31, 0);
                         this.drawOutlinedText("等級", panelX + 55, 53, GameCanvas.smallFont, 0, 16777215);
-                        final String levelText = String.valueOf(GameCanvas.hero.moveRate);
+                        final String levelText = String.valueOf(GameCanvas.hero.level);
                         this.graphics.setColor(0);
                         this.graphics.drawString(levelText, panelX + 96, 53, 0);
                         this.drawOutlinedText("體力", panelX + 18, 79, GameCanvas.smallFont, 0, 16777215);
-                        final String staminaText = String.valueOf(GameCanvas.hero.armorId);
+                        final String staminaText = String.valueOf(GameCanvas.hero.hp);
                         this.graphics.setColor(0);
                         this.graphics.drawString(staminaText, panelX + 61, 79, 0);
                         this.drawOutlinedText("攻擊", panelX + 89, 79, GameCanvas.smallFont, 0, 16777215);
-                        final String attackText = String.valueOf(GameCanvas.hero.accessoryId);
+                        final String attackText = String.valueOf(GameCanvas.hero.attack);
                         this.graphics.setColor(0);
                         this.graphics.drawString(attackText, panelX + 133, 79, 0);
                         this.drawOutlinedText("經驗", panelX + 18, 104, GameCanvas.smallFont, 0, 16777215);
-                        final String expText = String.valueOf(GameCanvas.hero.weaponId);
+                        final String expText = String.valueOf(GameCanvas.hero.experience);
                         this.graphics.setColor(0);
                         this.graphics.drawString(expText, panelX + 61, 104, 0);
                         this.drawOutlinedText("閃避", panelX + 89, 104, GameCanvas.smallFont, 0, 16777215);
-                        final String dodgeText = String.valueOf(GameCanvas.hero.shieldId);
+                        final String dodgeText = String.valueOf(GameCanvas.hero.dodge);
                         this.graphics.setColor(0);
                         this.graphics.drawString(dodgeText, panelX + 133, 104, 0);
                         this.drawOutlinedText("任務", panelX + 18, 128, GameCanvas.smallFont, 0, 16777215);
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         x1 + monsterOffsetX(
         ((StatBlock)this.itemList.elementAt(
-        selectedIndex)).hp), 
+        selectedIndex)).kind), 
         y1 - monsterOffsetY(
         ((StatBlock)this.itemList.elementAt(
-        selectedIndex)).hp));
+        selectedIndex)).kind));
       break;
     case 3:
     case 4:
@@ -1729,15 +1729,15 @@ public final class GameCanvas extends Canvas implements Runnable
       hudLabel.setPosition(
         t3 + monsterOffsetX(
         ((StatBlock)this.itemList.elementAt(
-        selectedIndex)).hp), 
+        selectedIndex)).kind), 
         t4 - monsterOffsetY(
         ((StatBlock)this.itemList.elementAt(
-        selectedIndex)).hp));
+        selectedIndex)).kind));
     }
   }
 
   protected final void keyPressed(int keyCode) {
-    // Keys 0, 3, 9 pressed in turn copy moveSpeed into armorId
+    // Keys 0, 3, 9 pressed in turn copy maxHp into hp
     switch (keyCode) {
     case 48:
       this.softKeyState = 1;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.softKeyState = 0; break;
     case 57:
       if ((this.softKeyState == 2) && (hero != null)) {
-        hero.armorId = hero.moveSpeed;
+        hero.hp = hero.maxHp;
       }
       this.softKeyState = 0;
       break;
@@ -1888,17 +1888,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
       DataOutputStream dos = new DataOutputStream(baos);
 
-      dos.writeByte(hero.moveRate);
+      dos.writeByte(hero.level);
 
-      dos.writeByte(hero.weaponId);
+      dos.writeByte(hero.experience);
 
-      dos.writeByte(hero.armorId);
+      dos.writeByte(hero.hp);
 
-      dos.writeByte(hero.moveSpeed);
+      dos.writeByte(hero.maxHp);
 
-      dos.writeByte(hero.accessoryId);
+      dos.writeByte(hero.attack);
 
-      dos.writeByte(hero.shieldId);
+      dos.writeByte(hero.dodge);
 
       dos.writeByte(level);
 
@@ -1958,17 +1958,17 @@ public final class GameCanvas extends Canvas implements Runnable
       DataInputStream dis = new DataInputStream(
         new ByteArrayInputStream(bytes));
 
-      hero.moveRate = dis.readByte();
+      hero.level = dis.readByte();
 
-      hero.weaponId = dis.readByte();
+      hero.experience = dis.readByte();
 
-      hero.armorId = dis.readByte();
+      hero.hp = dis.readByte();
 
-      hero.moveSpeed = dis.readByte();
+      hero.maxHp = dis.readByte();
 
-      hero.accessoryId = dis.readByte();
+      hero.attack = dis.readByte();
 
-      hero.shieldId = dis.readByte();
+      hero.dodge = dis.readByte();
 
       level = dis.readByte();
 
@@ -2493,20 +2493,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The hp field holds the monster kind chosen here; the offset tables and sprite names
             // below are keyed on it.
-            block.hp = (byte) roll;
+            block.kind = (byte) roll;
             switch (((StatBlock)
-                    itemList.elementAt(loopIndex)).hp) {
+                    itemList.elementAt(loopIndex)).kind) {
                 case 0:
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 2;
+                            itemList.elementAt(loopIndex)).reward = 2;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 2;
+                            itemList.elementAt(loopIndex)).hp = 2;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 2;
+                            itemList.elementAt(loopIndex)).maxHp = 2;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 8;
+                            itemList.elementAt(loopIndex)).attack = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 4;
+                            itemList.elementAt(loopIndex)).defense = 4;
                     itemList.elementAt(loopIndex);
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster0");
@@ -2517,15 +2517,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster1");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 5;
+                            itemList.elementAt(loopIndex)).reward = 5;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 4;
+                            itemList.elementAt(loopIndex)).hp = 4;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 4;
+                            itemList.elementAt(loopIndex)).maxHp = 4;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 10;
+                            itemList.elementAt(loopIndex)).attack = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 6;
+                            itemList.elementAt(loopIndex)).defense = 6;
                     itemList.elementAt(loopIndex);
                     break;
                 case 2:
@@ -2533,15 +2533,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster2");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 8;
+                            itemList.elementAt(loopIndex)).reward = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 6;
+                            itemList.elementAt(loopIndex)).hp = 6;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 6;
+                            itemList.elementAt(loopIndex)).maxHp = 6;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 12;
+                            itemList.elementAt(loopIndex)).attack = 12;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 8;
+                            itemList.elementAt(loopIndex)).defense = 8;
                     itemList.elementAt(loopIndex);
                     break;
                 case 3:
@@ -2549,15 +2549,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster3");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 11;
+                            itemList.elementAt(loopIndex)).reward = 11;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 8;
+                            itemList.elementAt(loopIndex)).hp = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 8;
+                            itemList.elementAt(loopIndex)).maxHp = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 14;
+                            itemList.elementAt(loopIndex)).attack = 14;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 10;
+                            itemList.elementAt(loopIndex)).defense = 10;
                     itemList.elementAt(loopIndex);
                     break;
                 case 4:
@@ -2565,15 +2565,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster4");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 14;
+                            itemList.elementAt(loopIndex)).reward = 14;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 10;
+                            itemList.elementAt(loopIndex)).hp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 10;
+                            itemList.elementAt(loopIndex)).maxHp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 16;
+                            itemList.elementAt(loopIndex)).attack = 16;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 12;
+                            itemList.elementAt(loopIndex)).defense = 12;
                     itemList.elementAt(loopIndex);
                     break;
                 case 5:
@@ -2581,15 +2581,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster5");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 19;
+                            itemList.elementAt(loopIndex)).reward = 19;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 5;
+                            itemList.elementAt(loopIndex)).hp = 5;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 5;
-                    ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 20;
+                            itemList.elementAt(loopIndex)).maxHp = 5;
                     ((StatBlock)
                             itemList.elementAt(loopIndex)).attack = 20;
+                    ((StatBlock)
+                            itemList.elementAt(loopIndex)).defense = 20;
                     itemList.elementAt(loopIndex);
                     break;
                 case 6:
@@ -2597,15 +2597,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster6");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 24;
+                            itemList.elementAt(loopIndex)).reward = 24;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 10;
+                            itemList.elementAt(loopIndex)).hp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 10;
+                            itemList.elementAt(loopIndex)).maxHp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 22;
+                            itemList.elementAt(loopIndex)).attack = 22;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 25;
+                            itemList.elementAt(loopIndex)).defense = 25;
                     itemList.elementAt(loopIndex);
                     break;
                 case 7:
@@ -2613,15 +2613,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster7");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 29;
+                            itemList.elementAt(loopIndex)).reward = 29;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 15;
+                            itemList.elementAt(loopIndex)).hp = 15;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 15;
+                            itemList.elementAt(loopIndex)).maxHp = 15;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 24;
+                            itemList.elementAt(loopIndex)).attack = 24;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 30;
+                            itemList.elementAt(loopIndex)).defense = 30;
                     itemList.elementAt(loopIndex);
                     break;
                 case 8:
@@ -2629,15 +2629,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster8");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).luck = 35;
+                            itemList.elementAt(loopIndex)).reward = 35;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 20;
+                            itemList.elementAt(loopIndex)).hp = 20;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).mp = 20;
+                            itemList.elementAt(loopIndex)).maxHp = 20;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).agility = 26;
+                            itemList.elementAt(loopIndex)).attack = 26;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 35;
+                            itemList.elementAt(loopIndex)).defense = 35;
                     itemList.elementAt(loopIndex);
                     break;
                 default:
@@ -2700,9 +2700,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 monsterSprites[count].setAnimation(0);
                 monsterSprites[count].resetFrame();
                 ((StatBlock)
-                        itemList.elementAt(count)).gold = anchorX + 22;
+                        itemList.elementAt(count)).homeX = anchorX + 22;
                 ((StatBlock)
-                        itemList.elementAt(count)).exp = anchorY - 6;
+                        itemList.elementAt(count)).homeY = anchorY - 6;
                 count++;
             }
             // The HUD label follows the first rolled slot. count-1 is the monster that was just
@@ -2710,9 +2710,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (activeRow == loopIndex) {
                 hudLabel.setPosition(anchorX + monsterOffsetX
                         (((StatBlock)
-                                itemList.elementAt(count - 1)).hp), anchorY -
+                                itemList.elementAt(count - 1)).kind), anchorY -
                         monsterOffsetY(((StatBlock) itemList
-                                .elementAt(count - 1)).hp)
+                                .elementAt(count - 1)).kind)
                 );
             }
             loopIndex = (byte) (loopIndex + 1);
@@ -2863,11 +2863,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 15: // 텔레포터 B
                     hero.mapColumn = assets.bX;
                     hero.mapRow = assets.bY;
-                    // maxHp and maxMp hold the hero's sprite offset from the board, set to 2 px
+                    // spriteX and spriteY hold the hero's sprite offset from the board, set to 2 px
                     // left and 28 px above the tile point. boardX and boardY shift the board so
                     // the tile point lands at (96, 190).
-                    hero.maxHp = toScreenX(hero.mapColumn, hero.mapRow) + -2;
-                    hero.maxMp = toScreenY(hero.mapColumn, hero.mapRow) + -28;
+                    hero.spriteX = toScreenX(hero.mapColumn, hero.mapRow) + -2;
+                    hero.spriteY = toScreenY(hero.mapColumn, hero.mapRow) + -28;
                     boardX = 96 - toScreenX(hero.mapColumn, hero.mapRow);
                     boardY = 190 - toScreenY(hero.mapColumn, hero.mapRow);
                     centerCamera();
@@ -2875,8 +2875,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 16: // 텔레포터 A
                     hero.mapColumn = assets.aX;
                     hero.mapRow = assets.aY;
-                    hero.maxHp = toScreenX(hero.mapColumn, hero.mapRow) + -2;
-                    hero.maxMp = toScreenY(hero.mapColumn, hero.mapRow) + -28;
+                    hero.spriteX = toScreenX(hero.mapColumn, hero.mapRow) + -2;
+                    hero.spriteY = toScreenY(hero.mapColumn, hero.mapRow) + -28;
                     boardX = 96 - toScreenX(hero.mapColumn, hero.mapRow);
                     boardY = 190 - toScreenY(hero.mapColumn, hero.mapRow);
                     centerCamera();
@@ -2971,8 +2971,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * board origin. Call it after boardX or boardY change.
      */
     public static void centerCamera() {
-        cursor.posX = hero.maxHp + boardX;
-        cursor.posY = hero.maxMp + boardY;
+        cursor.posX = hero.spriteX + boardX;
+        cursor.posY = hero.spriteY + boardY;
         // 맵 위 몬스터 sprite 위치를 새로 고칩니다
         loopIndex = 0;
         while (loopIndex < enemyCount) {
@@ -3006,8 +3006,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             loopIndex = (byte) (loopIndex + 1);
         }
-        cursor.posX = boardX + hero.maxHp;
-        cursor.posY = boardY + hero.maxMp;
+        cursor.posX = boardX + hero.spriteX;
+        cursor.posY = boardY + hero.spriteY;
         cursor.draw(graphics);
         graphics.drawImage(bankImage, screenWidth, 0, 24);
         graphics.setColor(0);
@@ -3036,14 +3036,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The scroll target puts the hero at (94, 162). sbW and sbH are reused here as the
                 // per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
                 // a step of 5.
-                minX = 94 - hero.maxHp;
-                minY = 162 - hero.maxMp;
+                minX = 94 - hero.spriteX;
+                minY = 162 - hero.spriteY;
                 blockWidth = boardX - minX;
                 blockHeight = boardY - minY;
                 blockWidth >>= 3;
                 blockHeight >>= 3;
-                cursor.posX = boardX + hero.maxHp;
-                cursor.posY = boardY + hero.maxMp;
+                cursor.posX = boardX + hero.spriteX;
+                cursor.posY = boardY + hero.spriteY;
                 break;
             case -4:
                 arrowSprite.setFrame(3);
@@ -3127,35 +3127,35 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (game.directionFlags[2]) {
 				arrowSprite.setFrame(0);
-				// Arrows are placed relative to the board origin plus the hero's maxHp and maxMp
+				// Arrows are placed relative to the board origin plus the hero's spriteX and spriteY
 				// fields, used here as x and y offsets.
 				arrowSprite.setPosition(boardX
-						+ (hero.maxHp - 8),
-						boardY + hero.maxMp - 22);
+						+ (hero.spriteX - 8),
+						boardY + hero.spriteY - 22);
 				arrowSprite.draw(game.graphics);
 			}
 
 			if (game.directionFlags[0]) {
 				arrowSprite.setFrame(1);
 				arrowSprite.setPosition(boardX
-						+ (hero.maxHp + 35),
-						boardY + hero.maxMp - 22);
+						+ (hero.spriteX + 35),
+						boardY + hero.spriteY - 22);
 				arrowSprite.draw(game.graphics);
 			}
 
 			if (game.directionFlags[1]) {
 				arrowSprite.setFrame(2);
 				arrowSprite.setPosition(boardX
-						+ (hero.maxHp - 2),
-						boardY + hero.maxMp - 6);
+						+ (hero.spriteX - 2),
+						boardY + hero.spriteY - 6);
 				arrowSprite.draw(game.graphics);
 			}
 
 			if (game.directionFlags[3]) {
 				arrowSprite.setFrame(3);
 				arrowSprite.setPosition(boardX
-						+ (hero.maxHp + 29),
-						boardY + hero.maxMp - 6);
+						+ (hero.spriteX + 29),
+						boardY + hero.spriteY - 6);
 				arrowSprite.draw(game.graphics);
 			}
 			}
@@ -3347,41 +3347,41 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 
 		// Bar length is in proportion to current value over maximum on a 50-pixel bar. For
-		// example, 30 of 60 gives 25 pixels. moveSpeed must be non-zero.
-		graphics.setClip(43, 12, hero.armorId * 50 / hero.moveSpeed, 4);
+		// example, 30 of 60 gives 25 pixels. maxHp must be non-zero.
+		graphics.setClip(43, 12, hero.hp * 50 / hero.maxHp, 4);
 		graphics.drawImage(barFill, 43, 12, 0);
 			
 		// The second bar is scaled against a fixed maximum of 30, which matches the "30" digits
 		// drawn below.
-		graphics.setClip(43, 32, hero.weaponId * 50 / 30, 4);
+		graphics.setClip(43, 32, hero.experience * 50 / 30, 4);
 		graphics.drawImage(barFill, 43, 28, 0);
 		
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		
 		// Hp
-		count = hero.armorId / 10;
+		count = hero.hp / 10;
 		digitSprite.setFrame(count);
 		digitSprite.setPosition(67, 4);
 		digitSprite.draw(graphics);
-		count = hero.armorId % 10;
+		count = hero.hp % 10;
 		digitSprite.setFrame(count);
 		digitSprite.setPosition(72, 4);
 		digitSprite.draw(graphics);
-		count = hero.moveSpeed / 10;
+		count = hero.maxHp / 10;
 		digitSprite.setFrame(count);
 		digitSprite.setPosition(82, 4);
 		digitSprite.draw(graphics);
-		count = hero.moveSpeed % 10;
+		count = hero.maxHp % 10;
 		digitSprite.setFrame(count);
 		digitSprite.setPosition(87, 4);
 		digitSprite.draw(graphics);
 		// Mp
-		count = hero.weaponId / 10;
+		count = hero.experience / 10;
 		// Frames 10 and up are a second digit set used for the Mp row.
 		digitSprite.setFrame(count + 10);
 		digitSprite.setPosition(67, 24);
 		digitSprite.draw(graphics);
-		count = hero.weaponId % 10;
+		count = hero.experience % 10;
 		digitSprite.setFrame(count + 10);
 		digitSprite.setPosition(72, 24);
 		digitSprite.draw(graphics);
@@ -3397,10 +3397,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// bonus
 		switch (gameState) {
 		case 5:
-			if (hero.gender > 0) {
+			if (hero.defense > 0) {
 				graphics.drawImage(bonusImage, 164, 113, 0);
 				digitSprite.setPosition(167, 118);
-				digitSprite.setFrame(hero.gender);
+				digitSprite.setFrame(hero.defense);
 				digitSprite.draw(graphics);
 			}
 			break;
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (loopIndex = 5; loopIndex >= 0; loopIndex--) {
 			if (monsterDead[loopIndex]) {
 				i--;
-				if (((StatBlock) itemList.elementAt(i)).defense <= 0) {
+				if (((StatBlock) itemList.elementAt(i)).hp <= 0) {
 					monsterDead[loopIndex] = false;
 					itemList.removeElementAt(i);
 				} else {
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		monsterSprites = new AnimatedSprite[monsterCount];
 
 		for (loopIndex = 0; loopIndex < monsterCount; loopIndex++) {
-			byte id = ((StatBlock) itemList.elementAt(loopIndex)).hp;
+			byte id = ((StatBlock) itemList.elementAt(loopIndex)).kind;
 
 			// 產生出怪
 			switch (id) {
@@ -3803,8 +3803,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 2:
 			anchorX -= cellWidth * activeRow;
 			anchorY += cellHeight * activeRow;
-			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).hp),
-					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).hp));
+			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).kind),
+					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).kind));
 
 			break;
 		case 3:
@@ -3819,8 +3819,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			anchorX -= cellWidth * candidateCount;
 			anchorY += cellHeight * candidateCount;
 
-			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).hp),
-					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).hp));
+			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).kind),
+					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).kind));
 			break;
 		}
 
@@ -3844,18 +3844,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// 升級
 	private static void advanceLevel() {
-		++hero.moveRate;
+		++hero.level;
 
-		hero.moveSpeed += 5;
-		hero.armorId += 5;
-		hero.accessoryId += 5;
-		hero.shieldId += 3;
-		hero.weaponId = 0;
+		hero.maxHp += 5;
+		hero.hp += 5;
+		hero.attack += 5;
+		hero.dodge += 3;
+		hero.experience = 0;
 		
 		// The cap keeps the maximum within the two digits drawn by drawStats. The current value is
 		// then clamped so it never exceeds the new maximum.
-		if(hero.moveSpeed > 99) hero.moveSpeed = 99;
-		if(hero.armorId > hero.moveSpeed) hero.armorId = hero.moveSpeed;
+		if(hero.maxHp > 99) hero.maxHp = 99;
+		if(hero.hp > hero.maxHp) hero.hp = hero.maxHp;
 	}
 
 	// 依 y、x 排序繪製順序
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				state = 7;
 				// The attack type must be chosen before the switch below reads attackType. Its
 				// result also sets attackDamage and both animations.
-				chooseAttackType(((StatBlock) itemList.elementAt(current)).agility, hero.shieldId);
+				chooseAttackType(((StatBlock) itemList.elementAt(current)).attack, hero.dodge);
 
 				switch (attackType)
 				{
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						// The card's reaction animation is set only while the hero still has hp. A
 						// card at 0 hp keeps its current animation.
-						if (hero.armorId > 0)
+						if (hero.hp > 0)
 						{
 							cardAnchor.setAnimation(2);
 						}
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// This is (roll + 1) << 1, double the type 1 damage. A roll of 2 gives 6.
 						attackDamage = (byte) (randomInt(5) + 1 << 1);
 
-						if (hero.armorId > 0)
+						if (hero.hp > 0)
 						{
 							cardAnchor.setAnimation(2);
 						}
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// Types 3 and 4 deal no damage. The card plays animation 3 instead of 2.
 						attackDamage = 0;
 
-						if (hero.armorId > 0)
+						if (hero.hp > 0)
 						{
 							cardAnchor.setAnimation(3);
 						}
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (current < itemList.size())
 			{
-				chooseAttackType(((StatBlock) itemList.elementAt(current)).agility, hero.shieldId);
+				chooseAttackType(((StatBlock) itemList.elementAt(current)).attack, hero.dodge);
 
 				switch (attackType)
 				{
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						attackDamage = (byte) (randomInt(5) + 1 << 0);
 
-						if (hero.armorId > 0)
+						if (hero.hp > 0)
 						{
 							cardAnchor.setAnimation(2);
 						}
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						attackDamage = (byte) (randomInt(5) + 1 << 1);
 
-						if (hero.armorId > 0)
+						if (hero.hp > 0)
 						{
 							cardAnchor.setAnimation(2);
 						}
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						attackDamage = 0;
 
-						if (hero.armorId > 0)
+						if (hero.hp > 0)
 						{
 							cardAnchor.setAnimation(3);
 						}
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				// All monsters have acted. A living hero goes to state 97, which continues to
 				// state 5. A hero at 0 hp goes to state 99 with finished2 false.
-				if (hero.armorId > 0)
+				if (hero.hp > 0)
 				{
 					// replaceLastCard runs only when cardCount is below cursorX2. After that,
 					// cardCount is brought up to cursorX2 either way.
@@ -4257,10 +4257,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					 loopIndex < count;
 					 loopIndex++)
 				{
-					if (((StatBlock) itemList.elementAt(loopIndex)).defense > 0)
+					if (((StatBlock) itemList.elementAt(loopIndex)).hp > 0)
 					{
-						monsterSprites[loopIndex].posX = ((StatBlock) itemList.elementAt(loopIndex)).gold;
-						monsterSprites[loopIndex].posY = ((StatBlock) itemList.elementAt(loopIndex)).exp;
+						monsterSprites[loopIndex].posX = ((StatBlock) itemList.elementAt(loopIndex)).homeX;
+						monsterSprites[loopIndex].posY = ((StatBlock) itemList.elementAt(loopIndex)).homeY;
 						graphics.drawImage(shadowImage, monsterSprites[loopIndex].posX, monsterSprites[loopIndex].posY, 33);
 						monsterSprites[loopIndex].paintAnchored(graphics, 33);
 					}
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					// loopIndex is reused here to hold the selected monster's hp, so no loop may
 					// follow in this branch.
-					loopIndex = ((StatBlock) game.itemList.elementAt(game.selectedIndex)).defense;
+					loopIndex = ((StatBlock) game.itemList.elementAt(game.selectedIndex)).hp;
 					game.monsterSprites[game.selectedIndex].paint(game.graphics, 2, 148, 20);
 					game.graphics.drawImage(game.enemyInfoImage, 36, 162, 20);
 
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					game.graphics.setColor(0xffd800);
 					// The bar is scaled to 22 px at full hp. For hp 37 of maxHp 50 it is 814 / 50
 					// = 16 px. maxHp must be nonzero.
-					game.graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) game.itemList.elementAt(game.selectedIndex)).mp), 2);
+					game.graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) game.itemList.elementAt(game.selectedIndex)).maxHp), 2);
 				}
 
 				break;
@@ -4371,8 +4371,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4414,8 +4414,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4497,8 +4497,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4538,8 +4538,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4569,8 +4569,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						default:
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4602,10 +4602,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							// Dead monsters are skipped but stay in drawOrder, so their indexes
 							// stay valid.
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							// Unlike state 18, sprite positions are not reset from MonsterData
 							// here, so sprites moved during this state keep their offsets.
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4690,10 +4690,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						default:
 
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4734,8 +4734,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						default:
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4775,8 +4775,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4806,10 +4806,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						default:
 
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).defense > 0)
+							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).gold;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).exp;
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
 
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void startBattle(int result) {
         drawOrder = new byte[enemyCount + 1];
-        hero.gender = 0;
+        hero.defense = 0;
         switch (pendingAction) {
             case 1:
                 // units sharing the active unit's tile go back to their start tiles
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 byte position;
                 if (result == -1) {
-                    hero.armorId = 1;
+                    hero.hp = 1;
                     position = audio.spawnRow;
                 } else {
                     position = audio.spawnCol;
@@ -5084,8 +5084,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private void centerOnTarget() {
         advanceQueue();
         if (activeSlot < 0) {
-            minX = 94 - hero.maxHp;
-            minY = 162 - hero.maxMp;
+            minX = 94 - hero.spriteX;
+            minY = 162 - hero.spriteY;
             anchorX = boardX - minX;
             anchorY = boardY - minY;
             if (anchorX < 0) {
@@ -5114,8 +5114,8 @@ public final class GameCanvas extends Canvas implements Runnable
             actionType = -1;
             actionCode = 9;
         }
-        cursor.posX = boardX + hero.maxHp;
-        cursor.posY = boardY + hero.maxMp;
+        cursor.posX = boardX + hero.spriteX;
+        cursor.posY = boardY + hero.spriteY;
         loopIndex = 0;
         while (loopIndex < enemyCount) {
             cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (monsterSprites[current].isLastFrame()) {
 				// An attack of type 4 against a living hero becomes a type 1 counter with fixed
 				// damage 5, and the battle switches to state 25 for the monster-hit resolution.
-				if (attackType == 4 && hero.armorId > 0) {
+				if (attackType == 4 && hero.hp > 0) {
 					attackType = 1;
 					cardAnchor.moving = true;
 					cardAnchor.setAnimation(0);
@@ -5453,28 +5453,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					battleTimer = 4;
 					monsterSprites[current].setAnimation(0);
 					monsterSprites[current].resetFrame();
-					if (hero.armorId > 0) {
+					if (hero.hp > 0) {
 						placeHeroSprite();
 					}
-					// The monster snaps back to its home position, which StatBlock keeps in gold
-					// and exp.
-					monsterSprites[current].posX = ((StatBlock) itemList.elementAt(current)).gold;
-					monsterSprites[current].posY = ((StatBlock) itemList.elementAt(current)).exp;
+					// The monster snaps back to its home position, which StatBlock keeps in homeX
+					// and homeY.
+					monsterSprites[current].posX = ((StatBlock) itemList.elementAt(current)).homeX;
+					monsterSprites[current].posY = ((StatBlock) itemList.elementAt(current)).homeY;
 					// Defense only lowers damage and never pushes it below zero. Example: damage 7
 					// against defense 3 leaves 4.
-					if (hero.gender > attackDamage) {
+					if (hero.defense > attackDamage) {
 						attackDamage = 0;
 					} else {
-						attackDamage -= hero.gender;
+						attackDamage -= hero.defense;
 					}
-					hero.armorId -= attackDamage;
+					hero.hp -= attackDamage;
 					monsterSprites[current].setAnimation(0);
 					monsterSprites[current].resetFrame();
 					DamagePopup popup = new DamagePopup();
-					// The first blow that brings armorId to zero or below plays the hero's defeat
-					// animation in state 9. armorId is the value treated as current health here.
-					if (hero.armorId <= 0 && hero.armorId > -attackDamage) {
-						hero.armorId = 0;
+					// The first blow that brings hp to zero or below plays the hero's defeat
+					// animation in state 9. hp is the value treated as current health here.
+					if (hero.hp <= 0 && hero.hp > -attackDamage) {
+						hero.hp = 0;
 						cardAnchor.moving = false;
 						cardAnchor.setAnimation(4);
 						cardAnchor.resetFrame();
@@ -5483,8 +5483,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else {
 						// Covers overkill past -attackDamage; the value is clamped to zero and the
 						// battle continues in state 24.
-						if (hero.armorId < 0) {
-							hero.armorId = 0;
+						if (hero.hp < 0) {
+							hero.hp = 0;
 						}
 						state = 24;
 					}
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				sortMonsterDrawOrder();
 				return;
 			}
-			if (hero.armorId > 0 && !cardAnchor.isLastFrame()) {
+			if (hero.hp > 0 && !cardAnchor.isLastFrame()) {
 				cardAnchor.nextFrame();
 			}
 			if (!monsterSprites[current].isLastFrame()) {
@@ -5538,20 +5538,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				placeHeroSprite();
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
-				((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+				((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
 				state = 18;
 				DamagePopup popup = new DamagePopup();
 				if (((StatBlock) itemList
-						.elementAt(lastTarget)).defense <= 0) {
-					// Kill reward: 1 plus half of (monster luck minus hero moveRate), truncated
-					// toward zero. Example: luck 9 and moveRate 4 give 1+2 = 3. Reaching 30 calls
+						.elementAt(lastTarget)).hp <= 0) {
+					// Kill reward: 1 plus half of (monster reward minus hero level), truncated
+					// toward zero. Example: reward 9 and level 4 give 1+2 = 3. Reaching 30 calls
 					// advanceLevel.
-					hero.weaponId += (byte) (1 + (((StatBlock) itemList
-									.elementAt(lastTarget)).luck - hero.moveRate)
+					hero.experience += (byte) (1 + (((StatBlock) itemList
+									.elementAt(lastTarget)).reward - hero.level)
 									/ 2);
-					if (hero.weaponId >= 30) {
+					if (hero.experience >= 30) {
 						advanceLevel();
 					}
 					AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
@@ -5562,11 +5562,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					deadSprite.resetFrame();
 					effects.addElement(deadSprite);
 				} else {
-					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
-					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
+					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
 				}
 				popup.show(attackDamage, monsterSprites[lastTarget].posX,
-						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
 				damageTexts.addElement(popup);
 				sortMonsterDrawOrder();
 				return;
@@ -5591,16 +5591,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (byte i = 0; i < monsterCount; i = (byte) (i + 1)) {
 					monsterSprites[i].setAnimation(0);
 					monsterSprites[i].resetFrame();
-					((StatBlock) itemList.elementAt(i)).defense -= attackDamage;
+					((StatBlock) itemList.elementAt(i)).hp -= attackDamage;
 					monsterSprites[i].setAnimation(0);
 					monsterSprites[i].resetFrame();
 					state = 19;
 					DamagePopup popup = new DamagePopup();
 					if (((StatBlock) itemList
-							.elementAt(i)).defense <= 0) {
-						hero.weaponId += (byte) (1 + (((StatBlock) itemList
-										.elementAt(i)).luck - hero.moveRate) / 2);
-						if (hero.weaponId >= 30) {
+							.elementAt(i)).hp <= 0) {
+						hero.experience += (byte) (1 + (((StatBlock) itemList
+										.elementAt(i)).reward - hero.level) / 2);
+						if (hero.experience >= 30) {
 							advanceLevel();
 						}
 						AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
@@ -5612,11 +5612,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						effects.addElement(deadSprite);
 					} else {
 						monsterSprites[i].posX = ((StatBlock) itemList
-								.elementAt(i)).gold;
+								.elementAt(i)).homeX;
 						monsterSprites[i].posY = ((StatBlock) itemList
-								.elementAt(i)).exp;
+								.elementAt(i)).homeY;
 					}
-					popup.show(attackDamage, monsterSprites[i].posX, monsterSprites[i].posY - monsterOffsetY(((StatBlock) itemList.elementAt(i)).hp));
+					popup.show(attackDamage, monsterSprites[i].posX, monsterSprites[i].posY - monsterOffsetY(((StatBlock) itemList.elementAt(i)).kind));
 					damageTexts.addElement(popup);
 				}
 				sortMonsterDrawOrder();
@@ -5653,17 +5653,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					placeHeroSprite();
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
-					((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+					((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
 					state = 20;
 					DamagePopup popup = new DamagePopup();
 					if (((StatBlock) itemList
-							.elementAt(lastTarget)).defense <= 0) {
-						hero.weaponId += (byte) (1 + (((StatBlock) itemList
-										.elementAt(lastTarget)).luck - hero.moveRate)
+							.elementAt(lastTarget)).hp <= 0) {
+						hero.experience += (byte) (1 + (((StatBlock) itemList
+										.elementAt(lastTarget)).reward - hero.level)
 										/ 2);
-						if (hero.weaponId >= 30) {
+						if (hero.experience >= 30) {
 							advanceLevel();
 						}
 						AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
@@ -5674,11 +5674,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						deadSprite.resetFrame();
 						effects.addElement(deadSprite);
 					} else {
-						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
-						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
+						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
 					}
 					popup.show(attackDamage, monsterSprites[lastTarget].posX,
-							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
 					damageTexts.addElement(popup);
 				}
 				sortMonsterDrawOrder();
@@ -5713,17 +5713,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					placeHeroSprite();
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
-					((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+					((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
 					state = 21;
 					DamagePopup popup = new DamagePopup();
 					if (((StatBlock) itemList
-							.elementAt(lastTarget)).defense <= 0) {
-						hero.weaponId += (byte) (1 + (((StatBlock) itemList
-										.elementAt(lastTarget)).luck - hero.moveRate)
+							.elementAt(lastTarget)).hp <= 0) {
+						hero.experience += (byte) (1 + (((StatBlock) itemList
+										.elementAt(lastTarget)).reward - hero.level)
 										/ 2);
-						if (hero.weaponId >= 30) {
+						if (hero.experience >= 30) {
 							advanceLevel();
 						}
 						AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
@@ -5734,11 +5734,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						deadSprite.resetFrame();
 						effects.addElement(deadSprite);
 					} else {
-						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
-						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
+						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
 					}
 					popup.show(attackDamage, monsterSprites[lastTarget].posX,
-							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
 					damageTexts.addElement(popup);
 				}
 				sortMonsterDrawOrder();
@@ -5780,9 +5780,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			battleTimer = (byte) (battleTimer - 1);
 			if (battleTimer < 0) {
 				// The healing is capped at hp.
-				hero.armorId += attackDamage;
-				if (hero.armorId > hero.moveSpeed) {
-					hero.armorId = hero.moveSpeed;
+				hero.hp += attackDamage;
+				if (hero.hp > hero.maxHp) {
+					hero.hp = hero.maxHp;
 				}
 				effects.removeAllElements();
 				rebuildMonsters();
@@ -5793,9 +5793,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
 					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
 					if (currentEffect.isLastFrame()) {
-						hero.armorId += attackDamage;
-						if (hero.armorId > hero.moveSpeed) {
-							hero.armorId = hero.moveSpeed;
+						hero.hp += attackDamage;
+						if (hero.hp > hero.maxHp) {
+							hero.hp = hero.maxHp;
 						}
 						effects.removeAllElements();
 						rebuildMonsters();
@@ -5831,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			battleTimer = (byte) (battleTimer - 1);
 			if (battleTimer < 0) {
 				// Defense grows by the full dealt damage and has no cap, within its own type.
-				hero.gender += attackDamage;
+				hero.defense += attackDamage;
 				effects.removeAllElements();
 				rebuildMonsters();
 				advanceTarget();
@@ -5839,7 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (loopIndex = 0; loopIndex < effects.size(); loopIndex++) {
 					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
 					if (currentEffect.isLastFrame()) {
-						hero.gender += attackDamage;
+						hero.defense += attackDamage;
 						effects.removeAllElements();
 						rebuildMonsters();
 						advanceTarget();
@@ -5896,17 +5896,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				placeHeroSprite();
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
-				((StatBlock) itemList.elementAt(lastTarget)).defense -= attackDamage;
+				((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
 				state = 21;
 				DamagePopup popup = new DamagePopup();
 				if (((StatBlock) itemList
-						.elementAt(lastTarget)).defense <= 0) {
-					hero.weaponId += (byte) (1 + (((StatBlock) itemList
-									.elementAt(lastTarget)).luck - hero.moveRate)
+						.elementAt(lastTarget)).hp <= 0) {
+					hero.experience += (byte) (1 + (((StatBlock) itemList
+									.elementAt(lastTarget)).reward - hero.level)
 									/ 2);
-					if (hero.weaponId >= 30) {
+					if (hero.experience >= 30) {
 						advanceLevel();
 					}
 					AnimatedSprite deadSprite = new AnimatedSprite("monster_dead");
@@ -5917,11 +5917,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					deadSprite.resetFrame();
 					effects.addElement(deadSprite);
 				} else {
-					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).gold;
-					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).exp;
+					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
+					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
 				}
 				popup.show(attackDamage, monsterSprites[lastTarget].posX,
-						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).hp));
+						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
 				damageTexts.addElement(popup);
 				sortMonsterDrawOrder();
 				return;
@@ -6023,9 +6023,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						monsterSprites[lastTarget].moving = true;
 						monsterSprites[lastTarget].resetFrame();
 						chooseAttackType(
-								hero.accessoryId,
+								hero.attack,
 								((StatBlock) itemList
-										.elementAt(lastTarget)).attack);
+										.elementAt(lastTarget)).defense);
 						killSlap.posX = hero.startX - 22;
 						killSlap.posY = hero.startY - 16;
 					}
@@ -6114,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Here the whole hand must be exhausted, one later than in the branch above.
 				// Defense is reset and the battle returns to state 5.
 				if (cursorPos >= cardCount || cursorPos < 0) {
-					hero.gender = 0;
+					hero.defense = 0;
 					state = 5;
 					cardStyle = 0;
 				}
@@ -6170,12 +6170,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     boardX -= animDx[animDx.length - animFrames];
                     boardY -= animDy[animDy.length - animFrames];
                     CharacterInfo characterInfo = hero;
-                    // maxHp and maxMp hold the hero's offset from the board origin. The board
+                    // spriteX and spriteY hold the hero's offset from the board origin. The board
                     // shifts by minus the step and the hero by plus the step, so on screen the
                     // hero stays put while the world scrolls under it.
-                    characterInfo.maxHp += animDx[animDx.length - animFrames];
+                    characterInfo.spriteX += animDx[animDx.length - animFrames];
                     characterInfo = hero;
-                    characterInfo.maxMp += animDy[animDy.length - animFrames];
+                    characterInfo.spriteY += animDy[animDy.length - animFrames];
                     // The cursor frame only advances on the last three step frames of each leg of
                     // the move.
                     if (animFrames < 4) {
@@ -6195,8 +6195,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // The cursor sprite follows the hero, which is the board origin plus the
                     // hero's offset.
-                    cursor.posX = boardX + hero.maxHp;
-                    cursor.posY = boardY + hero.maxMp;
+                    cursor.posX = boardX + hero.spriteX;
+                    cursor.posY = boardY + hero.spriteY;
 
                 }
                 break;
@@ -6210,8 +6210,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         attackFlag--;
                         if (attackFlag > 0) {
                             updateAttack();
-                            cursor.posX = boardX + hero.maxHp;
-                            cursor.posY = boardY + hero.maxMp;
+                            cursor.posX = boardX + hero.spriteX;
+                            cursor.posY = boardY + hero.spriteY;
 
                             loopIndex = 0;
                             while (loopIndex < enemyCount) {
@@ -6235,8 +6235,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemyOffY[activeSlot] += animDy[animDy.length - animFrames];
 
                     animFrames--;
-                    cursor.posX = boardX + hero.maxHp;
-                    cursor.posY = boardY + hero.maxMp;
+                    cursor.posX = boardX + hero.spriteX;
+                    cursor.posY = boardY + hero.spriteY;
                     loopIndex = 0;
                     while (loopIndex < enemyCount) {
                         FrameAnimation card = cards[loopIndex];
@@ -6268,8 +6268,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             boardY = minY;
                         }
                         // 绘制世界单位
-                        cursor.posX = boardX + hero.maxHp;
-                        cursor.posY = boardY + hero.maxMp;
+                        cursor.posX = boardX + hero.spriteX;
+                        cursor.posY = boardY + hero.spriteY;
 
                         loopIndex = 0;
                         while (loopIndex < enemyCount) {
@@ -6540,8 +6540,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // 绘制世界单位的投影
-                        cursor.posX = boardX + hero.maxHp;
-                        cursor.posY = boardY + hero.maxMp;
+                        cursor.posX = boardX + hero.spriteX;
+                        cursor.posY = boardY + hero.spriteY;
                         loopIndex = 0;
                         while (loopIndex < enemyCount) {
                             FrameAnimation card = cards[loopIndex];
@@ -6593,16 +6593,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (afterState) {
                     case 2:
                         // The state stays in afterState 2 until cursorPos leaves the range 0 to
-                        // cardCount-1. Then the card style resets and armorId goes up by one,
-                        // capped at moveSpeed.
+                        // cardCount-1. Then the card style resets and hp goes up by one,
+                        // capped at maxHp.
                         if (cursorPos < cardCount && cursorPos >= 0) {
                             break;
                         }
                         cardStyle = 0;
                         CharacterInfo characterInfo = hero;
-                        characterInfo.armorId++;
-                        if (hero.armorId > hero.moveSpeed) {
-                            hero.armorId = hero.moveSpeed;
+                        characterInfo.hp++;
+                        if (hero.hp > hero.maxHp) {
+                            hero.hp = hero.maxHp;
                         }
                         actionCode = afterState;
                         return;
@@ -6864,8 +6864,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (activeSlot < 0) {
                     // The hero target is 94,162. This is 4 and 5 pixels off the enemy target,
                     // which lines the two kinds of sprite up at the same place.
-                    minX = 94 - hero.maxHp;
-                    minY = 162 - hero.maxMp;
+                    minX = 94 - hero.spriteX;
+                    minY = 162 - hero.spriteY;
                     anchorX = boardX - minX;
                     anchorY = boardY - minY;
 
@@ -6887,8 +6887,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionType = -1;
                     actionCode = 9;
                 }
-                cursor.posX = boardX + hero.maxHp;
-                cursor.posY = boardY + hero.maxMp;
+                cursor.posX = boardX + hero.spriteX;
+                cursor.posY = boardY + hero.spriteY;
 
                 loopIndex = 0;
 
@@ -6945,21 +6945,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // The gauge fill runs for 21 ticks, with gapX from 0 to 20. The earlier gain, kept
-                // in gapY, is taken off before the new one is added, so armorId rises to half of
-                // moveSpeed in total instead of adding up.
+                // in gapY, is taken off before the new one is added, so hp rises to half of
+                // maxHp in total instead of adding up.
                 if (assets.gapX > (int) 20) {
                     actionCode = assets.kind;
                     assets.extra = null;
                 } else {
-                    int gain = (hero.moveSpeed >> 1) * assets.gapX;
+                    int gain = (hero.maxHp >> 1) * assets.gapX;
                     gain = gain / 20;
-                    hero.armorId -= assets.gapY;
-                    hero.armorId += gain;
+                    hero.hp -= assets.gapY;
+                    hero.hp += gain;
                     assets.gapY = (byte) gain;
-                    // If armorId ends up at or below zero, it is set to moveSpeed, the same as
-                    // when it reaches or passes moveSpeed.
-                    if (hero.armorId >= hero.moveSpeed || hero.armorId <= 0) {
-                        hero.armorId = hero.moveSpeed;
+                    // If hp ends up at or below zero, it is set to maxHp, the same as
+                    // when it reaches or passes maxHp.
+                    if (hero.hp >= hero.maxHp || hero.hp <= 0) {
+                        hero.hp = hero.maxHp;
                     }
                 }
                 assets.gapX++;

@@ -230,14 +230,14 @@ public final class ScriptRunner
           mapActive = true;
           GameCanvas.hero.mapColumn = b2;
           GameCanvas.hero.mapRow = b3;
-          GameCanvas.hero.maxHp = GameCanvas.toScreenX(GameCanvas.hero.mapColumn, GameCanvas.hero.mapRow) - 2;
-          GameCanvas.hero.maxMp = GameCanvas.toScreenY(GameCanvas.hero.mapColumn, GameCanvas.hero.mapRow) - 28;
+          GameCanvas.hero.spriteX = GameCanvas.toScreenX(GameCanvas.hero.mapColumn, GameCanvas.hero.mapRow) - 2;
+          GameCanvas.hero.spriteY = GameCanvas.toScreenY(GameCanvas.hero.mapColumn, GameCanvas.hero.mapRow) - 28;
           // Centres the board so the hero lands near screen point (96, 190), counting the same
-          // -2/-28 offsets applied to maxHp and maxMp.
-          GameCanvas.boardX = 96 - GameCanvas.hero.maxHp - 2;
-          GameCanvas.boardY = 190 - GameCanvas.hero.maxMp - 28;
-          GameCanvas.cursor.posX = GameCanvas.hero.maxHp + GameCanvas.boardX;
-          GameCanvas.cursor.posY = GameCanvas.hero.maxMp + GameCanvas.boardY;
+          // -2/-28 offsets applied to spriteX and spriteY.
+          GameCanvas.boardX = 96 - GameCanvas.hero.spriteX - 2;
+          GameCanvas.boardY = 190 - GameCanvas.hero.spriteY - 28;
+          GameCanvas.cursor.posX = GameCanvas.hero.spriteX + GameCanvas.boardX;
+          GameCanvas.cursor.posY = GameCanvas.hero.spriteY + GameCanvas.boardY;
           switch (b4) {
           case 1:
             GameCanvas.lastDirection = -1;
@@ -393,41 +393,41 @@ public final class ScriptRunner
         switch (b29) {
         case 1:
           if (bool8)
-            GameCanvas.hero.moveRate += (byte)i5;
+            GameCanvas.hero.level += (byte)i5;
           else
-            GameCanvas.hero.moveRate = (byte)i5;
+            GameCanvas.hero.level = (byte)i5;
           break;
         case 2:
           if (bool8)
-            GameCanvas.hero.weaponId += (byte)i5;
+            GameCanvas.hero.experience += (byte)i5;
           else
-            GameCanvas.hero.weaponId = (byte)i5;
+            GameCanvas.hero.experience = (byte)i5;
           break;
         case 3:
           if (bool8)
-            GameCanvas.hero.armorId += (byte)i5;
+            GameCanvas.hero.hp += (byte)i5;
           else
-            GameCanvas.hero.armorId = (byte)i5;
-          if (GameCanvas.hero.armorId > GameCanvas.hero.moveSpeed)
-            GameCanvas.hero.armorId = GameCanvas.hero.moveSpeed;
+            GameCanvas.hero.hp = (byte)i5;
+          if (GameCanvas.hero.hp > GameCanvas.hero.maxHp)
+            GameCanvas.hero.hp = GameCanvas.hero.maxHp;
           break;
         case 4:
           if (bool8)
-            GameCanvas.hero.moveSpeed += (byte)i5;
+            GameCanvas.hero.maxHp += (byte)i5;
           else
-            GameCanvas.hero.moveSpeed = (byte)i5;
+            GameCanvas.hero.maxHp = (byte)i5;
           break;
         case 5:
           if (bool8)
-            GameCanvas.hero.accessoryId += (byte)i5;
+            GameCanvas.hero.attack += (byte)i5;
           else
-            GameCanvas.hero.accessoryId = (byte)i5;
+            GameCanvas.hero.attack = (byte)i5;
           break;
         case 6:
           if (bool8)
-            GameCanvas.hero.shieldId += (byte)i5;
+            GameCanvas.hero.dodge += (byte)i5;
           else
-            GameCanvas.hero.shieldId = (byte)i5;
+            GameCanvas.hero.dodge = (byte)i5;
           break;
         case 7:
           if (bool8)

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class StatBlock
 {
-  byte attack;
   byte defense;
-  byte agility;
-  byte luck;
-  byte mp;
   byte hp;
-  int gold;
-  int exp;
+  byte attack;
+  byte reward;
+  byte maxHp;
+  byte kind;
+  int homeX;
+  int homeY;
 }

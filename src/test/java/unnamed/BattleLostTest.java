@@ -11,12 +11,12 @@ public class BattleLostTest extends GameHarness
 	{
 		playOpening();
 		walkIntoTheMonster();
-		GameCanvas.hero.armorId = 1;
-		GameCanvas.hero.shieldId = 0;
+		GameCanvas.hero.hp = 1;
+		GameCanvas.hero.dodge = 0;
 		press(promptedArrow() == -1 ? -2 : -1);
 		awaitTrue("a monster strikes first", () -> GameCanvas.gameState == 5 && num("state") == 7, 15000);
 		awaitTrue("the game-over banner", () -> num("state") == 98, 20000);
-		assertEquals(0, GameCanvas.hero.armorId);
+		assertEquals(0, GameCanvas.hero.hp);
 		press(-5);
 		awaitTitle();
 	}

@@ -18,21 +18,21 @@ public class BattleRewardTest extends GameHarness
 		Vector monsters = (Vector) get("itemList");
 		for (Object monster : monsters)
 		{
-			((StatBlock) monster).defense = 1;
-			((StatBlock) monster).luck = 9;
+			((StatBlock) monster).hp = 1;
+			((StatBlock) monster).reward = 9;
 		}
 		int count = monsters.size();
-		GameCanvas.hero.weaponId = 29;
-		GameCanvas.hero.armorId = 10;
+		GameCanvas.hero.experience = 29;
+		GameCanvas.hero.hp = 10;
 		GameCanvas.cardTable[0] = card(1, 4);
 		press(-5);
 		awaitTrue("back on the map", () -> GameCanvas.gameState == 4, 20000);
-		// a kill gives 1 + (luck 9 - level) / 2: 5 at level 1, which passes 30, then 4 at level 2
-		assertEquals(2, GameCanvas.hero.moveRate);
-		assertEquals(4 * (count - 1), GameCanvas.hero.weaponId);
-		assertEquals("max hp + 5", 25, GameCanvas.hero.moveSpeed);
-		assertEquals("hp + 5", 15, GameCanvas.hero.armorId);
-		assertEquals("attack + 5", 13, GameCanvas.hero.accessoryId);
-		assertEquals("dodge + 3", 8, GameCanvas.hero.shieldId);
+		// a kill gives 1 + (reward 9 - level) / 2: 5 at level 1, which passes 30, then 4 at level 2
+		assertEquals(2, GameCanvas.hero.level);
+		assertEquals(4 * (count - 1), GameCanvas.hero.experience);
+		assertEquals("max hp + 5", 25, GameCanvas.hero.maxHp);
+		assertEquals("hp + 5", 15, GameCanvas.hero.hp);
+		assertEquals("attack + 5", 13, GameCanvas.hero.attack);
+		assertEquals("dodge + 3", 8, GameCanvas.hero.dodge);
 	}
 }

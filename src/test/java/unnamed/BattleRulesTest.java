@@ -30,7 +30,7 @@ public class BattleRulesTest extends GameHarness
 		int[] hp = new int[list.size()];
 		for (int i = 0; i < hp.length; i++)
 		{
-			hp[i] = ((StatBlock) list.elementAt(i)).defense;
+			hp[i] = ((StatBlock) list.elementAt(i)).hp;
 		}
 		return hp;
 	}
@@ -77,12 +77,12 @@ public class BattleRulesTest extends GameHarness
 		Field random = GameCanvas.class.getDeclaredField("random");
 		random.setAccessible(true);
 		random.set(game, new Random(2));
-		GameCanvas.hero.shieldId = 99;
+		GameCanvas.hero.dodge = 99;
 		press(promptedArrow());
 		awaitCardChoice();
 		for (Object monster : monsters())
 		{
-			((StatBlock) monster).defense = 100;
+			((StatBlock) monster).hp = 100;
 		}
 
 		// the marker moves over occupied slots only, and reaches each of them
@@ -104,23 +104,23 @@ public class BattleRulesTest extends GameHarness
 		assertEquals("kind 0 hits one monster", 1, hitOnce(attack(card(3, 0)), 3));
 		assertEquals("kind 1 hits for double", 1, hitOnce(attack(card(3, 1)), 6));
 
-		GameCanvas.hero.armorId = 5;
+		GameCanvas.hero.hp = 5;
 		assertEquals(1, hitOnce(attack(card(3, 3)), 3));
-		assertEquals("kind 3 heals by the damage", 8, GameCanvas.hero.armorId);
+		assertEquals("kind 3 heals by the damage", 8, GameCanvas.hero.hp);
 
 		// kind 2: the damage becomes defence against the monsters' blows, which now land
 		awaitCardChoice();
 		GameCanvas.cardTable[0] = card(10, 2);
 		press(-5, -5);
-		GameCanvas.hero.shieldId = 0;
+		GameCanvas.hero.dodge = 0;
 		awaitTrue("a monster strikes", () -> num("state") == 7, 10000);
 		assertEquals("an attack above the dodge hits double", 2, num("attackType"));
 		assertDrawnTopDown();
-		awaitTrue("the defence", () -> GameCanvas.hero.gender == 10, 10000);
+		awaitTrue("the defence", () -> GameCanvas.hero.defense == 10, 10000);
 		awaitCardChoice();
-		assertEquals("blows less defence never heal", 8, GameCanvas.hero.armorId);
-		assertEquals("defence lasts one round", 0, GameCanvas.hero.gender);
-		GameCanvas.hero.shieldId = 99;
+		assertEquals("blows less defence never heal", 8, GameCanvas.hero.hp);
+		assertEquals("defence lasts one round", 0, GameCanvas.hero.defense);
+		GameCanvas.hero.dodge = 99;
 
 		int[] losses = attack(card(2, 4));
 		for (int loss : losses)

@@ -14,7 +14,7 @@ public class BattleWonTest extends GameHarness
 		walkIntoTheMonster();
 		press(promptedArrow());
 		awaitCardChoice();
-		assertEquals("no monster has struck", 20, GameCanvas.hero.armorId);
+		assertEquals("no monster has struck", 20, GameCanvas.hero.hp);
 		int monsters = num("monsterCount");
 		assertTrue(monsters >= 1 && monsters <= 6);
 
@@ -22,7 +22,7 @@ public class BattleWonTest extends GameHarness
 		press(-5);
 		awaitTrue("back on the map", () -> GameCanvas.gameState == 4, 20000);
 		assertEquals(0, num("monsterCount"));
-		assertTrue("kills give experience", GameCanvas.hero.weaponId > 0);
+		assertTrue("kills give experience", GameCanvas.hero.experience > 0);
 		assertEquals("the monster met goes home", -1, ((byte[]) get("enemyAlive"))[1]);
 	}
 }

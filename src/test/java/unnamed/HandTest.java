@@ -18,14 +18,14 @@ public class HandTest extends GameHarness
 		assertEquals(1, num("cardStyle"));
 		int[] hand = {card(1, 3), card(2, 0), card(1, 2), card(3, 1), card(4, 4)};
 		System.arraycopy(hand, 0, GameCanvas.cardTable, 0, 5);
-		GameCanvas.hero.armorId = 10;
+		GameCanvas.hero.hp = 10;
 		press(-5);
 		awaitHeroAt(3, 1);
 		awaitTurn();
 		assertEquals(hand[0], GameCanvas.cardTable[0]);
 		assertEquals(hand[2], GameCanvas.cardTable[1]);
 		assertEquals(hand[4], GameCanvas.cardTable[3]);
-		assertEquals("one hp a turn", 11, GameCanvas.hero.armorId);
+		assertEquals("one hp a turn", 11, GameCanvas.hero.hp);
 
 		int[] old = GameCanvas.cardTable;
 		GameCanvas.cardTable[0] = card(2, 6);

@@ -22,7 +22,7 @@ public class MapKeysTest extends GameHarness
 		press(-7);
 		assertEquals(4, GameCanvas.gameState);
 		awaitTurn();
-		assertEquals("back on the hero", 94 - GameCanvas.hero.maxHp, GameCanvas.boardX);
+		assertEquals("back on the hero", 94 - GameCanvas.hero.spriteX, GameCanvas.boardX);
 	}
 
 	@Test
@@ -69,10 +69,10 @@ public class MapKeysTest extends GameHarness
 	public void keysZeroThreeNineInTurnFillTheHp() throws Exception
 	{
 		onTheMap();
-		GameCanvas.hero.armorId = 5;
+		GameCanvas.hero.hp = 5;
 		press(48, 57);
-		assertEquals("out of turn", 5, GameCanvas.hero.armorId);
+		assertEquals("out of turn", 5, GameCanvas.hero.hp);
 		press(48, 51, 57);
-		assertEquals(GameCanvas.hero.moveSpeed, GameCanvas.hero.armorId);
+		assertEquals(GameCanvas.hero.maxHp, GameCanvas.hero.hp);
 	}
 }

@@ -44,11 +44,11 @@ public class MenuTest extends GameHarness
 	public void theStatusPageShowsTheHerosValuesAndTask() throws Exception
 	{
 		onTheMap();
-		GameCanvas.hero.moveRate = 3;
-		GameCanvas.hero.armorId = 17;
-		GameCanvas.hero.accessoryId = 23;
-		GameCanvas.hero.weaponId = 11;
-		GameCanvas.hero.shieldId = 7;
+		GameCanvas.hero.level = 3;
+		GameCanvas.hero.hp = 17;
+		GameCanvas.hero.attack = 23;
+		GameCanvas.hero.experience = 11;
+		GameCanvas.hero.dodge = 7;
 		press(-6);
 		assertEquals(2, GameCanvas.gameState);
 		assertEquals("help first", 8, num("menuPhase"));

@@ -19,8 +19,8 @@ public class SaveContinueTest extends GameHarness
 		awaitCardChoice();
 		assertTrue((Boolean) get("hasSave"));
 		// what the game holds after the save; Continue must give back the saved values instead
-		GameCanvas.hero.armorId = 3;
-		GameCanvas.hero.accessoryId = 1;
+		GameCanvas.hero.hp = 3;
+		GameCanvas.hero.attack = 1;
 		GameCanvas.statusText = "later";
 		ScriptRunner.variables.put("later", new Integer(1));
 
@@ -30,9 +30,9 @@ public class SaveContinueTest extends GameHarness
 		assertEquals("Continue is offered", 2, num("menuPhase"));
 		press(-5);
 		awaitTurn();
-		assertEquals(20, GameCanvas.hero.armorId);
-		assertEquals(8, GameCanvas.hero.accessoryId);
-		assertEquals(5, GameCanvas.hero.shieldId);
+		assertEquals(20, GameCanvas.hero.hp);
+		assertEquals(8, GameCanvas.hero.attack);
+		assertEquals(5, GameCanvas.hero.dodge);
 		assertEquals(1, GameCanvas.level);
 		assertEquals("關閉所有傳送器，找到出口。", GameCanvas.statusText);
 		assertEquals(new Integer(1), ScriptRunner.variables.get("choice"));

@@ -26,7 +26,7 @@ public class ScriptRulesTest extends GameHarness
 		assertEquals("the trigger tile's entry", 4, TransmitLayer.phase);
 		assertEquals(2, TransmitLayer.selectedA);
 		assertEquals(1, TransmitLayer.selectedB);
-		assertEquals("the opening's stat changes", 20, GameCanvas.hero.armorId);
-		assertEquals(8, GameCanvas.hero.accessoryId);
+		assertEquals("the opening's stat changes", 20, GameCanvas.hero.hp);
+		assertEquals(8, GameCanvas.hero.attack);
 	}
 }

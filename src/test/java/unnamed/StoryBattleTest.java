@@ -18,16 +18,16 @@ public class StoryBattleTest extends GameHarness
 		awaitCardChoice();
 		for (Object monster : (java.util.Vector) get("itemList"))
 		{
-			((StatBlock) monster).defense = 100;
+			((StatBlock) monster).hp = 100;
 		}
-		GameCanvas.hero.armorId = 1;
-		GameCanvas.hero.shieldId = 0;
+		GameCanvas.hero.hp = 1;
+		GameCanvas.hero.dodge = 0;
 		GameCanvas.cardTable[0] = card(1, 0);
 		press(-5, -5);
 		awaitTurn();
 		assertEquals(new Integer(1), ScriptRunner.variables.get("lost"));
 		assertFalse(ScriptRunner.variables.containsKey("won"));
 		assertEquals("敗北……關閉傳送器。", GameCanvas.statusText);
-		assertEquals("the hero lives on", 2, GameCanvas.hero.armorId);
+		assertEquals("the hero lives on", 2, GameCanvas.hero.hp);
 	}
 }
