@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 画布宽度（像素） */
 	private int canvasWidth;
 	/** 画布高度（像素） */
-	private int frameCount;
+	private int canvasHeight;
 	/** 小号字体 */
 	public static final Font smallFont = Font.getFont(0, 0, 8);
 	/** 大号比例字体 */
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte levelB;
 	public static byte level;
 	public static String message = "";
-	private static boolean smogMode = false;
+	private static boolean bossBattle = false;
 	static byte fadeTimer;
 	private static boolean hasSave = false;
 	static byte actionCount;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 屏幕大小的缓冲图像 */
 	private static  Image backBuffer;
 	private int softKeyState = 0;
-	private ScriptRunner audio;
+	private ScriptRunner scriptRunner;
 	private AnimatedSprite currentEffect;
 	private AnimatedSprite cardSprite = null;
 	private int effectTimer;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Image heroImage = loadImage("/hero.png");
 	private Image backImage = loadImage("/back.png");
 	private Image infoCanvasImage = loadImage("/infoCanvas.png");
-	private boolean finished2;
+	private boolean battleWon;
 	private int cursorX;
 	private int cursorY;
 	static AnimatedSprite cursorSprite;
@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte idleTicks = 0;
 	private byte moveAction;
 	/** 路径上每一步是否遇到敌人 */
-	private boolean[] confirmFlags;
+	private boolean[] enemyOnStep;
 	private byte movesLeft = 6;
 	private boolean arrived = false;
 	private byte focusIndex;
@@ -121,13 +121,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte cellHeight;
 	/** 地图网格，格值为 0 或 9 时不可通行 */
 	private BrickMap map;
-	private TransmitLayer assets;
+	private TransmitLayer transmitters;
 	/** 路径步数 */
-	private byte attackFlag;
+	private byte pathSteps;
 	private byte animFrames;
 	private byte[] animDx;
 	private byte[] animDy;
-	static TileAnimation cursor = new TileAnimation(heroImage, 49, 40);
+	static TileAnimation heroSprite = new TileAnimation(heroImage, 49, 40);
 	private static int minX;
 	private static int minY;
 	static int boardX;
@@ -135,12 +135,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 上一次的移动方向 */
 	static byte lastDirection = -1;
 	/** 推算路径时得出的下一步方向，0 表示无法继续 */
-	private static byte lastOp = -1;
+	private static byte stepDirection = -1;
 	/** 主角数据 */
 	static CharacterInfo hero = null;
 	/** 敌人数量 */
 	private static byte enemyCount;
-	private static FrameAnimation[] cards = null;
+	private static FrameAnimation[] enemySprites = null;
 	private byte[] enemyAlive = null;
 	private byte[] dirMarks = null;
 	private byte activeSlot = -1;
@@ -148,21 +148,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 敌人所在列 */
 	private byte[] enemyCol;
 	/** 敌人所在行 */
-	private byte[] atkDelta;
+	private byte[] enemyRow;
 	private static int[] enemyOffX;
 	private static int[] enemyOffY;
 	private Image bonusImage = null;
-	private boolean battleStarted2 = false;
+	private boolean roundStarting = false;
 	private byte afterState;
 	private byte actionType;
 	private byte[] drawOrder;
 	private byte activeEntity;
 	private byte attackDamage = 7;
 	private byte attackType;
-	private AnimatedSprite cardAnchor = null;
+	private AnimatedSprite heroBattleSprite = null;
 	private AnimatedSprite[] monsterSprites;
 	private Vector effects;
-	private Vector itemList;
+	private Vector monsterStats;
 	private Vector damageTexts;
 	private byte monsterCount;
 	private boolean[] monsterDead = null;
@@ -170,21 +170,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte lastTarget = -1;
 	private byte current;
 	private byte selectedIndex = -1;
-	private FrameAnimation painter;
+	private FrameAnimation playingMenu;
 	private FrameAnimation titleMenu;
 	private static Image edgeImage = loadImage("/dungeonedge.png");
 	private static Image systemImage = loadImage("/system.png");
 	private static FrameAnimation arrowSprite = new FrameAnimation(loadImage("/arrow.png"),25,23);
 	private static FrameAnimation digitSprite = new FrameAnimation(loadImage("/figue.png"),5,7);
-	private FrameAnimation cardSprite2 = null;
+	private FrameAnimation cardFrames = null;
 	private static Image cardImage = loadImage("/card.png");
 	private static Image barFill = loadImage("/bloodbar.png");
-	private static Image iconImage2 = loadImage("/number.png");
-	static int[] cardTable;
-	private int actionCode2;
-	private byte cursorX2 = 5;
+	private static Image numberImage = loadImage("/number.png");
+	static int[] hand;
+	private int playedCard;
+	private byte handSize = 5;
 	private byte cardCount = 5;
-	private byte cardStyle = -1;
+	private byte selectedCard = -1;
 	private byte cursorPos = -1;
 	private int introTicks;
 	private Image backgroundImage = null;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int blockWidth;
 	private static int blockHeight;
 	private boolean battleStarted = false;
-	public static boolean keyLocked = false;
+	public static boolean musicOn = false;
 	private int dialogX;
 	private int dialogY;
 	private int dialogWidth;
@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Random random = new Random();
 	private int helpIndex = 0;
 	private Image sendUpImage = loadImage("/sendUp.png");
-	Image background = loadImage("/enemy.png");
-	private static FrameAnimation hudLabel = new FrameAnimation(loadImage("/select.png"),18,14);
+	Image enemyImage = loadImage("/enemy.png");
+	private static FrameAnimation selectSprite = new FrameAnimation(loadImage("/select.png"),18,14);
     Image iconImage = loadImage("/action.png");
     private Vector helpPages = null;
 
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// The loadImage field initialisers have already run before this body, so every image field
 		// is set by the time the animations below use them.
-		this.painter = new FrameAnimation(loadImage("/playingMenu.png"),26,32);
+		this.playingMenu = new FrameAnimation(loadImage("/playingMenu.png"),26,32);
 		this.titleMenu = new FrameAnimation(loadImage("/titleMenu.png"),70,18);
 
 		this.setFullScreenMode(true);
@@ -227,16 +227,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		screenHeight = 320;
 
 		this.canvasWidth = screenWidth;
-		this.frameCount = screenHeight;
+		this.canvasHeight = screenHeight;
 
 		// ---- 创建后台缓冲 ----
 		backBuffer = Image.createImage( screenWidth, screenHeight );
 
 		backgroundImage = loadImage("/MoInternet.png");
-		// cardSprite2 has to be created before dealHand runs, because the hand is dealt straight
+		// cardFrames has to be created before dealHand runs, because the hand is dealt straight
 		// after it.
 		cursorSprite = new AnimatedSprite( this.iconImage, "chance.bin" );
-		this.cardSprite2 = new FrameAnimation(this.cardImage,32,35);
+		this.cardFrames = new FrameAnimation(this.cardImage,32,35);
 		this.dealHand( true );
 	}
 	
@@ -251,15 +251,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void computeMoves(int startDir)
 	{
 		this.path = null;
-		this.path = new byte[this.attackFlag];
-		this.confirmFlags = null;
-		this.confirmFlags = new boolean[this.attackFlag];
+		this.path = new byte[this.pathSteps];
+		this.enemyOnStep = null;
+		this.enemyOnStep = new boolean[this.pathSteps];
 		byte col = GameCanvas.hero.mapColumn;
 		byte row = GameCanvas.hero.mapRow;
 		// moves[s] holds the direction, as a negative code, by which the walk entered its cell at
 		// step s. It is one longer than path because step s writes moves[s + 1]. moves[0] is only
 		// the previous direction and is never read by the loop.
-		final byte[] moves = new byte[this.attackFlag + 1];
+		final byte[] moves = new byte[this.pathSteps + 1];
 		moves[0] = GameCanvas.lastDirection;
 		switch (startDir)
 		{
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Each step moves to the cell chosen by the previous step, then picks the next direction
 		// from the open neighbours. Only a corridor with a single way on lets the walk continue; a
 		// fork stops it.
-		for (byte step = 1; step < this.attackFlag; ++step)
+		for (byte step = 1; step < this.pathSteps; ++step)
 		{
 			for (byte dir = 0; dir < 4; ++dir)
 			{
@@ -355,11 +355,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (!this.openDirs[0] && !this.openDirs[1])
 						{
-							GameCanvas.lastOp = 4;
+							GameCanvas.stepDirection = 4;
 						}
 						else
 						{
-							GameCanvas.lastOp = 0;
+							GameCanvas.stepDirection = 0;
 						}
 						break;
 					}
@@ -367,22 +367,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					// and goes back left (3).
 					if (!this.openDirs[0] && !this.openDirs[1])
 					{
-						GameCanvas.lastOp = 3;
+						GameCanvas.stepDirection = 3;
 						break;
 					}
 					// Both up and down are open, so the way is ambiguous and the walk ends with 0.
 					// If only one is open, the walk bends into it.
 					if (this.openDirs[1] && this.openDirs[0])
 					{
-						GameCanvas.lastOp = 0;
+						GameCanvas.stepDirection = 0;
 						break;
 					}
 					if (this.openDirs[0])
 					{
-						GameCanvas.lastOp = 1;
+						GameCanvas.stepDirection = 1;
 						break;
 					}
-					GameCanvas.lastOp = 2;
+					GameCanvas.stepDirection = 2;
 					break;
 				}
 				// Mirror of the rightward case for a walk entered moving left: right is closed,
@@ -394,30 +394,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (!this.openDirs[0] && !this.openDirs[1])
 						{
-							GameCanvas.lastOp = 3;
+							GameCanvas.stepDirection = 3;
 						}
 						else
 						{
-							GameCanvas.lastOp = 0;
+							GameCanvas.stepDirection = 0;
 						}
 						break;
 					}
 					if (!this.openDirs[0] && !this.openDirs[1])
 					{
-						GameCanvas.lastOp = 4;
+						GameCanvas.stepDirection = 4;
 						break;
 					}
 					if (this.openDirs[1] && this.openDirs[0])
 					{
-						GameCanvas.lastOp = 0;
+						GameCanvas.stepDirection = 0;
 						break;
 					}
 					if (this.openDirs[0])
 					{
-						GameCanvas.lastOp = 1;
+						GameCanvas.stepDirection = 1;
 						break;
 					}
-					GameCanvas.lastOp = 2;
+					GameCanvas.stepDirection = 2;
 					break;
 				}
 				// Entered moving down, so up is closed. The vertical cases test left and right
@@ -430,30 +430,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (!this.openDirs[2] && !this.openDirs[3])
 						{
-							GameCanvas.lastOp = 2;
+							GameCanvas.stepDirection = 2;
 						}
 						else
 						{
-							GameCanvas.lastOp = 0;
+							GameCanvas.stepDirection = 0;
 						}
 						break;
 					}
 					if (!this.openDirs[2] && !this.openDirs[3])
 					{
-						GameCanvas.lastOp = 1;
+						GameCanvas.stepDirection = 1;
 						break;
 					}
 					if (this.openDirs[2] && this.openDirs[3])
 					{
-						GameCanvas.lastOp = 0;
+						GameCanvas.stepDirection = 0;
 						break;
 					}
 					if (!this.openDirs[2])
 					{
-						GameCanvas.lastOp = 4;
+						GameCanvas.stepDirection = 4;
 						break;
 					}
-					GameCanvas.lastOp = 3;
+					GameCanvas.stepDirection = 3;
 					break;
 				}
 				// Mirror of the downward case for a walk entered moving up; a dead end sends it
@@ -465,37 +465,37 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (!this.openDirs[2] && !this.openDirs[3])
 						{
-							GameCanvas.lastOp = 1;
+							GameCanvas.stepDirection = 1;
 						}
 						else
 						{
-							GameCanvas.lastOp = 0;
+							GameCanvas.stepDirection = 0;
 						}
 						break;
 					}
 					if (!this.openDirs[2] && !this.openDirs[3])
 					{
-						GameCanvas.lastOp = 2;
+						GameCanvas.stepDirection = 2;
 						break;
 					}
 					if (this.openDirs[2] && this.openDirs[3])
 					{
-						GameCanvas.lastOp = 0;
+						GameCanvas.stepDirection = 0;
 						break;
 					}
 					if (!this.openDirs[2])
 					{
-						GameCanvas.lastOp = 4;
+						GameCanvas.stepDirection = 4;
 						break;
 					}
-					GameCanvas.lastOp = 3;
+					GameCanvas.stepDirection = 3;
 					break;
 				}
 			}
-			// lastOp is static, so after this method it still holds the last direction chosen, or
+			// stepDirection is static, so after this method it still holds the last direction chosen, or
 			// 0 if the walk stopped early.
-			this.path[step] = GameCanvas.lastOp;
-			switch (GameCanvas.lastOp)
+			this.path[step] = GameCanvas.stepDirection;
+			switch (GameCanvas.stepDirection)
 			{
 				case 1:
 				{
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// 0 means the walk stopped. The rest of path keeps its 0 entries, so the second pass
 			// below stays on the stop cell for those steps.
-			if (GameCanvas.lastOp == 0)
+			if (GameCanvas.stepDirection == 0)
 			{
 				break;
 			}
@@ -528,9 +528,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Second pass: replay path from the hero's cell to find which steps land on an enemy.
 		byte endCol = GameCanvas.hero.mapColumn;
         byte endRow = GameCanvas.hero.mapRow;
-		for (int moveIndex = 0; moveIndex < this.attackFlag; ++moveIndex)
+		for (int moveIndex = 0; moveIndex < this.pathSteps; ++moveIndex)
 		{
-			this.confirmFlags[moveIndex] = false;
+			this.enemyOnStep[moveIndex] = false;
 			switch (this.path[moveIndex])
 			{
 				case 1:
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The first match in index order wins at each step. activeEntity is overwritten at
 				// each later step that matches, so it ends up as the enemy found at the last
 				// matching step.
-				if (this.enemyCol[enemyIndex] == endCol && this.atkDelta[enemyIndex] == endRow && this.enemyAlive[enemyIndex] >= 0)
+				if (this.enemyCol[enemyIndex] == endCol && this.enemyRow[enemyIndex] == endRow && this.enemyAlive[enemyIndex] >= 0)
 				{
 					this.activeEntity = (byte)enemyIndex;
 					this.matchFound = true;
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (this.matchFound)
 			{
-				this.confirmFlags[moveIndex] = true;
+				this.enemyOnStep[moveIndex] = true;
 				this.matchFound = false;
 			}
 		}
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			stream = this.getClass().getResourceAsStream(resourcePath);
-			this.music = Manager.createPlayer(stream, "audio/midi");
+			this.music = Manager.createPlayer(stream, "scriptRunner/midi");
 			// A loop count of -1 repeats the track without end; 1 plays it a single time.
 			if (loop)
 			{
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.graphics.drawImage(this.menuFrameImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 58 - 75, 17);
                         this.titleMenu.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 46 - 75 + (this.titleMenu.frameHeight >> 1));
                         this.arrived = true;
-                        keyLocked = true;
+                        musicOn = true;
                         boolean scrollDone = true;
                         if (scrollDone) {
                             this.playMusic(true, 0);
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4: {
                     this.graphics.drawImage(this.backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     this.map.drawBricks(this.graphics);
-                    this.assets.render(this.graphics);
+                    this.transmitters.render(this.graphics);
                     this.drawCards();
                     this.drawStats();
                     this.drawBottomBar();
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.paintStartScreen();
                         return;
                     }
-                    this.painter.setFrame(0);
-                    this.painter.drawCentered(this.graphics);
+                    this.playingMenu.setFrame(0);
+                    this.playingMenu.drawCentered(this.graphics);
                     this.drawSoftKeys();
                     break;
                 }
@@ -964,14 +964,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
                         break;
                     }
-                    this.painter.setFrame(1);
-                    this.painter.drawCentered(this.graphics);
+                    this.playingMenu.setFrame(1);
+                    this.playingMenu.drawCentered(this.graphics);
                     this.drawSoftKeys();
                     break;
                 }
                 case 10: {
-                    this.painter.setFrame(2);
-                    this.painter.drawCentered(this.graphics);
+                    this.playingMenu.setFrame(2);
+                    this.playingMenu.drawCentered(this.graphics);
                     this.drawSoftKeys();
                     break;
                 }
@@ -1084,17 +1084,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Runs the next step of an attack path. Steps are read from the end of path: the step index is
-   * path.length - attackFlag, so attackFlag must lie between 1 and path.length.
+   * path.length - pathSteps, so pathSteps must lie between 1 and path.length.
    */
   private void updateAttack() {
-    // Steps 0 and 1 move the active slot along atkDelta, and 2 and 3 along enemyCol. Each sets a
+    // Steps 0 and 1 move the active slot along enemyRow, and 2 and 3 along enemyCol. Each sets a
     // four-frame slide whose dx/dy totals are (±22, ±11).
-    switch (lastOp = this.path[(this.path.length - this.attackFlag)]) {
+    switch (stepDirection = this.path[(this.path.length - this.pathSteps)]) {
     case 0:
       this.dirMarks[this.activeSlot] = -1;
 
       this.animFrames = 4;
-      this.atkDelta[this.activeSlot] = ((byte)(this.atkDelta[this.activeSlot] - 1));
+      this.enemyRow[this.activeSlot] = ((byte)(this.enemyRow[this.activeSlot] - 1));
 
       this.animDx = null;
       this.animDy = null;
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.dirMarks[this.activeSlot] = -2;
 
       this.animFrames = 4;
-      this.atkDelta[this.activeSlot] = ((byte)(this.atkDelta[this.activeSlot] + 1));
+      this.enemyRow[this.activeSlot] = ((byte)(this.enemyRow[this.activeSlot] + 1));
       this.animDx = null;
       this.animDy = null;
       this.animDx = new byte[] { -6, -5, -6, -5 };
@@ -1141,19 +1141,19 @@ public final class GameCanvas extends Canvas implements Runnable
       actionCode = 4;
     }
 
-    // Step values outside 0-3 change nothing but still clear lastOp.
-    lastOp = -1;
-    // confirmFlags is indexed from its end in the same way as path, so both arrays must be the
+    // Step values outside 0-3 change nothing but still clear stepDirection.
+    stepDirection = -1;
+    // enemyOnStep is indexed from its end in the same way as path, so both arrays must be the
     // same length.
-    if (this.confirmFlags[(this.confirmFlags.length - this.attackFlag)])
+    if (this.enemyOnStep[(this.enemyOnStep.length - this.pathSteps)])
     {
-      // A random prompt 0-3 is shown above the cursor as animation 1-4. The action just chosen is
+      // A random prompt 0-3 is shown above the hero sprite as animation 1-4. The action just chosen is
       // held in moveAction until the prompt is answered; state 10 waits for that answer.
       actionChoice = (byte)randomInt(4);
       this.idleTicks = 0;
 
-      cursorSprite.posX = (cursor.posX + 20);
-      cursorSprite.posY = (cursor.posY - 45);
+      cursorSprite.posX = (heroSprite.posX + 20);
+      cursorSprite.posY = (heroSprite.posY - 45);
 
       switch (actionChoice) {
       case 0:
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * 1-4 move up, down, left and right.
    */
   private void updateMove() {
-    switch (lastOp = this.path[(this.path.length - this.attackFlag)]) {
+    switch (stepDirection = this.path[(this.path.length - this.pathSteps)]) {
     case 0:
       this.directionFlags = null;
       this.directionFlags = new boolean[4];
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { 6, 5, 6, 5 };
       this.animDy = new byte[] { -3, -3, -3, -2 };
-      cursor.selectSequence((byte)1);
+      heroSprite.selectSequence((byte)1);
       actionCode = 3;
 
       break;
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { -6, -5, -6, -5 };
       this.animDy = new byte[] { 3, 3, 3, 2 };
-      cursor.selectSequence((byte)2);
+      heroSprite.selectSequence((byte)2);
       actionCode = 3;
 
       break;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { -6, -5, -6, -5 };
       this.animDy = new byte[] { -3, -3, -3, -2 };
-      cursor.selectSequence((byte)3);
+      heroSprite.selectSequence((byte)3);
       actionCode = 3;
 
       break;
@@ -1309,20 +1309,20 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { 6, 5, 6, 5 };
       this.animDy = new byte[] { 3, 3, 3, 2 };
-      cursor.selectSequence((byte)4);
+      heroSprite.selectSequence((byte)4);
       actionCode = 3;
     }
 
-    lastOp = -1;
+    stepDirection = -1;
 
-    if (this.confirmFlags[(this.confirmFlags.length - this.attackFlag)])
+    if (this.enemyOnStep[(this.enemyOnStep.length - this.pathSteps)])
     {
       this.moveAction = actionCode;
       actionChoice = (byte)randomInt(4);
       this.idleTicks = 0;
 
-      cursorSprite.posX = (cursor.posX + 20);
-      cursorSprite.posY = (cursor.posY - 45);
+      cursorSprite.posX = (heroSprite.posX + 20);
+      cursorSprite.posY = (heroSprite.posY - 45);
 
       switch (actionChoice) {
       case 0:
@@ -1393,9 +1393,9 @@ public final class GameCanvas extends Canvas implements Runnable
       switch (actionCode) {
       case 2:
         // Left and right cycle the card choice through 0..cardCount-1 and wrap at both ends.
-        if (cardStyle > 0) {
-          cardStyle = ((byte)(cardStyle - 1)); } else {
-          cardStyle = ((byte)(cardCount - 1));
+        if (selectedCard > 0) {
+          selectedCard = ((byte)(selectedCard - 1)); } else {
+          selectedCard = ((byte)(cardCount - 1));
         }
         break;
       case 8:
@@ -1413,9 +1413,9 @@ public final class GameCanvas extends Canvas implements Runnable
     case -4:
       switch (actionCode) {
       case 2:
-        if (cardStyle < cardCount - 1) {
-          cardStyle = ((byte)(cardStyle + 1)); } else {
-          cardStyle = 0;
+        if (selectedCard < cardCount - 1) {
+          selectedCard = ((byte)(selectedCard + 1)); } else {
+          selectedCard = 0;
         }
         break;
       case 8:
@@ -1435,46 +1435,46 @@ public final class GameCanvas extends Canvas implements Runnable
     case 53:
       switch (actionCode) {
       case 2:
-        // Any out-of-range choice falls back to card 0 before cardTable is read.
-        if (cardStyle < 0) {
-          cardStyle = 0; } else if (cardStyle > 4) {
-          cardStyle = 0;
+        // Any out-of-range choice falls back to card 0 before hand is read.
+        if (selectedCard < 0) {
+          selectedCard = 0; } else if (selectedCard > 4) {
+          selectedCard = 0;
         }
 
         timer = 0;
 
         actionCode = 13;
 
-        cursorPos = cardStyle;
+        cursorPos = selectedCard;
 
         this.afterState = 3;
-        // A cardTable entry packs its step count in bits 24-31 and its kind in bits 16-23. For
+        // A hand entry packs its step count in bits 24-31 and its kind in bits 16-23. For
         // example, 0x03050000 gives 3 steps of kind 5, which is doubled to 6.
-        this.attackFlag = ((byte)(cardTable[cardStyle] >>> 24));
-        switch (cardTable[cardStyle] >> 16 & 0xFF) {
+        this.pathSteps = ((byte)(hand[selectedCard] >>> 24));
+        switch (hand[selectedCard] >> 16 & 0xFF) {
         case 5:
-          this.attackFlag = ((byte)(this.attackFlag << 1));
+          this.pathSteps = ((byte)(this.pathSteps << 1));
           break;
-        // Kind 6 shows a card animation at the cursor and goes to state 24 instead of 13.
+        // Kind 6 shows a card animation at the hero sprite and goes to state 24 instead of 13.
         case 6:
           actionCode = 24;
           this.afterState = 2;
 
           cardSprite = new AnimatedSprite(cardImage, "card.bin");
 
-          cardSprite.posX = (cursor.posX + (cursor.tileWidth >> 1));
-          cardSprite.posY = (cursor.posY - cursor.tileHeight);
+          cardSprite.posX = (heroSprite.posX + (heroSprite.tileWidth >> 1));
+          cardSprite.posY = (heroSprite.posY - heroSprite.tileHeight);
           cardSprite.setAnimation(0);
           cardSprite.resetFrame();
         }
 
-        cardStyle = -1;
+        selectedCard = -1;
       }break;
     case -6:
       switch (actionCode) {
       case 2:
-        cardStyle = -1;
-        this.painter.setPosition(24, screenHeight - 30);
+        selectedCard = -1;
+        this.playingMenu.setPosition(24, screenHeight - 30);
         gameState = 2;
         menuPhase = 8;
         introPhase = 4;
@@ -1484,10 +1484,10 @@ public final class GameCanvas extends Canvas implements Runnable
       case 2:
         gameState = 6;
       }break;
-    // 42 is the key code for '*'. It toggles keyLocked, which here means music on: on starts track
+    // 42 is the key code for '*'. It toggles musicOn: on starts track
     // 1, off releases the player.
     case 42:
-      if (keyLocked = !keyLocked) {
+      if (musicOn = !musicOn) {
         playMusic(true, 1);
       }
       else {
@@ -1508,9 +1508,9 @@ public final class GameCanvas extends Canvas implements Runnable
         moveCursor(-3);
         break;
       case 5:
-        if (cardStyle > 0) {
-          cardStyle = ((byte)(cardStyle - 1)); } else {
-          cardStyle = 4;
+        if (selectedCard > 0) {
+          selectedCard = ((byte)(selectedCard - 1)); } else {
+          selectedCard = 4;
         }
         break;
       }break;
@@ -1520,9 +1520,9 @@ public final class GameCanvas extends Canvas implements Runnable
         moveCursor(-4);
         break;
       case 5:
-        if (cardStyle < 4) {
-          cardStyle = ((byte)(cardStyle + 1)); } else {
-          cardStyle = 0;
+        if (selectedCard < 4) {
+          selectedCard = ((byte)(selectedCard + 1)); } else {
+          selectedCard = 0;
         }
         break;
       }break;
@@ -1530,22 +1530,22 @@ public final class GameCanvas extends Canvas implements Runnable
     case 53:
       switch (state) {
       case 4:
-        this.battleStarted2 = true;
-        cardStyle = -1;
+        this.roundStarting = true;
+        selectedCard = -1;
         // State 97 is entered with afterState 96, so the next state after it is already set here.
         state = 97;
         this.afterState = 96;
         break;
       case 5:
-        // cardStyle must be 0-4 here, since it indexes cardTable directly.
-        this.actionCode2 = cardTable[cardStyle];
-        cursorPos = cardStyle;
+        // selectedCard must be 0-4 here, since it indexes hand directly.
+        this.playedCard = hand[selectedCard];
+        cursorPos = selectedCard;
 
         timer = 0;
         this.afterState = 4;
         // Kinds 0-3 pick a target first, kinds 4 and 5 act at once, and kind 6 plays the card
-        // animation from cardAnchor.
-        switch (this.actionCode2 >> 16 & 0xFF) {
+        // animation from heroBattleSprite.
+        switch (this.playedCard >> 16 & 0xFF) {
         case 0:
           moveCursor(0);
           state = 4;
@@ -1565,24 +1565,24 @@ public final class GameCanvas extends Canvas implements Runnable
           state = 4;
           break;
         case 6:
-          cardStyle = -1;
+          selectedCard = -1;
 
           this.cardSprite = new AnimatedSprite(cardImage, "card.bin");
 
-          this.cardSprite.posX = (this.cardAnchor.posX + (cursor.tileWidth >> 1));
-          this.cardSprite.posY = (this.cardAnchor.posY - cursor.tileHeight);
+          this.cardSprite.posX = (this.heroBattleSprite.posX + (heroSprite.tileWidth >> 1));
+          this.cardSprite.posY = (this.heroBattleSprite.posY - heroSprite.tileHeight);
           this.cardSprite.setAnimation(0);
           this.cardSprite.resetFrame();
           state = 16;
 
           break;
         case 4:
-          cardStyle = -1;
+          selectedCard = -1;
           state = 97;
           this.afterState = 96;
           break;
         case 5:
-          cardStyle = -1;
+          selectedCard = -1;
           state = 97;
           this.afterState = 96;
         }break;
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable
       switch (state) {
       case 4:
       case 5:
-        this.painter.setPosition(24, screenHeight - 30);
+        this.playingMenu.setPosition(24, screenHeight - 30);
         gameState = 2;
         menuPhase = 8;
         introPhase = 5;
@@ -1601,11 +1601,11 @@ public final class GameCanvas extends Canvas implements Runnable
       switch (state) {
       case 4:
         state = 5;
-        cardStyle = 0;
+        selectedCard = 0;
         battleTimer = -1;
       }break;
     case 42:
-      if (keyLocked = !keyLocked) {
+      if (musicOn = !musicOn) {
         playMusic(true, 2);
       }
       else {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     byte tmp = this.activeRow;
-    // selectedIndex counts selectable slots before activeRow, which is its position in itemList.
+    // selectedIndex counts selectable slots before activeRow, which is its position in monsterStats.
     selectedIndex = 0;
     for (byte i = 0; (i < 6) && (i < this.activeRow); 
       i = (byte)(i + 1)) {
@@ -1705,13 +1705,13 @@ public final class GameCanvas extends Canvas implements Runnable
       int x1 = baseX - cellWidth * this.activeRow;
 
       int y1 = baseY + cellHeight * this.activeRow;
-      hudLabel.setPosition(
+      selectSprite.setPosition(
 
         x1 + monsterOffsetX(
-        ((StatBlock)this.itemList.elementAt(
+        ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind), 
         y1 - monsterOffsetY(
-        ((StatBlock)this.itemList.elementAt(
+        ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind));
       break;
     case 3:
@@ -1726,12 +1726,12 @@ public final class GameCanvas extends Canvas implements Runnable
       int t3 = x2 - cellWidth * cx;
 
       int t4 = y2 + cellHeight * cx;
-      hudLabel.setPosition(
+      selectSprite.setPosition(
         t3 + monsterOffsetX(
-        ((StatBlock)this.itemList.elementAt(
+        ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind), 
         t4 - monsterOffsetY(
-        ((StatBlock)this.itemList.elementAt(
+        ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind));
     }
   }
@@ -1789,9 +1789,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void releaseResources()
   {
-    this.assets = null;
+    this.transmitters = null;
     this.map = null;
-    this.audio = null;
+    this.scriptRunner = null;
 
     System.gc();
   }
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * When music is on, restarts the track that matches the current gameState.
    */
   protected final void showNotify() {
-    if (keyLocked) {
+    if (musicOn) {
       switch (gameState) {
       case 0:
         playMusic(true, 1);
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable
   protected final void hideNotify() {
     redraw = false;
 
-    if (keyLocked) {
+    if (musicOn) {
       releasePlayer();
     }
 
@@ -2064,15 +2064,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (enemyAlive[i] < -2) {
                     // Once the layer tile with this index is flipped, the slot takes that tile's
                     // column and row, and its screen offset is worked out again from them.
-                    if (assets.flipped[i]) {
-                        enemyCol[i] = assets.tileXs[i];
-                        atkDelta[i] = assets.tileYs[i];
+                    if (transmitters.flipped[i]) {
+                        enemyCol[i] = transmitters.tileXs[i];
+                        enemyRow[i] = transmitters.tileYs[i];
                         // Example: column 3, row 1 gives toScreenX = 3*22 - 1*22 = 44, and 44 + 2
                         // = 46.
-                        enemyOffX[i] = toScreenX(enemyCol[i], atkDelta[i]) + 2;
+                        enemyOffX[i] = toScreenX(enemyCol[i], enemyRow[i]) + 2;
                         // -11 - 12 lifts the sprite by 23 pixels above the tile's screen Y.
                         // Example: column 3, row 1 gives 44 - 23 = 21.
-                        enemyOffY[i] = toScreenY(enemyCol[i], atkDelta[i]) + (-11 - 12);
+                        enemyOffY[i] = toScreenY(enemyCol[i], enemyRow[i]) + (-11 - 12);
                         // The status is pinned to -3 so the slot keeps waiting; slotMoved tells
                         // the caller this slot was moved to a new tile rather than being ready.
                         enemyAlive[i] = -3;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 0:
                     // Target 0 picks its backdrop from localMusic.lastCommand: 4 draws the
                     // boss scene and 5 draws the battle screen.
-                    switch (audio.lastCommand) {
+                    switch (scriptRunner.lastCommand) {
                         case 4:
                             drawMap(g);
                             break;
@@ -2219,19 +2219,19 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 0:
                         // Music is restarted only when refreshPos is set. For target 0 the
                         // finished flag must also be set.
-                        if (keyLocked && finished)
+                        if (musicOn && finished)
                             playMusic(true, 1);
                         gameState = 0;
                         break;
                     case 2:
-                        if (keyLocked)
+                        if (musicOn)
                             playMusic(true, 0);
                         gameState = 2;
                         menuPhase = 1;
                         busy = false;
                         break;
                     case 4:
-                        if (keyLocked)
+                        if (musicOn)
                             playMusic(true, 1);
                         gameState = 4;
                         if (moveQueued) {
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 default:
                                     switch (moveAction) {
                                         case 3:
-                                            attackFlag = 1;
+                                            pathSteps = 1;
                                             break;
                                         case 4:
                                             // Move action 4 recenters on the target and leaves
@@ -2270,19 +2270,19 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (actionChoice >= 0) {
                             state = 97;
                             afterState = 5;
-                            // replaceLastCard runs only when cursorX2 has moved past cardCount;
+                            // replaceLastCard runs only when handSize has moved past cardCount;
                             // cardCount then catches up, so the same advance is not handled twice.
-                            if (cardCount < cursorX2) {
+                            if (cardCount < handSize) {
                                 replaceLastCard();
                             }
-                            cardCount = cursorX2;
+                            cardCount = handSize;
                         } else {
                             effects.removeAllElements();
                             rebuildMonsters();
-                            battleStarted2 = true;
+                            roundStarting = true;
                             advanceTarget();
                         }
-                        if (keyLocked)
+                        if (musicOn)
                             playMusic(true, 2);
                         break;
                     default:
@@ -2319,8 +2319,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private synchronized void startBattle(boolean vsBoss) {
         damageTexts = new Vector();
         effects = new Vector();
-        cardAnchor = new AnimatedSprite("hero_battel");
-        cardAnchor.setAnimation(0);
+        heroBattleSprite = new AnimatedSprite("hero_battel");
+        heroBattleSprite.setAnimation(0);
         spawnMonsters();
         // battleTimer starts at 12 here; -1 is its idle value elsewhere.
         battleTimer = 12;
@@ -2328,11 +2328,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (activeEntity < 0) activeEntity = 0;
         anchorY = 112 + cellHeight * 5;
         anchorX = 70 + cellWidth * 3;
-        cardAnchor.posX = anchorX + 8;
-        cardAnchor.posY = anchorY - 6;
+        heroBattleSprite.posX = anchorX + 8;
+        heroBattleSprite.posY = anchorY - 6;
         // The boss flag is cleared only after spawnMonsters has read it, so it applies to this
         // battle alone.
-        smogMode = false;
+        bossBattle = false;
     }
 
     // 타일 좌표를 아이소메트릭 화면 좌표로 변환
@@ -2350,14 +2350,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Rolls how many monsters appear, their kinds and stats, and which of the 6 battle slots they
-     * fill. The StatBlock at itemList index k goes with enemies[k].
+     * fill. The StatBlock at monsterStats index k goes with enemies[k].
      */
     private synchronized void spawnMonsters() {
         GameCanvas self = this;
         int total;
         // A boss battle has 1 to 3 monsters. Otherwise the roll of 11 gives 3 monsters at 4/11, 2
         // and 4 at 2/11 each, and 1, 5 and 6 at 1/11 each.
-        if (smogMode) {
+        if (bossBattle) {
             total = self.randomInt(3) + 1;
         } else {
             switch (self.randomInt(11)) {
@@ -2394,22 +2394,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
         monsterSprites = new AnimatedSprite[monsterCount];
         // 몬스터 스탯 초기화
-        itemList = null;
-        itemList = new Vector();
+        monsterStats = null;
+        monsterStats = new Vector();
         loopIndex = 0;
         // Every StatBlock is made before any kind is rolled, so the second loop can always index
-        // itemList.
+        // monsterStats.
         while (loopIndex < monsterCount) {
-            itemList.addElement(new StatBlock());
+            monsterStats.addElement(new StatBlock());
             loopIndex = (byte) (loopIndex + 1);
         }
         loopIndex = 0;
         int roll;
         while (loopIndex < monsterCount) {
-            StatBlock block = (StatBlock) itemList.elementAt(loopIndex);
+            StatBlock block = (StatBlock) monsterStats.elementAt(loopIndex);
             GameCanvas self2 = this;
             roll = self2.randomInt(100);
-            if (smogMode) {
+            if (bossBattle) {
                 // In a boss battle each of kinds 0 to 7 has a 10% chance, and kind 8 takes the
                 // remaining 20%.
                 if (roll < 10) {
@@ -2495,19 +2495,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // below are keyed on it.
             block.kind = (byte) roll;
             switch (((StatBlock)
-                    itemList.elementAt(loopIndex)).kind) {
+                    monsterStats.elementAt(loopIndex)).kind) {
                 case 0:
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 2;
+                            monsterStats.elementAt(loopIndex)).reward = 2;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 2;
+                            monsterStats.elementAt(loopIndex)).hp = 2;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 2;
+                            monsterStats.elementAt(loopIndex)).maxHp = 2;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 8;
+                            monsterStats.elementAt(loopIndex)).attack = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 4;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 4;
+                    monsterStats.elementAt(loopIndex);
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster0");
                     monsterSprites[loopIndex].setAnimation(0);
@@ -2517,128 +2517,128 @@ public final class GameCanvas extends Canvas implements Runnable
                             new AnimatedSprite("monster1");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 5;
+                            monsterStats.elementAt(loopIndex)).reward = 5;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 4;
+                            monsterStats.elementAt(loopIndex)).hp = 4;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 4;
+                            monsterStats.elementAt(loopIndex)).maxHp = 4;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 10;
+                            monsterStats.elementAt(loopIndex)).attack = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 6;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 6;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 2:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster2");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 8;
+                            monsterStats.elementAt(loopIndex)).reward = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 6;
+                            monsterStats.elementAt(loopIndex)).hp = 6;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 6;
+                            monsterStats.elementAt(loopIndex)).maxHp = 6;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 12;
+                            monsterStats.elementAt(loopIndex)).attack = 12;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 8;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 8;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 3:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster3");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 11;
+                            monsterStats.elementAt(loopIndex)).reward = 11;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 8;
+                            monsterStats.elementAt(loopIndex)).hp = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 8;
+                            monsterStats.elementAt(loopIndex)).maxHp = 8;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 14;
+                            monsterStats.elementAt(loopIndex)).attack = 14;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 10;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 10;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 4:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster4");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 14;
+                            monsterStats.elementAt(loopIndex)).reward = 14;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 10;
+                            monsterStats.elementAt(loopIndex)).hp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 10;
+                            monsterStats.elementAt(loopIndex)).maxHp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 16;
+                            monsterStats.elementAt(loopIndex)).attack = 16;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 12;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 12;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 5:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster5");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 19;
+                            monsterStats.elementAt(loopIndex)).reward = 19;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 5;
+                            monsterStats.elementAt(loopIndex)).hp = 5;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 5;
+                            monsterStats.elementAt(loopIndex)).maxHp = 5;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 20;
+                            monsterStats.elementAt(loopIndex)).attack = 20;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 20;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 20;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 6:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster6");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 24;
+                            monsterStats.elementAt(loopIndex)).reward = 24;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 10;
+                            monsterStats.elementAt(loopIndex)).hp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 10;
+                            monsterStats.elementAt(loopIndex)).maxHp = 10;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 22;
+                            monsterStats.elementAt(loopIndex)).attack = 22;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 25;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 25;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 7:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster7");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 29;
+                            monsterStats.elementAt(loopIndex)).reward = 29;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 15;
+                            monsterStats.elementAt(loopIndex)).hp = 15;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 15;
+                            monsterStats.elementAt(loopIndex)).maxHp = 15;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 24;
+                            monsterStats.elementAt(loopIndex)).attack = 24;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 30;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 30;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 case 8:
                     monsterSprites[loopIndex] =
                             new AnimatedSprite("monster8");
                     monsterSprites[loopIndex].setAnimation(0);
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).reward = 35;
+                            monsterStats.elementAt(loopIndex)).reward = 35;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).hp = 20;
+                            monsterStats.elementAt(loopIndex)).hp = 20;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).maxHp = 20;
+                            monsterStats.elementAt(loopIndex)).maxHp = 20;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).attack = 26;
+                            monsterStats.elementAt(loopIndex)).attack = 26;
                     ((StatBlock)
-                            itemList.elementAt(loopIndex)).defense = 35;
-                    itemList.elementAt(loopIndex);
+                            monsterStats.elementAt(loopIndex)).defense = 35;
+                    monsterStats.elementAt(loopIndex);
                     break;
                 default:
                     break;
@@ -2700,18 +2700,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 monsterSprites[count].setAnimation(0);
                 monsterSprites[count].resetFrame();
                 ((StatBlock)
-                        itemList.elementAt(count)).homeX = anchorX + 22;
+                        monsterStats.elementAt(count)).homeX = anchorX + 22;
                 ((StatBlock)
-                        itemList.elementAt(count)).homeY = anchorY - 6;
+                        monsterStats.elementAt(count)).homeY = anchorY - 6;
                 count++;
             }
             // The HUD label follows the first rolled slot. count-1 is the monster that was just
             // placed in it, and it is always placed because that slot is flagged.
             if (activeRow == loopIndex) {
-                hudLabel.setPosition(anchorX + monsterOffsetX
+                selectSprite.setPosition(anchorX + monsterOffsetX
                         (((StatBlock)
-                                itemList.elementAt(count - 1)).kind), anchorY -
-                        monsterOffsetY(((StatBlock) itemList
+                                monsterStats.elementAt(count - 1)).kind), anchorY -
+                        monsterOffsetY(((StatBlock) monsterStats
                                 .elementAt(count - 1)).kind)
                 );
             }
@@ -2807,22 +2807,22 @@ public final class GameCanvas extends Canvas implements Runnable
             ty = hero.mapRow;
         } else {
             tx = enemyCol[idx];
-            ty = atkDelta[idx];
+            ty = enemyRow[idx];
         }
-        for (byte i = 0; i < assets.tileXs.length; i++) {
-            if (assets.tileXs[i] == tx && assets.tileYs[i] == ty) {
+        for (byte i = 0; i < transmitters.tileXs.length; i++) {
+            if (transmitters.tileXs[i] == tx && transmitters.tileYs[i] == ty) {
                 if (idx < 0) {
-                    assets.flipped[i] = false;
-                    assets.transmitting = true;
-                    for (byte j = 0; j < assets.tileXs.length; j++) {
-                        if (assets.flipped[j]) {
-                            assets.transmitting = false;
+                    transmitters.flipped[i] = false;
+                    transmitters.transmitting = true;
+                    for (byte j = 0; j < transmitters.tileXs.length; j++) {
+                        if (transmitters.flipped[j]) {
+                            transmitters.transmitting = false;
                             return;
                         }
                     }
                 } else {
-                    assets.flipped[i] = true;
-                    assets.transmitting = false;
+                    transmitters.flipped[i] = true;
+                    transmitters.transmitting = false;
                 }
                 return;
             }
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actionCode = 15;
             byte tx = hero.mapColumn;
             byte ty = hero.mapRow;
-            assets.extra = null;
+            transmitters.extra = null;
             // Standing on the selected tile leaves the map and starts the script scene for the
             // current stage column; no other tile effect runs.
             if (tx == TransmitLayer.selectedA &&
@@ -2844,25 +2844,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 finished = false;
                 gameState = 0;
                 actionCount = 2;
-                audio.seekToPosition(TransmitLayer.phase);
+                scriptRunner.seekToPosition(TransmitLayer.phase);
                 TransmitLayer.showMarker = true;
                 ScriptRunner.mapActive = true;
                 return;
             }
-            switch (assets.typeAt(tx, ty)) {
+            switch (transmitters.typeAt(tx, ty)) {
                 case 12:
                 case 13:
                     // Exit tiles 12 and 13 work only while transmitting is set, meaning no tile is
                     // still flipped. The stage column then moves forward by one.
-                    if (assets.transmitting) {
+                    if (transmitters.transmitting) {
                         actionCode = 99;
                         battleTimer = 10;
                         level++;
                     }
                     break;
                 case 15: // 텔레포터 B
-                    hero.mapColumn = assets.bX;
-                    hero.mapRow = assets.bY;
+                    hero.mapColumn = transmitters.bX;
+                    hero.mapRow = transmitters.bY;
                     // spriteX and spriteY hold the hero's sprite offset from the board, set to 2 px
                     // left and 28 px above the tile point. boardX and boardY shift the board so
                     // the tile point lands at (96, 190).
@@ -2873,8 +2873,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     centerCamera();
                     break;
                 case 16: // 텔레포터 A
-                    hero.mapColumn = assets.aX;
-                    hero.mapRow = assets.aY;
+                    hero.mapColumn = transmitters.aX;
+                    hero.mapRow = transmitters.aY;
                     hero.spriteX = toScreenX(hero.mapColumn, hero.mapRow) + -2;
                     hero.spriteY = toScreenY(hero.mapColumn, hero.mapRow) + -28;
                     boardX = 96 - toScreenX(hero.mapColumn, hero.mapRow);
@@ -2886,77 +2886,77 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 18:
                     break;
                 case 20:
-                    assets.extra = cursorSprite;
-                    assets.extra.setAnimation(10);
-                    assets.extra.resetFrame();
-                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
-                    assets.extra.posY = cursor.posY;
-                    assets.gapX = 0;
-                    assets.gapY = 0;
+                    transmitters.extra = cursorSprite;
+                    transmitters.extra.setAnimation(10);
+                    transmitters.extra.resetFrame();
+                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.extra.posY = heroSprite.posY;
+                    transmitters.gapX = 0;
+                    transmitters.gapY = 0;
                     actionCode = 19;
-                    assets.kind = 15;
+                    transmitters.kind = 15;
                     break;
                 case 21:
                     // Tile 21 sets the boss flag that spawnMonsters reads, and sceneEvent 2 makes
                     // the next dungeon fade-in queue action 15.
-                    smogMode = true;
+                    bossBattle = true;
                     actionCode = 22;
-                    assets.extra = new AnimatedSprite(
+                    transmitters.extra = new AnimatedSprite(
                             loadImage("/smog.png"), "smog.bin");
-                    assets.extra.setAnimation(0);
-                    assets.extra.resetFrame();
-                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
-                    assets.extra.posY = cursor.posY;
+                    transmitters.extra.setAnimation(0);
+                    transmitters.extra.resetFrame();
+                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.extra.posY = heroSprite.posY;
                     pendingAction = 2;
-                    assets.kind = 15;
+                    transmitters.kind = 15;
                     break;
                 case 22:
-                    assets.extra = new AnimatedSprite(
+                    transmitters.extra = new AnimatedSprite(
                             cardImage, "card.bin");
-                    assets.extra.setAnimation(0);
-                    assets.extra.resetFrame();
-                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
-                    assets.extra.posY = cursor.posY - cursor.tileHeight;
-                    assets.pending = screenWidth;
+                    transmitters.extra.setAnimation(0);
+                    transmitters.extra.resetFrame();
+                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.extra.posY = heroSprite.posY - heroSprite.tileHeight;
+                    transmitters.pending = screenWidth;
                     actionCode = 18;
-                    assets.kind = 2;
+                    transmitters.kind = 2;
                     break;
                 case 23:
-                    assets.extra = cursorSprite;
-                    assets.extra.setAnimation(5);
-                    assets.extra.resetFrame();
-                    assets.extra.posX = cursor.posX + (cursor.tileWidth >> 1);
-                    assets.extra.posY = cursor.posY - cursor.tileHeight;
+                    transmitters.extra = cursorSprite;
+                    transmitters.extra.setAnimation(5);
+                    transmitters.extra.resetFrame();
+                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.extra.posY = heroSprite.posY - heroSprite.tileHeight;
                     actionCode = 23;
-                    assets.kind = 15;
+                    transmitters.kind = 15;
                     break;
                 case 24:
-                    assets.extra = cursorSprite;
+                    transmitters.extra = cursorSprite;
                     // Each of the four effects has an even chance: classId goes up or down by one,
                     // or faceId goes up or down by one. No bounds are checked.
                     switch (randomInt(4)) {
                         case 0:
-                            assets.extra.setAnimation(6);
+                            transmitters.extra.setAnimation(6);
                             hero.classId++;
                             break;
                         case 1:
                             hero.classId--;
-                            assets.extra.setAnimation(7);
+                            transmitters.extra.setAnimation(7);
                             break;
                         case 2:
-                            assets.extra.setAnimation(8);
+                            transmitters.extra.setAnimation(8);
                             hero.faceId++;
                             break;
                         case 3:
-                            assets.extra.setAnimation(9);
+                            transmitters.extra.setAnimation(9);
                             hero.faceId--;
                             break;
                         default:
                             break;
                     }
-                    assets.extra.resetFrame();
+                    transmitters.extra.resetFrame();
                     actionCode = 17;
-                    assets.kind = 15;
+                    transmitters.kind = 15;
                     break;
                 default:
                     break;
@@ -2967,17 +2967,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Puts the hero cursor and every map monster sprite at their stored offsets plus the current
+     * Puts the hero sprite and every map monster sprite at their stored offsets plus the current
      * board origin. Call it after boardX or boardY change.
      */
     public static void centerCamera() {
-        cursor.posX = hero.spriteX + boardX;
-        cursor.posY = hero.spriteY + boardY;
+        heroSprite.posX = hero.spriteX + boardX;
+        heroSprite.posY = hero.spriteY + boardY;
         // 맵 위 몬스터 sprite 위치를 새로 고칩니다
         loopIndex = 0;
         while (loopIndex < enemyCount) {
-            cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
-            cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+            enemySprites[loopIndex].posX = boardX + enemyOffX[loopIndex];
+            enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
             loopIndex = (byte) (loopIndex + 1);
         }
     }
@@ -2989,10 +2989,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawScene2() {
         graphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         map.drawBricks(graphics);
-        assets.render(graphics);
+        transmitters.render(graphics);
         loopIndex = 0;
         while (loopIndex < enemyCount) {
-            cards[loopIndex].nextFrame();
+            enemySprites[loopIndex].nextFrame();
             loopIndex = (byte) (loopIndex + 1);
         }
         loopIndex = 0;
@@ -3000,15 +3000,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // Only slots with a status of 0 or more are drawn; negative slots stay hidden while
             // they wait.
             if (enemyAlive[loopIndex] >= 0) {
-                cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
-                cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
-                cards[loopIndex].drawAbove(graphics);
+                enemySprites[loopIndex].posX = boardX + enemyOffX[loopIndex];
+                enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
+                enemySprites[loopIndex].drawAbove(graphics);
             }
             loopIndex = (byte) (loopIndex + 1);
         }
-        cursor.posX = boardX + hero.spriteX;
-        cursor.posY = boardY + hero.spriteY;
-        cursor.draw(graphics);
+        heroSprite.posX = boardX + hero.spriteX;
+        heroSprite.posY = boardY + hero.spriteY;
+        heroSprite.draw(graphics);
         graphics.drawImage(bankImage, screenWidth, 0, 24);
         graphics.setColor(0);
         graphics.setFont(smallFont);
@@ -3017,11 +3017,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStats();
         graphics.drawImage(edgeImage, 0, screenHeight, 36);
         graphics.drawImage(systemImage, 8, 306, 36);
-        drawCardSlotText(45, 284, 0, cardStyle);
-        drawCardSlotText(71, 284, 1, cardStyle);
-        drawCardSlotText(97, 284, 2, cardStyle);
-        drawCardSlotText(123, 284, 3, cardStyle);
-        drawCardSlotText(149, 284, 4, cardStyle);
+        drawCardSlotText(45, 284, 0, selectedCard);
+        drawCardSlotText(71, 284, 1, selectedCard);
+        drawCardSlotText(97, 284, 2, selectedCard);
+        drawCardSlotText(123, 284, 3, selectedCard);
+        drawCardSlotText(149, 284, 4, selectedCard);
         switch (commandCode) {
             case -7:
                 gameState = 4;
@@ -3029,8 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 actionCode = 9;
                 loopIndex = 0;
                 while (loopIndex < enemyCount) {
-                    cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
-                    cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+                    enemySprites[loopIndex].posX = boardX + enemyOffX[loopIndex];
+                    enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
                     loopIndex = (byte) (loopIndex + 1);
                 }
                 // The scroll target puts the hero at (94, 162). sbW and sbH are reused here as the
@@ -3042,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 blockHeight = boardY - minY;
                 blockWidth >>= 3;
                 blockHeight >>= 3;
-                cursor.posX = boardX + hero.spriteX;
-                cursor.posY = boardY + hero.spriteY;
+                heroSprite.posX = boardX + hero.spriteX;
+                heroSprite.posY = boardY + hero.spriteY;
                 break;
             case -4:
                 arrowSprite.setFrame(3);
@@ -3077,20 +3077,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawCards() {
 		for (loopIndex = 0; loopIndex < drawOrder.length; ++loopIndex) {
-			// Entries are drawn in sorted order. The -1 entry is the cursor, and cards whose
+			// Entries are drawn in sorted order. The -1 entry is the hero sprite, and monsters whose
 			// enemyAlive value is negative are skipped.
 			if (drawOrder[loopIndex] == -1) {
-				graphics.drawImage(shadowImage, cursor.posX + 12, cursor.posY
+				graphics.drawImage(shadowImage, heroSprite.posX + 12, heroSprite.posY
 						+ 2, 36);
-				cursor.draw(graphics);
+				heroSprite.draw(graphics);
 			} else if (enemyAlive[drawOrder[loopIndex]] >= 0) {
 				// 繪制敵人陰影
 				graphics.drawImage(shadowImage,
-						cards[drawOrder[loopIndex]].posX + 8,
-						cards[drawOrder[loopIndex]].posY - 3, 36);
+						enemySprites[drawOrder[loopIndex]].posX + 8,
+						enemySprites[drawOrder[loopIndex]].posY - 3, 36);
 				// 繪制敵人截圖
-				cards[drawOrder[loopIndex]].drawAbove(this.graphics);
-				cards[drawOrder[loopIndex]].nextFrame();
+				enemySprites[drawOrder[loopIndex]].drawAbove(this.graphics);
+				enemySprites[drawOrder[loopIndex]].nextFrame();
 			}
 
 		}
@@ -3173,28 +3173,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			effect.paintAnchored(this.graphics, 36);
 			break;
 		case 17:
-			if (assets.extra != null) {
-				assets.extra.paintAnchored(graphics, 33);
+			if (transmitters.extra != null) {
+				transmitters.extra.paintAnchored(graphics, 33);
 			}
 			break;
 		case 18:
-			if (assets.extra != null) {
-				assets.extra.paintAnchored(graphics, 33);
+			if (transmitters.extra != null) {
+				transmitters.extra.paintAnchored(graphics, 33);
 			}
 			break;
 		case 19:
-			if (assets.extra != null) {
-				assets.extra.paintAnchored(graphics, 33);
+			if (transmitters.extra != null) {
+				transmitters.extra.paintAnchored(graphics, 33);
 			}
 			break;
 		case 22:
-			if (assets.extra != null) {
-				assets.extra.paintAnchored(graphics, 33);
+			if (transmitters.extra != null) {
+				transmitters.extra.paintAnchored(graphics, 33);
 			}
 			break;
 		case 23:
-			if (assets.extra != null) {
-				assets.extra.paintAnchored(graphics, 33);
+			if (transmitters.extra != null) {
+				transmitters.extra.paintAnchored(graphics, 33);
 			}
 			break;
 		case 24:
@@ -3257,35 +3257,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawMenuSlide();
 			return;
 		case 18:
-			if (assets.extra == null) {
+			if (transmitters.extra == null) {
 				// 第一種顯示方式
-				int x = assets.pending;
-				drawCardSlotText(x, 284, 0, cardStyle);
-				drawCardSlotText(x + 35, 284, 1, cardStyle);
-				drawCardSlotText(x + 70, 284, 2, cardStyle);
-				drawCardSlotText(x + 105, 284, 3, cardStyle);
-				drawCardSlotText(x + 140, 284, 4, cardStyle);
+				int x = transmitters.pending;
+				drawCardSlotText(x, 284, 0, selectedCard);
+				drawCardSlotText(x + 35, 284, 1, selectedCard);
+				drawCardSlotText(x + 70, 284, 2, selectedCard);
+				drawCardSlotText(x + 105, 284, 3, selectedCard);
+				drawCardSlotText(x + 140, 284, 4, selectedCard);
 			} else {
 
 				// 第二種顯示方式
 				if (cursorPos != 0) {
-					drawCardSlotText(68, 284, 0, cardStyle);
+					drawCardSlotText(68, 284, 0, selectedCard);
 				}
 
 				if (cursorPos != 1) {
-					drawCardSlotText(103, 284, 1, cardStyle);
+					drawCardSlotText(103, 284, 1, selectedCard);
 				}
 
 				if (cursorPos != 2) {
-					drawCardSlotText(138, 284, 2, cardStyle);
+					drawCardSlotText(138, 284, 2, selectedCard);
 				}
 
 				if (cursorPos != 3) {
-					drawCardSlotText(173, 284, 3, cardStyle);
+					drawCardSlotText(173, 284, 3, selectedCard);
 				}
 
 				if (cursorPos != 4) {
-					drawCardSlotText(208, 284, 4, cardStyle);
+					drawCardSlotText(208, 284, 4, selectedCard);
 				}
 
 			}
@@ -3294,32 +3294,32 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cardSprite == null) {
 				// 第一種顯示方式
 				int x = effectTimer;
-				drawCardSlotText(x, 284, 0, cardStyle);
-				drawCardSlotText(x + 35, 284, 1, cardStyle);
-				drawCardSlotText(x + 70, 284, 2, cardStyle);
-				drawCardSlotText(x + 105, 284, 3, cardStyle);
-				drawCardSlotText(x + 140, 284, 4, cardStyle);
+				drawCardSlotText(x, 284, 0, selectedCard);
+				drawCardSlotText(x + 35, 284, 1, selectedCard);
+				drawCardSlotText(x + 70, 284, 2, selectedCard);
+				drawCardSlotText(x + 105, 284, 3, selectedCard);
+				drawCardSlotText(x + 140, 284, 4, selectedCard);
 			} else {
 
 				// 第二種顯示方式
 				if (cursorPos != 0) {
-					drawCardSlotText(68, 284, 0, cardStyle);
+					drawCardSlotText(68, 284, 0, selectedCard);
 				}
 
 				if (cursorPos != 1) {
-					drawCardSlotText(103, 284, 1, cardStyle);
+					drawCardSlotText(103, 284, 1, selectedCard);
 				}
 
 				if (cursorPos != 2) {
-					drawCardSlotText(138, 284, 2, cardStyle);
+					drawCardSlotText(138, 284, 2, selectedCard);
 				}
 
 				if (cursorPos != 3) {
-					drawCardSlotText(173, 284, 3, cardStyle);
+					drawCardSlotText(173, 284, 3, selectedCard);
 				}
 
 				if (cursorPos != 4) {
-					drawCardSlotText(208, 284, 4, cardStyle);
+					drawCardSlotText(208, 284, 4, selectedCard);
 				}
 
 
@@ -3327,11 +3327,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		default:
-			drawCardSlotText(68, 284, 0, cardStyle);
-			drawCardSlotText(103, 284, 1, cardStyle);
-			drawCardSlotText(138, 284, 2, cardStyle);
-			drawCardSlotText(173, 284, 3, cardStyle);
-			drawCardSlotText(208, 284, 4, cardStyle);
+			drawCardSlotText(68, 284, 0, selectedCard);
+			drawCardSlotText(103, 284, 1, selectedCard);
+			drawCardSlotText(138, 284, 2, selectedCard);
+			drawCardSlotText(173, 284, 3, selectedCard);
+			drawCardSlotText(208, 284, 4, selectedCard);
 
 			break;
 		}
@@ -3416,52 +3416,52 @@ public final class GameCanvas extends Canvas implements Runnable
 			// anchorY is a field, so it is reset to 284 for every slot before this check.
 			if (mode == index) {
 				anchorY -= 4;
-				hudLabel.setPosition(slotX + 4, anchorY - 14);
-				hudLabel.draw(graphics);
-				hudLabel.nextFrame();
+				selectSprite.setPosition(slotX + 4, anchorY - 14);
+				selectSprite.draw(graphics);
+				selectSprite.nextFrame();
 			}
 
-			switch ((cardTable[index] >> 16) & 0xFF) {
+			switch ((hand[index] >> 16) & 0xFF) {
 			case 0:
-				cardSprite2.setFrame(0);
+				cardFrames.setFrame(0);
 				break;
 			case 1:
-				cardSprite2.setFrame(1);
+				cardFrames.setFrame(1);
 				break;
 			case 2:
-				cardSprite2.setFrame(2);
+				cardFrames.setFrame(2);
 				break;
 			case 3:
-				cardSprite2.setFrame(3);
+				cardFrames.setFrame(3);
 				break;
 			case 4:
-				cardSprite2.setFrame(4);
+				cardFrames.setFrame(4);
 				break;
 			case 5:
-				cardSprite2.setFrame(5);
+				cardFrames.setFrame(5);
 				break;
 			case 6:
 
-				cardSprite2.setFrame(6);
+				cardFrames.setFrame(6);
 				break;
 			}
 
-			cardSprite2.setPosition(slotX, anchorY);
-			cardSprite2.draw(graphics);
+			cardFrames.setPosition(slotX, anchorY);
+			cardFrames.draw(graphics);
 
 			// Cases fall through on purpose: level n draws n pips, stacked upward in 6-pixel steps
 			// from offset 1. Level 5 draws at 25, 19, 13, 7 and 1. Any other value draws no pips.
-			switch (cardTable[index] >>> 24) {
+			switch (hand[index] >>> 24) {
 			case 5:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 25, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 25, 0);
 			case 4:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 19, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 19, 0);
 			case 3:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 13, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 13, 0);
 			case 2:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 7, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 7, 0);
 			case 1:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 1, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 1, 0);
 				break;
 			}
 		}
@@ -3475,9 +3475,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (mode == index) {
 				anchorY -= 4;
-				hudLabel.setPosition(slotX + 4, anchorY - 14);
-				hudLabel.draw(graphics);
-				hudLabel.nextFrame();
+				selectSprite.setPosition(slotX + 4, anchorY - 14);
+				selectSprite.draw(graphics);
+				selectSprite.nextFrame();
 
 				String text = "";
 
@@ -3486,30 +3486,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// Card text is shown only while gameState is 5 or 4; in any other state the
 					// caption is empty. Kinds 5 and 6 in battle have no level suffix.
-					switch ((cardTable[index] >> 16) & 0xFF) {
+					switch ((hand[index] >> 16) & 0xFF) {
 					case 0:
 						text = new StringBuffer("普通攻擊").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.toString();
 						break;
 					case 1:
 						text = new StringBuffer("追加傷害").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.toString();
 						break;
 					case 2:
 						text = new StringBuffer("追加防禦").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.toString();
 						break;
 					case 3:
 						text = new StringBuffer("追加生命").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.toString();
 						break;
 					case 4:
 						text = new StringBuffer("全體攻擊").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.toString();
 						break;
 					case 5:
@@ -3525,10 +3525,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				case 4:// 移動
 
-					switch ((cardTable[index] >> 16) & 0xFF) {
+					switch ((hand[index] >> 16) & 0xFF) {
 					case 0:
 						text = new StringBuffer("行走").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.append("步").toString();
 						break;
 					case 1:
@@ -3536,12 +3536,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 3:
 					case 4:
 						text = new StringBuffer("行走").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.append("步").toString();
 						break;
 					case 5:
 						text = new StringBuffer("行走").append(
-								String.valueOf(cardTable[index] >>> 24))
+								String.valueOf(hand[index] >>> 24))
 								.append("*2步").toString();
 						break;
 
@@ -3558,45 +3558,45 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawOutlinedText(text, 47, 242, smallFont, 0x000000, 0xFFFFFF);
 			}
 
-			switch ((cardTable[index] >> 16) & 0xFF) {
+			switch ((hand[index] >> 16) & 0xFF) {
 			case 0:
-				cardSprite2.setFrame(0);
+				cardFrames.setFrame(0);
 				break;
 			case 1:
-				cardSprite2.setFrame(1);
+				cardFrames.setFrame(1);
 				break;
 			case 2:
-				cardSprite2.setFrame(2);
+				cardFrames.setFrame(2);
 				break;
 			case 3:
-				cardSprite2.setFrame(3);
+				cardFrames.setFrame(3);
 				break;
 			case 4:
-				cardSprite2.setFrame(4);
+				cardFrames.setFrame(4);
 				break;
 			case 5:
-				cardSprite2.setFrame(5);
+				cardFrames.setFrame(5);
 				break;
 			case 6:
 
-				cardSprite2.setFrame(6);
+				cardFrames.setFrame(6);
 				break;
 			}
 
-			cardSprite2.setPosition(slotX, anchorY);
-			cardSprite2.draw(graphics);
+			cardFrames.setPosition(slotX, anchorY);
+			cardFrames.draw(graphics);
 
-			switch (cardTable[index] >>> 24) {
+			switch (hand[index] >>> 24) {
 			case 5:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 25, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 25, 0);
 			case 4:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 19, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 19, 0);
 			case 3:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 13, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 13, 0);
 			case 2:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 7, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 7, 0);
 			case 1:
-				graphics.drawImage(iconImage2, slotX + 1, anchorY + 1, 0);
+				graphics.drawImage(numberImage, slotX + 1, anchorY + 1, 0);
 				break;
 			}
 		}
@@ -3615,68 +3615,68 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		switch ((cardTable[index] >> 16) & 0xFF) {
+		switch ((hand[index] >> 16) & 0xFF) {
 		case 0:
-			cardSprite2.setFrame(0);
+			cardFrames.setFrame(0);
 			break;
 		case 1:
-			cardSprite2.setFrame(1);
+			cardFrames.setFrame(1);
 			break;
 		case 2:
-			cardSprite2.setFrame(2);
+			cardFrames.setFrame(2);
 			break;
 		case 3:
-			cardSprite2.setFrame(3);
+			cardFrames.setFrame(3);
 			break;
 		case 4:
-			cardSprite2.setFrame(4);
+			cardFrames.setFrame(4);
 			break;
 		case 5:
-			cardSprite2.setFrame(5);
+			cardFrames.setFrame(5);
 			break;
 		case 6:
 
-			cardSprite2.setFrame(6);
+			cardFrames.setFrame(6);
 			break;
 		}
 
-		cardSprite2.setPosition(slotX, anchorY);
-		cardSprite2.draw(graphics);
+		cardFrames.setPosition(slotX, anchorY);
+		cardFrames.draw(graphics);
 
-		switch (cardTable[index] >>> 24) {
+		switch (hand[index] >>> 24) {
 		case 5:
-			graphics.drawImage(iconImage2, slotX + 1, anchorY + 25, 0);
+			graphics.drawImage(numberImage, slotX + 1, anchorY + 25, 0);
 		case 4:
-			graphics.drawImage(iconImage2, slotX + 1, anchorY + 19, 0);
+			graphics.drawImage(numberImage, slotX + 1, anchorY + 19, 0);
 		case 3:
-			graphics.drawImage(iconImage2, slotX + 1, anchorY + 13, 0);
+			graphics.drawImage(numberImage, slotX + 1, anchorY + 13, 0);
 		case 2:
-			graphics.drawImage(iconImage2, slotX + 1, anchorY + 7, 0);
+			graphics.drawImage(numberImage, slotX + 1, anchorY + 7, 0);
 		case 1:
-			graphics.drawImage(iconImage2, slotX + 1, anchorY + 1, 0);
+			graphics.drawImage(numberImage, slotX + 1, anchorY + 1, 0);
 			break;
 		}
 	}
 
 	private void replaceLastCard() {
-		// Overwrites the slot at index cursorX2 - 1, so cursorX2 must be between 1 and 5 or the
+		// Overwrites the slot at index handSize - 1, so handSize must be between 1 and 5 or the
 		// array index is out of range.
-		cardTable[cursorX2 - 1] = randomCard();
+		hand[handSize - 1] = randomCard();
 	}
 
 	private void dealHand(boolean fresh) {
-			cardTable = new int[5];
+			hand = new int[5];
 
-			cardTable[0] = randomCard();
-			cardTable[1] = randomCard();
-			cardTable[2] = randomCard();
-			cardTable[3] = randomCard();
-			cardTable[4] = randomCard();
+			hand[0] = randomCard();
+			hand[1] = randomCard();
+			hand[2] = randomCard();
+			hand[3] = randomCard();
+			hand[4] = randomCard();
 
 		if (fresh) {
 			// Only the first cardCount of the five dealt cards are drawn, because each slot method
 			// skips any index at or above cardCount.
-			cardCount = cursorX2;
+			cardCount = handSize;
 			
 			// 5 matches none of the slot indices 0..4, so no slot is hidden by the cursorPos
 			// checks in drawBottomBar.
@@ -3723,18 +3723,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	// 建立敵人表格
 	private void rebuildMonsters() {
 		byte validCount = -1;
-		byte i = (byte) itemList.size();
+		byte i = (byte) monsterStats.size();
 
 		// Walks the six slots from last to first while stepping i back from the list end. This
-		// relies on itemList holding exactly one entry per flagged slot, in slot order. Defeated
+		// relies on monsterStats holding exactly one entry per flagged slot, in slot order. Defeated
 		// entries are removed and their flags cleared, and validCount keeps the highest slot that
 		// still has a live monster.
 		for (loopIndex = 5; loopIndex >= 0; loopIndex--) {
 			if (monsterDead[loopIndex]) {
 				i--;
-				if (((StatBlock) itemList.elementAt(i)).hp <= 0) {
+				if (((StatBlock) monsterStats.elementAt(i)).hp <= 0) {
 					monsterDead[loopIndex] = false;
-					itemList.removeElementAt(i);
+					monsterStats.removeElementAt(i);
 				} else {
 					if (validCount < 0) {
 						validCount = loopIndex;
@@ -3747,12 +3747,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		effects.removeAllElements();
 
 		// 初始化敵人
-		monsterCount = (byte) itemList.size();
+		monsterCount = (byte) monsterStats.size();
 
 		monsterSprites = new AnimatedSprite[monsterCount];
 
 		for (loopIndex = 0; loopIndex < monsterCount; loopIndex++) {
-			byte id = ((StatBlock) itemList.elementAt(loopIndex)).kind;
+			byte id = ((StatBlock) monsterStats.elementAt(loopIndex)).kind;
 
 			// 產生出怪
 			switch (id) {
@@ -3803,8 +3803,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 2:
 			anchorX -= cellWidth * activeRow;
 			anchorY += cellHeight * activeRow;
-			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).kind),
-					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).kind));
+			selectSprite.setPosition(anchorX + monsterOffsetX(((StatBlock) monsterStats.elementAt(0)).kind),
+					anchorY - monsterOffsetY(((StatBlock) monsterStats.elementAt(0)).kind));
 
 			break;
 		case 3:
@@ -3819,8 +3819,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			anchorX -= cellWidth * candidateCount;
 			anchorY += cellHeight * candidateCount;
 
-			hudLabel.setPosition(anchorX + monsterOffsetX(((StatBlock) itemList.elementAt(0)).kind),
-					anchorY - monsterOffsetY(((StatBlock) itemList.elementAt(0)).kind));
+			selectSprite.setPosition(anchorX + monsterOffsetX(((StatBlock) monsterStats.elementAt(0)).kind),
+					anchorY - monsterOffsetY(((StatBlock) monsterStats.elementAt(0)).kind));
 			break;
 		}
 
@@ -3838,8 +3838,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		anchorY = 112 + cellHeight * 5;
 		anchorX = 70 + cellWidth * 3;
 
-		cardAnchor.posX = anchorX + 8;
-		cardAnchor.posY = anchorY - 6;
+		heroBattleSprite.posX = anchorX + 8;
+		heroBattleSprite.posY = anchorY - 6;
 	}
 
 	// 升級
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawOrder[index] = index;
 		}
 
-		// As in the monster order, -1 marks the cursor sprite among the cards; drawCards tests for
+		// As in the monster order, -1 marks the hero sprite among the monsters; drawCards tests for
 		// the same marker.
 		drawOrder[enemyCount] = -1;
 
@@ -3873,22 +3873,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			int perInitY, perInitX;
 
 			if (drawOrder[i] == -1) {
-				perInitY = cursor.posY;
-				perInitX = cursor.posX;
+				perInitY = heroSprite.posY;
+				perInitX = heroSprite.posX;
 			} else {
-				perInitY = cards[drawOrder[i]].posY;
-				perInitX = cards[drawOrder[i]].posX;
+				perInitY = enemySprites[drawOrder[i]].posY;
+				perInitX = enemySprites[drawOrder[i]].posX;
 			}
 
 			for (int j = i + 1; j <= enemyCount; j++) {
 				int posY, posX;
 
 				if (drawOrder[j] == -1) {
-					posX = cursor.posX;
-					posY = cursor.posY;
+					posX = heroSprite.posX;
+					posY = heroSprite.posY;
 				} else {
-					posY = cards[drawOrder[j]].posY;
-					posX = cards[drawOrder[j]].posX;
+					posY = enemySprites[drawOrder[j]].posY;
+					posX = enemySprites[drawOrder[j]].posX;
 				}
 
 				if (perInitY < posY || perInitY == posY
@@ -3924,8 +3924,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (drawOrder[loop1] == -1) {
 				// 英雄位置
-				loop2 = cardAnchor.posY;
-				loop3 = cardAnchor.posX;
+				loop2 = heroBattleSprite.posY;
+				loop3 = heroBattleSprite.posX;
 			} else {
 				// 怪物位置
 				loop2 = monsterSprites[drawOrder[loop1]].posY;
@@ -3937,8 +3937,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				int y, x;
 				if (drawOrder[i] == -1) {
-					x = cardAnchor.posX;
-					y = cardAnchor.posY;
+					x = heroBattleSprite.posX;
+					y = heroBattleSprite.posY;
 				} else {
 					y = monsterSprites[drawOrder[i]].posY;
 					x = monsterSprites[drawOrder[i]].posX;
@@ -3965,26 +3965,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Moves on to the next monster in the attack sequence, or ends the round when all are done.
 	private void advanceTarget()
 	{
-		// A true battleStarted2 means the attack sequence is just starting, so it begins at
+		// A true roundStarting means the attack sequence is just starting, so it begins at
 		// monster 0. Otherwise the sequence moves on from the current monster.
-		if (battleStarted2)
+		if (roundStarting)
 		{
 			// With no monsters, no attack is set up. The round goes straight to state 99 with
-			// finished2 true, a 20-tick timer and introTicks cleared.
+			// battleWon true, a 20-tick timer and introTicks cleared.
 			if (monsterCount > 0)
 			{
 				current = 0;
 				monsterSprites[current].resetFrame();
 				// The attacker is placed 11 px left of and 6 px above the card anchor, so it is
 				// drawn against the card while state 7 runs.
-				cursorX = cardAnchor.posX - 11;
-				cursorY = cardAnchor.posY - 6;
+				cursorX = heroBattleSprite.posX - 11;
+				cursorY = heroBattleSprite.posY - 6;
 				monsterSprites[current].posX = cursorX;
 				monsterSprites[current].posY = cursorY;
 				state = 7;
 				// The attack type must be chosen before the switch below reads attackType. Its
 				// result also sets attackDamage and both animations.
-				chooseAttackType(((StatBlock) itemList.elementAt(current)).attack, hero.dodge);
+				chooseAttackType(((StatBlock) monsterStats.elementAt(current)).attack, hero.dodge);
 
 				switch (attackType)
 				{
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// card at 0 hp keeps its current animation.
 						if (hero.hp > 0)
 						{
-							cardAnchor.setAnimation(2);
+							heroBattleSprite.setAnimation(2);
 						}
 
 						monsterSprites[current].setAnimation(0);
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (hero.hp > 0)
 						{
-							cardAnchor.setAnimation(2);
+							heroBattleSprite.setAnimation(2);
 						}
 
 						monsterSprites[current].setAnimation(1);
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (hero.hp > 0)
 						{
-							cardAnchor.setAnimation(3);
+							heroBattleSprite.setAnimation(3);
 						}
 
 						monsterSprites[current].setAnimation(0);
@@ -4040,11 +4040,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// The flag is cleared so the next call takes the else branch and steps current
 				// forward.
-				battleStarted2 = false;
+				roundStarting = false;
 			}
 			else
 			{
-				finished2 = true;
+				battleWon = true;
 				timer = 20;
 				introTicks = 0;
 				state = 99;
@@ -4052,13 +4052,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			// Each later call steps to the next monster in itemList. monsterSprites is indexed the
-			// same way as itemList.
+			// Each later call steps to the next monster in monsterStats. monsterSprites is indexed the
+			// same way as monsterStats.
 			current++;
 
-			if (current < itemList.size())
+			if (current < monsterStats.size())
 			{
-				chooseAttackType(((StatBlock) itemList.elementAt(current)).attack, hero.dodge);
+				chooseAttackType(((StatBlock) monsterStats.elementAt(current)).attack, hero.dodge);
 
 				switch (attackType)
 				{
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (hero.hp > 0)
 						{
-							cardAnchor.setAnimation(2);
+							heroBattleSprite.setAnimation(2);
 						}
 
 						monsterSprites[current].setAnimation(0);
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (hero.hp > 0)
 						{
-							cardAnchor.setAnimation(2);
+							heroBattleSprite.setAnimation(2);
 						}
 
 						monsterSprites[current].setAnimation(1);
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if (hero.hp > 0)
 						{
-							cardAnchor.setAnimation(3);
+							heroBattleSprite.setAnimation(3);
 						}
 
 						monsterSprites[current].setAnimation(0);
@@ -4109,8 +4109,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				// In this branch the animation is set before resetFrame, whereas the first branch
 				// resets before setting the animation.
 				monsterSprites[current].resetFrame();
-				cursorX = cardAnchor.posX - 11;
-				cursorY = cardAnchor.posY - 6;
+				cursorX = heroBattleSprite.posX - 11;
+				cursorY = heroBattleSprite.posY - 6;
 				monsterSprites[current].posY = cursorY;
 				monsterSprites[current].posX = cursorX;
 				state = 7;
@@ -4118,23 +4118,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				// All monsters have acted. A living hero goes to state 97, which continues to
-				// state 5. A hero at 0 hp goes to state 99 with finished2 false.
+				// state 5. A hero at 0 hp goes to state 99 with battleWon false.
 				if (hero.hp > 0)
 				{
-					// replaceLastCard runs only when cardCount is below cursorX2. After that,
-					// cardCount is brought up to cursorX2 either way.
-					if (cardCount < cursorX2)
+					// replaceLastCard runs only when cardCount is below handSize. After that,
+					// cardCount is brought up to handSize either way.
+					if (cardCount < handSize)
 					{
 						replaceLastCard();
 					}
 
-					cardCount = cursorX2;
+					cardCount = handSize;
 					state = 97;
 					afterState = 5;
 				}
 				else
 				{
-					finished2 = false;
+					battleWon = false;
 					timer = 20;
 					introTicks = 0;
 					state = 99;
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Paints the battle scene for the current state. The first two switches draw monsters and the
 	 * card in the idle states. The third draws the state-specific layers. In drawOrder, -1 stands
-	 * for the hero card, and any other value is an index into itemList and monsterSprites.
+	 * for the hero card, and any other value is an index into monsterStats and monsterSprites.
 	 */
 	private void drawScene()
 	{
@@ -4251,16 +4251,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Only monsters with hp above 0 are drawn. Their sprites are snapped back to their
 				// stored x and y, and the shadow goes under each one. Anchor 33 is HCENTER|BOTTOM.
-				count = itemList.size();
+				count = monsterStats.size();
 
 				for (loopIndex = 0;
 					 loopIndex < count;
 					 loopIndex++)
 				{
-					if (((StatBlock) itemList.elementAt(loopIndex)).hp > 0)
+					if (((StatBlock) monsterStats.elementAt(loopIndex)).hp > 0)
 					{
-						monsterSprites[loopIndex].posX = ((StatBlock) itemList.elementAt(loopIndex)).homeX;
-						monsterSprites[loopIndex].posY = ((StatBlock) itemList.elementAt(loopIndex)).homeY;
+						monsterSprites[loopIndex].posX = ((StatBlock) monsterStats.elementAt(loopIndex)).homeX;
+						monsterSprites[loopIndex].posY = ((StatBlock) monsterStats.elementAt(loopIndex)).homeY;
 						graphics.drawImage(shadowImage, monsterSprites[loopIndex].posX, monsterSprites[loopIndex].posY, 33);
 						monsterSprites[loopIndex].paintAnchored(graphics, 33);
 					}
@@ -4285,8 +4285,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// The card's shadow is offset 3 px right and 2 px down from the card, using the
 				// same LEFT|BOTTOM anchor.
-				graphics.drawImage(shadowImage, cardAnchor.posX + 3, cardAnchor.posY + 2, 36);
-				cardAnchor.paintAnchored(graphics, 36);
+				graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+				heroBattleSprite.paintAnchored(graphics, 36);
 
 				break;
 			default:
@@ -4302,16 +4302,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				GameCanvas game = (GameCanvas) this;
 
-				game.hudLabel.draw(game.graphics);
-				game.hudLabel.nextFrame();
-				game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-				game.cardAnchor.paintAnchored(game.graphics, 36);
+				game.selectSprite.draw(game.graphics);
+				game.selectSprite.nextFrame();
+				game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+				game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 				if (game.selectedIndex >= 0 && game.selectedIndex < game.monsterSprites.length)
 				{
 					// loopIndex is reused here to hold the selected monster's hp, so no loop may
 					// follow in this branch.
-					loopIndex = ((StatBlock) game.itemList.elementAt(game.selectedIndex)).hp;
+					loopIndex = ((StatBlock) game.monsterStats.elementAt(game.selectedIndex)).hp;
 					game.monsterSprites[game.selectedIndex].paint(game.graphics, 2, 148, 20);
 					game.graphics.drawImage(game.enemyInfoImage, 36, 162, 20);
 
@@ -4330,7 +4330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					game.graphics.setColor(0xffd800);
 					// The bar is scaled to 22 px at full hp. For hp 37 of maxHp 50 it is 814 / 50
 					// = 16 px. maxHp must be nonzero.
-					game.graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) game.itemList.elementAt(game.selectedIndex)).maxHp), 2);
+					game.graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) game.monsterStats.elementAt(game.selectedIndex)).maxHp), 2);
 				}
 
 				break;
@@ -4348,8 +4348,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
@@ -4371,8 +4371,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4396,8 +4396,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
@@ -4414,8 +4414,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4457,9 +4457,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							game.killSlap.posX = spriteX;
 							game.killSlap.posY = spriteY;
 							game.graphics.drawImage(game.shadowImage, spriteX + 3, spriteY + 2, 36);
-							game.cardAnchor.posX = spriteX;
-							game.cardAnchor.posY = spriteY;
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.heroBattleSprite.posX = spriteX;
+							game.heroBattleSprite.posY = spriteY;
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 							game.killSlap.paintAnchored(game.graphics, 36);
 
 							break;
@@ -4481,8 +4481,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
@@ -4497,8 +4497,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4522,8 +4522,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
@@ -4538,8 +4538,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4563,14 +4563,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4594,18 +4594,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
 
 							// Dead monsters are skipped but stay in drawOrder, so their indexes
 							// stay valid.
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4641,15 +4641,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
 
 							// Unlike state 18, sprite positions are not reset from MonsterData
 							// here, so sprites moved during this state keep their offsets.
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4684,16 +4684,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
 
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4728,14 +4728,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4759,8 +4759,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
@@ -4775,8 +4775,8 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4800,16 +4800,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.cardAnchor.posX + 3, game.cardAnchor.posY + 2, 36);
-							game.cardAnchor.paintAnchored(game.graphics, 36);
+							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
+							game.heroBattleSprite.paintAnchored(game.graphics, 36);
 
 							break;
 						default:
 
-							if (((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeX;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.itemList.elementAt(game.drawOrder[loopIndex])).homeY;
+								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
+								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
 
 								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
 								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable
         String s;
         if (flag) {
             if (this.introTicks < 10) {
-                if (this.finished2) {
+                if (this.battleWon) {
                     s = "";
                 } else {
                     this.introTicks++;
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 s = "";
             }
-        } else if (this.finished2) {
+        } else if (this.battleWon) {
             s = "";
         } else {
             this.introTicks++;
@@ -4863,36 +4863,36 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawMenuRow() {
         switch (state) {
             case 4:
-                drawCardSlotPlain(68, 284, 0, cardStyle, false);
-                drawCardSlotPlain(103, 284, 1, cardStyle, false);
-                drawCardSlotPlain(138, 284, 2, cardStyle, false);
-                drawCardSlotPlain(173, 284, 3, cardStyle, false);
-                drawCardSlotPlain(208, 284, 4, cardStyle, false);
+                drawCardSlotPlain(68, 284, 0, selectedCard, false);
+                drawCardSlotPlain(103, 284, 1, selectedCard, false);
+                drawCardSlotPlain(138, 284, 2, selectedCard, false);
+                drawCardSlotPlain(173, 284, 3, selectedCard, false);
+                drawCardSlotPlain(208, 284, 4, selectedCard, false);
                 break;
 
             case 16:
                 if (cardSprite == null) {
                     int baseX = effectTimer;
-                    drawCardSlotText(baseX, 284, 0, cardStyle);
-                    drawCardSlotText(baseX + 35, 284, 1, cardStyle);
-                    drawCardSlotText(baseX + 70, 284, 2, cardStyle);
-                    drawCardSlotText(baseX + 105, 284, 3, cardStyle);
-                    drawCardSlotText(baseX + 140, 284, 4, cardStyle);
+                    drawCardSlotText(baseX, 284, 0, selectedCard);
+                    drawCardSlotText(baseX + 35, 284, 1, selectedCard);
+                    drawCardSlotText(baseX + 70, 284, 2, selectedCard);
+                    drawCardSlotText(baseX + 105, 284, 3, selectedCard);
+                    drawCardSlotText(baseX + 140, 284, 4, selectedCard);
                 } else {
                     if (cursorPos != 0) {
-                        drawCardSlotText(68, 284, 0, cardStyle);
+                        drawCardSlotText(68, 284, 0, selectedCard);
                     }
                     if (cursorPos != 1) {
-                        drawCardSlotText(103, 284, 1, cardStyle);
+                        drawCardSlotText(103, 284, 1, selectedCard);
                     }
                     if (cursorPos != 2) {
-                        drawCardSlotText(138, 284, 2, cardStyle);
+                        drawCardSlotText(138, 284, 2, selectedCard);
                     }
                     if (cursorPos != 3) {
-                        drawCardSlotText(173, 284, 3, cardStyle);
+                        drawCardSlotText(173, 284, 3, selectedCard);
                     }
                     if (cursorPos != 4) {
-                        drawCardSlotText(208, 284, 4, cardStyle);
+                        drawCardSlotText(208, 284, 4, selectedCard);
                     }
                 }
                 break;
@@ -4902,11 +4902,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             default:
-                drawCardSlotText(68, 284, 0, cardStyle);
-                drawCardSlotText(103, 284, 1, cardStyle);
-                drawCardSlotText(138, 284, 2, cardStyle);
-                drawCardSlotText(173, 284, 3, cardStyle);
-                drawCardSlotText(208, 284, 4, cardStyle);
+                drawCardSlotText(68, 284, 0, selectedCard);
+                drawCardSlotText(103, 284, 1, selectedCard);
+                drawCardSlotText(138, 284, 2, selectedCard);
+                drawCardSlotText(173, 284, 3, selectedCard);
+                drawCardSlotText(208, 284, 4, selectedCard);
                 break;
         }
     }
@@ -4915,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loopIndex = 0;
         while (loopIndex < cardCount - 1) {
             if (loopIndex == cursorPos) {
-                cardTable[loopIndex] = cardTable[loopIndex + 1];
+                hand[loopIndex] = hand[loopIndex + 1];
             }
             loopIndex++;
         }
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable
         timer = 0;
         cursorPos++;
         if (cursorPos == cardCount - 1) {
-            cardTable[cursorPos] = randomCard();
+            hand[cursorPos] = randomCard();
         }
     }
 
@@ -4931,80 +4931,80 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (cursorPos) {
             case 0:
                 if (cursorPos == cardCount - 1) {
-                    drawCardSlot(103 - timer, 284, 0, cardStyle);
+                    drawCardSlot(103 - timer, 284, 0, selectedCard);
                 } else {
-                    drawCardSlotText(103 - timer, 284, 1, cardStyle);
+                    drawCardSlotText(103 - timer, 284, 1, selectedCard);
                 }
                 break;
 
             case 1:
                 if (cursorPos == cardCount - 1) {
-                    drawCardSlot(138 - timer, 284, 1, cardStyle);
+                    drawCardSlot(138 - timer, 284, 1, selectedCard);
                 } else {
-                    drawCardSlotText(138 - timer, 284, 2, cardStyle);
+                    drawCardSlotText(138 - timer, 284, 2, selectedCard);
                 }
                 break;
 
             case 2:
                 if (cursorPos == cardCount - 1) {
-                    drawCardSlot(173 - timer, 284, 2, cardStyle);
+                    drawCardSlot(173 - timer, 284, 2, selectedCard);
                 } else {
-                    drawCardSlotText(173 - timer, 284, 3, cardStyle);
+                    drawCardSlotText(173 - timer, 284, 3, selectedCard);
                 }
                 break;
 
             case 3:
                 if (cursorPos == cardCount - 1) {
-                    drawCardSlot(208 - timer, 284, 3, cardStyle);
+                    drawCardSlot(208 - timer, 284, 3, selectedCard);
                 } else {
-                    drawCardSlotText(208 - timer, 284, 4, cardStyle);
+                    drawCardSlotText(208 - timer, 284, 4, selectedCard);
                 }
                 break;
 
             case 4:
                 if (cursorPos == cardCount - 1) {
-                    drawCardSlot(240 - timer, 284, 4, cardStyle);
+                    drawCardSlot(240 - timer, 284, 4, selectedCard);
                 }
                 break;
         }
         switch (cursorPos) {
             case 0:
-                drawCardSlotText(138, 284, 2, cardStyle);
-                drawCardSlotText(173, 284, 3, cardStyle);
-                drawCardSlotText(208, 284, 4, cardStyle);
+                drawCardSlotText(138, 284, 2, selectedCard);
+                drawCardSlotText(173, 284, 3, selectedCard);
+                drawCardSlotText(208, 284, 4, selectedCard);
                 break;
 
             case 1:
-                drawCardSlotText(68, 284, 0, cardStyle);
-                drawCardSlotText(173, 284, 3, cardStyle);
-                drawCardSlotText(208, 284, 4, cardStyle);
+                drawCardSlotText(68, 284, 0, selectedCard);
+                drawCardSlotText(173, 284, 3, selectedCard);
+                drawCardSlotText(208, 284, 4, selectedCard);
                 break;
 
             case 2:
-                drawCardSlotText(68, 284, 0, cardStyle);
-                drawCardSlotText(103, 284, 1, cardStyle);
-                drawCardSlotText(208, 284, 4, cardStyle);
+                drawCardSlotText(68, 284, 0, selectedCard);
+                drawCardSlotText(103, 284, 1, selectedCard);
+                drawCardSlotText(208, 284, 4, selectedCard);
                 break;
 
             case 3:
-                drawCardSlotText(68, 284, 0, cardStyle);
-                drawCardSlotText(103, 284, 1, cardStyle);
-                drawCardSlotText(138, 284, 2, cardStyle);
+                drawCardSlotText(68, 284, 0, selectedCard);
+                drawCardSlotText(103, 284, 1, selectedCard);
+                drawCardSlotText(138, 284, 2, selectedCard);
                 break;
 
             case 4:
-                drawCardSlotText(68, 284, 0, cardStyle);
-                drawCardSlotText(103, 284, 1, cardStyle);
-                drawCardSlotText(138, 284, 2, cardStyle);
-                drawCardSlotText(173, 284, 3, cardStyle);
+                drawCardSlotText(68, 284, 0, selectedCard);
+                drawCardSlotText(103, 284, 1, selectedCard);
+                drawCardSlotText(138, 284, 2, selectedCard);
+                drawCardSlotText(173, 284, 3, selectedCard);
                 break;
 
             default:
-                drawCardSlotText(68, 284, 0, cardStyle);
-                drawCardSlotText(103, 284, 1, cardStyle);
-                drawCardSlotText(138, 284, 2, cardStyle);
-                drawCardSlotText(173, 284, 3, cardStyle);
-                drawCardSlotText(208, 284, 4, cardStyle);
+                drawCardSlotText(68, 284, 0, selectedCard);
+                drawCardSlotText(103, 284, 1, selectedCard);
+                drawCardSlotText(138, 284, 2, selectedCard);
+                drawCardSlotText(173, 284, 3, selectedCard);
+                drawCardSlotText(208, 284, 4, selectedCard);
                 break;
         }
     }
@@ -5016,14 +5016,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 // units sharing the active unit's tile go back to their start tiles
                 for (byte b = 0; b < enemyCount; b++) {
-                    if (activeEntity != b && enemyCol[activeEntity] == enemyCol[b] && atkDelta[activeEntity] == atkDelta[b]) {
-                        enemyCol[b] = assets.tileXs[b];
-                        atkDelta[b] = assets.tileYs[b];
+                    if (activeEntity != b && enemyCol[activeEntity] == enemyCol[b] && enemyRow[activeEntity] == enemyRow[b]) {
+                        enemyCol[b] = transmitters.tileXs[b];
+                        enemyRow[b] = transmitters.tileYs[b];
                         enemyAlive[b] = -1;
                     }
                 }
-                enemyCol[activeEntity] = assets.tileXs[activeEntity];
-                atkDelta[activeEntity] = assets.tileYs[activeEntity];
+                enemyCol[activeEntity] = transmitters.tileXs[activeEntity];
+                enemyRow[activeEntity] = transmitters.tileYs[activeEntity];
                 if (result != -1) {
                     gameState = 7;
                     mode = 5;
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     moveQueued = true;
                 } else {
                     state = 98;
-                    if (keyLocked) {
+                    if (musicOn) {
                         releasePlayer();
                         playMusic(false, 3);
                     }
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 moveQueued = true;
                 if (result == -1) {
                     state = 98;
-                    if (keyLocked) {
+                    if (musicOn) {
                         releasePlayer();
                         playMusic(false, 3);
                     }
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mode = 5;
                     gameState = 7;
                     fadeTimer = 4;
-                    actionCode = assets.kind;
+                    actionCode = transmitters.kind;
                 }
                 blockHeight = 0;
                 blockWidth = 0;
@@ -5063,9 +5063,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte position;
                 if (result == -1) {
                     hero.hp = 1;
-                    position = audio.spawnRow;
+                    position = scriptRunner.spawnRow;
                 } else {
-                    position = audio.spawnCol;
+                    position = scriptRunner.spawnCol;
                 }
                 ScriptRunner.state = 1;
                 gameState = 7;
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 fadeOut = true;
                 fadeTimer = 0;
                 battleStarted = true;
-                audio.seekToPosition(position);
+                scriptRunner.seekToPosition(position);
                 break;
         }
         System.gc();
@@ -5114,12 +5114,12 @@ public final class GameCanvas extends Canvas implements Runnable
             actionType = -1;
             actionCode = 9;
         }
-        cursor.posX = boardX + hero.spriteX;
-        cursor.posY = boardY + hero.spriteY;
+        heroSprite.posX = boardX + hero.spriteX;
+        heroSprite.posY = boardY + hero.spriteY;
         loopIndex = 0;
         while (loopIndex < enemyCount) {
-            cards[loopIndex].posX = boardX + enemyOffX[loopIndex];
-            cards[loopIndex].posY = boardY + enemyOffY[loopIndex];
+            enemySprites[loopIndex].posX = boardX + enemyOffX[loopIndex];
+            enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
             loopIndex++;
         }
     }
@@ -5128,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clearScreen(0);
         g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         map.drawBricks(g);
-        assets.render(g);
+        transmitters.render(g);
         sortTiles();
         drawCards();
         drawStats();
@@ -5144,8 +5144,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (map != null) {
                 map.drawBricks(g);
             }
-            if (assets != null) {
-                assets.render(g);
+            if (transmitters != null) {
+                transmitters.render(g);
             }
             sortTiles();
             // -1 in the draw order stands for the player
@@ -5153,14 +5153,14 @@ public final class GameCanvas extends Canvas implements Runnable
             while (loopIndex < drawOrder.length) {
                 if (drawOrder[loopIndex] == -1) {
                     if (ScriptRunner.mapActive) {
-                        this.graphics.drawImage(shadowImage, cursor.posX + 12, cursor.posY + 2, 36);
-                        cursor.draw(this.graphics);
+                        this.graphics.drawImage(shadowImage, heroSprite.posX + 12, heroSprite.posY + 2, 36);
+                        heroSprite.draw(this.graphics);
                     }
 
                 } else if (enemyAlive[drawOrder[loopIndex]] >= 0) {
-                    this.graphics.drawImage(shadowImage, cards[drawOrder[loopIndex]].posX + 8, cards[drawOrder[loopIndex]].posY - 3, 36);
-                    cards[drawOrder[loopIndex]].drawAbove(this.graphics);
-                    cards[drawOrder[loopIndex]].nextFrame();
+                    this.graphics.drawImage(shadowImage, enemySprites[drawOrder[loopIndex]].posX + 8, enemySprites[drawOrder[loopIndex]].posY - 3, 36);
+                    enemySprites[drawOrder[loopIndex]].drawAbove(this.graphics);
+                    enemySprites[drawOrder[loopIndex]].nextFrame();
                 }
                 loopIndex++;
             }
@@ -5251,10 +5251,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (gameState) {
             case 0:
-                switch (audio.lastCommand) {
+                switch (scriptRunner.lastCommand) {
                     case 4:
                         drawMap(this.graphics);
-                        audio.render(this.graphics);
+                        scriptRunner.render(this.graphics);
                         break;
 
                     case 5:
@@ -5262,20 +5262,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
 
                     default:
-                        audio.render(this.graphics);
+                        scriptRunner.render(this.graphics);
                         break;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, canvasWidth, frameCount);
-                g.drawImage(backBuffer, canvasWidth >> 1, frameCount >> 1, 3);
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
+                g.drawImage(backBuffer, canvasWidth >> 1, canvasHeight >> 1, 3);
                 return;
 
             case 1:
                 this.graphics.setColor(0, 0, 0);
-                this.graphics.fillRect(0, 0, canvasWidth, frameCount);
-                this.graphics.drawImage(backgroundImage, canvasWidth >> 1, frameCount >> 1, 3);
+                this.graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+                this.graphics.drawImage(backgroundImage, canvasWidth >> 1, canvasHeight >> 1, 3);
                 this.graphics.setColor(255, 255, 0);
-                this.graphics.drawString("", canvasWidth / 2 - 25, frameCount / 2 - 15, 20);
+                this.graphics.drawString("", canvasWidth / 2 - 25, canvasHeight / 2 - 15, 20);
                 break;
 
             case 2:
@@ -5291,8 +5291,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         backgroundImage = loadImage("/town.png");
                         map = null;
                         map = new BrickMap();
-                        assets = null;
-                        assets = new TransmitLayer();
+                        transmitters = null;
+                        transmitters = new TransmitLayer();
                         dataStream = null;
                         dataStream = getClass().getResourceAsStream((new StringBuffer("/floor")).append(String.valueOf(level)).append(".txt").toString());
                         try {
@@ -5327,16 +5327,16 @@ public final class GameCanvas extends Canvas implements Runnable
                             loopIndex = 0;
                             candidateCount++;
                             if (candidateCount >= map.rows) {
-                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 2);
-                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 4);
-                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 1);
-                                cursor.setSequence(new byte[]{0, 1, 2, 1}, (byte) 3);
+                                heroSprite.setSequence(new byte[]{0, 1, 2, 1}, (byte) 2);
+                                heroSprite.setSequence(new byte[]{0, 1, 2, 1}, (byte) 4);
+                                heroSprite.setSequence(new byte[]{0, 1, 2, 1}, (byte) 1);
+                                heroSprite.setSequence(new byte[]{0, 1, 2, 1}, (byte) 3);
                                 map.buildPositions();
                                 loopIndex = readByte(dataStream);
                                 loopIndex = readByte(dataStream);
-                                assets.types = new byte[loopIndex];
-                                assets.xs = new byte[loopIndex];
-                                assets.ys = new byte[loopIndex];
+                                transmitters.types = new byte[loopIndex];
+                                transmitters.xs = new byte[loopIndex];
+                                transmitters.ys = new byte[loopIndex];
                                 loopIndex = 0;
                                 colStep = 3;
                             }
@@ -5345,12 +5345,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 3:
                         loadProgress += 3;
-                        assets.xs[loopIndex] = readByte(dataStream);
-                        assets.ys[loopIndex] = readByte(dataStream);
-                        assets.types[loopIndex] = readByte(dataStream);
-                        if (++loopIndex >= assets.types.length) {
+                        transmitters.xs[loopIndex] = readByte(dataStream);
+                        transmitters.ys[loopIndex] = readByte(dataStream);
+                        transmitters.types[loopIndex] = readByte(dataStream);
+                        if (++loopIndex >= transmitters.types.length) {
                             enemyCount = 0;
-                            assets.buildLayout();
+                            transmitters.buildLayout();
                             colStep = 4;
                             dataStream = null;
                         }
@@ -5358,35 +5358,35 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 4:
                         loadProgress = mapBytesLeft;
-                        enemyCount = (byte) assets.tileXs.length;
+                        enemyCount = (byte) transmitters.tileXs.length;
                         enemyAlive = new byte[enemyCount];
                         dirMarks = new byte[enemyCount];
-                        cards = new FrameAnimation[enemyCount];
+                        enemySprites = new FrameAnimation[enemyCount];
                         enemyCol = new byte[enemyCount];
-                        atkDelta = new byte[enemyCount];
+                        enemyRow = new byte[enemyCount];
                         enemyOffX = new int[enemyCount];
                         enemyOffY = new int[enemyCount];
-                        assets.flipped = new boolean[enemyCount];
+                        transmitters.flipped = new boolean[enemyCount];
                         for (byte b = 0; b < enemyCount; b++) {
-                            assets.flipped[b] = true;
+                            transmitters.flipped[b] = true;
                             enemyAlive[b] = -3;
                             dirMarks[b] = -4;
-                            cards[b] = new FrameAnimation(background, 40, 40);
+                            enemySprites[b] = new FrameAnimation(enemyImage, 40, 40);
                         }
 
                         for (byte b = 0; b < enemyCount; b++) {
-                            enemyCol[b] = assets.tileXs[b];
-                            atkDelta[b] = assets.tileYs[b];
+                            enemyCol[b] = transmitters.tileXs[b];
+                            enemyRow[b] = transmitters.tileYs[b];
                         }
 
                         for (byte b = 0; b < enemyCount; b++) {
-                            enemyOffX[b] = toScreenX(enemyCol[b], atkDelta[b]) + 2;
-                            enemyOffY[b] = toScreenY(enemyCol[b], atkDelta[b]) - 23;
+                            enemyOffX[b] = toScreenX(enemyCol[b], enemyRow[b]) + 2;
+                            enemyOffY[b] = toScreenY(enemyCol[b], enemyRow[b]) - 23;
                         }
 
                         activeEntity = 0;
-                        cursor.selectSequence((byte) 1);
-                        cursor.resetFrame();
+                        heroSprite.selectSequence((byte) 1);
+                        heroSprite.resetFrame();
                         mode = 3;
                         gameState = 7;
                         battleStarted = false;
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         blockWidth = 0;
                         actionCode = -1;
                         fadeTimer = 0;
-                        audio.lastCommand = 4;
+                        scriptRunner.lastCommand = 4;
                         drawOrder = new byte[enemyCount + 1];
                         System.gc();
                         break;
@@ -5424,8 +5424,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         g.setColor(0);
-        g.fillRect(0, 0, canvasWidth, frameCount);
-        g.drawImage(backBuffer, canvasWidth >> 1, frameCount >> 1, 3);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
+        g.drawImage(backBuffer, canvasWidth >> 1, canvasHeight >> 1, 3);
     }
 
 	/**
@@ -5441,9 +5441,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// damage 5, and the battle switches to state 25 for the monster-hit resolution.
 				if (attackType == 4 && hero.hp > 0) {
 					attackType = 1;
-					cardAnchor.moving = true;
-					cardAnchor.setAnimation(0);
-					cardAnchor.resetFrame();
+					heroBattleSprite.moving = true;
+					heroBattleSprite.setAnimation(0);
+					heroBattleSprite.resetFrame();
 					monsterSprites[current].moving = true;
 					monsterSprites[current].resetFrame();
 					attackDamage = 5;
@@ -5458,8 +5458,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// The monster snaps back to its home position, which StatBlock keeps in homeX
 					// and homeY.
-					monsterSprites[current].posX = ((StatBlock) itemList.elementAt(current)).homeX;
-					monsterSprites[current].posY = ((StatBlock) itemList.elementAt(current)).homeY;
+					monsterSprites[current].posX = ((StatBlock) monsterStats.elementAt(current)).homeX;
+					monsterSprites[current].posY = ((StatBlock) monsterStats.elementAt(current)).homeY;
 					// Defense only lowers damage and never pushes it below zero. Example: damage 7
 					// against defense 3 leaves 4.
 					if (hero.defense > attackDamage) {
@@ -5475,9 +5475,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					// animation in state 9. hp is the value treated as current health here.
 					if (hero.hp <= 0 && hero.hp > -attackDamage) {
 						hero.hp = 0;
-						cardAnchor.moving = false;
-						cardAnchor.setAnimation(4);
-						cardAnchor.resetFrame();
+						heroBattleSprite.moving = false;
+						heroBattleSprite.setAnimation(4);
+						heroBattleSprite.resetFrame();
 						state = 9;
 						battleTimer = -1;
 					} else {
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						state = 24;
 					}
-					popup.show(attackDamage, cardAnchor.posX + 10, cardAnchor.posY - 44);
+					popup.show(attackDamage, heroBattleSprite.posX + 10, heroBattleSprite.posY - 44);
 					damageTexts.addElement(popup);
 				}
 				// Positions may have changed, so the draw order is re-sorted before the next
@@ -5496,8 +5496,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				sortMonsterDrawOrder();
 				return;
 			}
-			if (hero.hp > 0 && !cardAnchor.isLastFrame()) {
-				cardAnchor.nextFrame();
+			if (hero.hp > 0 && !heroBattleSprite.isLastFrame()) {
+				heroBattleSprite.nextFrame();
 			}
 			if (!monsterSprites[current].isLastFrame()) {
 				monsterSprites[current].nextFrame();
@@ -5506,26 +5506,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		case 9: {
-			if (cardAnchor.isLastFrame()) {
+			if (heroBattleSprite.isLastFrame()) {
 				rebuildMonsters();
 				advanceTarget();
 			} else {
-				cardAnchor.nextFrame();
+				heroBattleSprite.nextFrame();
 			}
 			return;
 		}
 
 		case 12: {
-			if (cardAnchor.isLastFrame()) {
+			if (heroBattleSprite.isLastFrame()) {
 				// A type 4 reply makes the targeted monster counterattack. The state moves to 7
 				// with current set to lastTarget, and the hero's own hit is not applied.
 				if (attackType == 4) {
 					attackType = 1;
 					attackDamage = 5;
-					cardAnchor.setAnimation(2);
-					cardAnchor.resetFrame();
-					cardAnchor.posX = hero.startX;
-					cardAnchor.posY = hero.startY;
+					heroBattleSprite.setAnimation(2);
+					heroBattleSprite.resetFrame();
+					heroBattleSprite.posX = hero.startX;
+					heroBattleSprite.posY = hero.startY;
 					monsterSprites[lastTarget].setAnimation(1);
 					monsterSprites[lastTarget].resetFrame();
 					state = 7;
@@ -5533,22 +5533,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				battleTimer = 10;
-				cardAnchor.setAnimation(0);
-				cardAnchor.resetFrame();
+				heroBattleSprite.setAnimation(0);
+				heroBattleSprite.resetFrame();
 				placeHeroSprite();
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
-				((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
+				((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
 				state = 18;
 				DamagePopup popup = new DamagePopup();
-				if (((StatBlock) itemList
+				if (((StatBlock) monsterStats
 						.elementAt(lastTarget)).hp <= 0) {
 					// Kill reward: 1 plus half of (monster reward minus hero level), truncated
 					// toward zero. Example: reward 9 and level 4 give 1+2 = 3. Reaching 30 calls
 					// advanceLevel.
-					hero.experience += (byte) (1 + (((StatBlock) itemList
+					hero.experience += (byte) (1 + (((StatBlock) monsterStats
 									.elementAt(lastTarget)).reward - hero.level)
 									/ 2);
 					if (hero.experience >= 30) {
@@ -5562,11 +5562,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					deadSprite.resetFrame();
 					effects.addElement(deadSprite);
 				} else {
-					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
-					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
+					monsterSprites[lastTarget].posX = ((StatBlock) monsterStats.elementAt(lastTarget)).homeX;
+					monsterSprites[lastTarget].posY = ((StatBlock) monsterStats.elementAt(lastTarget)).homeY;
 				}
 				popup.show(attackDamage, monsterSprites[lastTarget].posX,
-						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
+						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) monsterStats.elementAt(lastTarget)).kind));
 				damageTexts.addElement(popup);
 				sortMonsterDrawOrder();
 				return;
@@ -5574,31 +5574,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!monsterSprites[lastTarget].isLastFrame()) {
 				monsterSprites[lastTarget].nextFrame();
 			}
-			if (!cardAnchor.isLastFrame()) {
-				cardAnchor.nextFrame();
+			if (!heroBattleSprite.isLastFrame()) {
+				heroBattleSprite.nextFrame();
 			}
 			return;
 		}
 
 		case 13: { // attack hits every monster
-			if (cardAnchor.isLastFrame()) {
+			if (heroBattleSprite.isLastFrame()) {
 				battleTimer = 10;
-				cardAnchor.setAnimation(0);
-				cardAnchor.resetFrame();
+				heroBattleSprite.setAnimation(0);
+				heroBattleSprite.resetFrame();
 				placeHeroSprite();
 				// The state is set on every pass but always to 19. Each monster gets its own
 				// damage popup.
 				for (byte i = 0; i < monsterCount; i = (byte) (i + 1)) {
 					monsterSprites[i].setAnimation(0);
 					monsterSprites[i].resetFrame();
-					((StatBlock) itemList.elementAt(i)).hp -= attackDamage;
+					((StatBlock) monsterStats.elementAt(i)).hp -= attackDamage;
 					monsterSprites[i].setAnimation(0);
 					monsterSprites[i].resetFrame();
 					state = 19;
 					DamagePopup popup = new DamagePopup();
-					if (((StatBlock) itemList
+					if (((StatBlock) monsterStats
 							.elementAt(i)).hp <= 0) {
-						hero.experience += (byte) (1 + (((StatBlock) itemList
+						hero.experience += (byte) (1 + (((StatBlock) monsterStats
 										.elementAt(i)).reward - hero.level) / 2);
 						if (hero.experience >= 30) {
 							advanceLevel();
@@ -5611,12 +5611,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						deadSprite.resetFrame();
 						effects.addElement(deadSprite);
 					} else {
-						monsterSprites[i].posX = ((StatBlock) itemList
+						monsterSprites[i].posX = ((StatBlock) monsterStats
 								.elementAt(i)).homeX;
-						monsterSprites[i].posY = ((StatBlock) itemList
+						monsterSprites[i].posY = ((StatBlock) monsterStats
 								.elementAt(i)).homeY;
 					}
-					popup.show(attackDamage, monsterSprites[i].posX, monsterSprites[i].posY - monsterOffsetY(((StatBlock) itemList.elementAt(i)).kind));
+					popup.show(attackDamage, monsterSprites[i].posX, monsterSprites[i].posY - monsterOffsetY(((StatBlock) monsterStats.elementAt(i)).kind));
 					damageTexts.addElement(popup);
 				}
 				sortMonsterDrawOrder();
@@ -5627,40 +5627,40 @@ public final class GameCanvas extends Canvas implements Runnable
 					monsterSprites[i].nextFrame();
 				}
 			}
-			if (!cardAnchor.isLastFrame()) {
-				cardAnchor.nextFrame();
+			if (!heroBattleSprite.isLastFrame()) {
+				heroBattleSprite.nextFrame();
 			}
 			return;
 		}
 
 		case 14: {
-			if (cardAnchor.isLastFrame()) {
+			if (heroBattleSprite.isLastFrame()) {
 				if (attackType == 4) {
 					attackType = 1;
 					attackDamage = 5;
-					cardAnchor.setAnimation(2);
-					cardAnchor.resetFrame();
-					cardAnchor.posX = hero.startX;
-					cardAnchor.posY = hero.startY;
+					heroBattleSprite.setAnimation(2);
+					heroBattleSprite.resetFrame();
+					heroBattleSprite.posX = hero.startX;
+					heroBattleSprite.posY = hero.startY;
 					monsterSprites[lastTarget].setAnimation(1);
 					monsterSprites[lastTarget].resetFrame();
 					state = 7;
 					current = lastTarget;
 				} else {
 					battleTimer = 10;
-					cardAnchor.setAnimation(0);
-					cardAnchor.resetFrame();
+					heroBattleSprite.setAnimation(0);
+					heroBattleSprite.resetFrame();
 					placeHeroSprite();
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
-					((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
+					((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
 					state = 20;
 					DamagePopup popup = new DamagePopup();
-					if (((StatBlock) itemList
+					if (((StatBlock) monsterStats
 							.elementAt(lastTarget)).hp <= 0) {
-						hero.experience += (byte) (1 + (((StatBlock) itemList
+						hero.experience += (byte) (1 + (((StatBlock) monsterStats
 										.elementAt(lastTarget)).reward - hero.level)
 										/ 2);
 						if (hero.experience >= 30) {
@@ -5674,11 +5674,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						deadSprite.resetFrame();
 						effects.addElement(deadSprite);
 					} else {
-						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
-						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
+						monsterSprites[lastTarget].posX = ((StatBlock) monsterStats.elementAt(lastTarget)).homeX;
+						monsterSprites[lastTarget].posY = ((StatBlock) monsterStats.elementAt(lastTarget)).homeY;
 					}
 					popup.show(attackDamage, monsterSprites[lastTarget].posX,
-							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
+							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) monsterStats.elementAt(lastTarget)).kind));
 					damageTexts.addElement(popup);
 				}
 				sortMonsterDrawOrder();
@@ -5687,40 +5687,40 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!monsterSprites[lastTarget].isLastFrame()) {
 				monsterSprites[lastTarget].nextFrame();
 			}
-			if (!cardAnchor.isLastFrame()) {
-				cardAnchor.nextFrame();
+			if (!heroBattleSprite.isLastFrame()) {
+				heroBattleSprite.nextFrame();
 			}
 			return;
 		}
 
 		case 15: {
-			if (cardAnchor.isLastFrame()) {
+			if (heroBattleSprite.isLastFrame()) {
 				if (attackType == 4) {
 					attackType = 1;
 					attackDamage = 5;
-					cardAnchor.setAnimation(2);
-					cardAnchor.resetFrame();
-					cardAnchor.posX = hero.startX;
-					cardAnchor.posY = hero.startY;
+					heroBattleSprite.setAnimation(2);
+					heroBattleSprite.resetFrame();
+					heroBattleSprite.posX = hero.startX;
+					heroBattleSprite.posY = hero.startY;
 					monsterSprites[lastTarget].setAnimation(1);
 					monsterSprites[lastTarget].resetFrame();
 					state = 7;
 					current = lastTarget;
 				} else {
 					battleTimer = 10;
-					cardAnchor.setAnimation(0);
-					cardAnchor.resetFrame();
+					heroBattleSprite.setAnimation(0);
+					heroBattleSprite.resetFrame();
 					placeHeroSprite();
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
-					((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
+					((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
 					state = 21;
 					DamagePopup popup = new DamagePopup();
-					if (((StatBlock) itemList
+					if (((StatBlock) monsterStats
 							.elementAt(lastTarget)).hp <= 0) {
-						hero.experience += (byte) (1 + (((StatBlock) itemList
+						hero.experience += (byte) (1 + (((StatBlock) monsterStats
 										.elementAt(lastTarget)).reward - hero.level)
 										/ 2);
 						if (hero.experience >= 30) {
@@ -5734,11 +5734,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						deadSprite.resetFrame();
 						effects.addElement(deadSprite);
 					} else {
-						monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
-						monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
+						monsterSprites[lastTarget].posX = ((StatBlock) monsterStats.elementAt(lastTarget)).homeX;
+						monsterSprites[lastTarget].posY = ((StatBlock) monsterStats.elementAt(lastTarget)).homeY;
 					}
 					popup.show(attackDamage, monsterSprites[lastTarget].posX,
-							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
+							monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) monsterStats.elementAt(lastTarget)).kind));
 					damageTexts.addElement(popup);
 				}
 				sortMonsterDrawOrder();
@@ -5747,8 +5747,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!monsterSprites[lastTarget].isLastFrame()) {
 				monsterSprites[lastTarget].nextFrame();
 			}
-			if (!cardAnchor.isLastFrame()) {
-				cardAnchor.nextFrame();
+			if (!heroBattleSprite.isLastFrame()) {
+				heroBattleSprite.nextFrame();
 			}
 			return;
 		}
@@ -5768,7 +5768,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				effectTimer -= 4;
 				if (effectTimer < 45) {
 					state = 5;
-					cardStyle = 0;
+					selectedCard = 0;
 				}
 			}
 			return;
@@ -5889,21 +5889,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		case 25: {
-			if (cardAnchor.isLastFrame()) {
+			if (heroBattleSprite.isLastFrame()) {
 				battleTimer = 10;
-				cardAnchor.setAnimation(0);
-				cardAnchor.resetFrame();
+				heroBattleSprite.setAnimation(0);
+				heroBattleSprite.resetFrame();
 				placeHeroSprite();
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
-				((StatBlock) itemList.elementAt(lastTarget)).hp -= attackDamage;
+				((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
 				state = 21;
 				DamagePopup popup = new DamagePopup();
-				if (((StatBlock) itemList
+				if (((StatBlock) monsterStats
 						.elementAt(lastTarget)).hp <= 0) {
-					hero.experience += (byte) (1 + (((StatBlock) itemList
+					hero.experience += (byte) (1 + (((StatBlock) monsterStats
 									.elementAt(lastTarget)).reward - hero.level)
 									/ 2);
 					if (hero.experience >= 30) {
@@ -5917,11 +5917,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					deadSprite.resetFrame();
 					effects.addElement(deadSprite);
 				} else {
-					monsterSprites[lastTarget].posX = ((StatBlock) itemList.elementAt(lastTarget)).homeX;
-					monsterSprites[lastTarget].posY = ((StatBlock) itemList.elementAt(lastTarget)).homeY;
+					monsterSprites[lastTarget].posX = ((StatBlock) monsterStats.elementAt(lastTarget)).homeX;
+					monsterSprites[lastTarget].posY = ((StatBlock) monsterStats.elementAt(lastTarget)).homeY;
 				}
 				popup.show(attackDamage, monsterSprites[lastTarget].posX,
-						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) itemList.elementAt(lastTarget)).kind));
+						monsterSprites[lastTarget].posY - monsterOffsetY(((StatBlock) monsterStats.elementAt(lastTarget)).kind));
 				damageTexts.addElement(popup);
 				sortMonsterDrawOrder();
 				return;
@@ -5929,8 +5929,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!monsterSprites[lastTarget].isLastFrame()) {
 				monsterSprites[lastTarget].nextFrame();
 			}
-			if (!cardAnchor.isLastFrame()) {
-				cardAnchor.nextFrame();
+			if (!heroBattleSprite.isLastFrame()) {
+				heroBattleSprite.nextFrame();
 			}
 			return;
 		}
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// One card is consumed at that point.
 				if (cursorPos >= cardCount - 1 || cursorPos < 0) {
 					cardCount -= 1;
-					battleStarted2 = true;
+					roundStarting = true;
 					// prefer the slot in the second column when it is occupied
 					byte rowPos = activeRow;
 					if (activeRow < 3 && monsterDead[activeRow + 3]) {
@@ -5998,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// Action kind 5 touches no monster sprite, so anchor placement and attack-type
 					// selection are skipped for it.
-					if (((actionCode2 >> 16) & 0xFF) != 5) {
+					if (((playedCard >> 16) & 0xFF) != 5) {
 						// Clamps the target to the last sprite when the slot count falls outside
 						// the array. With an empty array this still yields -1.
 						if (lastTarget < 0
@@ -6015,31 +6015,31 @@ public final class GameCanvas extends Canvas implements Runnable
 						anchorX += 70;
 						anchorX -= cellWidth * candidateCount;
 						anchorY += cellHeight * candidateCount;
-						cardAnchor.moving = true;
+						heroBattleSprite.moving = true;
 						hero.startX = anchorX + 9;
 						hero.startY = anchorY - 5;
-						cardAnchor.posX = hero.startX;
-						cardAnchor.posY = hero.startY;
+						heroBattleSprite.posX = hero.startX;
+						heroBattleSprite.posY = hero.startY;
 						monsterSprites[lastTarget].moving = true;
 						monsterSprites[lastTarget].resetFrame();
 						chooseAttackType(
 								hero.attack,
-								((StatBlock) itemList
+								((StatBlock) monsterStats
 										.elementAt(lastTarget)).defense);
 						killSlap.posX = hero.startX - 22;
 						killSlap.posY = hero.startY - 16;
 					}
-					switch ((actionCode2 >> 16) & 0xFF) {
+					switch ((playedCard >> 16) & 0xFF) {
 					case 0: {
 						state = 25;
-						// The unsigned shift takes the top byte of actionCode2 as the damage. The
+						// The unsigned shift takes the top byte of playedCard as the damage. The
 						// byte cast makes values from 128 upward negative.
-						attackDamage = (byte) (actionCode2 >>> 24);
+						attackDamage = (byte) (playedCard >>> 24);
 						break;
 					}
 					case 1: {
 						state = 15;
-						attackDamage = (byte) (actionCode2 >>> 24);
+						attackDamage = (byte) (playedCard >>> 24);
 						// Kind 1 doubles the damage, but inside a byte, so base values of 64 or
 						// more wrap around.
 						attackDamage = (byte) (attackDamage << 1);
@@ -6047,17 +6047,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					case 2: {
 						state = 14;
-						attackDamage = (byte) (actionCode2 >>> 24);
+						attackDamage = (byte) (playedCard >>> 24);
 						break;
 					}
 					case 3: {
 						state = 12;
-						attackDamage = (byte) (actionCode2 >>> 24);
+						attackDamage = (byte) (playedCard >>> 24);
 						break;
 					}
 					case 4: {
 						state = 13;
-						attackDamage = (byte) (actionCode2 >>> 24);
+						attackDamage = (byte) (playedCard >>> 24);
 						attackType = 1;
 						// The attack on every monster animates all sprites at once; case 13 then
 						// applies the damage to each of them.
@@ -6075,25 +6075,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					// Runs after the kind switch so the hit animations match attackType. Kind 5
 					// skips it, as it skipped the clamp of lastTarget above.
-					if (((actionCode2 >> 16) & 0xFF) != 5)
+					if (((playedCard >> 16) & 0xFF) != 5)
 					switch (attackType) {
 					case 1:
 						killSlap.setAnimation(0);
 						killSlap.resetFrame();
-						cardAnchor.setAnimation(0);
+						heroBattleSprite.setAnimation(0);
 						monsterSprites[lastTarget].setAnimation(2);
 						break;
 					case 2:
 						killSlap.setAnimation(1);
 						killSlap.resetFrame();
-						cardAnchor.setAnimation(1);
+						heroBattleSprite.setAnimation(1);
 						monsterSprites[lastTarget].setAnimation(2);
 						break;
 					case 3:
 					case 4:
 						killSlap.setAnimation(0);
 						killSlap.resetFrame();
-						cardAnchor.setAnimation(0);
+						heroBattleSprite.setAnimation(0);
 						monsterSprites[lastTarget].setAnimation(2);
 						break;
 					}
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (cursorPos >= cardCount || cursorPos < 0) {
 					hero.defense = 0;
 					state = 5;
-					cardStyle = 0;
+					selectedCard = 0;
 				}
 				return;
 			}
@@ -6125,11 +6125,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		case 99: {
-			// Counts down to the end of the battle; finished2 picks the argument passed to
+			// Counts down to the end of the battle; battleWon picks the argument passed to
 			// startBattle, 1 or -1.
 			timer--;
 			if (timer <= 0) {
-				if (finished2) {
+				if (battleWon) {
 					startBattle(1);
 				} else {
 					startBattle(-1);
@@ -6149,13 +6149,13 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (actionCode) {
             case 3: {
 
-                if (attackFlag > 0) {
+                if (pathSteps > 0) {
                     if (animFrames <= 0) {
-                        // attackFlag counts the path legs left to animate. Once it reaches zero,
+                        // pathSteps counts the path legs left to animate. Once it reaches zero,
                         // the move ends and setTileFlag and handleMove are called with -1, which
                         // stands for the hero.
-                        attackFlag--;
-                        if (attackFlag > 0) {
+                        pathSteps--;
+                        if (pathSteps > 0) {
                             updateMove();
                         } else {
                             setTileFlag(-1);
@@ -6176,27 +6176,27 @@ public final class GameCanvas extends Canvas implements Runnable
                     characterInfo.spriteX += animDx[animDx.length - animFrames];
                     characterInfo = hero;
                     characterInfo.spriteY += animDy[animDy.length - animFrames];
-                    // The cursor frame only advances on the last three step frames of each leg of
+                    // The hero sprite's frame only advances on the last three step frames of each leg of
                     // the move.
                     if (animFrames < 4) {
-                        cursor.nextFrame();
+                        heroSprite.nextFrame();
                     }
                     animFrames--;
 
-                    // The enemy cards are drawn at the board origin plus each enemy's own offset,
+                    // The enemy sprites are drawn at the board origin plus each enemy's own offset,
                     // so they must be repositioned every time boardX or boardY changes.
                     loopIndex = 0;
                     while (loopIndex < enemyCount) {
-                        FrameAnimation card = cards[loopIndex];
+                        FrameAnimation card = enemySprites[loopIndex];
                         card.posX = boardX + enemyOffX[loopIndex];
-                        card = cards[loopIndex];
+                        card = enemySprites[loopIndex];
                         card.posY = boardY + enemyOffY[loopIndex];
                         loopIndex++;
                     }
-                    // The cursor sprite follows the hero, which is the board origin plus the
+                    // The hero sprite follows the hero, which is the board origin plus the
                     // hero's offset.
-                    cursor.posX = boardX + hero.spriteX;
-                    cursor.posY = boardY + hero.spriteY;
+                    heroSprite.posX = boardX + hero.spriteX;
+                    heroSprite.posY = boardY + hero.spriteY;
 
                 }
                 break;
@@ -6205,19 +6205,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // activeSlot instead of the hero's offsets, and the finished move reports activeSlot.
             case 4:
 
-                if (attackFlag > 0) {
+                if (pathSteps > 0) {
                     if (animFrames <= 0) {
-                        attackFlag--;
-                        if (attackFlag > 0) {
+                        pathSteps--;
+                        if (pathSteps > 0) {
                             updateAttack();
-                            cursor.posX = boardX + hero.spriteX;
-                            cursor.posY = boardY + hero.spriteY;
+                            heroSprite.posX = boardX + hero.spriteX;
+                            heroSprite.posY = boardY + hero.spriteY;
 
                             loopIndex = 0;
                             while (loopIndex < enemyCount) {
-                                FrameAnimation card = cards[loopIndex];
+                                FrameAnimation card = enemySprites[loopIndex];
                                 card.posX = boardX + enemyOffX[loopIndex];
-                                card = cards[loopIndex];
+                                card = enemySprites[loopIndex];
                                 card.posY = boardY + enemyOffY[loopIndex];
                                 loopIndex++;
                             }
@@ -6235,13 +6235,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemyOffY[activeSlot] += animDy[animDy.length - animFrames];
 
                     animFrames--;
-                    cursor.posX = boardX + hero.spriteX;
-                    cursor.posY = boardY + hero.spriteY;
+                    heroSprite.posX = boardX + hero.spriteX;
+                    heroSprite.posY = boardY + hero.spriteY;
                     loopIndex = 0;
                     while (loopIndex < enemyCount) {
-                        FrameAnimation card = cards[loopIndex];
+                        FrameAnimation card = enemySprites[loopIndex];
                         card.posX = boardX + enemyOffX[loopIndex];
-                        card = cards[loopIndex];
+                        card = enemySprites[loopIndex];
                         card.posY = boardY + enemyOffY[loopIndex];
                         loopIndex++;
                     }
@@ -6257,25 +6257,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte arrived1 = arrived ? (byte) 1 : 0;
                         if (arrived1 != 0) {
                             actionCode = 13;
-                            // If the hand has fewer cards than cursorX2, replaceLastCard runs
-                            // before cardCount is raised to cursorX2.
-                            if (cardCount < cursorX2) {
+                            // If the hand has fewer cards than handSize, replaceLastCard runs
+                            // before cardCount is raised to handSize.
+                            if (cardCount < handSize) {
                                 replaceLastCard();
                             }
-                            cardCount = cursorX2;
+                            cardCount = handSize;
                             afterState = 2;
                             boardX = minX;
                             boardY = minY;
                         }
                         // 绘制世界单位
-                        cursor.posX = boardX + hero.spriteX;
-                        cursor.posY = boardY + hero.spriteY;
+                        heroSprite.posX = boardX + hero.spriteX;
+                        heroSprite.posY = boardY + hero.spriteY;
 
                         loopIndex = 0;
                         while (loopIndex < enemyCount) {
-                            FrameAnimation card = cards[loopIndex];
+                            FrameAnimation card = enemySprites[loopIndex];
                             card.posX = boardX + enemyOffX[loopIndex];
-                            card = cards[loopIndex];
+                            card = enemySprites[loopIndex];
                             card.posY = boardY + enemyOffY[loopIndex];
                             loopIndex++;
                         }
@@ -6298,10 +6298,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // starts at -52.
                                 timer = -(5 - cardCount) * 26;
                                 actionCode = 13;
-                                if (cardCount < cursorX2) {
+                                if (cardCount < handSize) {
                                     replaceLastCard();
                                 }
-                                cardCount = cursorX2;
+                                cardCount = handSize;
                                 battleTimer = -1;
                             } else if (slotMoved) {
                                 effect = new AnimatedSprite("specialeffect");
@@ -6321,26 +6321,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                     // randomInt(5) followed by the increment gives a path of 1 to
                                     // 5 steps. This holds if randomInt(n) returns a value from 0
                                     // to n-1.
-                                    attackFlag = (byte) randomInt(5);
-                                    attackFlag++;
-                                    path = new byte[attackFlag];
-                                    confirmFlags = new boolean[attackFlag];
+                                    pathSteps = (byte) randomInt(5);
+                                    pathSteps++;
+                                    path = new byte[pathSteps];
+                                    enemyOnStep = new boolean[pathSteps];
                                     byte col = 0;
                                     byte row = 0;
-                                    byte[] moves = new byte[attackFlag + 1];
+                                    byte[] moves = new byte[pathSteps + 1];
                                     // moves[step] holds the negative code of the previous step,
                                     // and it is used to forbid stepping straight back. The enemy
                                     // uses direction codes 0 to 3 for up, down, left and right,
                                     // and moves stores them as -1 to -4.
                                     moves[0] = dirMarks[activeSlot];
 
-                                    for (byte step = 0; step < attackFlag; step++) {
+                                    for (byte step = 0; step < pathSteps; step++) {
                                         for (byte dir = 0; dir < 4; dir++) {
                                             openDirs[dir] = false;
                                         }
                                         if (step == 0) {
                                             col = enemyCol[activeSlot];
-                                            row = atkDelta[activeSlot];
+                                            row = enemyRow[activeSlot];
                                         } else {
                                             switch (path[step - 1]) {
                                                 case 0:
@@ -6386,10 +6386,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 if (candidateCount > 0) {
                                                     loopIndex = (byte) randomInt(candidateCount);
-                                                    lastOp = candidates[loopIndex];
+                                                    stepDirection = candidates[loopIndex];
                                                     break;
                                                 }
-                                                lastOp = 2;
+                                                stepDirection = 2;
                                                 break;
                                             case -3:
                                                 candidateCount = 0;
@@ -6403,10 +6403,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 if (candidateCount > 0) {
                                                     loopIndex = (byte) randomInt(candidateCount);
-                                                    lastOp = candidates[loopIndex];
+                                                    stepDirection = candidates[loopIndex];
                                                     break;
                                                 }
-                                                lastOp = 3;
+                                                stepDirection = 3;
                                                 break;
                                             case -2:
                                                 candidateCount = 0;
@@ -6420,10 +6420,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 if (candidateCount > 0) {
                                                     loopIndex = (byte) randomInt(candidateCount);
-                                                    lastOp = candidates[loopIndex];
+                                                    stepDirection = candidates[loopIndex];
                                                     break;
                                                 }
-                                                lastOp = 0;
+                                                stepDirection = 0;
                                                 break;
                                             case -1:
                                                 candidateCount = 0;
@@ -6437,19 +6437,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 if (candidateCount > 0) {
                                                     loopIndex = (byte) randomInt(candidateCount);
-                                                    lastOp = candidates[loopIndex];
+                                                    stepDirection = candidates[loopIndex];
                                                     break;
                                                 }
-                                                lastOp = 1;
+                                                stepDirection = 1;
                                                 break;
-                                            // If moves[step] is not one of -1 to -4, lastOp keeps
+                                            // If moves[step] is not one of -1 to -4, stepDirection keeps
                                             // its value from before, so the first code read from
                                             // dirMarks needs to be in that range.
                                             default:
                                                 break;
                                         }
-                                        path[step] = lastOp;
-                                        switch (lastOp) {
+                                        path[step] = stepDirection;
+                                        switch (stepDirection) {
                                             case 0:
                                                 moves[step + 1] = -1;
                                                 break;
@@ -6469,10 +6469,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     // 沿路线行走，检查是否碰到主角
                                     col = enemyCol[activeSlot];
-                                    row = atkDelta[activeSlot];
+                                    row = enemyRow[activeSlot];
                                     candidateCount = 0;
-                                    while (candidateCount < attackFlag) {
-                                        confirmFlags[candidateCount] = false;
+                                    while (candidateCount < pathSteps) {
+                                        enemyOnStep[candidateCount] = false;
                                         switch (path[candidateCount]) {
                                             case 0:
                                                 row--;
@@ -6495,7 +6495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             reached = true;
                                         }
                                         if (reached) {
-                                            confirmFlags[candidateCount] = true;
+                                            enemyOnStep[candidateCount] = true;
                                             break;
                                         }
                                         candidateCount++;
@@ -6503,18 +6503,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                     updateAttack();
                                     movesLeft = 5;
                                     actionCode = 4;
-                                    // confirmFlags.length minus attackFlag is 0 here, because both
+                                    // enemyOnStep.length minus pathSteps is 0 here, because both
                                     // were set from the same count. So an attack is only triggered
                                     // when the very first step reaches the hero.
-                                    if (this.confirmFlags[this.confirmFlags.length - this.attackFlag]) {
+                                    if (this.enemyOnStep[this.enemyOnStep.length - this.pathSteps]) {
                                         this.moveAction = 4;
                                         // actionChoice is a random number from 0 to 3, and it
                                         // picks cursorSprite animation 1 to 4. The sprite is drawn
-                                        // 20 pixels right of the cursor and 45 pixels above it.
+                                        // 20 pixels right of the hero sprite and 45 pixels above it.
                                         actionChoice = (byte) randomInt(4);
                                         idleTicks = 0;
-                                        cursorSprite.posX = cursor.posX + 20;
-                                        cursorSprite.posY = cursor.posY - 45;
+                                        cursorSprite.posX = heroSprite.posX + 20;
+                                        cursorSprite.posY = heroSprite.posY - 45;
 
                                         switch (actionChoice) {
                                             case 0:
@@ -6540,13 +6540,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // 绘制世界单位的投影
-                        cursor.posX = boardX + hero.spriteX;
-                        cursor.posY = boardY + hero.spriteY;
+                        heroSprite.posX = boardX + hero.spriteX;
+                        heroSprite.posY = boardY + hero.spriteY;
                         loopIndex = 0;
                         while (loopIndex < enemyCount) {
-                            FrameAnimation card = cards[loopIndex];
+                            FrameAnimation card = enemySprites[loopIndex];
                             card.posX = boardX + enemyOffX[loopIndex];
-                            card = cards[loopIndex];
+                            card = enemySprites[loopIndex];
                             card.posY = boardY + enemyOffY[loopIndex];
                             loopIndex++;
                         }
@@ -6593,12 +6593,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (afterState) {
                     case 2:
                         // The state stays in afterState 2 until cursorPos leaves the range 0 to
-                        // cardCount-1. Then the card style resets and hp goes up by one,
+                        // cardCount-1. Then selectedCard resets and hp goes up by one,
                         // capped at maxHp.
                         if (cursorPos < cardCount && cursorPos >= 0) {
                             break;
                         }
-                        cardStyle = 0;
+                        selectedCard = 0;
                         CharacterInfo characterInfo = hero;
                         characterInfo.hp++;
                         if (hero.hp > hero.maxHp) {
@@ -6608,7 +6608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     case 3: {
                         // This is afterState 3. Once the cursor leaves the first cardCount-1
-                        // slots, a card is used up and the hero's path of attackFlag steps is
+                        // slots, a card is used up and the hero's path of pathSteps steps is
                         // built.
                         if (cursorPos < cardCount - 1 && cursorPos >= 0) {
                             break;
@@ -6618,17 +6618,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         actionCode = afterState;
 
                         path = null;
-                        path = new byte[attackFlag];
-                        confirmFlags = new boolean[attackFlag];
+                        path = new byte[pathSteps];
+                        enemyOnStep = new boolean[pathSteps];
                         byte col = 0;
                         byte row = 0;
-                        byte[] moves = new byte[attackFlag + 1];
+                        byte[] moves = new byte[pathSteps + 1];
                         // The hero path uses codes 1 to 4 for up, down, left and right, with 0
                         // meaning stop. This is shifted by one from the enemy code set above, so
                         // the two must not be mixed.
                         moves[0] = lastDirection;
                         // 检查道路是否可行
-                        for (byte step = 0; step < attackFlag; step++) {
+                        for (byte step = 0; step < pathSteps; step++) {
                             for (byte dir = 0; dir < 4; dir++) {
                                 openDirs[dir] = false;
                             }
@@ -6675,79 +6675,79 @@ public final class GameCanvas extends Canvas implements Runnable
                                     openDirs[1] = false;
                                     if (openDirs[0]) {
                                         if (openDirs[2] || openDirs[3]) {
-                                            lastOp = 0;
+                                            stepDirection = 0;
                                         } else {
-                                            lastOp = 1;
+                                            stepDirection = 1;
                                         }
                                     } else if (!openDirs[2] && !openDirs[3]) {
-                                        lastOp = 2;
+                                        stepDirection = 2;
                                     } else if (openDirs[2] && openDirs[3]) {
-                                        lastOp = 0;
+                                        stepDirection = 0;
                                     } else if (openDirs[2]) {
-                                        lastOp = 3;
+                                        stepDirection = 3;
                                     } else {
-                                        lastOp = 4;
+                                        stepDirection = 4;
                                     }
                                     break;
                                 case -2:
                                     openDirs[0] = false;
                                     if (openDirs[1]) {
                                         if (openDirs[2] || openDirs[3]) {
-                                            lastOp = 0;
+                                            stepDirection = 0;
                                         } else {
-                                            lastOp = 2;
+                                            stepDirection = 2;
                                         }
                                     } else if (!openDirs[2] && !openDirs[3]) {
-                                        lastOp = 1;
+                                        stepDirection = 1;
                                     } else if (openDirs[2] && openDirs[3]) {
-                                        lastOp = 0;
+                                        stepDirection = 0;
                                     } else if (openDirs[2]) {
-                                        lastOp = 3;
+                                        stepDirection = 3;
                                     } else {
-                                        lastOp = 4;
+                                        stepDirection = 4;
                                     }
                                     break;
                                 case -3:
                                     openDirs[3] = false;
                                     if (openDirs[2]) {
                                         if (openDirs[0] || openDirs[1]) {
-                                            lastOp = 0;
+                                            stepDirection = 0;
                                         } else {
-                                            lastOp = 3;
+                                            stepDirection = 3;
                                         }
                                     } else if (!openDirs[0] && !openDirs[1]) {
-                                        lastOp = 4;
+                                        stepDirection = 4;
                                     } else if (openDirs[0] && openDirs[1]) {
-                                        lastOp = 0;
+                                        stepDirection = 0;
                                     } else if (openDirs[0]) {
-                                        lastOp = 1;
+                                        stepDirection = 1;
                                     } else {
-                                        lastOp = 2;
+                                        stepDirection = 2;
                                     }
                                     break;
                                 case -4:
                                     openDirs[2] = false;
                                     if (openDirs[3]) {
                                         if (openDirs[0] || openDirs[1]) {
-                                            lastOp = 0;
+                                            stepDirection = 0;
                                         } else {
-                                            lastOp = 4;
+                                            stepDirection = 4;
                                         }
                                     } else if (!openDirs[0] && !openDirs[1]) {
-                                        lastOp = 3;
+                                        stepDirection = 3;
                                     } else if (openDirs[0] && openDirs[1]) {
-                                        lastOp = 0;
+                                        stepDirection = 0;
                                     } else if (openDirs[0]) {
-                                        lastOp = 1;
+                                        stepDirection = 1;
                                     } else {
-                                        lastOp = 2;
+                                        stepDirection = 2;
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            path[step] = lastOp;
-                            switch (lastOp) {
+                            path[step] = stepDirection;
+                            switch (stepDirection) {
                                 case 1:
                                     moves[step + 1] = -1;
                                     break;
@@ -6764,15 +6764,15 @@ public final class GameCanvas extends Canvas implements Runnable
                                     break;
                             }
                             // 遇到岔路或死路则停止延伸路线
-                            if (lastOp == 0) {
+                            if (stepDirection == 0) {
                                 break;
                             }
                         }
                         col = hero.mapColumn;
                         row = hero.mapRow;
 
-                        for (int step = 0; step < attackFlag; step++) {
-                            confirmFlags[step] = false;
+                        for (int step = 0; step < pathSteps; step++) {
+                            enemyOnStep[step] = false;
                             switch (path[step]) {
                                 case 1:
                                     row--;
@@ -6795,14 +6795,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Only enemies whose enemyAlive is 0 or more can be hit. Every
                                 // step that lands on one is flagged, and activeEntity ends up as
                                 // the last one matched.
-                                if (enemyCol[enemy] == col && atkDelta[enemy] == row && enemyAlive[enemy] >= 0) {
+                                if (enemyCol[enemy] == col && enemyRow[enemy] == row && enemyAlive[enemy] >= 0) {
                                     activeEntity = (byte) enemy;
                                     matchFound = true;
                                     break;
                                 }
                             }
                             if (matchFound) {
-                                confirmFlags[step] = true;
+                                enemyOnStep[step] = true;
                                 matchFound = false;
                             }
                         }
@@ -6846,10 +6846,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // If no valid enemy is left after advanceQueue, the hand is refilled and control
                 // goes back to the player, the same way case 9 does for focus -1.
-                if (cardCount < cursorX2) {
+                if (cardCount < handSize) {
                     replaceLastCard();
                 }
-                cardCount = cursorX2;
+                cardCount = handSize;
 
                 timer = -(5 - cardCount) * 26;
                 actionCode = 13;
@@ -6887,49 +6887,49 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionType = -1;
                     actionCode = 9;
                 }
-                cursor.posX = boardX + hero.spriteX;
-                cursor.posY = boardY + hero.spriteY;
+                heroSprite.posX = boardX + hero.spriteX;
+                heroSprite.posY = boardY + hero.spriteY;
 
                 loopIndex = 0;
 
                 while (loopIndex < enemyCount) {
-                    FrameAnimation card = cards[loopIndex];
+                    FrameAnimation card = enemySprites[loopIndex];
                     card.posX = boardX + enemyOffX[loopIndex];
-                    card = cards[loopIndex];
+                    card = enemySprites[loopIndex];
                     card.posY = boardY + enemyOffY[loopIndex];
                     loopIndex++;
                 }
                 return;
             case 17:
-                if (assets.extra.isLastFrame()) {
-                    assets.extra = null;
-                    actionCode = assets.kind;
+                if (transmitters.extra.isLastFrame()) {
+                    transmitters.extra = null;
+                    actionCode = transmitters.kind;
                 } else {
-                    assets.extra.nextFrame();
+                    transmitters.extra.nextFrame();
                 }
                 return;
             case 18: {
-                if (assets.extra != null) {
-                    if (assets.extra.isLastFrame()) {
-                        assets.extra = null;
+                if (transmitters.extra != null) {
+                    if (transmitters.extra.isLastFrame()) {
+                        transmitters.extra = null;
 
                         // When the effect ends, the slide-in starts at the screen's right edge and
                         // moves left 4 pixels per tick. It finishes once the position drops below
                         // 45, which takes 49 ticks from 240.
-                        assets.pending = (int) screenWidth;
+                        transmitters.pending = (int) screenWidth;
 
-                        cardCount = cursorX2;
+                        cardCount = handSize;
 
                         dealHand(false);
                     } else {
-                        assets.extra.nextFrame();
+                        transmitters.extra.nextFrame();
                     }
                 } else {
 
-                    assets.pending -= (int) 4;
+                    transmitters.pending -= (int) 4;
 
-                    if (assets.pending < 45) {
-                        cardStyle = 0;
+                    if (transmitters.pending < 45) {
+                        selectedCard = 0;
 
                         actionCode = 2;
                     }
@@ -6937,70 +6937,70 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 19:
-                if (assets.extra != null) {
-                    if (assets.extra.isLastFrame()) {
-                        assets.extra = null;
+                if (transmitters.extra != null) {
+                    if (transmitters.extra.isLastFrame()) {
+                        transmitters.extra = null;
                     } else {
-                        assets.extra.nextFrame();
+                        transmitters.extra.nextFrame();
                     }
                 }
                 // The gauge fill runs for 21 ticks, with gapX from 0 to 20. The earlier gain, kept
                 // in gapY, is taken off before the new one is added, so hp rises to half of
                 // maxHp in total instead of adding up.
-                if (assets.gapX > (int) 20) {
-                    actionCode = assets.kind;
-                    assets.extra = null;
+                if (transmitters.gapX > (int) 20) {
+                    actionCode = transmitters.kind;
+                    transmitters.extra = null;
                 } else {
-                    int gain = (hero.maxHp >> 1) * assets.gapX;
+                    int gain = (hero.maxHp >> 1) * transmitters.gapX;
                     gain = gain / 20;
-                    hero.hp -= assets.gapY;
+                    hero.hp -= transmitters.gapY;
                     hero.hp += gain;
-                    assets.gapY = (byte) gain;
+                    transmitters.gapY = (byte) gain;
                     // If hp ends up at or below zero, it is set to maxHp, the same as
                     // when it reaches or passes maxHp.
                     if (hero.hp >= hero.maxHp || hero.hp <= 0) {
                         hero.hp = hero.maxHp;
                     }
                 }
-                assets.gapX++;
+                transmitters.gapX++;
                 return;
             case 22: {
-                if (assets.extra.isLastFrame()) {
+                if (transmitters.extra.isLastFrame()) {
                     actionCode = 12;
-                    assets.extra = null;
+                    transmitters.extra = null;
                 } else {
-                    assets.extra.nextFrame();
+                    transmitters.extra.nextFrame();
                 }
                 return;
             }
             case 23:
-                if (assets.extra.isLastFrame()) {
-                    assets.extra = null;
-                    actionCode = assets.kind;
+                if (transmitters.extra.isLastFrame()) {
+                    transmitters.extra = null;
+                    actionCode = transmitters.kind;
                     // When the effect ends, the hero turns around. Each of -1 to -4 swaps with its
-                    // opposite, and the matching cursor sequence 1 to 4 is selected.
+                    // opposite, and the matching hero sprite sequence 1 to 4 is selected.
                     switch (lastDirection) {
                         case -4:
                             lastDirection = -3;
-                            cursor.selectSequence((byte) 3);
+                            heroSprite.selectSequence((byte) 3);
                             break;
                         case -3:
                             lastDirection = -4;
-                            cursor.selectSequence((byte) 4);
+                            heroSprite.selectSequence((byte) 4);
                             break;
                         case -2:
                             lastDirection = -1;
-                            cursor.selectSequence((byte) 1);
+                            heroSprite.selectSequence((byte) 1);
                             break;
                         case -1:
                             lastDirection = -2;
-                            cursor.selectSequence((byte) 2);
+                            heroSprite.selectSequence((byte) 2);
                             break;
                     }
-                    cursor.resetFrame();
+                    heroSprite.resetFrame();
                     return;
                 }
-                assets.extra.nextFrame();
+                transmitters.extra.nextFrame();
                 return;
             case 24:
                 if (this.cardSprite != null) {
@@ -7021,7 +7021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (this.afterState) {
                         case 2:
                             actionCode = 2;
-                            this.cardStyle = 0;
+                            this.selectedCard = 0;
                             break;
                         default:
                             break;
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     blockHeight = 0;
                     blockWidth = 0;
                     actionCount = 0;
-                    audio.seekToPosition((byte) 0);
+                    scriptRunner.seekToPosition((byte) 0);
                 }
                 return;
             default:
@@ -7068,8 +7068,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     time = time1;
                     switch (gameState) {
                         case 0:
-                            audio.update();
-                            audio.onKey(commandCode);
+                            scriptRunner.update();
+                            scriptRunner.onKey(commandCode);
                             commandCode = 0;
                             break;
                         case 4:
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     // Leaving the in-game menu returns to the state
                                                     // saved in introPhase.
                                                     gameState = introPhase;
-                                                    cardStyle = 0;
+                                                    selectedCard = 0;
                                                 } else {//正在显示帮助文字
                                                     busy = false;
                                                     lines = null;
@@ -7280,9 +7280,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         break;
                                     case 42://*键,音乐开关
-                                        if (keyLocked) {
+                                        if (musicOn) {
                                             releasePlayer();
-                                            keyLocked = false;
+                                            musicOn = false;
                                         } else {
                                             // Picks the music track from introPhase: 4 plays track
                                             // 1, 5 plays track 2, anything else plays track 0.
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     break;
                                             }
                                             playMusic(true, n);
-                                            keyLocked = true;
+                                            musicOn = true;
                                         }
                                         break;
                                     case 53://5键
@@ -7314,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 }
                                                 break;
                                             case 4:
-                                                if (keyLocked) {
+                                                if (musicOn) {
                                                     releasePlayer();
                                                 }
                                                 if (!busy) {
@@ -7341,7 +7341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 releaseResources();
                                                 busy = false;
                                                 delayTicks = -1;
-                                                if (keyLocked) {
+                                                if (musicOn) {
                                                     releasePlayer();
                                                     playMusic(true, 0);
                                                 }
@@ -7365,19 +7365,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                 switch (menuPhase) {
                                     case 1://新游戏
                                         level = 1;
-                                        audio = null;
-                                        audio = new ScriptRunner();
+                                        scriptRunner = null;
+                                        scriptRunner = new ScriptRunner();
                                         // The reset is done on a fresh ScriptRunner before the
                                         // scene starts, so no script state carries over from an
                                         // earlier game.
                                         ScriptRunner.reset();
                                         cardCount = 5;
-                                        cursorX2 = 5;
+                                        handSize = 5;
                                         dealHand(true);
                                         hero = new CharacterInfo();
                                         ScriptRunner.startScene(level);
                                         finished = false;
-                                        audio.seekToPosition((byte) 0);
+                                        scriptRunner.seekToPosition((byte) 0);
                                         gameState = 7;
                                         mode = 2;
                                         fadeTimer = 0;
@@ -7386,25 +7386,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                         blockHeight = 0;
                                         blockWidth = 0;
                                         battleStarted = false;
-                                        if (keyLocked) {
+                                        if (musicOn) {
                                             releasePlayer();
                                         }
                                         break;
                                     case 2://继续游戏
                                         hero = null;
                                         hero = new CharacterInfo();
-                                        audio = null;
-                                        audio = new ScriptRunner();
+                                        scriptRunner = null;
+                                        scriptRunner = new ScriptRunner();
                                         ScriptRunner.reset();
                                         // loadGame runs before dealHand and startScene(level), so
                                         // the scene opened is the loaded level, not level 1.
                                         loadGame();
                                         cardCount = 5;
-                                        cursorX2 = 5;
+                                        handSize = 5;
                                         dealHand(true);
                                         ScriptRunner.startScene(level);
                                         finished = false;
-                                        audio.seekToPosition((byte) 0);
+                                        scriptRunner.seekToPosition((byte) 0);
                                         gameState = 7;
                                         mode = 2;
                                         fadeTimer = 0;
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         blockHeight = 0;
                                         blockWidth = 0;
                                         battleStarted = false;
-                                        if (keyLocked) {
+                                        if (musicOn) {
                                             releasePlayer();
                                         }
                                         break;

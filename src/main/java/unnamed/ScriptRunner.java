@@ -236,29 +236,29 @@ public final class ScriptRunner
           // -2/-28 offsets applied to spriteX and spriteY.
           GameCanvas.boardX = 96 - GameCanvas.hero.spriteX - 2;
           GameCanvas.boardY = 190 - GameCanvas.hero.spriteY - 28;
-          GameCanvas.cursor.posX = GameCanvas.hero.spriteX + GameCanvas.boardX;
-          GameCanvas.cursor.posY = GameCanvas.hero.spriteY + GameCanvas.boardY;
+          GameCanvas.heroSprite.posX = GameCanvas.hero.spriteX + GameCanvas.boardX;
+          GameCanvas.heroSprite.posY = GameCanvas.hero.spriteY + GameCanvas.boardY;
           switch (b4) {
           case 1:
             GameCanvas.lastDirection = -1;
-            GameCanvas.cursor.selectSequence((byte)1);
+            GameCanvas.heroSprite.selectSequence((byte)1);
             break;
           case 2:
             GameCanvas.lastDirection = -2;
-            GameCanvas.cursor.selectSequence((byte)2);
+            GameCanvas.heroSprite.selectSequence((byte)2);
             break;
           case 3:
             GameCanvas.lastDirection = -3;
-            GameCanvas.cursor.selectSequence((byte)3);
+            GameCanvas.heroSprite.selectSequence((byte)3);
             break;
           case 4:
             GameCanvas.lastDirection = -4;
-            GameCanvas.cursor.selectSequence((byte)4);
+            GameCanvas.heroSprite.selectSequence((byte)4);
             break;
           default:
             break;
           }
-          GameCanvas.cursor.resetFrame();
+          GameCanvas.heroSprite.resetFrame();
           break;
         }
         if (b4 > 10) {
@@ -379,7 +379,7 @@ public final class ScriptRunner
         Midlet.app.game.releasePlayer();
         state = 7;
         this.countdown = 10;
-        if (GameCanvas.keyLocked)
+        if (GameCanvas.musicOn)
           Midlet.app.game.playMusic(false, 3);
         GameCanvas.finished = true;
         break;
@@ -453,7 +453,7 @@ public final class ScriptRunner
         if (this.skipBlock) break;
         // Packs b34 into the top byte and b32 into the next byte, with 1 in the low bits; e.g.
         // b34=2, b32=5 gives 0x02050001.
-        GameCanvas.cardTable[b33] =
+        GameCanvas.hand[b33] =
           ((b34 << 24) & 0xFF000000) + ((b32 << 16) & 0xFF0000) + 1;
         break;
       }
@@ -483,11 +483,11 @@ public final class ScriptRunner
         this.fadeHeight = 0;
         break;
       case 24:
-        if (!this.skipBlock && GameCanvas.keyLocked)
+        if (!this.skipBlock && GameCanvas.musicOn)
           Midlet.app.game.playMusic(true, 1);
         break;
       case 25:
-        if (!this.skipBlock && GameCanvas.keyLocked)
+        if (!this.skipBlock && GameCanvas.musicOn)
           Midlet.app.game.releasePlayer();
         break;
       case 26: {
@@ -496,7 +496,7 @@ public final class ScriptRunner
         GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
         this.sprite = new FrameAnimation(
-          Midlet.app.game.background, 40, 40);
+          Midlet.app.game.enemyImage, 40, 40);
         this.sprite.posX = GameCanvas.toScreenX(b35, b36) + GameCanvas.boardX - 2;
         this.sprite.posY = GameCanvas.toScreenY(b35, b36) + GameCanvas.boardY - 23;
         // The sprite is placed by its top-left corner, so its height is subtracted to stand it on

@@ -15,7 +15,7 @@ public class BattleRewardTest extends GameHarness
 		walkIntoTheMonster();
 		press(promptedArrow());
 		awaitCardChoice();
-		Vector monsters = (Vector) get("itemList");
+		Vector monsters = (Vector) get("monsterStats");
 		for (Object monster : monsters)
 		{
 			((StatBlock) monster).hp = 1;
@@ -24,7 +24,7 @@ public class BattleRewardTest extends GameHarness
 		int count = monsters.size();
 		GameCanvas.hero.experience = 29;
 		GameCanvas.hero.hp = 10;
-		GameCanvas.cardTable[0] = card(1, 4);
+		GameCanvas.hand[0] = card(1, 4);
 		press(-5);
 		awaitTrue("back on the map", () -> GameCanvas.gameState == 4, 20000);
 		// a kill gives 1 + (reward 9 - level) / 2: 5 at level 1, which passes 30, then 4 at level 2

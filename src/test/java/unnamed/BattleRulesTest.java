@@ -21,7 +21,7 @@ public class BattleRulesTest extends GameHarness
 {
 	static Vector monsters() throws Exception
 	{
-		return (Vector) get("itemList");
+		return (Vector) get("monsterStats");
 	}
 
 	static int[] monsterHp() throws Exception
@@ -40,7 +40,7 @@ public class BattleRulesTest extends GameHarness
 	{
 		awaitCardChoice();
 		int[] before = monsterHp();
-		GameCanvas.cardTable[0] = card;
+		GameCanvas.hand[0] = card;
 		press(-5);
 		if (((card >> 16) & 0xFF) < 4)
 		{
@@ -86,7 +86,7 @@ public class BattleRulesTest extends GameHarness
 		}
 
 		// the marker moves over occupied slots only, and reaches each of them
-		GameCanvas.cardTable[0] = card(1, 0);
+		GameCanvas.hand[0] = card(1, 0);
 		press(-5);
 		awaitTrue("the target marker", () -> num("state") == 4, 5000);
 		boolean[] occupied = (boolean[]) get("monsterDead");
@@ -110,7 +110,7 @@ public class BattleRulesTest extends GameHarness
 
 		// kind 2: the damage becomes defence against the monsters' blows, which now land
 		awaitCardChoice();
-		GameCanvas.cardTable[0] = card(10, 2);
+		GameCanvas.hand[0] = card(10, 2);
 		press(-5, -5);
 		GameCanvas.hero.dodge = 0;
 		awaitTrue("a monster strikes", () -> num("state") == 7, 10000);
@@ -128,14 +128,14 @@ public class BattleRulesTest extends GameHarness
 			assertEquals("kind 4 hits every monster", 2, loss);
 		}
 
-		int[] hand = GameCanvas.cardTable;
+		int[] hand = GameCanvas.hand;
 		awaitCardChoice();
-		GameCanvas.cardTable[0] = card(1, 6);
+		GameCanvas.hand[0] = card(1, 6);
 		press(-5);
-		awaitTrue("the new hand", () -> GameCanvas.cardTable != hand, 5000);
+		awaitTrue("the new hand", () -> GameCanvas.hand != hand, 5000);
 		awaitCardChoice();
 
-		GameCanvas.cardTable[0] = card(1, 5);
+		GameCanvas.hand[0] = card(1, 5);
 		press(-5);
 		awaitTrue("the flight", () -> num("state") == 23, 5000);
 		for (Object monster : (Object[]) get("monsterSprites"))
@@ -152,7 +152,7 @@ public class BattleRulesTest extends GameHarness
 		int[] last = {Integer.MIN_VALUE, Integer.MIN_VALUE};
 		for (byte entry : order)
 		{
-			AnimatedSprite sprite = (AnimatedSprite) (entry == -1 ? get("cardAnchor") : ((Object[]) get("monsterSprites"))[entry]);
+			AnimatedSprite sprite = (AnimatedSprite) (entry == -1 ? get("heroBattleSprite") : ((Object[]) get("monsterSprites"))[entry]);
 			assertTrue(Arrays.toString(order), last[0] < sprite.posY || last[0] == sprite.posY && last[1] <= sprite.posX);
 			last = new int[] {sprite.posY, sprite.posX};
 		}

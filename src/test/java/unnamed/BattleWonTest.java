@@ -18,7 +18,7 @@ public class BattleWonTest extends GameHarness
 		int monsters = num("monsterCount");
 		assertTrue(monsters >= 1 && monsters <= 6);
 
-		GameCanvas.cardTable[0] = card(30, 4);
+		GameCanvas.hand[0] = card(30, 4);
 		press(-5);
 		awaitTrue("back on the map", () -> GameCanvas.gameState == 4, 20000);
 		assertEquals(0, num("monsterCount"));

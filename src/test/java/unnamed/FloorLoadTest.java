@@ -18,9 +18,9 @@ public class FloorLoadTest extends GameHarness
 		assertEquals(7, map.rows);
 		assertEquals(0, map.grid[0][0]);
 		assertEquals(1, map.grid[1][1]);
-		TransmitLayer assets = (TransmitLayer) get("assets");
-		assertEquals("two transmitters", 2, assets.tileXs.length);
-		assertEquals(12, assets.typeAt(1, 5));
+		TransmitLayer transmitters = (TransmitLayer) get("transmitters");
+		assertEquals("two transmitters", 2, transmitters.tileXs.length);
+		assertEquals(12, transmitters.typeAt(1, 5));
 		assertTrue(ScriptRunner.mapActive);
 		assertEquals(1, GameCanvas.hero.mapColumn);
 		assertEquals(1, GameCanvas.hero.mapRow);

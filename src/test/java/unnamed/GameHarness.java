@@ -76,11 +76,11 @@ public abstract class GameHarness
 	static String keyState() throws Exception
 	{
 		String state = GameCanvas.gameState + " " + ScriptRunner.state;
-		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "keyLocked", "lines", "actionCode", "cardStyle", "path", "state", "activeRow", "softKeyState"})
+		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "lines", "actionCode", "selectedCard", "path", "state", "activeRow", "softKeyState"})
 		{
 			state += " " + get(name);
 		}
-		Object script = get("audio");
+		Object script = get("scriptRunner");
 		return script == null ? state : state + " " + get(script, "lineIndex") + " " + get(script, "selected");
 	}
 
@@ -164,11 +164,11 @@ public abstract class GameHarness
 	 */
 	static void holdMonsters() throws Exception
 	{
-		TransmitLayer assets = (TransmitLayer) get("assets");
+		TransmitLayer transmitters = (TransmitLayer) get("transmitters");
 		byte[] enemyAlive = (byte[]) get("enemyAlive");
 		for (int i = 0; i < enemyAlive.length; i++)
 		{
-			assets.flipped[i] = false;
+			transmitters.flipped[i] = false;
 			enemyAlive[i] = -3;
 		}
 	}
@@ -187,7 +187,7 @@ public abstract class GameHarness
 	static void play(int card) throws Exception
 	{
 		awaitTurn();
-		GameCanvas.cardTable[0] = card;
+		GameCanvas.hand[0] = card;
 		press(-5);
 	}
 

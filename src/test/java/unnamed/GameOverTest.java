@@ -12,7 +12,7 @@ public class GameOverTest extends GameHarness
 		playOpening();
 		holdMonsters();
 		// as if the hero had switched every transmitter off
-		((TransmitLayer) get("assets")).transmitting = true;
+		((TransmitLayer) get("transmitters")).transmitting = true;
 		walkToTheExit();
 		awaitTrue("floor two's scene", () -> GameCanvas.level == 2 && GameCanvas.gameState == 0, 15000);
 		assertEquals(2, ScriptRunner.sceneIndex);

@@ -52,8 +52,8 @@ public class MapKeysTest extends GameHarness
 	public void theMapDrawsTheHeroAndMonstersTopDown() throws Exception
 	{
 		onTheMap();
-		FrameAnimation[] monsters = (FrameAnimation[]) get("cards");
-		TileAnimation hero = (TileAnimation) get("cursor");
+		FrameAnimation[] monsters = (FrameAnimation[]) get("enemySprites");
+		TileAnimation hero = (TileAnimation) get("heroSprite");
 		int[] ys = {monsters[0].posY, monsters[1].posY, hero.posY};
 		monsters[0].posY = 130;
 		monsters[1].posY = 110;

@@ -14,15 +14,15 @@ public class MonstersTurnTest extends GameHarness
 	public void monstersComeOutOfTheTransmittersAndWalkWhileTheCameraVisitsEach() throws Exception
 	{
 		playOpening();
-		TransmitLayer assets = (TransmitLayer) get("assets");
+		TransmitLayer transmitters = (TransmitLayer) get("transmitters");
 		byte[] alive = (byte[]) get("enemyAlive");
 		byte[] cols = (byte[]) get("enemyCol");
-		byte[] rows = (byte[]) get("atkDelta");
+		byte[] rows = (byte[]) get("enemyRow");
 		for (int i = 0; i < 2; i++)
 		{
 			assertEquals("out on the floor", 0, alive[i]);
-			assertEquals("at its transmitter", assets.tileXs[i], cols[i]);
-			assertEquals(assets.tileYs[i], rows[i]);
+			assertEquals("at its transmitter", transmitters.tileXs[i], cols[i]);
+			assertEquals(transmitters.tileYs[i], rows[i]);
 		}
 
 		walk(2);
@@ -39,7 +39,7 @@ public class MonstersTurnTest extends GameHarness
 			}
 			for (int i = 0; i < 2; i++)
 			{
-				left[i] |= cols[i] != assets.tileXs[i] || rows[i] != assets.tileYs[i];
+				left[i] |= cols[i] != transmitters.tileXs[i] || rows[i] != transmitters.tileYs[i];
 			}
 			Thread.sleep(10);
 		}

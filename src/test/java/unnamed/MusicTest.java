@@ -17,15 +17,15 @@ public class MusicTest extends GameHarness
 	public void starTurnsTheMusicOnAndOffOnTheTitleTheMapAndInBattle() throws Exception
 	{
 		awaitTitle();
-		assertTrue("the title starts its track", GameCanvas.keyLocked);
+		assertTrue("the title starts its track", GameCanvas.musicOn);
 		press(42);
-		assertFalse(GameCanvas.keyLocked);
+		assertFalse(GameCanvas.musicOn);
 		press(42);
-		assertTrue(GameCanvas.keyLocked);
+		assertTrue(GameCanvas.musicOn);
 
 		playOpening();
 		press(42);
-		assertFalse(GameCanvas.keyLocked);
+		assertFalse(GameCanvas.musicOn);
 
 		// hidden and shown again, the game keeps the choice and plays on
 		Display display = Display.getDisplay(Midlet.app);
@@ -33,13 +33,13 @@ public class MusicTest extends GameHarness
 		awaitTrue("hidden", () -> !game.redraw, 3000);
 		display.setCurrent(game);
 		awaitTrue("shown", () -> game.redraw, 3000);
-		assertFalse(GameCanvas.keyLocked);
+		assertFalse(GameCanvas.musicOn);
 
 		walkIntoTheMonster();
 		press(promptedArrow());
 		awaitCardChoice();
 		press(42);
-		assertTrue(GameCanvas.keyLocked);
+		assertTrue(GameCanvas.musicOn);
 		assertEquals(5, GameCanvas.gameState);
 	}
 }

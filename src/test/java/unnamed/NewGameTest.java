@@ -24,6 +24,6 @@ public class NewGameTest extends GameHarness
 		awaitScript(2);
 		assertTrue("the fade before the script", faded[0]);
 		assertEquals("SC_floor1", "SC_floor" + ScriptRunner.sceneIndex);
-		assertTrue(get("audio") != null);
+		assertTrue(get("scriptRunner") != null);
 	}
 }

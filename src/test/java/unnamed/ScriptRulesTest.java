@@ -22,7 +22,7 @@ public class ScriptRulesTest extends GameHarness
 		assertEquals("set 5, then add 3", new Integer(8), ScriptRunner.variables.get("gold"));
 		assertEquals("gold equal to 8 runs the block", new Integer(1), ScriptRunner.variables.get("rich"));
 		assertNull("gold greater than 8 fails and skips to command 9", ScriptRunner.variables.get("wrong"));
-		assertEquals("gold greater than met sets the first card", card(1, 0), GameCanvas.cardTable[0]);
+		assertEquals("gold greater than met sets the first card", card(1, 0), GameCanvas.hand[0]);
 		assertEquals("the trigger tile's entry", 4, TransmitLayer.phase);
 		assertEquals(2, TransmitLayer.selectedA);
 		assertEquals(1, TransmitLayer.selectedB);

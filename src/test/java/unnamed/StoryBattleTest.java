@@ -16,13 +16,13 @@ public class StoryBattleTest extends GameHarness
 		awaitScript(2);
 		press(-2);
 		awaitCardChoice();
-		for (Object monster : (java.util.Vector) get("itemList"))
+		for (Object monster : (java.util.Vector) get("monsterStats"))
 		{
 			((StatBlock) monster).hp = 100;
 		}
 		GameCanvas.hero.hp = 1;
 		GameCanvas.hero.dodge = 0;
-		GameCanvas.cardTable[0] = card(1, 0);
+		GameCanvas.hand[0] = card(1, 0);
 		press(-5, -5);
 		awaitTurn();
 		assertEquals(new Integer(1), ScriptRunner.variables.get("lost"));
