@@ -864,15 +864,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.graphics.drawImage(this.backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     this.map.drawBricks(this.graphics);
                     this.transmitters.render(this.graphics);
-                    this.drawCards();
+                    this.drawMapSprites();
                     this.drawStats();
                     this.drawBottomBar();
                     break;
                 }
                 case 5: {
                     this.graphics.drawImage(this.backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                    this.drawGrid();
-                    this.drawScene();
+                    this.drawBattleGrid();
+                    this.drawBattleScene();
                     this.drawStats();
                     // Anchor 36 is BOTTOM|LEFT, so the edge image is pinned to the bottom-left
                     // corner of the screen.
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Runs the next step of an attack path. Steps are read from the end of path: the step index is
    * path.length - pathSteps, so pathSteps must lie between 1 and path.length.
    */
-  private void updateAttack() {
+  private void updateMonsterMove() {
     // Steps 0 and 1 move the active slot along enemyRow, and 2 and 3 along enemyCol. Each sets a
     // four-frame slide whose dx/dy totals are (±22, ±11).
     switch (stepDirection = this.path[(this.path.length - this.pathSteps)]) {
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Like updateAttack, but moves the hero on the map. Step 0 offers a choice of direction; steps
+   * Like updateMonsterMove, but moves the hero on the map. Step 0 offers a choice of direction; steps
    * 1-4 move up, down, left and right.
    */
   private void updateMove() {
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws one frame of a scene change as a grid of black 16x16 cells. The cells grow while
-     * fadeOut is set and shrink once it is clear. sbW and sbH hold the current cell size in the
+     * fadeOut is set and shrink once it is clear. blockWidth and blockHeight hold the current cell size in the
      * range 0..16.
      */
     private void renderFrame(Graphics g) {
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 switch (fadeTimer) {
                     case 0:
-                        // skipFade ends the fade-out at once. gameState is then left as it was,
+                        // battleStarted ends the fade-out at once. gameState is then left as it was,
                         // and both flags are cleared.
                         if (battleStarted) {
                             fadeOut = false;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // fade-in 중 -- 새 화면을 그림
             switch (fadeTimer) {
                 case 0:
-                    // Target 0 picks its backdrop from localMusic.lastCommand: 4 draws the
+                    // Target 0 picks its backdrop from scriptRunner.lastCommand: 4 draws the
                     // boss scene and 5 draws the battle screen.
                     switch (scriptRunner.lastCommand) {
                         case 4:
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (blockWidth == 0 && blockHeight == 0) {
                 switch (fadeTimer) {
                     case 0:
-                        // Music is restarted only when refreshPos is set. For target 0 the
+                        // Music is restarted only when musicOn is set. For target 0 the
                         // finished flag must also be set.
                         if (musicOn && finished)
                             playMusic(true, 1);
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 5:
                         gameState = 5;
-                        // A battleResult of 0 or more resumes the battle that was running at phase
+                        // An actionChoice of 0 or more resumes the battle that was running at phase
                         // 97 and step 5. A negative result starts fresh: death effects are cleared
                         // and the monsters are rebuilt.
                         if (actionChoice >= 0) {
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Rolls how many monsters appear, their kinds and stats, and which of the 6 battle slots they
-     * fill. The StatBlock at monsterStats index k goes with enemies[k].
+     * fill. The StatBlock at monsterStats index k goes with monsterSprites[k].
      */
     private synchronized void spawnMonsters() {
         GameCanvas self = this;
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // 배치 선택
         activeRow = (byte) -1;
-        // enemyFlag marks which of the 6 slots are filled. activeRow keeps the first slot that was
+        // monsterDead marks which of the 6 slots are filled. activeRow keeps the first slot that was
         // chosen.
         monsterDead = new boolean[6];
         loopIndex = 0;
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     transmitters.kind = 15;
                     break;
                 case 21:
-                    // Tile 21 sets the boss flag that spawnMonsters reads, and sceneEvent 2 makes
+                    // Tile 21 sets the boss flag that spawnMonsters reads, and pendingAction 2 makes
                     // the next dungeon fade-in queue action 15.
                     bossBattle = true;
                     actionCode = 22;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the dungeon view and HUD, then handles one command code. -7 starts the board scroll;
      * -4 to -1 draw the direction arrow and return.
      */
-    private void drawScene2() {
+    private void drawMapView() {
         graphics.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         map.drawBricks(graphics);
         transmitters.render(graphics);
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
                     loopIndex = (byte) (loopIndex + 1);
                 }
-                // The scroll target puts the hero at (94, 162). sbW and sbH are reused here as the
+                // The scroll target puts the hero at (94, 162). blockWidth and blockHeight are reused here as the
                 // per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
                 // a step of 5.
                 minX = 94 - hero.spriteX;
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawCards() {
+	private void drawMapSprites() {
 		for (loopIndex = 0; loopIndex < drawOrder.length; ++loopIndex) {
 			// Entries are drawn in sorted order. The -1 entry is the hero sprite, and monsters whose
 			// enemyAlive value is negative are skipped.
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-			// Every monsterType must be between 0 and 8; any other value leaves this entry null.
+			// Every kind must be between 0 and 8; any other value leaves this entry null.
 			monsterSprites[loopIndex].setAnimation(0);
 		}
 
@@ -3859,12 +3859,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// 依 y、x 排序繪製順序
-	private void sortTiles() {
+	private void sortMapDrawOrder() {
 		for (byte index = 0; index < enemyCount; ++index) {
 			drawOrder[index] = index;
 		}
 
-		// As in the monster order, -1 marks the hero sprite among the monsters; drawCards tests for
+		// As in the monster order, -1 marks the hero sprite among the monsters; drawMapSprites tests for
 		// the same marker.
 		drawOrder[enemyCount] = -1;
 
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * which lays the bricks out on a diagonal grid. loopIndex and candidateCount are shared
 	 * fields, so nothing else may be mid-loop on them during this call.
 	 */
-	private void drawGrid()
+	private void drawBattleGrid()
 	{
 		for (loopIndex = 0;
 			 loopIndex < 3;
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * card in the idle states. The third draws the state-specific layers. In drawOrder, -1 stands
 	 * for the hero card, and any other value is an index into monsterStats and monsterSprites.
 	 */
-	private void drawScene()
+	private void drawBattleScene()
 	{
 		switch (state)
 		{
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (result != -1) {
                     gameState = 7;
                     mode = 5;
-                    resetScores();
+                    beginTransition();
                     fadeTimer = 4;
                     enemyAlive[activeEntity] = -1;
                     moveQueued = true;
@@ -5129,8 +5129,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
         map.drawBricks(g);
         transmitters.render(g);
-        sortTiles();
-        drawCards();
+        sortMapDrawOrder();
+        drawMapSprites();
         drawStats();
         drawOverlay();
         drawBottomBar();
@@ -5147,7 +5147,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (transmitters != null) {
                 transmitters.render(g);
             }
-            sortTiles();
+            sortMapDrawOrder();
             // -1 in the draw order stands for the player
             loopIndex = 0;
             while (loopIndex < drawOrder.length) {
@@ -5179,8 +5179,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawBattleScreen(Graphics g) {
         clearScreen(0);
         g.drawImage(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
-        drawGrid();
-        drawScene();
+        drawBattleGrid();
+        drawBattleScene();
         drawStats();
         this.graphics.drawImage(edgeImage, 0, screenHeight, 36);
         switch (state) {
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 6:
-                drawScene2();
+                drawMapView();
                 break;
 
             case 7:
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (animFrames <= 0) {
                         pathSteps--;
                         if (pathSteps > 0) {
-                            updateAttack();
+                            updateMonsterMove();
                             heroSprite.posX = boardX + hero.spriteX;
                             heroSprite.posY = boardY + hero.spriteY;
 
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         candidateCount++;
                                     }
-                                    updateAttack();
+                                    updateMonsterMove();
                                     movesLeft = 5;
                                     actionCode = 4;
                                     // enemyOnStep.length minus pathSteps is 0 here, because both
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Clears both block counters and sets fadeOut, the same values a new or continued game starts
      * with.
      */
-    static void resetScores() {
+    static void beginTransition() {
         blockWidth = 0;
         blockHeight = 0;
         fadeOut = true;

@@ -368,7 +368,7 @@ public final class ScriptRunner
         this.spawnRow = b27;
         GameCanvas.gameState = 7;
         GameCanvas.fadeTimer = 5;
-        GameCanvas.resetScores();
+        GameCanvas.beginTransition();
         GameCanvas.levelB = 0;
         GameCanvas.pendingAction = 3;
         this.sprite = null;
