@@ -10,15 +10,15 @@ public final class DamagePopup
   private int lifeFrames = 4;
   private int amount;
 
-  final void show(int paramInt1, int paramInt2, int paramInt3)
+  final void show(int amount, int x, int y)
   {
-    this.posX = paramInt2;
-    this.posY = paramInt3;
-    this.amount = paramInt1;
+    this.posX = x;
+    this.posY = y;
+    this.amount = amount;
     this.lifeFrames = 8;
   }
 
-  final void draw(Graphics paramGraphics)
+  final void draw(Graphics g)
   {
     if (this.lifeFrames > 0)
     {
@@ -36,9 +36,9 @@ public final class DamagePopup
       str = String.valueOf(this.amount);
     }
 
-    paramGraphics.setColor(16728128);
-    paramGraphics.setFont(GameCanvas.largeFont);
+    g.setColor(16728128);
+    g.setFont(GameCanvas.largeFont);
 
-    paramGraphics.drawString(str, this.posX, this.posY, 20);
+    g.drawString(str, this.posX, this.posY, 20);
   }
 }

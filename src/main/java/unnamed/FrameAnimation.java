@@ -32,11 +32,9 @@ final public class FrameAnimation {
     // efeito de movimento.
     private void splitFrames(Image image, int width, int height) {
 
-        // nRows holds the sheet width and nColumns holds its height, despite what the names
-        // suggest.
-        int nRows = image.getWidth(), nColumns = image.getHeight();
-        int nCols = nRows / width;
-        int nLines = nColumns / height;
+        int sheetWidth = image.getWidth(), sheetHeight = image.getHeight();
+        int nCols = sheetWidth / width;
+        int nLines = sheetHeight / height;
 
         // Construimos indivualmente os blocos que eram inicialmente uma imagem
         this.image = image;
@@ -52,8 +50,8 @@ final public class FrameAnimation {
         int frameIndex = 0;
 
         // Define individualmente a imagem por coordenadas
-        for (int y = 0; y < nColumns; y += height) {
-            for (int x = 0; x < nRows; x += width) {
+        for (int y = 0; y < sheetHeight; y += height) {
+            for (int x = 0; x < sheetWidth; x += width) {
                 // Deslocamento do quadro dentro da imagem, usado para
                 // exibir apenas o quadro atual dentro do recorte.
                 this.offsetX[frameIndex] = x;

@@ -47,9 +47,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 画布高度（像素） */
 	private int canvasHeight;
 	/** 小号字体 */
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/** 大号比例字体 */
-	public static final Font largeFont = Font.getFont(32, 0, 16);
+	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	static byte gameState = 1;
 	/** 场景阶段：不大于 0 时绘制标题画面 */
 	private static byte introPhase;
@@ -1430,9 +1430,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         timer = 5;
         actionCode = 12; } break;
-    // 53 is the key code for '5', so it acts the same as -5.
+    // The '5' key acts the same as -5.
     case -5:
-    case 53:
+    case KEY_NUM5:
       switch (actionCode) {
       case 2:
         // Any out-of-range choice falls back to card 0 before hand is read.
@@ -1479,14 +1479,13 @@ public final class GameCanvas extends Canvas implements Runnable
         menuPhase = 8;
         introPhase = 4;
       }break;
-    case 35:
+    case KEY_POUND:
       switch (actionCode) {
       case 2:
         gameState = 6;
       }break;
-    // 42 is the key code for '*'. It toggles musicOn: on starts track
-    // 1, off releases the player.
-    case 42:
+    // '*' toggles musicOn: on starts track 1, off releases the player.
+    case KEY_STAR:
       if (musicOn = !musicOn) {
         playMusic(true, 1);
       }
@@ -1527,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       }break;
     case -5:
-    case 53:
+    case KEY_NUM5:
       switch (state) {
       case 4:
         this.roundStarting = true;
@@ -1604,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedCard = 0;
         battleTimer = -1;
       }break;
-    case 42:
+    case KEY_STAR:
       if (musicOn = !musicOn) {
         playMusic(true, 2);
       }
@@ -1739,16 +1738,16 @@ public final class GameCanvas extends Canvas implements Runnable
   protected final void keyPressed(int keyCode) {
     // Keys 0, 3, 9 pressed in turn copy maxHp into hp
     switch (keyCode) {
-    case 48:
+    case KEY_NUM0:
       this.softKeyState = 1;
       break;
-    case 51:
+    case KEY_NUM3:
       if (this.softKeyState == 1) {
         this.softKeyState = 2;
       }
       else
         this.softKeyState = 0; break;
-    case 57:
+    case KEY_NUM9:
       if ((this.softKeyState == 2) && (hero != null)) {
         hero.hp = hero.maxHp;
       }
@@ -7279,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                         }
                                         break;
-                                    case 42://*键,音乐开关
+                                    case KEY_STAR://*键,音乐开关
                                         if (musicOn) {
                                             releasePlayer();
                                             musicOn = false;
@@ -7302,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             musicOn = true;
                                         }
                                         break;
-                                    case 53://5键
+                                    case KEY_NUM5://5键
                                     case -6:
                                     case -5:
                                         switch (menuPhase) {

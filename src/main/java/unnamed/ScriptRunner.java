@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -747,7 +748,7 @@ public final class ScriptRunner
     case 6:
       switch (paramInt) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         try {
           this.stream.close();
         } catch (Exception localException) {

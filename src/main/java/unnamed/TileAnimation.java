@@ -22,22 +22,22 @@ public final class TileAnimation
   private int drawX;
   private int drawY;
 
-  public TileAnimation(Image paramImage, int paramInt1, int paramInt2)
+  public TileAnimation(Image image, int width, int height)
   {
     // Requires the sheet to divide into 49 by 40 tiles; the size arguments are ignored and these
     // fixed sizes are used.
-    if ((paramImage.getWidth() % 49 != 0) || (paramImage.getHeight() % 40 != 0))
+    if ((image.getWidth() % 49 != 0) || (image.getHeight() % 40 != 0))
     {
       throw new IllegalArgumentException();
     }
-    init(paramImage, 49, 40);
+    init(image, 49, 40);
   }
 
-  public final void selectSequence(byte paramByte)
+  public final void selectSequence(byte sequence)
   {
     this.activeSequence = null;
     this.frameIndex = 0;
-    switch (paramByte) {
+    switch (sequence) {
     case 1:
       this.activeSequence = this.sequenceOne;
       break;
@@ -57,53 +57,49 @@ public final class TileAnimation
     this.frameIndex = 1;
   }
 
-  public final void setSequence(byte[] paramArrayOfByte, byte paramByte) {
-    switch (paramByte) {
+  public final void setSequence(byte[] frames, byte sequence) {
+    switch (sequence) {
     case 1:
-      this.sequenceOne = null;
-      this.sequenceOne = paramArrayOfByte;
+      this.sequenceOne = frames;
       break;
     case 2:
-      this.sequenceTwo = null;
-      this.sequenceTwo = paramArrayOfByte;
+      this.sequenceTwo = frames;
       break;
     case 3:
-      this.sequenceThree = null;
-      this.sequenceThree = paramArrayOfByte;
+      this.sequenceThree = frames;
       break;
     case 4:
-      this.sequenceFour = null;
-      this.sequenceFour = paramArrayOfByte;
+      this.sequenceFour = frames;
     }
   }
 
-  private void init(Image paramImage, int paramInt1, int paramInt2)
+  private void init(Image image, int width, int height)
   {
-    int i = paramImage.getWidth();
-    int j = paramImage.getHeight();
+    int sheetWidth = image.getWidth();
+    int sheetHeight = image.getHeight();
 
-    int k = i / paramInt1;
-    int m = j / paramInt2;
+    int cols = sheetWidth / width;
+    int rows = sheetHeight / height;
 
-    this.sheet = paramImage;
-    this.tileWidth = paramInt1;
-    this.tileHeight = paramInt2;
-    this.frameCount = (k * m);
+    this.sheet = image;
+    this.tileWidth = width;
+    this.tileHeight = height;
+    this.frameCount = (cols * rows);
     this.frameXs = new int[this.frameCount];
     this.frameYs = new int[this.frameCount];
     this.frameIndex = 0;
 
     this.activeSequence = new byte[this.frameCount];
-    int n = 0;
+    int frame = 0;
     // Frames are numbered row by row; e.g. a 98 by 80 sheet gives frames 0-3, with frame 2 at (0,
     // 40).
-    for (int i1 = 0; i1 < j; i1 += paramInt2)
-      for (int i2 = 0; i2 < i; i2 += paramInt1) {
-        this.frameXs[n] = i2;
-        this.frameYs[n] = i1;
+    for (int y = 0; y < sheetHeight; y += height)
+      for (int x = 0; x < sheetWidth; x += width) {
+        this.frameXs[frame] = x;
+        this.frameYs[frame] = y;
 
-        this.activeSequence[n] = (byte)n;
-        n++;
+        this.activeSequence[frame] = (byte)frame;
+        frame++;
       }
   }
 
@@ -113,16 +109,16 @@ public final class TileAnimation
     this.frameIndex = ((this.frameIndex + 1) % this.activeSequence.length);
   }
 
-  public final void draw(Graphics paramGraphics)
+  public final void draw(Graphics g)
   {
     this.drawX = this.posX;
     // posY is the bottom edge of the frame; the clip restricts drawing to the one tile, then
     // resets to the full screen.
     this.drawY = (this.posY - this.tileHeight);
 
-    paramGraphics.setClip(this.drawX, this.drawY, this.tileWidth, this.tileHeight);
-    paramGraphics.drawImage(this.sheet, this.posX - this.frameXs[this.activeSequence[this.frameIndex]], 
+    g.setClip(this.drawX, this.drawY, this.tileWidth, this.tileHeight);
+    g.drawImage(this.sheet, this.posX - this.frameXs[this.activeSequence[this.frameIndex]], 
       this.drawY - this.frameYs[this.activeSequence[this.frameIndex]], 20);
-    paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 }
