@@ -46,12 +46,12 @@ public final class ScriptRunner
   private int fadeWidth;
   private int fadeHeight;
 
-  protected static void startScene(byte paramByte)
+  protected static void startScene(byte scene)
   {
     mapActive = false;
     TransmitLayer.showMarker = false;
     state = 1;
-    sceneIndex = paramByte;
+    sceneIndex = scene;
   }
 
   protected static void reset()
@@ -63,7 +63,7 @@ public final class ScriptRunner
   }
 
   // Opens the scene script and jumps to the block whose offset is stored in the header table
-  protected final void seekToPosition(byte paramByte)
+  protected final void seekToPosition(byte entry)
   {
     // Script files are named by scene number, e.g. scene 3 reads "/SC_floor3"; the caller closes
     // any previous stream first.
@@ -73,9 +73,9 @@ public final class ScriptRunner
     {
       // The header holds two-byte offsets, so entry 5 sits at byte 10; the offset read there is
       // then skipped relative to the end of that entry, not the file start.
-      this.stream.skip(paramByte << 1);
-      int i = GameCanvas.readLittleEndianInt(this.stream, 2);
-      this.stream.skip(i);
+      this.stream.skip(entry << 1);
+      int offset = GameCanvas.readLittleEndianInt(this.stream, 2);
+      this.stream.skip(offset);
       return;
     } catch (Exception localException) {
     }
@@ -572,58 +572,58 @@ public final class ScriptRunner
     }
   }
 
-  protected final void render(Graphics paramGraphics)
+  protected final void render(Graphics g)
   {
     if (this.sprite != null)
     {
-      this.sprite.draw(paramGraphics);
+      this.sprite.draw(g);
       this.sprite.nextFrame();
     }
     switch (state) {
     case 1:
       if (this.fading) {
-        drawFade(paramGraphics);
+        drawFade(g);
         return;
       }
       break;
     case 2:
       if (this.fading) {
-        drawFade(paramGraphics);
+        drawFade(g);
       }
-      GameCanvas.cursorSprite.paintAnchored(paramGraphics, 36);
+      GameCanvas.cursorSprite.paintAnchored(g, 36);
       GameCanvas.cursorSprite.nextFrame();
-      paramGraphics.setFont(GameCanvas.smallFont);
-      paramGraphics.setColor(0);
-      paramGraphics.drawImage(this.talkIcon, 0, 34, 20);
+      g.setFont(GameCanvas.smallFont);
+      g.setColor(0);
+      g.drawImage(this.talkIcon, 0, 34, 20);
       // In state 2 the dialog has to hold at least one line; a second line is drawn only when more
       // than one exists.
-      paramGraphics.drawString((String)this.dialogLines.elementAt(this.lineIndex), 6, 48, 20);
+      g.drawString((String)this.dialogLines.elementAt(this.lineIndex), 6, 48, 20);
       if (this.dialogLines.size() > 1) {
-        paramGraphics.drawString((String)this.dialogLines.elementAt(this.lineIndex + 1), 6, 93, 36);
+        g.drawString((String)this.dialogLines.elementAt(this.lineIndex + 1), 6, 93, 36);
       }
-      paramGraphics.drawImage(this.portrait, GameCanvas.screenWidth - 6, 83, 24);
+      g.drawImage(this.portrait, GameCanvas.screenWidth - 6, 83, 24);
       return;
     case 3: {
       if (this.fading) {
-        drawFade(paramGraphics);
+        drawFade(g);
       }
       int top = (GameCanvas.screenHeight >> 1) - 10;
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, top, GameCanvas.screenWidth, 24);
-      paramGraphics.setColor(181, 190, 247);
-      paramGraphics.fillRect(0, top + 1, GameCanvas.screenWidth, 1);
-      paramGraphics.fillRect(0, top + 23, GameCanvas.screenWidth, 1);
-      paramGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, top, GameCanvas.screenWidth, 24);
+      g.setColor(181, 190, 247);
+      g.fillRect(0, top + 1, GameCanvas.screenWidth, 1);
+      g.fillRect(0, top + 23, GameCanvas.screenWidth, 1);
+      g.setColor(16777215);
       int i = GameCanvas.smallFont.stringWidth(this.caption);
-      paramGraphics.setFont(GameCanvas.smallFont);
-      paramGraphics.drawString(this.caption, GameCanvas.screenWidth - i >> 1, top + 1, 0);
+      g.setFont(GameCanvas.smallFont);
+      g.drawString(this.caption, GameCanvas.screenWidth - i >> 1, top + 1, 0);
       return;
     }
     case 4:
-      drawFade(paramGraphics);
+      drawFade(g);
       return;
     case 6: {
-      paramGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int j = GameCanvas.smallFont.getHeight();
       // Starts one row above the block, as each row adds the font height first; n options are
       // centred vertically around mid-screen.
@@ -633,24 +633,24 @@ public final class ScriptRunner
         int i2 = GameCanvas.screenWidth - i1 >> 1;
         k += j;
         if (n == this.selected)
-          paramGraphics.setColor(155, 155, 155);
+          g.setColor(155, 155, 155);
         else
-          paramGraphics.setColor(0);
-        paramGraphics.fillRect(i2, k, i1, j);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawRect(i2, k, i1, j);
-        paramGraphics.setColor(16777215);
-        paramGraphics.drawString(this.options[n], i2, k, 0);
+          g.setColor(0);
+        g.fillRect(i2, k, i1, j);
+        g.setColor(16777215);
+        g.drawRect(i2, k, i1, j);
+        g.setColor(16777215);
+        g.drawString(this.options[n], i2, k, 0);
       }
       return;
     }
     case 7: {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 80, GameCanvas.screenWidth, 20);
-      paramGraphics.setColor(181, 190, 247);
-      paramGraphics.fillRect(0, 82, GameCanvas.screenWidth, 1);
-      paramGraphics.fillRect(0, 97, GameCanvas.screenWidth, 1);
-      paramGraphics.setColor(16777215);
+      g.setColor(0);
+      g.fillRect(0, 80, GameCanvas.screenWidth, 20);
+      g.setColor(181, 190, 247);
+      g.fillRect(0, 82, GameCanvas.screenWidth, 1);
+      g.fillRect(0, 97, GameCanvas.screenWidth, 1);
+      g.setColor(16777215);
       String text;
       // In state 7 the countdown is decremented here in render, not in update; onKey ignores keys
       // until it reaches 0.
@@ -662,8 +662,8 @@ public final class ScriptRunner
         text = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
       }
       int m = GameCanvas.smallFont.stringWidth(text);
-      paramGraphics.setFont(GameCanvas.smallFont);
-      paramGraphics.drawString(text, GameCanvas.screenWidth - m >> 1, 84, 0);
+      g.setFont(GameCanvas.smallFont);
+      g.drawString(text, GameCanvas.screenWidth - m >> 1, 84, 0);
       break;
     }
     default:
@@ -672,7 +672,7 @@ public final class ScriptRunner
   }
 
   // Covers the screen with a grid of black squares that grow or shrink by one pixel per frame
-  private void drawFade(Graphics paramGraphics)
+  private void drawFade(Graphics g)
   {
     if (this.fading) {
       this.fadeWidth += 1;this.fadeHeight += 1;
@@ -706,10 +706,10 @@ public final class ScriptRunner
     // covered.
     m++;n++;
 
-    paramGraphics.setColor(0);
+    g.setColor(0);
     for (byte i1 = 0; i1 < m; i1++) {
       for (byte i2 = 0; i2 < n; i2++) {
-        paramGraphics.fillRect(i, j, this.fadeWidth, this.fadeHeight);
+        g.fillRect(i, j, this.fadeWidth, this.fadeHeight);
         j += k;
       }
       i += k;
@@ -717,10 +717,10 @@ public final class ScriptRunner
     }
   }
 
-  public final void onKey(int paramInt) {
+  public final void onKey(int keyCode) {
     switch (state) {
     case 2:
-      switch (paramInt) {
+      switch (keyCode) {
       case -2:
         // Two lines show at once; key -2 scrolls by one line until the last pair is shown, then
         // the next press closes the dialog.
@@ -746,7 +746,7 @@ public final class ScriptRunner
 
       return;
     case 6:
-      switch (paramInt) {
+      switch (keyCode) {
       case -5:
       case Canvas.KEY_NUM5:
         try {
@@ -774,7 +774,7 @@ public final class ScriptRunner
       }
       return;
     case 7:
-      if ((paramInt != 0) &&
+      if ((keyCode != 0) &&
         (this.countdown <= 0))
       {
         try {
