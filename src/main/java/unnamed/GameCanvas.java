@@ -2148,14 +2148,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 5:
                     {
                         // 전투 준비
-                        GameCanvas self3 = this;
                         // The battle is built while the screen is black. The monster draw order is
                         // sorted right after spawning, so the first visible frame already draws
                         // them in order.
                         startBattle(false);
-                        self3.sortMonsterDrawOrder();
-                        self3.bonusImage = null;
-                        self3.bonusImage = loadImage("/shield.png");
+                        sortMonsterDrawOrder();
+                        bonusImage = null;
+                        bonusImage = loadImage("/shield.png");
                         // A collection is asked for after the image swap to give back memory from
                         // the dropped images before play goes on.
                         System.gc();
@@ -2352,14 +2351,13 @@ public final class GameCanvas extends Canvas implements Runnable
      * fill. The StatBlock at monsterStats index k goes with monsterSprites[k].
      */
     private synchronized void spawnMonsters() {
-        GameCanvas self = this;
         int total;
         // A boss battle has 1 to 3 monsters. Otherwise the roll of 11 gives 3 monsters at 4/11, 2
         // and 4 at 2/11 each, and 1, 5 and 6 at 1/11 each.
         if (bossBattle) {
-            total = self.randomInt(3) + 1;
+            total = randomInt(3) + 1;
         } else {
-            switch (self.randomInt(11)) {
+            switch (randomInt(11)) {
                 case 0:
                 case 1:
                 case 2:
@@ -2406,8 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int roll;
         while (loopIndex < monsterCount) {
             StatBlock block = (StatBlock) monsterStats.elementAt(loopIndex);
-            GameCanvas self2 = this;
-            roll = self2.randomInt(100);
+            roll = randomInt(100);
             if (bossBattle) {
                 // In a boss battle each of kinds 0 to 7 has a 10% chance, and kind 8 takes the
                 // remaining 20%.
@@ -2645,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loopIndex = (byte) (loopIndex + 1);
         }
         // 배치 선택
-        activeRow = (byte) -1;
+        activeRow = -1;
         // monsterDead marks which of the 6 slots are filled. activeRow keeps the first slot that was
         // chosen.
         monsterDead = new boolean[6];
@@ -3104,58 +3101,57 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 4:
 			break;
 		case 8: {
-			GameCanvas game = this;
 			// 依最後的方向隱藏對應的箭頭
 			switch (lastDirection) {
 			case -4:
-				game.directionFlags[2] = false;
+				directionFlags[2] = false;
 				break;
 
 			case -3:
-				game.directionFlags[3] = false;
+				directionFlags[3] = false;
 				break;
 
 			case -2:
-				game.directionFlags[0] = false;
+				directionFlags[0] = false;
 				break;
 
 			case -1:
-				game.directionFlags[1] = false;
+				directionFlags[1] = false;
 				break;
 			}
 
-			if (game.directionFlags[2]) {
+			if (directionFlags[2]) {
 				arrowSprite.setFrame(0);
 				// Arrows are placed relative to the board origin plus the hero's spriteX and spriteY
 				// fields, used here as x and y offsets.
 				arrowSprite.setPosition(boardX
 						+ (hero.spriteX - 8),
 						boardY + hero.spriteY - 22);
-				arrowSprite.draw(game.graphics);
+				arrowSprite.draw(graphics);
 			}
 
-			if (game.directionFlags[0]) {
+			if (directionFlags[0]) {
 				arrowSprite.setFrame(1);
 				arrowSprite.setPosition(boardX
 						+ (hero.spriteX + 35),
 						boardY + hero.spriteY - 22);
-				arrowSprite.draw(game.graphics);
+				arrowSprite.draw(graphics);
 			}
 
-			if (game.directionFlags[1]) {
+			if (directionFlags[1]) {
 				arrowSprite.setFrame(2);
 				arrowSprite.setPosition(boardX
 						+ (hero.spriteX - 2),
 						boardY + hero.spriteY - 6);
-				arrowSprite.draw(game.graphics);
+				arrowSprite.draw(graphics);
 			}
 
-			if (game.directionFlags[3]) {
+			if (directionFlags[3]) {
 				arrowSprite.setFrame(3);
 				arrowSprite.setPosition(boardX
 						+ (hero.spriteX + 29),
 						boardY + hero.spriteY - 6);
-				arrowSprite.draw(game.graphics);
+				arrowSprite.draw(graphics);
 			}
 			}
 			break;
@@ -4299,37 +4295,36 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 4:
 			{
-				GameCanvas game = (GameCanvas) this;
 
-				game.selectSprite.draw(game.graphics);
-				game.selectSprite.nextFrame();
-				game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-				game.heroBattleSprite.paintAnchored(game.graphics, 36);
+				selectSprite.draw(graphics);
+				selectSprite.nextFrame();
+				graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+				heroBattleSprite.paintAnchored(graphics, 36);
 
-				if (game.selectedIndex >= 0 && game.selectedIndex < game.monsterSprites.length)
+				if (selectedIndex >= 0 && selectedIndex < monsterSprites.length)
 				{
 					// loopIndex is reused here to hold the selected monster's hp, so no loop may
 					// follow in this branch.
-					loopIndex = ((StatBlock) game.monsterStats.elementAt(game.selectedIndex)).hp;
-					game.monsterSprites[game.selectedIndex].paint(game.graphics, 2, 148, 20);
-					game.graphics.drawImage(game.enemyInfoImage, 36, 162, 20);
+					loopIndex = ((StatBlock) monsterStats.elementAt(selectedIndex)).hp;
+					monsterSprites[selectedIndex].paint(graphics, 2, 148, 20);
+					graphics.drawImage(enemyInfoImage, 36, 162, 20);
 
 					// The hp is drawn as two digits. For hp 37, "3" goes at x 46 and "7" at x 51.
 					// Only values 0 to 99 display correctly.
-					game.count = loopIndex / 10;
-					game.digitSprite.setFrame(game.count);
-					game.digitSprite.setPosition(46, 155);
-					game.digitSprite.draw(game.graphics);
+					count = loopIndex / 10;
+					digitSprite.setFrame(count);
+					digitSprite.setPosition(46, 155);
+					digitSprite.draw(graphics);
 
-					game.count = loopIndex % 10;
-					game.digitSprite.setFrame(game.count);
-					game.digitSprite.setPosition(51, 155);
-					game.digitSprite.draw(game.graphics);
+					count = loopIndex % 10;
+					digitSprite.setFrame(count);
+					digitSprite.setPosition(51, 155);
+					digitSprite.draw(graphics);
 
-					game.graphics.setColor(0xffd800);
+					graphics.setColor(0xffd800);
 					// The bar is scaled to 22 px at full hp. For hp 37 of maxHp 50 it is 814 / 50
 					// = 16 px. maxHp must be nonzero.
-					game.graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) game.monsterStats.elementAt(game.selectedIndex)).maxHp), 2);
+					graphics.fillRect(36, 163, ((loopIndex * 22) / ((StatBlock) monsterStats.elementAt(selectedIndex)).maxHp), 2);
 				}
 
 				break;
@@ -4337,44 +4332,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 7:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
 							// The current attacker keeps the position set in advanceTarget instead
 							// of being snapped back to its stored x and y.
-							if (game.drawOrder[loopIndex] == game.current)
+							if (drawOrder[loopIndex] == current)
 							{
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.current].posX, game.monsterSprites[game.current].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								graphics.drawImage(shadowImage, monsterSprites[current].posX, monsterSprites[current].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 								if (state == 25)
 								{
-									game.killSlap.paintAnchored(game.graphics, 36);
-									game.killSlap.nextFrame();
+									killSlap.paintAnchored(graphics, 36);
+									killSlap.nextFrame();
 
 								}
 
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4385,39 +4379,38 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 12:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
 							// The targeted monster stays where it was moved, and the kill slap is
 							// painted over it and advanced one frame.
-							if (game.drawOrder[loopIndex] == game.lastTarget)
+							if (drawOrder[loopIndex] == lastTarget)
 							{
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
-								game.killSlap.paintAnchored(game.graphics, 36);
-								game.killSlap.nextFrame();
+								graphics.drawImage(shadowImage, monsterSprites[lastTarget].posX, monsterSprites[lastTarget].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
+								killSlap.paintAnchored(graphics, 36);
+								killSlap.nextFrame();
 
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4428,38 +4421,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 13:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
 					// The card is not drawn on its own here. The card and the kill slap are both
 					// moved onto each monster in turn, so they end up on the last monster in
 					// drawOrder.
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
 							// The -1 entry only advances the slap animation, so it keeps running
 							// even though the card is drawn elsewhere.
-							game.killSlap.nextFrame();
+							killSlap.nextFrame();
 
 							break;
 						default:
 
-							int spriteX = game.monsterSprites[game.drawOrder[loopIndex]].posX;
-							int spriteY = game.monsterSprites[game.drawOrder[loopIndex]].posY;
+							int spriteX = monsterSprites[drawOrder[loopIndex]].posX;
+							int spriteY = monsterSprites[drawOrder[loopIndex]].posY;
 
-							game.graphics.drawImage(game.shadowImage, spriteX, spriteY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
-							game.killSlap.posX = spriteX;
-							game.killSlap.posY = spriteY;
-							game.graphics.drawImage(game.shadowImage, spriteX + 3, spriteY + 2, 36);
-							game.heroBattleSprite.posX = spriteX;
-							game.heroBattleSprite.posY = spriteY;
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
-							game.killSlap.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, spriteX, spriteY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
+							killSlap.posX = spriteX;
+							killSlap.posY = spriteY;
+							graphics.drawImage(shadowImage, spriteX + 3, spriteY + 2, 36);
+							heroBattleSprite.posX = spriteX;
+							heroBattleSprite.posY = spriteY;
+							heroBattleSprite.paintAnchored(graphics, 36);
+							killSlap.paintAnchored(graphics, 36);
 
 							break;
 					}
@@ -4470,37 +4462,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 14:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							if (game.drawOrder[loopIndex] == game.lastTarget)
+							if (drawOrder[loopIndex] == lastTarget)
 							{
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
-								game.killSlap.paintAnchored(game.graphics, 36);
-								game.killSlap.nextFrame();
+								graphics.drawImage(shadowImage, monsterSprites[lastTarget].posX, monsterSprites[lastTarget].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
+								killSlap.paintAnchored(graphics, 36);
+								killSlap.nextFrame();
 
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4511,37 +4502,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 15:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							if (game.drawOrder[loopIndex] == game.lastTarget)
+							if (drawOrder[loopIndex] == lastTarget)
 							{
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
-								game.killSlap.paintAnchored(game.graphics, 36);
-								game.killSlap.nextFrame();
+								graphics.drawImage(shadowImage, monsterSprites[lastTarget].posX, monsterSprites[lastTarget].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
+								killSlap.paintAnchored(graphics, 36);
+								killSlap.nextFrame();
 
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4552,27 +4542,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 16:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4583,31 +4572,30 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 18:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
 							// Dead monsters are skipped but stay in drawOrder, so their indexes
 							// stay valid.
-							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+								monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+								monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 							}
 
 							break;
@@ -4617,12 +4605,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Effects are painted after every sprite, so they sit on top. Each effect advances
 				// one frame per paint.
 				for (loopIndex = 0;
-					 loopIndex < game.effects.size();
+					 loopIndex < effects.size();
 					 loopIndex++)
 				{
-					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
-					game.currentEffect.paintAnchored(game.graphics, 36);
-					game.currentEffect.nextFrame();
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					currentEffect.paintAnchored(graphics, 36);
+					currentEffect.nextFrame();
 				}
 
 				break;
@@ -4630,28 +4618,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 19:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
 							// Unlike state 18, sprite positions are not reset from MonsterData
 							// here, so sprites moved during this state keep their offsets.
-							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).hp > 0)
 							{
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 							}
 
 							break;
@@ -4659,12 +4646,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				for (loopIndex = 0;
-					 loopIndex < game.effects.size();
+					 loopIndex < effects.size();
 					 loopIndex++)
 				{
-					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
-					game.currentEffect.paintAnchored(game.graphics, 36);
-					game.currentEffect.nextFrame();
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					currentEffect.paintAnchored(graphics, 36);
+					currentEffect.nextFrame();
 				}
 
 				break;
@@ -4673,29 +4660,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 20:
 			case 21:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+								monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+								monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 							}
 
 							break;
@@ -4703,12 +4689,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				for (loopIndex = 0;
-					 loopIndex < game.effects.size();
+					 loopIndex < effects.size();
 					 loopIndex++)
 				{
-					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
-					game.currentEffect.paintAnchored(game.graphics, 36);
-					game.currentEffect.nextFrame();
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					currentEffect.paintAnchored(graphics, 36);
+					currentEffect.nextFrame();
 				}
 
 				break;
@@ -4717,27 +4703,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 23:
 			case 24:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4748,37 +4733,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 25:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							if (game.drawOrder[loopIndex] == game.lastTarget)
+							if (drawOrder[loopIndex] == lastTarget)
 							{
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.lastTarget].posX, game.monsterSprites[game.lastTarget].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
-								game.killSlap.paintAnchored(game.graphics, 36);
-								game.killSlap.nextFrame();
+								graphics.drawImage(shadowImage, monsterSprites[lastTarget].posX, monsterSprites[lastTarget].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
+								killSlap.paintAnchored(graphics, 36);
+								killSlap.nextFrame();
 
 								break;
 							}
 
-							game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-							game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+							monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+							monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-							game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-							game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+							graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+							monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
 							break;
 					}
@@ -4789,29 +4773,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 26:
 			{
-				GameCanvas game = (GameCanvas) this;
 
 				for (loopIndex = 0;
-					 loopIndex < game.drawOrder.length;
+					 loopIndex < drawOrder.length;
 					 loopIndex++)
 				{
-					switch (game.drawOrder[loopIndex])
+					switch (drawOrder[loopIndex])
 					{
 						case -1:
 
-							game.graphics.drawImage(game.shadowImage, game.heroBattleSprite.posX + 3, game.heroBattleSprite.posY + 2, 36);
-							game.heroBattleSprite.paintAnchored(game.graphics, 36);
+							graphics.drawImage(shadowImage, heroBattleSprite.posX + 3, heroBattleSprite.posY + 2, 36);
+							heroBattleSprite.paintAnchored(graphics, 36);
 
 							break;
 						default:
 
-							if (((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).hp > 0)
+							if (((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).hp > 0)
 							{
-								game.monsterSprites[game.drawOrder[loopIndex]].posX = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeX;
-								game.monsterSprites[game.drawOrder[loopIndex]].posY = ((StatBlock) game.monsterStats.elementAt(game.drawOrder[loopIndex])).homeY;
+								monsterSprites[drawOrder[loopIndex]].posX = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeX;
+								monsterSprites[drawOrder[loopIndex]].posY = ((StatBlock) monsterStats.elementAt(drawOrder[loopIndex])).homeY;
 
-								game.graphics.drawImage(game.shadowImage, game.monsterSprites[game.drawOrder[loopIndex]].posX, game.monsterSprites[game.drawOrder[loopIndex]].posY, 33);
-								game.monsterSprites[game.drawOrder[loopIndex]].paintAnchored(game.graphics, 33);
+								graphics.drawImage(shadowImage, monsterSprites[drawOrder[loopIndex]].posX, monsterSprites[drawOrder[loopIndex]].posY, 33);
+								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 							}
 
 							break;
@@ -4819,12 +4802,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				for (loopIndex = 0;
-					 loopIndex < game.effects.size();
+					 loopIndex < effects.size();
 					 loopIndex++)
 				{
-					game.currentEffect = (AnimatedSprite) game.effects.elementAt(loopIndex);
-					game.currentEffect.paintAnchored(game.graphics, 36);
-					game.currentEffect.nextFrame();
+					currentEffect = (AnimatedSprite) effects.elementAt(loopIndex);
+					currentEffect.paintAnchored(graphics, 36);
+					currentEffect.nextFrame();
 				}
 
 				break;
@@ -6559,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (idleTicks <= 25) {
                     return;
                 }
-                actionChoice = (byte) -1;
+                actionChoice = -1;
                 timer = 5;
                 actionCode = 12;
                 return;
@@ -6925,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
 
-                    transmitters.pending -= (int) 4;
+                    transmitters.pending -= 4;
 
                     if (transmitters.pending < 45) {
                         selectedCard = 0;
@@ -6946,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The gauge fill runs for 21 ticks, with gapX from 0 to 20. The earlier gain, kept
                 // in gapY, is taken off before the new one is added, so hp rises to half of
                 // maxHp in total instead of adding up.
-                if (transmitters.gapX > (int) 20) {
+                if (transmitters.gapX > 20) {
                     actionCode = transmitters.kind;
                     transmitters.extra = null;
                 } else {
