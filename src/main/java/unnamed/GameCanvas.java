@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.recordStore != null)
           this.recordStore.closeRecordStore();
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       System.gc();
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.recordStore != null)
           this.recordStore.closeRecordStore();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
       System.gc(); }
   }

@@ -77,7 +77,7 @@ public final class ScriptRunner
       int offset = GameCanvas.readLittleEndianInt(this.stream, 2);
       this.stream.skip(offset);
       return;
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -91,7 +91,7 @@ public final class ScriptRunner
       this.stream = null;
       GameCanvas.gameState = 4;
       Midlet.app.game.resetSelection();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     System.gc();
   }
@@ -128,54 +128,54 @@ public final class ScriptRunner
         Midlet.app.game.openShop();
         break;
       case 4: {
-        byte k = GameCanvas.readByte(this.stream);
+        byte entry = GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
         try {
           this.stream.close();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
-        seekToPosition(k);
+        seekToPosition(entry);
         break;
       }
       case 6: {
-        String str1 = GameCanvas.readUtf(this.stream);
-        int m = GameCanvas.readLittleEndianInt(this.stream, 4);
+        String name = GameCanvas.readUtf(this.stream);
+        int amount = GameCanvas.readLittleEndianInt(this.stream, 4);
         boolean add = GameCanvas.readBoolean(this.stream);
         if (this.skipBlock) break;
         // With add set the value is added to the stored one, e.g. 5 plus 3 gives 8; a new name
-        // always stores m, whatever add says.
-        if (variables.containsKey(str1)) {
+        // always stores amount, whatever add says.
+        if (variables.containsKey(name)) {
           int value;
           if (add) {
-            value = ((Integer)variables.get(str1)).intValue() + m;
+            value = ((Integer)variables.get(name)).intValue() + amount;
           } else {
-            value = m;
+            value = amount;
           }
-          variables.remove(str1);
-          variables.put(str1, new Integer(value));
+          variables.remove(name);
+          variables.put(name, new Integer(value));
           break;
         }
-        variables.put(str1, new Integer(m));
+        variables.put(name, new Integer(amount));
         break;
       }
       case 7: {
-        String str2 = GameCanvas.readUtf(this.stream);
-        String str3 = GameCanvas.readUtf(this.stream);
+        String firstName = GameCanvas.readUtf(this.stream);
+        String secondName = GameCanvas.readUtf(this.stream);
         boolean greater = GameCanvas.readBoolean(this.stream);
         if (this.skipBlock) break;
         // Both names must already be set, or the unboxing throws; the test is strict greater-than
         // or equality, and failure skips until command 9.
-        int i2 = ((Integer)variables.get(str2)).intValue();
-        int i3 = ((Integer)variables.get(str3)).intValue();
+        int first = ((Integer)variables.get(firstName)).intValue();
+        int second = ((Integer)variables.get(secondName)).intValue();
         if (greater) {
-          if (i2 > i3) {
+          if (first > second) {
             this.skipBlock = false;
             break;
           }
           this.skipBlock = true;
           break;
         }
-        if (i2 == i3) {
+        if (first == second) {
           this.skipBlock = false;
           break;
         }
@@ -183,18 +183,18 @@ public final class ScriptRunner
         break;
       }
       case 8: {
-        String str4 = GameCanvas.readUtf(this.stream);
+        String name = GameCanvas.readUtf(this.stream);
         boolean mustExist = GameCanvas.readBoolean(this.stream);
         if (this.skipBlock) break;
         // mustExist true skips the block when the name is absent; false skips it when the name is
         // present.
         if (mustExist) {
-          if (!variables.containsKey(str4)) {
+          if (!variables.containsKey(name)) {
             this.skipBlock = true;
           }
           break;
         }
-        if (variables.containsKey(str4)) {
+        if (variables.containsKey(name)) {
           this.skipBlock = true;
         }
         break;
@@ -208,29 +208,29 @@ public final class ScriptRunner
         break;
       case 11: {
         GameCanvas.readUtf(this.stream);
-        String str5 = GameCanvas.readUtf(this.stream);
+        String text = GameCanvas.readUtf(this.stream);
         if (this.skipBlock) break;
-        GameCanvas.statusText = str5;
+        GameCanvas.statusText = text;
         break;
       }
       case 12: {
-        byte b1 = GameCanvas.readByte(this.stream);
-        byte b2 = GameCanvas.readByte(this.stream);
-        byte b3 = GameCanvas.readByte(this.stream);
-        byte b4 = GameCanvas.readByte(this.stream);
+        byte actor = GameCanvas.readByte(this.stream);
+        byte col = GameCanvas.readByte(this.stream);
+        byte row = GameCanvas.readByte(this.stream);
+        byte direction = GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
         // Actor 0 is the hero and any other value picks an NPC image; a direction above 10 hides
         // that actor instead of placing it.
-        if (b1 == 0)
+        if (actor == 0)
         {
-          if (b4 > 10)
+          if (direction > 10)
           {
             mapActive = false;
             break;
           }
           mapActive = true;
-          GameCanvas.hero.mapColumn = b2;
-          GameCanvas.hero.mapRow = b3;
+          GameCanvas.hero.mapColumn = col;
+          GameCanvas.hero.mapRow = row;
           GameCanvas.hero.spriteX = GameCanvas.toScreenX(GameCanvas.hero.mapColumn, GameCanvas.hero.mapRow) - 2;
           GameCanvas.hero.spriteY = GameCanvas.toScreenY(GameCanvas.hero.mapColumn, GameCanvas.hero.mapRow) - 28;
           // Centres the board so the hero lands near screen point (96, 190), counting the same
@@ -239,7 +239,7 @@ public final class ScriptRunner
           GameCanvas.boardY = 190 - GameCanvas.hero.spriteY - 28;
           GameCanvas.heroSprite.posX = GameCanvas.hero.spriteX + GameCanvas.boardX;
           GameCanvas.heroSprite.posY = GameCanvas.hero.spriteY + GameCanvas.boardY;
-          switch (b4) {
+          switch (direction) {
           case 1:
             GameCanvas.lastDirection = -1;
             GameCanvas.heroSprite.selectSequence((byte)1);
@@ -262,14 +262,14 @@ public final class ScriptRunner
           GameCanvas.heroSprite.resetFrame();
           break;
         }
-        if (b4 > 10) {
+        if (direction > 10) {
           TransmitLayer.showMarker = false;
           break;
         }
-        TransmitLayer.markerImage = GameCanvas.loadImage("/NPC_" + String.valueOf(b1) + ".png");
+        TransmitLayer.markerImage = GameCanvas.loadImage("/NPC_" + String.valueOf(actor) + ".png");
         TransmitLayer.showMarker = true;
-        TransmitLayer.markerCol = b2;
-        TransmitLayer.markerRow = b3;
+        TransmitLayer.markerCol = col;
+        TransmitLayer.markerRow = row;
         TransmitLayer.markerScreenX =
           GameCanvas.toScreenX(TransmitLayer.markerCol, TransmitLayer.markerRow) + 8;
         TransmitLayer.markerScreenY =
@@ -277,31 +277,31 @@ public final class ScriptRunner
         break;
       }
       case 13: {
-        byte b10 = GameCanvas.readByte(this.stream);
-        byte b11 = GameCanvas.readByte(this.stream);
-        byte b12 = GameCanvas.readByte(this.stream);
+        byte phase = GameCanvas.readByte(this.stream);
+        byte endA = GameCanvas.readByte(this.stream);
+        byte endB = GameCanvas.readByte(this.stream);
         GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
-        TransmitLayer.selectedA = b11;
-        TransmitLayer.selectedB = b12;
-        TransmitLayer.phase = b10;
+        TransmitLayer.selectedA = endA;
+        TransmitLayer.selectedB = endB;
+        TransmitLayer.phase = phase;
         break;
       }
       case 14: {
-        byte b13 = GameCanvas.readByte(this.stream);
-        String str6 = GameCanvas.readUtf(this.stream);
+        byte speaker = GameCanvas.readByte(this.stream);
+        String text = GameCanvas.readUtf(this.stream);
         if (this.skipBlock) break;
         state = 2;
         // The trailing newline is passed to wrapText with the text, and lines wrap to the screen
         // width minus 30.
-        String str45 = String.valueOf(str6) + "\n";
+        String dialogText = String.valueOf(text) + "\n";
         this.dialogLines =
-          Midlet.app.game.wrapText(str45, GameCanvas.screenWidth - 30, GameCanvas.smallFont);
+          Midlet.app.game.wrapText(dialogText, GameCanvas.screenWidth - 30, GameCanvas.smallFont);
         GameCanvas.cursorSprite.setAnimation(0);
         GameCanvas.cursorSprite.resetFrame();
         // Speaker 0 points the cursor at the NPC marker with one offset; any other value uses a
         // second offset.
-        if (b13 == 0) {
+        if (speaker == 0) {
           GameCanvas.cursorSprite.posX = GameCanvas.boardX + TransmitLayer.markerScreenX + 31;
           GameCanvas.cursorSprite.posY = GameCanvas.boardY + TransmitLayer.markerScreenY - 32;
           break;
@@ -312,49 +312,49 @@ public final class ScriptRunner
       }
       case 15: {
         GameCanvas.readUtf(this.stream);
-        String str7 = GameCanvas.readUtf(this.stream);
-        byte b14 = GameCanvas.readByte(this.stream);
-        byte b15 = GameCanvas.readByte(this.stream);
-        byte b16 = GameCanvas.readByte(this.stream);
-        byte b17 = GameCanvas.readByte(this.stream);
-        byte b18 = GameCanvas.readByte(this.stream);
+        String optionText = GameCanvas.readUtf(this.stream);
+        byte jump0 = GameCanvas.readByte(this.stream);
+        byte jump1 = GameCanvas.readByte(this.stream);
+        byte jump2 = GameCanvas.readByte(this.stream);
+        byte jump3 = GameCanvas.readByte(this.stream);
+        byte jump4 = GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
         state = 6;
         this.selected = 0;
         // Option count must be 1 to 5; any other count leaves state 6 with no jump targets filled
         // in besides the zeroed array.
-        this.options = GameCanvas.splitByBar(str7, '|');
+        this.options = GameCanvas.splitByBar(optionText, '|');
         this.optionJumps = new byte[this.options.length];
         // deliberate fall-through: fill jump targets from the last option down
         switch (this.options.length) {
         case 1:
           break;
         case 5:
-          this.optionJumps[4] = b18;
+          this.optionJumps[4] = jump4;
         case 4:
-          this.optionJumps[3] = b17;
+          this.optionJumps[3] = jump3;
         case 3:
-          this.optionJumps[2] = b16;
+          this.optionJumps[2] = jump2;
         case 2:
-          this.optionJumps[1] = b15;
+          this.optionJumps[1] = jump1;
           break;
         default:
           // Returns early so optionJumps[0] is not set for an unsupported option count.
           System.gc();
           return;
         }
-        this.optionJumps[0] = b14;
+        this.optionJumps[0] = jump0;
         break;
       }
       case 16: {
-        byte b19 = GameCanvas.readByte(this.stream);
-        byte b20 = GameCanvas.readByte(this.stream);
+        byte col = GameCanvas.readByte(this.stream);
+        byte row = GameCanvas.readByte(this.stream);
         GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
-        // Scrolls the board so tile (b19, b20) maps to screen point (96, 190), then waits 10
+        // Scrolls the board so tile (col, row) maps to screen point (96, 190), then waits 10
         // update ticks in state 5.
-        GameCanvas.boardX = 96 - GameCanvas.toScreenX(b19, b20);
-        GameCanvas.boardY = 190 - GameCanvas.toScreenY(b19, b20);
+        GameCanvas.boardX = 96 - GameCanvas.toScreenX(col, row);
+        GameCanvas.boardY = 190 - GameCanvas.toScreenY(col, row);
         GameCanvas.centerCamera();
         state = 5;
         this.countdown = 10;
@@ -362,11 +362,11 @@ public final class ScriptRunner
       }
       case 17: {
         GameCanvas.readByte(this.stream);
-        byte b26 = GameCanvas.readByte(this.stream);
-        byte b27 = GameCanvas.readByte(this.stream);
+        byte col = GameCanvas.readByte(this.stream);
+        byte row = GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
-        this.spawnCol = b26;
-        this.spawnRow = b27;
+        this.spawnCol = col;
+        this.spawnRow = row;
         GameCanvas.gameState = 7;
         GameCanvas.fadeTimer = 5;
         GameCanvas.beginTransition();
@@ -385,62 +385,62 @@ public final class ScriptRunner
         GameCanvas.finished = true;
         break;
       case 19: {
-        byte b28 = GameCanvas.readByte(this.stream);
-        byte b29 = GameCanvas.readByte(this.stream);
-        int i5 = GameCanvas.readLittleEndianInt(this.stream, 4);
-        boolean bool8 = GameCanvas.readBoolean(this.stream);
+        byte actor = GameCanvas.readByte(this.stream);
+        byte stat = GameCanvas.readByte(this.stream);
+        int amount = GameCanvas.readLittleEndianInt(this.stream, 4);
+        boolean add = GameCanvas.readBoolean(this.stream);
         if (this.skipBlock) break;
-        if (b28 != 0) break;
-        switch (b29) {
+        if (actor != 0) break;
+        switch (stat) {
         case 1:
-          if (bool8)
-            GameCanvas.hero.level += (byte)i5;
+          if (add)
+            GameCanvas.hero.level += (byte)amount;
           else
-            GameCanvas.hero.level = (byte)i5;
+            GameCanvas.hero.level = (byte)amount;
           break;
         case 2:
-          if (bool8)
-            GameCanvas.hero.experience += (byte)i5;
+          if (add)
+            GameCanvas.hero.experience += (byte)amount;
           else
-            GameCanvas.hero.experience = (byte)i5;
+            GameCanvas.hero.experience = (byte)amount;
           break;
         case 3:
-          if (bool8)
-            GameCanvas.hero.hp += (byte)i5;
+          if (add)
+            GameCanvas.hero.hp += (byte)amount;
           else
-            GameCanvas.hero.hp = (byte)i5;
+            GameCanvas.hero.hp = (byte)amount;
           if (GameCanvas.hero.hp > GameCanvas.hero.maxHp)
             GameCanvas.hero.hp = GameCanvas.hero.maxHp;
           break;
         case 4:
-          if (bool8)
-            GameCanvas.hero.maxHp += (byte)i5;
+          if (add)
+            GameCanvas.hero.maxHp += (byte)amount;
           else
-            GameCanvas.hero.maxHp = (byte)i5;
+            GameCanvas.hero.maxHp = (byte)amount;
           break;
         case 5:
-          if (bool8)
-            GameCanvas.hero.attack += (byte)i5;
+          if (add)
+            GameCanvas.hero.attack += (byte)amount;
           else
-            GameCanvas.hero.attack = (byte)i5;
+            GameCanvas.hero.attack = (byte)amount;
           break;
         case 6:
-          if (bool8)
-            GameCanvas.hero.dodge += (byte)i5;
+          if (add)
+            GameCanvas.hero.dodge += (byte)amount;
           else
-            GameCanvas.hero.dodge = (byte)i5;
+            GameCanvas.hero.dodge = (byte)amount;
           break;
         case 7:
-          if (bool8)
-            GameCanvas.hero.classId += (byte)i5;
+          if (add)
+            GameCanvas.hero.classId += (byte)amount;
           else
-            GameCanvas.hero.classId = (byte)i5;
+            GameCanvas.hero.classId = (byte)amount;
           break;
         case 8:
-          if (bool8)
-            GameCanvas.hero.faceId += (byte)i5;
+          if (add)
+            GameCanvas.hero.faceId += (byte)amount;
           else
-            GameCanvas.hero.faceId = (byte)i5;
+            GameCanvas.hero.faceId = (byte)amount;
           break;
         default:
           break;
@@ -448,14 +448,14 @@ public final class ScriptRunner
         break;
       }
       case 20: {
-        byte b32 = GameCanvas.readByte(this.stream);
-        byte b33 = GameCanvas.readByte(this.stream);
-        byte b34 = GameCanvas.readByte(this.stream);
+        byte kind = GameCanvas.readByte(this.stream);
+        byte slot = GameCanvas.readByte(this.stream);
+        byte steps = GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
-        // Packs b34 into the top byte and b32 into the next byte, with 1 in the low bits; e.g.
-        // b34=2, b32=5 gives 0x02050001.
-        GameCanvas.hand[b33] =
-          ((b34 << 24) & 0xFF000000) + ((b32 << 16) & 0xFF0000) + 1;
+        // Packs steps into the top byte and kind into the next byte, with 1 in the low bits; e.g.
+        // steps=2, kind=5 gives 0x02050001.
+        GameCanvas.hand[slot] =
+          ((steps << 24) & 0xFF000000) + ((kind << 16) & 0xFF0000) + 1;
         break;
       }
       case 21:
@@ -492,43 +492,43 @@ public final class ScriptRunner
           Midlet.app.game.releasePlayer();
         break;
       case 26: {
-        byte b35 = GameCanvas.readByte(this.stream);
-        byte b36 = GameCanvas.readByte(this.stream);
+        byte col = GameCanvas.readByte(this.stream);
+        byte row = GameCanvas.readByte(this.stream);
         GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
         this.sprite = new FrameAnimation(
           Midlet.app.game.enemyImage, 40, 40);
-        this.sprite.posX = GameCanvas.toScreenX(b35, b36) + GameCanvas.boardX - 2;
-        this.sprite.posY = GameCanvas.toScreenY(b35, b36) + GameCanvas.boardY - 23;
+        this.sprite.posX = GameCanvas.toScreenX(col, row) + GameCanvas.boardX - 2;
+        this.sprite.posY = GameCanvas.toScreenY(col, row) + GameCanvas.boardY - 23;
         // The sprite is placed by its top-left corner, so its height is subtracted to stand it on
         // the tile.
         this.sprite.posY -= this.sprite.frameHeight;
         break;
       }
       case 27: {
-        String str13 = GameCanvas.readUtf(this.stream);
-        byte b44 = GameCanvas.readByte(this.stream);
+        String caption = GameCanvas.readUtf(this.stream);
+        byte ticks = GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
         state = 3;
-        this.countdown = b44;
-        this.caption = str13;
+        this.countdown = ticks;
+        this.caption = caption;
         break;
       }
       case 28: {
-        String str14 = GameCanvas.readUtf(this.stream);
-        int i6 = GameCanvas.readLittleEndianInt(this.stream, 4);
+        String name = GameCanvas.readUtf(this.stream);
+        int value = GameCanvas.readLittleEndianInt(this.stream, 4);
         boolean greater = GameCanvas.readBoolean(this.stream);
         if (this.skipBlock) break;
-        int j6 = ((Integer)variables.get(str14)).intValue();
+        int stored = ((Integer)variables.get(name)).intValue();
         if (greater) {
-          if (j6 > i6) {
+          if (stored > value) {
             this.skipBlock = false;
             break;
           }
           this.skipBlock = true;
           break;
         }
-        if (j6 == i6) {
+        if (stored == value) {
           this.skipBlock = false;
           break;
         }
@@ -614,9 +614,9 @@ public final class ScriptRunner
       g.fillRect(0, top + 1, GameCanvas.screenWidth, 1);
       g.fillRect(0, top + 23, GameCanvas.screenWidth, 1);
       g.setColor(16777215);
-      int i = GameCanvas.smallFont.stringWidth(this.caption);
+      int width = GameCanvas.smallFont.stringWidth(this.caption);
       g.setFont(GameCanvas.smallFont);
-      g.drawString(this.caption, GameCanvas.screenWidth - i >> 1, top + 1, 0);
+      g.drawString(this.caption, GameCanvas.screenWidth - width >> 1, top + 1, 0);
       return;
     }
     case 4:
@@ -624,23 +624,23 @@ public final class ScriptRunner
       return;
     case 6: {
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      int j = GameCanvas.smallFont.getHeight();
+      int rowHeight = GameCanvas.smallFont.getHeight();
       // Starts one row above the block, as each row adds the font height first; n options are
       // centred vertically around mid-screen.
-      int k = (GameCanvas.screenHeight >> 1) - this.options.length * j;
+      int y = (GameCanvas.screenHeight >> 1) - this.options.length * rowHeight;
       for (int n = 0; n < this.options.length; n++) {
-        int i1 = GameCanvas.smallFont.stringWidth(this.options[n]);
-        int i2 = GameCanvas.screenWidth - i1 >> 1;
-        k += j;
+        int width = GameCanvas.smallFont.stringWidth(this.options[n]);
+        int x = GameCanvas.screenWidth - width >> 1;
+        y += rowHeight;
         if (n == this.selected)
           g.setColor(155, 155, 155);
         else
           g.setColor(0);
-        g.fillRect(i2, k, i1, j);
+        g.fillRect(x, y, width, rowHeight);
         g.setColor(16777215);
-        g.drawRect(i2, k, i1, j);
+        g.drawRect(x, y, width, rowHeight);
         g.setColor(16777215);
-        g.drawString(this.options[n], i2, k, 0);
+        g.drawString(this.options[n], x, y, 0);
       }
       return;
     }
@@ -661,9 +661,9 @@ public final class ScriptRunner
       } else {
         text = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
       }
-      int m = GameCanvas.smallFont.stringWidth(text);
+      int width = GameCanvas.smallFont.stringWidth(text);
       g.setFont(GameCanvas.smallFont);
-      g.drawString(text, GameCanvas.screenWidth - m >> 1, 84, 0);
+      g.drawString(text, GameCanvas.screenWidth - width >> 1, 84, 0);
       break;
     }
     default:
@@ -694,26 +694,26 @@ public final class ScriptRunner
       if ((this.fadeWidth == 0) && (this.fadeHeight == 0))
         state = 1;
     }
-    int i = 0;
-    int j = 0;
+    int x = 0;
+    int y = 0;
 
-    int k = 16;
+    int cellSize = 16;
 
-    int m = GameCanvas.screenWidth >> 4;
-    int n = GameCanvas.screenHeight >> 4;
+    int cols = GameCanvas.screenWidth >> 4;
+    int rows = GameCanvas.screenHeight >> 4;
 
     // Adds one more column and row so a screen whose size is not a multiple of 16 is still fully
     // covered.
-    m++;n++;
+    cols++;rows++;
 
     g.setColor(0);
-    for (byte i1 = 0; i1 < m; i1++) {
-      for (byte i2 = 0; i2 < n; i2++) {
-        g.fillRect(i, j, this.fadeWidth, this.fadeHeight);
-        j += k;
+    for (byte col = 0; col < cols; col++) {
+      for (byte row = 0; row < rows; row++) {
+        g.fillRect(x, y, this.fadeWidth, this.fadeHeight);
+        y += cellSize;
       }
-      i += k;
-      j = 0;
+      x += cellSize;
+      y = 0;
     }
   }
 
@@ -751,7 +751,7 @@ public final class ScriptRunner
       case Canvas.KEY_NUM5:
         try {
           this.stream.close();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         state = 1;
         // Reopens the script at the chosen option's header entry; the old stream must be closed
@@ -779,7 +779,7 @@ public final class ScriptRunner
       {
         try {
           this.stream.close();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         Midlet.app.game.releasePlayer();
         GameCanvas.mode = 0;
