@@ -1722,14 +1722,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
       byte cx = (byte)(this.activeRow - 3);
 
-      int t3 = x2 - cellWidth * cx;
+      int markerX = x2 - cellWidth * cx;
 
-      int t4 = y2 + cellHeight * cx;
+      int markerY = y2 + cellHeight * cx;
       selectSprite.setPosition(
-        t3 + monsterOffsetX(
+        markerX + monsterOffsetX(
         ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind), 
-        t4 - monsterOffsetY(
+        markerY - monsterOffsetY(
         ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind));
     }
@@ -1973,12 +1973,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
       statusText = dis.readUTF();
 
-      byte var_count = dis.readByte();
+      byte variableCount = dis.readByte();
 
       // Variables are cleared only after the fixed fields have been read.
       ScriptRunner.variables.clear();
 
-      for (int i = 0; i < var_count; i++)
+      for (int i = 0; i < variableCount; i++)
       {
         String key = dis.readUTF();
         int value = dis.readInt();
@@ -3865,14 +3865,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < enemyCount; i++) {
 
-			int perInitY, perInitX;
+			int keyY, keyX;
 
 			if (drawOrder[i] == -1) {
-				perInitY = heroSprite.posY;
-				perInitX = heroSprite.posX;
+				keyY = heroSprite.posY;
+				keyX = heroSprite.posX;
 			} else {
-				perInitY = enemySprites[drawOrder[i]].posY;
-				perInitX = enemySprites[drawOrder[i]].posX;
+				keyY = enemySprites[drawOrder[i]].posY;
+				keyX = enemySprites[drawOrder[i]].posX;
 			}
 
 			for (int j = i + 1; j <= enemyCount; j++) {
@@ -3886,16 +3886,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					posX = enemySprites[drawOrder[j]].posX;
 				}
 
-				if (perInitY < posY || perInitY == posY
-						&& perInitX <= posX) {
+				if (keyY < posY || keyY == posY
+						&& keyX <= posX) {
 					continue;
 				}
 
 				byte temp = drawOrder[i];
 				drawOrder[i] = drawOrder[j];
 				drawOrder[j] = temp;
-				perInitY = posY;
-				perInitX = posX;
+				keyY = posY;
+				keyX = posX;
 			}
 		}
 
@@ -3913,22 +3913,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawOrder[monsterCount] = -1;
 
-		for (int loop1 = 0; loop1 < monsterCount; loop1++) {
+		for (int slot = 0; slot < monsterCount; slot++) {
 
-			int loop2, loop3;
+			int keyY, keyX;
 
-			if (drawOrder[loop1] == -1) {
+			if (drawOrder[slot] == -1) {
 				// 英雄位置
-				loop2 = heroBattleSprite.posY;
-				loop3 = heroBattleSprite.posX;
+				keyY = heroBattleSprite.posY;
+				keyX = heroBattleSprite.posX;
 			} else {
 				// 怪物位置
-				loop2 = monsterSprites[drawOrder[loop1]].posY;
-				loop3 = monsterSprites[drawOrder[loop1]].posX;
+				keyY = monsterSprites[drawOrder[slot]].posY;
+				keyX = monsterSprites[drawOrder[slot]].posX;
 			}
 
 			// 小型排序
-			for (int i = loop1 + 1; i <= monsterCount; i++) {
+			for (int i = slot + 1; i <= monsterCount; i++) {
 
 				int y, x;
 				if (drawOrder[i] == -1) {
@@ -3941,16 +3941,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// Orders by y, then by x, ascending, so sprites lower on screen are drawn later
 				// and overlap those behind them. Equal positions are not swapped.
-				if (loop2 < y || loop2 == y
-						&& loop3 <= x) {
+				if (keyY < y || keyY == y
+						&& keyX <= x) {
 					continue;
 				}
 
-				byte tmp = drawOrder[loop1];
-				drawOrder[loop1] = drawOrder[i];
+				byte tmp = drawOrder[slot];
+				drawOrder[slot] = drawOrder[i];
 				drawOrder[i] = tmp;
-				loop2 = y;
-				loop3 = x;
+				keyY = y;
+				keyX = x;
 			}
 
 		}
@@ -6169,10 +6169,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // so they must be repositioned every time boardX or boardY changes.
                     loopIndex = 0;
                     while (loopIndex < enemyCount) {
-                        FrameAnimation card = enemySprites[loopIndex];
-                        card.posX = boardX + enemyOffX[loopIndex];
-                        card = enemySprites[loopIndex];
-                        card.posY = boardY + enemyOffY[loopIndex];
+                        FrameAnimation sprite = enemySprites[loopIndex];
+                        sprite.posX = boardX + enemyOffX[loopIndex];
+                        sprite.posY = boardY + enemyOffY[loopIndex];
                         loopIndex++;
                     }
                     // The hero sprite follows the hero, which is the board origin plus the
@@ -6197,10 +6196,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             loopIndex = 0;
                             while (loopIndex < enemyCount) {
-                                FrameAnimation card = enemySprites[loopIndex];
-                                card.posX = boardX + enemyOffX[loopIndex];
-                                card = enemySprites[loopIndex];
-                                card.posY = boardY + enemyOffY[loopIndex];
+                                FrameAnimation sprite = enemySprites[loopIndex];
+                                sprite.posX = boardX + enemyOffX[loopIndex];
+                                sprite.posY = boardY + enemyOffY[loopIndex];
                                 loopIndex++;
                             }
                         } else {
@@ -6221,10 +6219,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     heroSprite.posY = boardY + hero.spriteY;
                     loopIndex = 0;
                     while (loopIndex < enemyCount) {
-                        FrameAnimation card = enemySprites[loopIndex];
-                        card.posX = boardX + enemyOffX[loopIndex];
-                        card = enemySprites[loopIndex];
-                        card.posY = boardY + enemyOffY[loopIndex];
+                        FrameAnimation sprite = enemySprites[loopIndex];
+                        sprite.posX = boardX + enemyOffX[loopIndex];
+                        sprite.posY = boardY + enemyOffY[loopIndex];
                         loopIndex++;
                     }
                 }
@@ -6236,8 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (actionType) {
                     case 2: {
                         clampScroll();
-                        byte arrived1 = arrived ? (byte) 1 : 0;
-                        if (arrived1 != 0) {
+                        if (arrived) {
                             actionCode = 13;
                             // If the hand has fewer cards than handSize, replaceLastCard runs
                             // before cardCount is raised to handSize.
@@ -6255,10 +6251,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         loopIndex = 0;
                         while (loopIndex < enemyCount) {
-                            FrameAnimation card = enemySprites[loopIndex];
-                            card.posX = boardX + enemyOffX[loopIndex];
-                            card = enemySprites[loopIndex];
-                            card.posY = boardY + enemyOffY[loopIndex];
+                            FrameAnimation sprite = enemySprites[loopIndex];
+                            sprite.posX = boardX + enemyOffX[loopIndex];
+                            sprite.posY = boardY + enemyOffY[loopIndex];
                             loopIndex++;
                         }
                         return;
@@ -6269,8 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // on, and the turn goes back to the player.
                         byte mode = focusIndex;
                         clampScroll();
-                        byte result = arrived ? (byte) 1 : 0;
-                        if (result != 0) {
+                        if (arrived) {
                             boardX = minX;
                             boardY = minY;
                             if (mode == -1) {
@@ -6526,10 +6520,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         heroSprite.posY = boardY + hero.spriteY;
                         loopIndex = 0;
                         while (loopIndex < enemyCount) {
-                            FrameAnimation card = enemySprites[loopIndex];
-                            card.posX = boardX + enemyOffX[loopIndex];
-                            card = enemySprites[loopIndex];
-                            card.posY = boardY + enemyOffY[loopIndex];
+                            FrameAnimation sprite = enemySprites[loopIndex];
+                            sprite.posX = boardX + enemyOffX[loopIndex];
+                            sprite.posY = boardY + enemyOffY[loopIndex];
                             loopIndex++;
                         }
                         return;
@@ -6875,10 +6868,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 loopIndex = 0;
 
                 while (loopIndex < enemyCount) {
-                    FrameAnimation card = enemySprites[loopIndex];
-                    card.posX = boardX + enemyOffX[loopIndex];
-                    card = enemySprites[loopIndex];
-                    card.posY = boardY + enemyOffY[loopIndex];
+                    FrameAnimation sprite = enemySprites[loopIndex];
+                    sprite.posX = boardX + enemyOffX[loopIndex];
+                    sprite.posY = boardY + enemyOffY[loopIndex];
                     loopIndex++;
                 }
                 return;
