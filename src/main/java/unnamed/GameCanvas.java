@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 敌人数量 */
 	private static byte enemyCount;
 	private static FrameAnimation[] enemySprites = null;
-	private byte[] enemyAlive = null;
+	private byte[] enemyStatus = null;
 	private byte[] dirMarks = null;
 	private byte activeSlot = -1;
 	private boolean slotMoved = false;
@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Vector monsterStats;
 	private Vector damageTexts;
 	private byte monsterCount;
-	private boolean[] monsterDead = null;
-	private byte activeRow = -1;
+	private boolean[] slotFilled = null;
+	private byte targetSlot = -1;
 	private byte lastTarget = -1;
 	private byte current;
 	private byte selectedIndex = -1;
@@ -557,11 +557,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.matchFound = false;
 			for (int enemyIndex = 0; enemyIndex < GameCanvas.enemyCount; ++enemyIndex)
 			{
-				// An enemy counts when its column and row match and enemyAlive is zero or more.
+				// An enemy counts when its column and row match and enemyStatus is zero or more.
 				// The first match in index order wins at each step. activeEntity is overwritten at
 				// each later step that matches, so it ends up as the enemy found at the last
 				// matching step.
-				if (this.enemyCol[enemyIndex] == endCol && this.enemyRow[enemyIndex] == endRow && this.enemyAlive[enemyIndex] >= 0)
+				if (this.enemyCol[enemyIndex] == endCol && this.enemyRow[enemyIndex] == endRow && this.enemyStatus[enemyIndex] >= 0)
 				{
 					this.activeEntity = (byte)enemyIndex;
 					this.matchFound = true;
@@ -1614,78 +1614,78 @@ public final class GameCanvas extends Canvas implements Runnable
     commandCode = 0;
   }
 
-  // Slots 0-2 and 3-5 form two rows of three; only slots flagged in monsterDead can be selected
+  // Slots 0-2 and 3-5 form two rows of three; only slots flagged in slotFilled can be selected
   private void moveCursor(int op) {
     switch (op) {
     case -4:
       for (byte i = 0; i < 6; i = (byte)(i + 1)) {
-        if (this.activeRow >= 3) {
-          if (this.activeRow == 3) {
-            this.activeRow = 0;
+        if (this.targetSlot >= 3) {
+          if (this.targetSlot == 3) {
+            this.targetSlot = 0;
           }
           else
-            this.activeRow = ((byte)(this.activeRow - 1));
+            this.targetSlot = ((byte)(this.targetSlot - 1));
         }
-        else if (this.activeRow == 2) {
-          this.activeRow = 5;
+        else if (this.targetSlot == 2) {
+          this.targetSlot = 5;
         }
         else {
-          this.activeRow = ((byte)(this.activeRow + 1));
+          this.targetSlot = ((byte)(this.targetSlot + 1));
         }
 
-        if (this.monsterDead[this.activeRow])
+        if (this.slotFilled[this.targetSlot])
           break;
       }
       break;
     case -3:
       for (byte i = 0; i < 6; i = (byte)(i + 1)) {
-        if (this.activeRow >= 3) {
-          if (this.activeRow == 5) {
-            this.activeRow = 2;
+        if (this.targetSlot >= 3) {
+          if (this.targetSlot == 5) {
+            this.targetSlot = 2;
           }
           else
-            this.activeRow = ((byte)(this.activeRow + 1));
+            this.targetSlot = ((byte)(this.targetSlot + 1));
         }
-        else if (this.activeRow == 0) {
-          this.activeRow = 3;
+        else if (this.targetSlot == 0) {
+          this.targetSlot = 3;
         }
         else {
-          this.activeRow = ((byte)(this.activeRow - 1));
+          this.targetSlot = ((byte)(this.targetSlot - 1));
         }
 
-        if (this.monsterDead[this.activeRow])
+        if (this.slotFilled[this.targetSlot])
           break;
       }
       break;
     default:
       for (byte i = 0; i < 6; i = (byte)(i + 1)) {
-        if (this.monsterDead[i]) {
-          this.activeRow = i;
+        if (this.slotFilled[i]) {
+          this.targetSlot = i;
           break;
         }
       }
     }
 
-    byte tmp = this.activeRow;
-    // selectedIndex counts selectable slots before activeRow, which is its position in monsterStats.
+    byte tmp = this.targetSlot;
+    // selectedIndex counts selectable slots before targetSlot, which is its position in monsterStats.
     selectedIndex = 0;
-    for (byte i = 0; (i < 6) && (i < this.activeRow); 
+    for (byte i = 0; (i < 6) && (i < this.targetSlot); 
       i = (byte)(i + 1)) {
-      if (this.monsterDead[i])
+      if (this.slotFilled[i])
         selectedIndex = ((byte)(selectedIndex + 1));
     }
-    // In the first row, the slot behind (activeRow + 3) is counted if it is selectable, so
+    // In the first row, the slot behind (targetSlot + 3) is counted if it is selectable, so
     // lastTarget covers it as well.
-    if ((this.activeRow < 3) && 
-      (this.monsterDead[(this.activeRow + 3)])) {
-      tmp = (byte)(this.activeRow + 3);
+    if ((this.targetSlot < 3) && 
+      (this.slotFilled[(this.targetSlot + 3)])) {
+      tmp = (byte)(this.targetSlot + 3);
     }
 
     lastTarget = 0;
 
     for (byte i = 0; (i < 6) && (i < tmp); 
       i = (byte)(i + 1)) {
-      if (this.monsterDead[i]) {
+      if (this.slotFilled[i]) {
         lastTarget = ((byte)(lastTarget + 1));
       }
     }
@@ -1694,16 +1694,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     int baseX = 70 + cellWidth;
 
-    switch (this.activeRow) {
+    switch (this.targetSlot) {
     case 0:
     case 1:
     case 2:
       // Slot i of the first row sits at (70 + cw - cw*i, 112 + ch + ch*i). With cw = 20 and ch =
       // 10, slot 1 is at (70, 132) before the per-monster offsets. The second row is shifted by
       // one more cell on each axis.
-      int x1 = baseX - cellWidth * this.activeRow;
+      int x1 = baseX - cellWidth * this.targetSlot;
 
-      int y1 = baseY + cellHeight * this.activeRow;
+      int y1 = baseY + cellHeight * this.targetSlot;
       selectSprite.setPosition(
 
         x1 + monsterOffsetX(
@@ -1720,7 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       int y2 = baseY + cellHeight;
 
-      byte cx = (byte)(this.activeRow - 3);
+      byte cx = (byte)(this.targetSlot - 3);
 
       int markerX = x2 - cellWidth * cx;
 
@@ -2053,14 +2053,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (byte i = (byte) (activeSlot + 1); i < enemyCount; i++) {
             // A status of 0 means the slot is ready; it becomes the active slot right away, and
             // the slots after it are left for later calls.
-            if (enemyAlive[i] == 0) {
+            if (enemyStatus[i] == 0) {
                 activeSlot = i;
                 return;
             }
-            if (enemyAlive[i] < 0) {
+            if (enemyStatus[i] < 0) {
                 // Statuses of -3 and below wait for a flipped tile in the layer; -1 and -2 only
                 // count down by one on each pass.
-                if (enemyAlive[i] < -2) {
+                if (enemyStatus[i] < -2) {
                     // Once the layer tile with this index is flipped, the slot takes that tile's
                     // column and row, and its screen offset is worked out again from them.
                     if (transmitters.flipped[i]) {
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         enemyOffY[i] = toScreenY(enemyCol[i], enemyRow[i]) + (-11 - 12);
                         // The status is pinned to -3 so the slot keeps waiting; slotMoved tells
                         // the caller this slot was moved to a new tile rather than being ready.
-                        enemyAlive[i] = -3;
+                        enemyStatus[i] = -3;
                         activeSlot = i;
                         slotMoved = true;
                         return;
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // -1 becomes -2 and -2 becomes -3, so after two passes a slot joins the
                     // tile-waiting group.
-                    enemyAlive[i]--;
+                    enemyStatus[i]--;
                 }
             }
             // When the last slot is reached with nothing ready, the queue is marked empty so
@@ -2642,10 +2642,10 @@ public final class GameCanvas extends Canvas implements Runnable
             loopIndex = (byte) (loopIndex + 1);
         }
         // 배치 선택
-        activeRow = -1;
-        // monsterDead marks which of the 6 slots are filled. activeRow keeps the first slot that was
+        targetSlot = -1;
+        // slotFilled marks which of the 6 slots are filled. targetSlot keeps the first slot that was
         // chosen.
-        monsterDead = new boolean[6];
+        slotFilled = new boolean[6];
         loopIndex = 0;
         while (loopIndex < monsterCount) {
             // A random start slot is probed in a wrap-around line until a free slot turns up.
@@ -2653,14 +2653,14 @@ public final class GameCanvas extends Canvas implements Runnable
             candidateCount = (byte) randomInt(6);
             byte j = 0;
             while (j < 6) {
-                if (!monsterDead[candidateCount])
+                if (!slotFilled[candidateCount])
                     break;
                 candidateCount = (byte) (candidateCount + 1);
                 if (candidateCount >= 6) candidateCount = 0;
                 j = (byte) (j + 1);
             }
-            if (activeRow < 0) activeRow = candidateCount;
-            monsterDead[candidateCount] = true;
+            if (targetSlot < 0) targetSlot = candidateCount;
+            slotFilled[candidateCount] = true;
             loopIndex = (byte) (loopIndex + 1);
         }
         count = 0;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Filled slots are numbered in slot order, so monster k takes the k-th filled slot
             // rather than the slot it rolled.
-            if (monsterDead[loopIndex]) {
+            if (slotFilled[loopIndex]) {
                 monsterSprites[count].setAnimation(0);
                 monsterSprites[count].resetFrame();
                 ((StatBlock)
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The HUD label follows the first rolled slot. count-1 is the monster that was just
             // placed in it, and it is always placed because that slot is flagged.
-            if (activeRow == loopIndex) {
+            if (targetSlot == loopIndex) {
                 selectSprite.setPosition(anchorX + monsterOffsetX
                         (((StatBlock)
                                 monsterStats.elementAt(count - 1)).kind), anchorY -
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (loopIndex < enemyCount) {
             // Only slots with a status of 0 or more are drawn; negative slots stay hidden while
             // they wait.
-            if (enemyAlive[loopIndex] >= 0) {
+            if (enemyStatus[loopIndex] >= 0) {
                 enemySprites[loopIndex].posX = boardX + enemyOffX[loopIndex];
                 enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
                 enemySprites[loopIndex].drawAbove(graphics);
@@ -3074,12 +3074,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawMapSprites() {
 		for (loopIndex = 0; loopIndex < drawOrder.length; ++loopIndex) {
 			// Entries are drawn in sorted order. The -1 entry is the hero sprite, and monsters whose
-			// enemyAlive value is negative are skipped.
+			// enemyStatus value is negative are skipped.
 			if (drawOrder[loopIndex] == -1) {
 				graphics.drawImage(shadowImage, heroSprite.posX + 12, heroSprite.posY
 						+ 2, 36);
 				heroSprite.draw(graphics);
-			} else if (enemyAlive[drawOrder[loopIndex]] >= 0) {
+			} else if (enemyStatus[drawOrder[loopIndex]] >= 0) {
 				// 繪制敵人陰影
 				graphics.drawImage(shadowImage,
 						enemySprites[drawOrder[loopIndex]].posX + 8,
@@ -3725,10 +3725,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// entries are removed and their flags cleared, and validCount keeps the highest slot that
 		// still has a live monster.
 		for (loopIndex = 5; loopIndex >= 0; loopIndex--) {
-			if (monsterDead[loopIndex]) {
+			if (slotFilled[loopIndex]) {
 				i--;
 				if (((StatBlock) monsterStats.elementAt(i)).hp <= 0) {
-					monsterDead[loopIndex] = false;
+					slotFilled[loopIndex] = false;
 					monsterStats.removeElementAt(i);
 				} else {
 					if (validCount < 0) {
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// 設定格子位置
-		activeRow = validCount;
+		targetSlot = validCount;
 		anchorY = 112 + cellHeight;
 		anchorX = 70 + cellWidth;
 
@@ -3796,8 +3796,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 0:
 		case 1:
 		case 2:
-			anchorX -= cellWidth * activeRow;
-			anchorY += cellHeight * activeRow;
+			anchorX -= cellWidth * targetSlot;
+			anchorY += cellHeight * targetSlot;
 			selectSprite.setPosition(anchorX + monsterOffsetX(((StatBlock) monsterStats.elementAt(0)).kind),
 					anchorY - monsterOffsetY(((StatBlock) monsterStats.elementAt(0)).kind));
 
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			anchorX += cellWidth;
 			anchorY += cellHeight;
 
-			candidateCount = (byte) (activeRow - 3);
+			candidateCount = (byte) (targetSlot - 3);
 
 			anchorX -= cellWidth * candidateCount;
 			anchorY += cellHeight * candidateCount;
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (activeEntity != b && enemyCol[activeEntity] == enemyCol[b] && enemyRow[activeEntity] == enemyRow[b]) {
                         enemyCol[b] = transmitters.tileXs[b];
                         enemyRow[b] = transmitters.tileYs[b];
-                        enemyAlive[b] = -1;
+                        enemyStatus[b] = -1;
                     }
                 }
                 enemyCol[activeEntity] = transmitters.tileXs[activeEntity];
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mode = 5;
                     beginTransition();
                     fadeTimer = 4;
-                    enemyAlive[activeEntity] = -1;
+                    enemyStatus[activeEntity] = -1;
                     moveQueued = true;
                 } else {
                     state = 98;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         heroSprite.draw(this.graphics);
                     }
 
-                } else if (enemyAlive[drawOrder[loopIndex]] >= 0) {
+                } else if (enemyStatus[drawOrder[loopIndex]] >= 0) {
                     this.graphics.drawImage(shadowImage, enemySprites[drawOrder[loopIndex]].posX + 8, enemySprites[drawOrder[loopIndex]].posY - 3, 36);
                     enemySprites[drawOrder[loopIndex]].drawAbove(this.graphics);
                     enemySprites[drawOrder[loopIndex]].nextFrame();
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 4:
                         loadProgress = mapBytesLeft;
                         enemyCount = (byte) transmitters.tileXs.length;
-                        enemyAlive = new byte[enemyCount];
+                        enemyStatus = new byte[enemyCount];
                         dirMarks = new byte[enemyCount];
                         enemySprites = new FrameAnimation[enemyCount];
                         enemyCol = new byte[enemyCount];
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         transmitters.flipped = new boolean[enemyCount];
                         for (byte b = 0; b < enemyCount; b++) {
                             transmitters.flipped[b] = true;
-                            enemyAlive[b] = -3;
+                            enemyStatus[b] = -3;
                             dirMarks[b] = -4;
                             enemySprites[b] = new FrameAnimation(enemyImage, 40, 40);
                         }
@@ -5957,9 +5957,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					cardCount -= 1;
 					roundStarting = true;
 					// prefer the slot in the second column when it is occupied
-					byte rowPos = activeRow;
-					if (activeRow < 3 && monsterDead[activeRow + 3]) {
-						rowPos = (byte) (activeRow + 3);
+					byte rowPos = targetSlot;
+					if (targetSlot < 3 && slotFilled[targetSlot + 3]) {
+						rowPos = (byte) (targetSlot + 3);
 					}
 					// Grid coordinates come from the chosen slot: rowPos 4 gives column 4/3+2 = 3
 					// and row 4%3 = 1, which feed the isometric anchor below.
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// the count no longer changes, so repeated assignments store the same value.
 					for (byte i = 0; i < 6; i++) {
 						if (i < rowPos) {
-							if (monsterDead[i]) {
+							if (slotFilled[i]) {
 								slot++;
 							}
 						} else {
@@ -6767,10 +6767,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             matchFound = false;
 
                             for (int enemy = 0; enemy < enemyCount; enemy++) {
-                                // Only enemies whose enemyAlive is 0 or more can be hit. Every
+                                // Only enemies whose enemyStatus is 0 or more can be hit. Every
                                 // step that lands on one is flagged, and activeEntity ends up as
                                 // the last one matched.
-                                if (enemyCol[enemy] == col && enemyRow[enemy] == row && enemyAlive[enemy] >= 0) {
+                                if (enemyCol[enemy] == col && enemyRow[enemy] == row && enemyStatus[enemy] >= 0) {
                                     activeEntity = (byte) enemy;
                                     matchFound = true;
                                     break;
@@ -6789,10 +6789,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             case 14:
-                // When the effect finishes, the focused enemy's enemyAlive is set to 0 before the
+                // When the effect finishes, the focused enemy's enemyStatus is set to 0 before the
                 // camera moves to the next target.
                 if (effect.isLastFrame()) {
-                    enemyAlive[activeSlot] = 0;
+                    enemyStatus[activeSlot] = 0;
                     slotMoved = false;
                     effect = null;
                     centerOnTarget();

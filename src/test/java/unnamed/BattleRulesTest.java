@@ -89,13 +89,13 @@ public class BattleRulesTest extends GameHarness
 		GameCanvas.hand[0] = card(1, 0);
 		press(-5);
 		awaitTrue("the target marker", () -> num("state") == 4, 5000);
-		boolean[] occupied = (boolean[]) get("monsterDead");
+		boolean[] occupied = (boolean[]) get("slotFilled");
 		Set<Integer> visited = new HashSet<Integer>();
 		for (int i = 0; i < 6; i++)
 		{
 			press(-4);
-			assertTrue(occupied[num("activeRow")]);
-			visited.add(num("activeRow"));
+			assertTrue(occupied[num("targetSlot")]);
+			visited.add(num("targetSlot"));
 		}
 		assertEquals(monsters().size(), visited.size());
 		press(-7);

@@ -23,6 +23,6 @@ public class BattleWonTest extends GameHarness
 		awaitTrue("back on the map", () -> GameCanvas.gameState == 4, 20000);
 		assertEquals(0, num("monsterCount"));
 		assertTrue("kills give experience", GameCanvas.hero.experience > 0);
-		assertEquals("the monster met goes home", -1, ((byte[]) get("enemyAlive"))[1]);
+		assertEquals("the monster met goes home", -1, ((byte[]) get("enemyStatus"))[1]);
 	}
 }

@@ -76,7 +76,7 @@ public abstract class GameHarness
 	static String keyState() throws Exception
 	{
 		String state = GameCanvas.gameState + " " + ScriptRunner.state;
-		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "lines", "actionCode", "selectedCard", "path", "state", "activeRow", "softKeyState"})
+		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "lines", "actionCode", "selectedCard", "path", "state", "targetSlot", "softKeyState"})
 		{
 			state += " " + get(name);
 		}
@@ -165,11 +165,11 @@ public abstract class GameHarness
 	static void holdMonsters() throws Exception
 	{
 		TransmitLayer transmitters = (TransmitLayer) get("transmitters");
-		byte[] enemyAlive = (byte[]) get("enemyAlive");
-		for (int i = 0; i < enemyAlive.length; i++)
+		byte[] enemyStatus = (byte[]) get("enemyStatus");
+		for (int i = 0; i < enemyStatus.length; i++)
 		{
 			transmitters.flipped[i] = false;
-			enemyAlive[i] = -3;
+			enemyStatus[i] = -3;
 		}
 	}
 

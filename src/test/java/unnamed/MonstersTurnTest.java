@@ -15,7 +15,7 @@ public class MonstersTurnTest extends GameHarness
 	{
 		playOpening();
 		TransmitLayer transmitters = (TransmitLayer) get("transmitters");
-		byte[] alive = (byte[]) get("enemyAlive");
+		byte[] alive = (byte[]) get("enemyStatus");
 		byte[] cols = (byte[]) get("enemyCol");
 		byte[] rows = (byte[]) get("enemyRow");
 		for (int i = 0; i < 2; i++)
