@@ -56,13 +56,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 当前菜单项 */
 	private static byte menuPhase = 1;
 	private static boolean busy = false;
-	static byte colStep = 1;
+	static byte loadStep = 1;
 	private static byte actionCode = 0;
 	private static byte state;
 	/** 当前绘制所用的图形上下文 */
 	private Graphics graphics = null;
 	private int count;
-	private int commandCode;
+	private int pressedKey;
 	private int timer;
 	/** 游戏内菜单左下角显示的菜单名称 */
 	private String[] menuLabels = {"帮助", "状态", "退出", "任务"};
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte level;
 	public static String message = "";
 	private static boolean bossBattle = false;
-	static byte fadeTimer;
+	static byte fadeTarget;
 	private static boolean hasSave = false;
 	static byte actionCount;
 	private boolean moveQueued = false;
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte delayTicks = -1;
 	/** 屏幕大小的缓冲图像 */
 	private static  Image backBuffer;
-	private int softKeyState = 0;
+	private int keySequenceStep = 0;
 	private ScriptRunner scriptRunner;
 	private AnimatedSprite currentEffect;
 	private AnimatedSprite cardSprite = null;
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Handles the key last stored by keyPressed. commandCode is cleared at the end so each press
+   * Handles the key last stored by keyPressed. pressedKey is cleared at the end so each press
    * acts once.
    */
   private void handleActionKeys() {
-    switch (commandCode) {
+    switch (pressedKey) {
     case -1:
       switch (actionCode) {
       case 8:
@@ -1493,14 +1493,14 @@ public final class GameCanvas extends Canvas implements Runnable
         releasePlayer();
       }
     }
-    commandCode = 0;
+    pressedKey = 0;
   }
 
   /**
    * Battle input, switched on state: in state 4 a target is picked, in state 5 a card.
    */
   private void handleLevelKeys() {
-    switch (commandCode) {
+    switch (pressedKey) {
     case -3:
       switch (state) {
       case 4:
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
         releasePlayer();
       }break;
     }
-    commandCode = 0;
+    pressedKey = 0;
   }
 
   // Slots 0-2 and 3-5 form two rows of three; only slots flagged in slotFilled can be selected
@@ -1739,22 +1739,22 @@ public final class GameCanvas extends Canvas implements Runnable
     // Keys 0, 3, 9 pressed in turn copy maxHp into hp
     switch (keyCode) {
     case KEY_NUM0:
-      this.softKeyState = 1;
+      this.keySequenceStep = 1;
       break;
     case KEY_NUM3:
-      if (this.softKeyState == 1) {
-        this.softKeyState = 2;
+      if (this.keySequenceStep == 1) {
+        this.keySequenceStep = 2;
       }
       else
-        this.softKeyState = 0; break;
+        this.keySequenceStep = 0; break;
     case KEY_NUM9:
-      if ((this.softKeyState == 2) && (hero != null)) {
+      if ((this.keySequenceStep == 2) && (hero != null)) {
         hero.hp = hero.maxHp;
       }
-      this.softKeyState = 0;
+      this.keySequenceStep = 0;
       break;
     default:
-      this.softKeyState = 0;
+      this.keySequenceStep = 0;
     }
 
     // In gameState 5, state 98, any key restarts in mode 5 and is consumed, not passed on.
@@ -1768,11 +1768,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         keyCode = 0; break;
       }
-    }commandCode = keyCode;
+    }pressedKey = keyCode;
   }
 
   /**
-   * Clears the scroll steps and starts a fade-out into gameState 7 with fadeTimer 2.
+   * Clears the scroll steps and starts a fade-out into gameState 7 with fadeTarget 2.
    */
   protected final void resetGame()
   {
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
     blockHeight = 0;
     blockWidth = 0;
     gameState = 7;
-    fadeTimer = 2;
+    fadeTarget = 2;
     blockHeight = 0;
     blockWidth = 0;
     fadeOut = true;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     default:
                         break;
                 }
-                switch (fadeTimer) {
+                switch (fadeTarget) {
                     case 0:
                         // battleStarted ends the fade-out at once. gameState is then left as it was,
                         // and both flags are cleared.
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (blockHeight > 16) blockHeight = 16;
         } else {
             // fade-in 중 -- 새 화면을 그림
-            switch (fadeTimer) {
+            switch (fadeTarget) {
                 case 0:
                     // Target 0 picks its backdrop from scriptRunner.lastCommand: 4 draws the
                     // boss scene and 5 draws the battle screen.
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (blockHeight < 0) blockHeight = 0;
             // fade-in이 끝나면 상태 전환
             if (blockWidth == 0 && blockHeight == 0) {
-                switch (fadeTimer) {
+                switch (fadeTarget) {
                     case 0:
                         // Music is restarted only when musicOn is set. For target 0 the
                         // finished flag must also be set.
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCardSlotText(97, 284, 2, selectedCard);
         drawCardSlotText(123, 284, 3, selectedCard);
         drawCardSlotText(149, 284, 4, selectedCard);
-        switch (commandCode) {
+        switch (pressedKey) {
             case -7:
                 gameState = 4;
                 actionType = 2;
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameState = 7;
                     mode = 5;
                     beginTransition();
-                    fadeTimer = 4;
+                    fadeTarget = 4;
                     enemyStatus[activeEntity] = -1;
                     moveQueued = true;
                 } else {
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     mode = 5;
                     gameState = 7;
-                    fadeTimer = 4;
+                    fadeTarget = 4;
                     actionCode = transmitters.kind;
                 }
                 blockHeight = 0;
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 blockHeight = 0;
                 blockWidth = 0;
                 fadeOut = true;
-                fadeTimer = 0;
+                fadeTarget = 0;
                 battleStarted = true;
                 scriptRunner.seekToPosition(position);
                 break;
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // the floor is loaded a piece per frame while a progress bar is shown
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                switch (colStep) {
+                switch (loadStep) {
                     case 1:
                         backgroundImage = loadImage("/town.png");
                         map = null;
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             BrickMap.baseOffset = readByte(dataStream);
                             loopIndex = readByte(dataStream);
                             loopIndex = readByte(dataStream);
-                            colStep = 2;
+                            loadStep = 2;
                             loadProgress = 6;
                             loopIndex = 0;
                             candidateCount = 0;
@@ -5320,7 +5320,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 transmitters.xs = new byte[loopIndex];
                                 transmitters.ys = new byte[loopIndex];
                                 loopIndex = 0;
-                                colStep = 3;
+                                loadStep = 3;
                             }
                         }
                         break;
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (++loopIndex >= transmitters.types.length) {
                             enemyCount = 0;
                             transmitters.buildLayout();
-                            colStep = 4;
+                            loadStep = 4;
                             dataStream = null;
                         }
                         break;
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         blockHeight = 0;
                         blockWidth = 0;
                         actionCode = -1;
-                        fadeTimer = 0;
+                        fadeTarget = 0;
                         scriptRunner.lastCommand = 4;
                         drawOrder = new byte[enemyCount + 1];
                         System.gc();
@@ -6549,7 +6549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     blockWidth = 0;
                     blockHeight = 0;
                     fadeOut = true;
-                    fadeTimer = 5;
+                    fadeTarget = 5;
                     return;
                 }
                 return;
@@ -7011,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     finished = false;
                     mode = 4;
                     gameState = 7;
-                    fadeTimer = 0;
+                    fadeTarget = 0;
                     fadeOut = true;
                     battleStarted = false;
                     blockHeight = 0;
@@ -7043,18 +7043,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (gameState) {
                         case 0:
                             scriptRunner.update();
-                            scriptRunner.onKey(commandCode);
-                            commandCode = 0;
+                            scriptRunner.onKey(pressedKey);
+                            pressedKey = 0;
                             break;
                         case 4:
                             advanceState();
                             handleActionKeys();
-                            commandCode = 0;
+                            pressedKey = 0;
                             break;
                         case 5:
                             runStateMachine();
                             handleLevelKeys();
-                            commandCode = 0;
+                            pressedKey = 0;
                             break;
                         case 6:
                             // Converts the board offset into isometric tile coordinates around the
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             anchorX = (tileCol + tileRow) / 2;
                             anchorY = (tileRow - tileCol) / 2;
                             //根据方向键移动地图
-                            switch (commandCode) {
+                            switch (pressedKey) {
                                 // Each step moves the board 4 pixels across and 2 down or up,
                                 // which keeps the 2:1 isometric slope. A step is refused once the
                                 // anchor tile reaches the map edge (0 or cols-1 / rows-1).
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // option runs two ticks later, about 200 ms. Keys are ignored until
                             // then.
                             if (delayTicks < 0) {
-                                switch (commandCode) {
+                                switch (pressedKey) {
                                     case -7:
                                         switch (menuPhase) {
                                             case 3:
@@ -7354,7 +7354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         scriptRunner.seekToPosition((byte) 0);
                                         gameState = 7;
                                         mode = 2;
-                                        fadeTimer = 0;
+                                        fadeTarget = 0;
                                         actionCount = 0;
                                         fadeOut = true;
                                         blockHeight = 0;
@@ -7381,7 +7381,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         scriptRunner.seekToPosition((byte) 0);
                                         gameState = 7;
                                         mode = 2;
-                                        fadeTimer = 0;
+                                        fadeTarget = 0;
                                         actionCount = 0;
                                         fadeOut = true;
                                         blockHeight = 0;
@@ -7428,7 +7428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                 }
                             }
-                            commandCode = 0;
+                            pressedKey = 0;
                             break;
                         default:
                             break;

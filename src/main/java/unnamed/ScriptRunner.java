@@ -112,7 +112,7 @@ public final class ScriptRunner
           GameCanvas.actionCount = 1;
         }
         GameCanvas.gameState = 3;
-        GameCanvas.colStep = 1;
+        GameCanvas.loadStep = 1;
         GameCanvas.level = level;
         GameCanvas.levelB = 0;
         GameCanvas.message = str;
@@ -368,7 +368,7 @@ public final class ScriptRunner
         this.spawnCol = col;
         this.spawnRow = row;
         GameCanvas.gameState = 7;
-        GameCanvas.fadeTimer = 5;
+        GameCanvas.fadeTarget = 5;
         GameCanvas.beginTransition();
         GameCanvas.levelB = 0;
         GameCanvas.pendingAction = 3;

@@ -53,12 +53,12 @@ public abstract class GameHarness
 		// the host's event thread may still be busy painting, for instance while a MIDI player
 		// fails to open
 		long start = System.currentTimeMillis();
-		while (num("commandCode") != keyCode && !(shown = !before.equals(keyState())) && System.currentTimeMillis() - start < 3000)
+		while (num("pressedKey") != keyCode && !(shown = !before.equals(keyState())) && System.currentTimeMillis() - start < 3000)
 		{
 			Thread.sleep(5);
 		}
 		start = System.currentTimeMillis();
-		while (num("commandCode") == keyCode && System.currentTimeMillis() - start < 2000)
+		while (num("pressedKey") == keyCode && System.currentTimeMillis() - start < 2000)
 		{
 			shown |= !before.equals(keyState());
 			Thread.sleep(5);
@@ -69,14 +69,14 @@ public abstract class GameHarness
 			shown = !before.equals(keyState());
 			Thread.sleep(5);
 		}
-		return shown || num("commandCode") == keyCode;
+		return shown || num("pressedKey") == keyCode;
 	}
 
 	/** What the game's key handlers change. */
 	static String keyState() throws Exception
 	{
 		String state = GameCanvas.gameState + " " + ScriptRunner.state;
-		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "lines", "actionCode", "selectedCard", "path", "state", "targetSlot", "softKeyState"})
+		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "lines", "actionCode", "selectedCard", "path", "state", "targetSlot", "keySequenceStep"})
 		{
 			state += " " + get(name);
 		}
