@@ -13,7 +13,7 @@ final public class BrickMap {
     private byte row, col;
     private static int offsetX, offsetY, maxX, maxY, minX, minY;
     public byte cols, rows;
-    public static byte defaultType, scale;
+    public static byte tileWidth, tileHeight;
     public static byte baseOffset;
     // grid[row][col] = tile type index
     public byte[][] grid = null;

@@ -2887,8 +2887,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     transmitters.extra.resetFrame();
                     transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
                     transmitters.extra.posY = heroSprite.posY;
-                    transmitters.gapX = 0;
-                    transmitters.gapY = 0;
+                    transmitters.fillTicks = 0;
+                    transmitters.lastGain = 0;
                     actionCode = 19;
                     transmitters.kind = 15;
                     break;
@@ -5286,8 +5286,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             map.rows = readByte(dataStream);
                             map.grid = null;
                             map.grid = new byte[map.rows][map.cols];
-                            BrickMap.defaultType = readByte(dataStream);
-                            BrickMap.scale = readByte(dataStream);
+                            BrickMap.tileWidth = readByte(dataStream);
+                            BrickMap.tileHeight = readByte(dataStream);
                             BrickMap.baseOffset = readByte(dataStream);
                             loopIndex = readByte(dataStream);
                             loopIndex = readByte(dataStream);
@@ -5295,8 +5295,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             loadProgress = 6;
                             loopIndex = 0;
                             candidateCount = 0;
-                            cellWidth = (byte) (BrickMap.defaultType >> 1);
-                            cellHeight = (byte) (BrickMap.scale >> 1);
+                            cellWidth = (byte) (BrickMap.tileWidth >> 1);
+                            cellHeight = (byte) (BrickMap.tileHeight >> 1);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
@@ -6918,25 +6918,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         transmitters.extra.nextFrame();
                     }
                 }
-                // The gauge fill runs for 21 ticks, with gapX from 0 to 20. The earlier gain, kept
-                // in gapY, is taken off before the new one is added, so hp rises to half of
+                // The gauge fill runs for 21 ticks, with fillTicks from 0 to 20. The earlier gain, kept
+                // in lastGain, is taken off before the new one is added, so hp rises to half of
                 // maxHp in total instead of adding up.
-                if (transmitters.gapX > 20) {
+                if (transmitters.fillTicks > 20) {
                     actionCode = transmitters.kind;
                     transmitters.extra = null;
                 } else {
-                    int gain = (hero.maxHp >> 1) * transmitters.gapX;
+                    int gain = (hero.maxHp >> 1) * transmitters.fillTicks;
                     gain = gain / 20;
-                    hero.hp -= transmitters.gapY;
+                    hero.hp -= transmitters.lastGain;
                     hero.hp += gain;
-                    transmitters.gapY = (byte) gain;
+                    transmitters.lastGain = (byte) gain;
                     // If hp ends up at or below zero, it is set to maxHp, the same as
                     // when it reaches or passes maxHp.
                     if (hero.hp >= hero.maxHp || hero.hp <= 0) {
                         hero.hp = hero.maxHp;
                     }
                 }
-                transmitters.gapX++;
+                transmitters.fillTicks++;
                 return;
             case 22: {
                 if (transmitters.extra.isLastFrame()) {

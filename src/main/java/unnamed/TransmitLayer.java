@@ -15,7 +15,7 @@ final public class TransmitLayer {
     byte kind;
     byte[] types, xs, ys;
     AnimatedSprite extra = null;
-    byte gapX, gapY;
+    byte fillTicks, lastGain;
     int pending;
     private int originX, originY, drawX, drawY, index;
     private int count = 0; //contagem de transmissores no chão
