@@ -87,14 +87,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private ScriptRunner scriptRunner;
 	private AnimatedSprite currentEffect;
 	private AnimatedSprite cardSprite = null;
-	private int effectTimer;
+	private int handSlideX;
 	private Image menuFrameImage = loadImage("/showMenuFrame.png");
 	private static Image heroImage = loadImage("/hero.png");
 	private Image backImage = loadImage("/back.png");
 	private Image infoCanvasImage = loadImage("/infoCanvas.png");
 	private boolean battleWon;
-	private int cursorX;
-	private int cursorY;
+	private int strikeX;
+	private int strikeY;
 	static AnimatedSprite cursorSprite;
 	private Image bankImage = loadImage("/writeBank.png");
 	Image shadowImage = loadImage("/shadow.png");
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 24:
 			if (cardSprite == null) {
 				// 第一種顯示方式
-				int x = effectTimer;
+				int x = handSlideX;
 				drawCardSlotText(x, 284, 0, selectedCard);
 				drawCardSlotText(x + 35, 284, 1, selectedCard);
 				drawCardSlotText(x + 70, 284, 2, selectedCard);
@@ -3972,10 +3972,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				monsterSprites[current].resetFrame();
 				// The attacker is placed 11 px left of and 6 px above the card anchor, so it is
 				// drawn against the card while state 7 runs.
-				cursorX = heroBattleSprite.posX - 11;
-				cursorY = heroBattleSprite.posY - 6;
-				monsterSprites[current].posX = cursorX;
-				monsterSprites[current].posY = cursorY;
+				strikeX = heroBattleSprite.posX - 11;
+				strikeY = heroBattleSprite.posY - 6;
+				monsterSprites[current].posX = strikeX;
+				monsterSprites[current].posY = strikeY;
 				state = 7;
 				// The attack type must be chosen before the switch below reads attackType. Its
 				// result also sets attackDamage and both animations.
@@ -4104,10 +4104,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// In this branch the animation is set before resetFrame, whereas the first branch
 				// resets before setting the animation.
 				monsterSprites[current].resetFrame();
-				cursorX = heroBattleSprite.posX - 11;
-				cursorY = heroBattleSprite.posY - 6;
-				monsterSprites[current].posY = cursorY;
-				monsterSprites[current].posX = cursorX;
+				strikeX = heroBattleSprite.posX - 11;
+				strikeY = heroBattleSprite.posY - 6;
+				monsterSprites[current].posY = strikeY;
+				monsterSprites[current].posX = strikeX;
 				state = 7;
 			}
 			else
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 16:
                 if (cardSprite == null) {
-                    int baseX = effectTimer;
+                    int baseX = handSlideX;
                     drawCardSlotText(baseX, 284, 0, selectedCard);
                     drawCardSlotText(baseX + 35, 284, 1, selectedCard);
                     drawCardSlotText(baseX + 70, 284, 2, selectedCard);
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (cardSprite != null) {
 				if (cardSprite.isLastFrame()) {
 					cardSprite = null;
-					effectTimer = screenWidth;
+					handSlideX = screenWidth;
 					dealHand(false);
 				} else {
 					cardSprite.nextFrame();
@@ -5747,8 +5747,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else {
 				// Slides the dealt hand in 4 pixels per tick from the screen width. Below 45 it
 				// returns control to state 5.
-				effectTimer -= 4;
-				if (effectTimer < 45) {
+				handSlideX -= 4;
+				if (handSlideX < 45) {
 					state = 5;
 					selectedCard = 0;
 				}
@@ -6980,17 +6980,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (this.cardSprite != null) {
                     if (this.cardSprite.isLastFrame()) {
                         this.cardSprite = null;
-                        this.effectTimer = screenWidth;
+                        this.handSlideX = screenWidth;
                         this.dealHand(false);
                         return;
                     }
                     this.cardSprite.nextFrame();
                     return;
                 }
-                // This does the same slide as case 18, but on effectTimer. The state that follows
+                // This does the same slide as case 18, but on handSlideX. The state that follows
                 // comes from afterState.
-                this.effectTimer -= 4;
-                if (this.effectTimer < 45) {
+                this.handSlideX -= 4;
+                if (this.handSlideX < 45) {
                     actionCode = this.afterState;
                     switch (this.afterState) {
                         case 2:
