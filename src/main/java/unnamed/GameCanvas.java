@@ -35,9 +35,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Player music;
 	static boolean finished = false;
 	private Vector lines = null;
-	public boolean dirty = false;
-	public volatile boolean redraw = false;
-	private boolean loaded = false;
+	public boolean running = false;
+	public volatile boolean visible = false;
+	private boolean exitChosen = false;
 	/** 屏幕宽度（像素） */
 	public static int screenWidth = 240;
 	/** 屏幕高度（像素） */
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    redraw = true;
+    visible = true;
   }
 
   /**
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * again.
    */
   protected final void hideNotify() {
-    redraw = false;
+    visible = false;
 
     if (musicOn) {
       releasePlayer();
@@ -7032,10 +7032,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         //时间差 当前时间 上次执行时间
         long deltaTime, time1, time = System.currentTimeMillis();
-        // The outer loop keeps the thread alive while dirty is set. Ticks only happen while redraw
+        // The outer loop keeps the thread alive while running is set. Ticks only happen while visible
         // is also set. Clearing both is the only way out of the loop.
-        while (dirty) {
-            while (redraw) {
+        while (running) {
+            while (visible) {
                 time1 = System.currentTimeMillis();
                 //取两次的时间差,状态3时不等待
                 if ((deltaTime = time1 - time) > 100 || gameState == 3) {
@@ -7399,11 +7399,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         break;
                                     case 4://退出程序
-                                        // Clearing both flags ends both loops. loaded tells the
+                                        // Clearing both flags ends both loops. exitChosen tells the
                                         // code after the loop to tear down the MIDlet.
-                                        redraw = false;
-                                        dirty = false;
-                                        loaded = true;
+                                        visible = false;
+                                        running = false;
+                                        exitChosen = true;
                                         break;
                                     case 8:
                                         if (!busy) {
@@ -7436,11 +7436,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     repaint();
                     serviceRepaints();
                 }
-            }//end while(redraw)
-        }//end while(dirty)
-        // Only the exit option sets loaded. Leaving the loops any other way does not destroy the
+            }//end while(visible)
+        }//end while(running)
+        // Only the exit option sets exitChosen. Leaving the loops any other way does not destroy the
         // application.
-        if (loaded) {
+        if (exitChosen) {
             System.gc();
             Midlet.app.destroyApp(true);
             Midlet.app.notifyDestroyed();

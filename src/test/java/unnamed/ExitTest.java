@@ -14,6 +14,6 @@ public class ExitTest extends GameHarness
 		awaitTitle();
 		press(-3, -5);
 		awaitTrue("the MIDlet is destroyed", () -> Midlet.app == null, 3000);
-		assertFalse("the game loop has ended", game.dirty);
+		assertFalse("the game loop has ended", game.running);
 	}
 }

@@ -30,9 +30,9 @@ public class MusicTest extends GameHarness
 		// hidden and shown again, the game keeps the choice and plays on
 		Display display = Display.getDisplay(Midlet.app);
 		display.setCurrent(new Form("away"));
-		awaitTrue("hidden", () -> !game.redraw, 3000);
+		awaitTrue("hidden", () -> !game.visible, 3000);
 		display.setCurrent(game);
-		awaitTrue("shown", () -> game.redraw, 3000);
+		awaitTrue("shown", () -> game.visible, 3000);
 		assertFalse(GameCanvas.musicOn);
 
 		walkIntoTheMonster();

@@ -19,7 +19,7 @@ public final class Midlet extends MIDlet
 		{
 			app = this;
 			this.game = new GameCanvas();
-			this.game.dirty = true;
+			this.game.running = true;
 			this.game.checkSaveExists();
 			this.game.startThread();
 		}
