@@ -114,6 +114,8 @@ public class BattleRulesTest extends GameHarness
 		press(-5, -5);
 		GameCanvas.hero.dodge = 0;
 		awaitTrue("a monster strikes", () -> num("state") == 7, 10000);
+		// the tick that sets state 7 still chooses the attack type and sorts the draw order after it
+		Thread.sleep(30);
 		assertEquals("an attack above the dodge hits double", 2, num("attackType"));
 		assertDrawnTopDown();
 		awaitTrue("the defence", () -> GameCanvas.hero.defense == 10, 10000);
