@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte[] animDx;
 	private byte[] animDy;
 	static TileAnimation heroSprite = new TileAnimation(heroImage, 49, 40);
-	private static int minX;
-	private static int minY;
+	private static int boardTargetX;
+	private static int boardTargetY;
 	static int boardX;
 	static int boardY;
 	/** 上一次的移动方向 */
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private byte[] enemyRow;
 	private static int[] enemyOffX;
 	private static int[] enemyOffY;
-	private Image bonusImage = null;
+	private Image shieldImage = null;
 	private boolean roundStarting = false;
 	private byte afterState;
 	private byte actionType;
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Moves the board one step toward (minX, minY); blockWidth and blockHeight are the per-step
+   * Moves the board one step toward (boardTargetX, boardTargetY); blockWidth and blockHeight are the per-step
    * amounts. The sign of each step tells from which side the target is approached. arrived is set
    * only when both axes have reached or passed their target.
    */
@@ -1192,35 +1192,35 @@ public final class GameCanvas extends Canvas implements Runnable
     boardY -= blockHeight;
     this.arrived = false;
 
-    if ((blockWidth <= 0) && (boardX >= minX))
+    if ((blockWidth <= 0) && (boardX >= boardTargetX))
     {
-      if ((blockHeight <= 0) && (boardY >= minY))
+      if ((blockHeight <= 0) && (boardY >= boardTargetY))
       {
         this.arrived = true; return;
       }
 
-      if ((blockHeight > 0) && (boardY <= minY))
+      if ((blockHeight > 0) && (boardY <= boardTargetY))
       {
         this.arrived = true; return;
       }
 
-      // Only X has reached its target, so X is pinned to minX while Y keeps moving.
-      boardX = minX; return;
+      // Only X has reached its target, so X is pinned to boardTargetX while Y keeps moving.
+      boardX = boardTargetX; return;
     }
 
-    if ((blockWidth > 0) && (boardX <= minX))
+    if ((blockWidth > 0) && (boardX <= boardTargetX))
     {
-      if ((blockHeight <= 0) && (boardY >= minY)) {
+      if ((blockHeight <= 0) && (boardY >= boardTargetY)) {
         this.arrived = true; return; }
-      if ((blockHeight > 0) && (boardY <= minY)) {
+      if ((blockHeight > 0) && (boardY <= boardTargetY)) {
         this.arrived = true; return;
       }
-      boardX = minX;
+      boardX = boardTargetX;
     }
-    else if (((blockHeight <= 0) && (boardY >= minY)) || ((blockHeight > 0) && (boardY <= minY)))
+    else if (((blockHeight <= 0) && (boardY >= boardTargetY)) || ((blockHeight > 0) && (boardY <= boardTargetY)))
     {
       // Only Y has reached its target, so Y is pinned while X keeps moving.
-      boardY = minY;
+      boardY = boardTargetY;
     }
   }
 
@@ -2153,8 +2153,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // them in order.
                         startBattle(false);
                         sortMonsterDrawOrder();
-                        bonusImage = null;
-                        bonusImage = loadImage("/shield.png");
+                        shieldImage = null;
+                        shieldImage = loadImage("/shield.png");
                         // A collection is asked for after the image swap to give back memory from
                         // the dropped images before play goes on.
                         System.gc();
@@ -3032,10 +3032,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The scroll target puts the hero at (94, 162). blockWidth and blockHeight are reused here as the
                 // per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
                 // a step of 5.
-                minX = 94 - hero.spriteX;
-                minY = 162 - hero.spriteY;
-                blockWidth = boardX - minX;
-                blockHeight = boardY - minY;
+                boardTargetX = 94 - hero.spriteX;
+                boardTargetY = 162 - hero.spriteY;
+                blockWidth = boardX - boardTargetX;
+                blockHeight = boardY - boardTargetY;
                 blockWidth >>= 3;
                 blockHeight >>= 3;
                 heroSprite.posX = boardX + hero.spriteX;
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		switch (gameState) {
 		case 5:
 			if (hero.defense > 0) {
-				graphics.drawImage(bonusImage, 164, 113, 0);
+				graphics.drawImage(shieldImage, 164, 113, 0);
 				digitSprite.setPosition(167, 118);
 				digitSprite.setFrame(hero.defense);
 				digitSprite.draw(graphics);
@@ -5066,10 +5066,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private void centerOnTarget() {
         advanceQueue();
         if (activeSlot < 0) {
-            minX = 94 - hero.spriteX;
-            minY = 162 - hero.spriteY;
-            anchorX = boardX - minX;
-            anchorY = boardY - minY;
+            boardTargetX = 94 - hero.spriteX;
+            boardTargetY = 162 - hero.spriteY;
+            anchorX = boardX - boardTargetX;
+            anchorY = boardY - boardTargetY;
             if (anchorX < 0) {
                 anchorX -= 8;
             } else {
@@ -5086,10 +5086,10 @@ public final class GameCanvas extends Canvas implements Runnable
             actionType = -1;
             actionCode = 9;
         } else {
-            minX = 98 - enemyOffX[activeSlot];
-            minY = 167 - enemyOffY[activeSlot];
-            anchorX = boardX - minX;
-            anchorY = boardY - minY;
+            boardTargetX = 98 - enemyOffX[activeSlot];
+            boardTargetY = 167 - enemyOffY[activeSlot];
+            anchorX = boardX - boardTargetX;
+            anchorY = boardY - boardTargetY;
             blockWidth = anchorX >> 3;
             blockHeight = anchorY >> 3;
             focusIndex = activeSlot;
@@ -6226,7 +6226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 break;
-            // Case 9 scrolls the camera toward minX and minY through clampScroll until arrived is
+            // Case 9 scrolls the camera toward boardTargetX and boardTargetY through clampScroll until arrived is
             // set. actionType 2 is the hero's camera focus; any other value focuses on the enemy
             // in focusIndex.
             case 9:
@@ -6242,8 +6242,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             cardCount = handSize;
                             afterState = 2;
-                            boardX = minX;
-                            boardY = minY;
+                            boardX = boardTargetX;
+                            boardY = boardTargetY;
                         }
                         // 绘制世界单位
                         heroSprite.posX = boardX + hero.spriteX;
@@ -6265,8 +6265,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte mode = focusIndex;
                         clampScroll();
                         if (arrived) {
-                            boardX = minX;
-                            boardY = minY;
+                            boardX = boardTargetX;
+                            boardY = boardTargetY;
                             if (mode == -1) {
                                 afterState = 2;
                                 // timer starts negative so case 13 counts up through one 26-tick
@@ -6806,11 +6806,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The camera target puts the enemy at screen position 98,167. Because
                     // anchorX>>3 splits the distance into eighths, a gap of 80 pixels gives a
                     // blockWidth of 10.
-                    minX = 98 - enemyOffX[activeSlot];
-                    minY = 167 - enemyOffY[activeSlot];
+                    boardTargetX = 98 - enemyOffX[activeSlot];
+                    boardTargetY = 167 - enemyOffY[activeSlot];
 
-                    anchorX = boardX - minX;
-                    anchorY = boardY - minY;
+                    anchorX = boardX - boardTargetX;
+                    anchorY = boardY - boardTargetY;
 
                     blockWidth = anchorX >> 3;
                     blockHeight = anchorY >> 3;
@@ -6839,10 +6839,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (activeSlot < 0) {
                     // The hero target is 94,162. This is 4 and 5 pixels off the enemy target,
                     // which lines the two kinds of sprite up at the same place.
-                    minX = 94 - hero.spriteX;
-                    minY = 162 - hero.spriteY;
-                    anchorX = boardX - minX;
-                    anchorY = boardY - minY;
+                    boardTargetX = 94 - hero.spriteX;
+                    boardTargetY = 162 - hero.spriteY;
+                    anchorX = boardX - boardTargetX;
+                    anchorY = boardY - boardTargetY;
 
                     blockWidth = anchorX >> 3;
                     blockHeight = anchorY >> 3;
@@ -6851,10 +6851,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     actionCode = 9;
 
                 } else {
-                    minX = 98 - enemyOffX[activeSlot];
-                    minY = 167 - enemyOffY[activeSlot];
-                    anchorX = boardX - minX;
-                    anchorY = boardY - minY;
+                    boardTargetX = 98 - enemyOffX[activeSlot];
+                    boardTargetY = 167 - enemyOffY[activeSlot];
+                    anchorX = boardX - boardTargetX;
+                    anchorY = boardY - boardTargetY;
 
                     blockWidth = anchorX >> 3;
                     blockHeight = anchorY >> 3;
