@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Handles the key last stored by keyPressed. pressedKey is cleared at the end so each press
    * acts once.
    */
-  private void handleActionKeys() {
+  private void handleFieldKeys() {
     switch (pressedKey) {
     case -1:
       switch (actionCode) {
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Battle input, switched on state: in state 4 a target is picked, in state 5 a card.
    */
-  private void handleLevelKeys() {
+  private void handleBattleKeys() {
     switch (pressedKey) {
     case -3:
       switch (state) {
@@ -2825,9 +2825,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void handleMove(int keyCode) {
-        // Key code -1 acts on the tile the hero stands on; any other key only queues action 16.
-        if (keyCode == -1) {
+    private void handleMove(int mover) {
+        // Mover -1 is the hero, which acts on the tile it stands on; a monster's index only
+        // queues action 16.
+        if (mover == -1) {
             actionCode = 15;
             byte tx = hero.mapColumn;
             byte ty = hero.mapRow;
@@ -7048,12 +7049,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 4:
                             advanceState();
-                            handleActionKeys();
+                            handleFieldKeys();
                             pressedKey = 0;
                             break;
                         case 5:
                             runStateMachine();
-                            handleLevelKeys();
+                            handleBattleKeys();
                             pressedKey = 0;
                             break;
                         case 6:
