@@ -1182,8 +1182,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Moves the board one step toward (boardTargetX, boardTargetY); blockWidth and blockHeight are the per-step
-   * amounts. The sign of each step tells from which side the target is approached. arrived is set
+   * Moves the board one step toward (boardTargetX, boardTargetY); blockWidth and blockHeight are
+   * the per-step amounts. The sign of each step tells from which side the target is approached. arrived is set
    * only when both axes have reached or passed their target.
    */
   private void clampScroll()
@@ -2094,8 +2094,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws one frame of a scene change as a grid of black 16x16 cells. The cells grow while
-     * fadeOut is set and shrink once it is clear. blockWidth and blockHeight hold the current cell size in the
-     * range 0..16.
+     * fadeOut is set and shrink once it is clear. blockWidth and blockHeight hold the current cell
+     * size in the range 0..16.
      */
     private void renderFrame(Graphics g) {
         if (fadeOut) {
@@ -3030,8 +3030,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemySprites[loopIndex].posY = boardY + enemyOffY[loopIndex];
                     loopIndex = (byte) (loopIndex + 1);
                 }
-                // The scroll target puts the hero at (94, 162). blockWidth and blockHeight are reused here as the
-                // per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
+                // The scroll target puts the hero at (94, 162). blockWidth and blockHeight are reused
+                // here as the per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
                 // a step of 5.
                 boardTargetX = 94 - hero.spriteX;
                 boardTargetY = 162 - hero.spriteY;
@@ -6227,8 +6227,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 break;
-            // Case 9 scrolls the camera toward boardTargetX and boardTargetY through clampScroll until arrived is
-            // set. actionType 2 is the hero's camera focus; any other value focuses on the enemy
+            // Case 9 scrolls the camera toward boardTargetX and boardTargetY through clampScroll
+            // until arrived is set. actionType 2 is the hero's camera focus; any other value focuses on the enemy
             // in focusIndex.
             case 9:
                 switch (actionType) {
