@@ -2832,16 +2832,16 @@ public final class GameCanvas extends Canvas implements Runnable
             actionCode = 15;
             byte tx = hero.mapColumn;
             byte ty = hero.mapRow;
-            transmitters.extra = null;
+            transmitters.effectSprite = null;
             // Standing on the selected tile leaves the map and starts the script scene for the
             // current stage column; no other tile effect runs.
-            if (tx == TransmitLayer.selectedA &&
-                    ty == TransmitLayer.selectedB) {
+            if (tx == TransmitLayer.triggerCol &&
+                    ty == TransmitLayer.triggerRow) {
                 ScriptRunner.startScene(level);
                 finished = false;
                 gameState = 0;
                 actionCount = 2;
-                scriptRunner.seekToPosition(TransmitLayer.phase);
+                scriptRunner.seekToPosition(TransmitLayer.sceneEntry);
                 TransmitLayer.showMarker = true;
                 ScriptRunner.mapActive = true;
                 return;
@@ -2883,77 +2883,77 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 18:
                     break;
                 case 20:
-                    transmitters.extra = cursorSprite;
-                    transmitters.extra.setAnimation(10);
-                    transmitters.extra.resetFrame();
-                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
-                    transmitters.extra.posY = heroSprite.posY;
+                    transmitters.effectSprite = cursorSprite;
+                    transmitters.effectSprite.setAnimation(10);
+                    transmitters.effectSprite.resetFrame();
+                    transmitters.effectSprite.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.effectSprite.posY = heroSprite.posY;
                     transmitters.fillTicks = 0;
                     transmitters.lastGain = 0;
                     actionCode = 19;
-                    transmitters.kind = 15;
+                    transmitters.resumeAction = 15;
                     break;
                 case 21:
                     // Tile 21 sets the boss flag that spawnMonsters reads, and pendingAction 2 makes
                     // the next dungeon fade-in queue action 15.
                     bossBattle = true;
                     actionCode = 22;
-                    transmitters.extra = new AnimatedSprite(
+                    transmitters.effectSprite = new AnimatedSprite(
                             loadImage("/smog.png"), "smog.bin");
-                    transmitters.extra.setAnimation(0);
-                    transmitters.extra.resetFrame();
-                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
-                    transmitters.extra.posY = heroSprite.posY;
+                    transmitters.effectSprite.setAnimation(0);
+                    transmitters.effectSprite.resetFrame();
+                    transmitters.effectSprite.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.effectSprite.posY = heroSprite.posY;
                     pendingAction = 2;
-                    transmitters.kind = 15;
+                    transmitters.resumeAction = 15;
                     break;
                 case 22:
-                    transmitters.extra = new AnimatedSprite(
+                    transmitters.effectSprite = new AnimatedSprite(
                             cardImage, "card.bin");
-                    transmitters.extra.setAnimation(0);
-                    transmitters.extra.resetFrame();
-                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
-                    transmitters.extra.posY = heroSprite.posY - heroSprite.tileHeight;
-                    transmitters.pending = screenWidth;
+                    transmitters.effectSprite.setAnimation(0);
+                    transmitters.effectSprite.resetFrame();
+                    transmitters.effectSprite.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.effectSprite.posY = heroSprite.posY - heroSprite.tileHeight;
+                    transmitters.slideX = screenWidth;
                     actionCode = 18;
-                    transmitters.kind = 2;
+                    transmitters.resumeAction = 2;
                     break;
                 case 23:
-                    transmitters.extra = cursorSprite;
-                    transmitters.extra.setAnimation(5);
-                    transmitters.extra.resetFrame();
-                    transmitters.extra.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
-                    transmitters.extra.posY = heroSprite.posY - heroSprite.tileHeight;
+                    transmitters.effectSprite = cursorSprite;
+                    transmitters.effectSprite.setAnimation(5);
+                    transmitters.effectSprite.resetFrame();
+                    transmitters.effectSprite.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
+                    transmitters.effectSprite.posY = heroSprite.posY - heroSprite.tileHeight;
                     actionCode = 23;
-                    transmitters.kind = 15;
+                    transmitters.resumeAction = 15;
                     break;
                 case 24:
-                    transmitters.extra = cursorSprite;
+                    transmitters.effectSprite = cursorSprite;
                     // Each of the four effects has an even chance: classId goes up or down by one,
                     // or faceId goes up or down by one. No bounds are checked.
                     switch (randomInt(4)) {
                         case 0:
-                            transmitters.extra.setAnimation(6);
+                            transmitters.effectSprite.setAnimation(6);
                             hero.classId++;
                             break;
                         case 1:
                             hero.classId--;
-                            transmitters.extra.setAnimation(7);
+                            transmitters.effectSprite.setAnimation(7);
                             break;
                         case 2:
-                            transmitters.extra.setAnimation(8);
+                            transmitters.effectSprite.setAnimation(8);
                             hero.faceId++;
                             break;
                         case 3:
-                            transmitters.extra.setAnimation(9);
+                            transmitters.effectSprite.setAnimation(9);
                             hero.faceId--;
                             break;
                         default:
                             break;
                     }
-                    transmitters.extra.resetFrame();
+                    transmitters.effectSprite.resetFrame();
                     actionCode = 17;
-                    transmitters.kind = 15;
+                    transmitters.resumeAction = 15;
                     break;
                 default:
                     break;
@@ -3169,28 +3169,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			effect.paintAnchored(this.graphics, 36);
 			break;
 		case 17:
-			if (transmitters.extra != null) {
-				transmitters.extra.paintAnchored(graphics, 33);
+			if (transmitters.effectSprite != null) {
+				transmitters.effectSprite.paintAnchored(graphics, 33);
 			}
 			break;
 		case 18:
-			if (transmitters.extra != null) {
-				transmitters.extra.paintAnchored(graphics, 33);
+			if (transmitters.effectSprite != null) {
+				transmitters.effectSprite.paintAnchored(graphics, 33);
 			}
 			break;
 		case 19:
-			if (transmitters.extra != null) {
-				transmitters.extra.paintAnchored(graphics, 33);
+			if (transmitters.effectSprite != null) {
+				transmitters.effectSprite.paintAnchored(graphics, 33);
 			}
 			break;
 		case 22:
-			if (transmitters.extra != null) {
-				transmitters.extra.paintAnchored(graphics, 33);
+			if (transmitters.effectSprite != null) {
+				transmitters.effectSprite.paintAnchored(graphics, 33);
 			}
 			break;
 		case 23:
-			if (transmitters.extra != null) {
-				transmitters.extra.paintAnchored(graphics, 33);
+			if (transmitters.effectSprite != null) {
+				transmitters.effectSprite.paintAnchored(graphics, 33);
 			}
 			break;
 		case 24:
@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawMenuSlide();
 			return;
 		case 18:
-			if (transmitters.extra == null) {
+			if (transmitters.effectSprite == null) {
 				// 第一種顯示方式
-				int x = transmitters.pending;
+				int x = transmitters.slideX;
 				drawCardSlotText(x, 284, 0, selectedCard);
 				drawCardSlotText(x + 35, 284, 1, selectedCard);
 				drawCardSlotText(x + 70, 284, 2, selectedCard);
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mode = 5;
                     gameState = 7;
                     fadeTarget = 4;
-                    actionCode = transmitters.kind;
+                    actionCode = transmitters.resumeAction;
                 }
                 blockHeight = 0;
                 blockWidth = 0;
@@ -6876,34 +6876,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             case 17:
-                if (transmitters.extra.isLastFrame()) {
-                    transmitters.extra = null;
-                    actionCode = transmitters.kind;
+                if (transmitters.effectSprite.isLastFrame()) {
+                    transmitters.effectSprite = null;
+                    actionCode = transmitters.resumeAction;
                 } else {
-                    transmitters.extra.nextFrame();
+                    transmitters.effectSprite.nextFrame();
                 }
                 return;
             case 18: {
-                if (transmitters.extra != null) {
-                    if (transmitters.extra.isLastFrame()) {
-                        transmitters.extra = null;
+                if (transmitters.effectSprite != null) {
+                    if (transmitters.effectSprite.isLastFrame()) {
+                        transmitters.effectSprite = null;
 
                         // When the effect ends, the slide-in starts at the screen's right edge and
                         // moves left 4 pixels per tick. It finishes once the position drops below
                         // 45, which takes 49 ticks from 240.
-                        transmitters.pending = (int) screenWidth;
+                        transmitters.slideX = (int) screenWidth;
 
                         cardCount = handSize;
 
                         dealHand(false);
                     } else {
-                        transmitters.extra.nextFrame();
+                        transmitters.effectSprite.nextFrame();
                     }
                 } else {
 
-                    transmitters.pending -= 4;
+                    transmitters.slideX -= 4;
 
-                    if (transmitters.pending < 45) {
+                    if (transmitters.slideX < 45) {
                         selectedCard = 0;
 
                         actionCode = 2;
@@ -6912,19 +6912,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 19:
-                if (transmitters.extra != null) {
-                    if (transmitters.extra.isLastFrame()) {
-                        transmitters.extra = null;
+                if (transmitters.effectSprite != null) {
+                    if (transmitters.effectSprite.isLastFrame()) {
+                        transmitters.effectSprite = null;
                     } else {
-                        transmitters.extra.nextFrame();
+                        transmitters.effectSprite.nextFrame();
                     }
                 }
                 // The gauge fill runs for 21 ticks, with fillTicks from 0 to 20. The earlier gain, kept
                 // in lastGain, is taken off before the new one is added, so hp rises to half of
                 // maxHp in total instead of adding up.
                 if (transmitters.fillTicks > 20) {
-                    actionCode = transmitters.kind;
-                    transmitters.extra = null;
+                    actionCode = transmitters.resumeAction;
+                    transmitters.effectSprite = null;
                 } else {
                     int gain = (hero.maxHp >> 1) * transmitters.fillTicks;
                     gain = gain / 20;
@@ -6940,18 +6940,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 transmitters.fillTicks++;
                 return;
             case 22: {
-                if (transmitters.extra.isLastFrame()) {
+                if (transmitters.effectSprite.isLastFrame()) {
                     actionCode = 12;
-                    transmitters.extra = null;
+                    transmitters.effectSprite = null;
                 } else {
-                    transmitters.extra.nextFrame();
+                    transmitters.effectSprite.nextFrame();
                 }
                 return;
             }
             case 23:
-                if (transmitters.extra.isLastFrame()) {
-                    transmitters.extra = null;
-                    actionCode = transmitters.kind;
+                if (transmitters.effectSprite.isLastFrame()) {
+                    transmitters.effectSprite = null;
+                    actionCode = transmitters.resumeAction;
                     // When the effect ends, the hero turns around. Each of -1 to -4 swaps with its
                     // opposite, and the matching hero sprite sequence 1 to 4 is selected.
                     switch (lastDirection) {
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     heroSprite.resetFrame();
                     return;
                 }
-                transmitters.extra.nextFrame();
+                transmitters.effectSprite.nextFrame();
                 return;
             case 24:
                 if (this.cardSprite != null) {

@@ -277,14 +277,14 @@ public final class ScriptRunner
         break;
       }
       case 13: {
-        byte phase = GameCanvas.readByte(this.stream);
-        byte endA = GameCanvas.readByte(this.stream);
-        byte endB = GameCanvas.readByte(this.stream);
+        byte entry = GameCanvas.readByte(this.stream);
+        byte col = GameCanvas.readByte(this.stream);
+        byte row = GameCanvas.readByte(this.stream);
         GameCanvas.readByte(this.stream);
         if (this.skipBlock) break;
-        TransmitLayer.selectedA = endA;
-        TransmitLayer.selectedB = endB;
-        TransmitLayer.phase = phase;
+        TransmitLayer.triggerCol = col;
+        TransmitLayer.triggerRow = row;
+        TransmitLayer.sceneEntry = entry;
         break;
       }
       case 14: {

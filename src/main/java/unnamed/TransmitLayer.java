@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 final public class TransmitLayer {
 
-    byte kind;
+    byte resumeAction;
     byte[] types, xs, ys;
-    AnimatedSprite extra = null;
+    AnimatedSprite effectSprite = null;
     byte fillTicks, lastGain;
-    int pending;
+    int slideX;
     private int originX, originY, drawX, drawY, index;
     private int count = 0; //contagem de transmissores no chão
     private Image transmitImage = GameCanvas.loadImage("/transmitImage.png");
@@ -42,10 +42,10 @@ final public class TransmitLayer {
     static Image markerImage;
     private int clipTop;
 
-    static byte selectedA;
-    static byte selectedB;
+    static byte triggerCol;
+    static byte triggerRow;
 
-    static byte phase;
+    static byte sceneEntry;
 
     /**
      * A failed animation load is only printed, which leaves downAnim or localAnim null, and render
@@ -60,9 +60,9 @@ final public class TransmitLayer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        selectedA = -1;
-        selectedB = -1;
-        phase = 0;
+        triggerCol = -1;
+        triggerRow = -1;
+        sceneEntry = 0;
     }
 
     /**

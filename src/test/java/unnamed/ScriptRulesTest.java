@@ -23,9 +23,9 @@ public class ScriptRulesTest extends GameHarness
 		assertEquals("gold equal to 8 runs the block", new Integer(1), ScriptRunner.variables.get("rich"));
 		assertNull("gold greater than 8 fails and skips to command 9", ScriptRunner.variables.get("wrong"));
 		assertEquals("gold greater than met sets the first card", card(1, 0), GameCanvas.hand[0]);
-		assertEquals("the trigger tile's entry", 4, TransmitLayer.phase);
-		assertEquals(2, TransmitLayer.selectedA);
-		assertEquals(1, TransmitLayer.selectedB);
+		assertEquals("the trigger tile's entry", 4, TransmitLayer.sceneEntry);
+		assertEquals(2, TransmitLayer.triggerCol);
+		assertEquals(1, TransmitLayer.triggerRow);
 		assertEquals("the opening's stat changes", 20, GameCanvas.hero.hp);
 		assertEquals(8, GameCanvas.hero.attack);
 	}
