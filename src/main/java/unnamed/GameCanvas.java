@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             }
-            // The hp field holds the monster kind chosen here; the offset tables and sprite names
+            // The kind field holds the monster kind chosen here; the offset tables and sprite names
             // below are keyed on it.
             block.kind = (byte) roll;
             switch (((StatBlock)
@@ -4143,26 +4143,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		sortMonsterDrawOrder();
 	}
 
-	// Compares the attacker's power (minus a random amount) with the hero's defence.
-	private void chooseAttackType(byte _attackDefinePower, byte _heroDefinePower)
+	// Compares the attacker's power (minus a random amount) with the hero's dodge.
+	private void chooseAttackType(byte monsterAttack, byte heroDodge)
 	{
-		int randomInc = ((-1) * randomInt(5));
-		int attackPower = randomInc + _attackDefinePower;
-		int battleContext = attackPower - _heroDefinePower;
+		int randomLoss = ((-1) * randomInt(5));
+		int attackPower = randomLoss + monsterAttack;
+		int margin = attackPower - heroDodge;
 
-		if (battleContext > 0)
+		if (margin > 0)
 		{
 			attackType = 2;
 
 			return;
 		}
-		else if (battleContext == 0)
+		else if (margin == 0)
 		{
 			attackType = 1;
 
 			return;
 		}
-		else if (battleContext < 0)
+		else if (margin < 0)
 		{
 			attackType = 3;
 
