@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte pendingAction;
 	public static byte levelB;
 	public static byte level;
-	public static String message = "";
+	public static String floorName = "";
 	private static boolean bossBattle = false;
 	static byte fadeTarget;
 	private static boolean hasSave = false;
@@ -3009,8 +3009,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawImage(bankImage, screenWidth, 0, 24);
         graphics.setColor(0);
         graphics.setFont(smallFont);
-        // 230 - 105 puts the message at X = 125.
-        graphics.drawString(message, 230 - 105, 15, 0);
+        // 230 - 105 puts the floor name at X = 125.
+        graphics.drawString(floorName, 230 - 105, 15, 0);
         drawStats();
         graphics.drawImage(edgeImage, 0, screenHeight, 36);
         graphics.drawImage(systemImage, 8, 306, 36);
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		graphics.setColor(0);
 		graphics.setFont(smallFont);
-		graphics.drawString(message, screenWidth - 46, 12, 0);
+		graphics.drawString(floorName, screenWidth - 46, 12, 0);
 		graphics.drawImage(heroInfoImage, 0, 0, 0);
 		
 

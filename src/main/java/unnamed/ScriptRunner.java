@@ -115,7 +115,7 @@ public final class ScriptRunner
         GameCanvas.loadStep = 1;
         GameCanvas.level = level;
         GameCanvas.levelB = 0;
-        GameCanvas.message = str;
+        GameCanvas.floorName = str;
         break;
       }
       case 2:
