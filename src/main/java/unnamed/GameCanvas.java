@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 背景音乐播放器 */
 	private Player music;
 	static boolean finished = false;
-	private Vector lines = null;
+	private Vector helpLines = null;
 	public boolean running = false;
 	public volatile boolean visible = false;
 	private boolean exitChosen = false;
@@ -1042,9 +1042,9 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.drawImage(this.infoCanvasImage, screenWidth >> 1, screenHeight >> 1, 3);
 
     this.graphics.drawImage(this.backImage, screenWidth - 2, screenHeight - 2, 40);
-    // The title and text lines are drawn only once lines has been set; before that only the two
+    // The title and text lines are drawn only once helpLines has been set; before that only the two
     // images show.
-    if (this.lines != null) {
+    if (this.helpLines != null) {
       this.graphics.setFont(smallFont);
       String str = getTitle();
       int strWidth = smallFont.stringWidth(str);
@@ -1064,11 +1064,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // loopIndex is a byte, so this loop is only correct for fewer than 128 lines. Each line sits
       // 24 px below the previous one, starting at y = 30.
-      for (loopIndex = 0; loopIndex < this.lines.size(); loopIndex = (byte)(loopIndex + 1)) {
+      for (loopIndex = 0; loopIndex < this.helpLines.size(); loopIndex = (byte)(loopIndex + 1)) {
         try {
           // If elementAt fails, str keeps its previous value and that string is drawn again on
           // this row.
-          str = (String)this.lines.elementAt(loopIndex);
+          str = (String)this.helpLines.elementAt(loopIndex);
         }
         catch (Exception oops)
         {
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     selectedCard = 0;
                                                 } else {//正在显示帮助文字
                                                     busy = false;
-                                                    lines = null;
+                                                    helpLines = null;
                                                 }
                                                 break;
                                             default:
@@ -7175,7 +7175,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     }
                                                 } else {//上一页帮助
                                                     previousHelpPage();
-                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                    helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                                 }
                                                 break;
                                             case 4:
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     menuPhase = 10;
                                                 } else {//上一页帮助
                                                     previousHelpPage();
-                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                    helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                                 }
                                                 break;
                                             case 9:
@@ -7224,7 +7224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     menuPhase = 4;
                                                 } else {//下一页帮助
                                                     nextHelpPage();
-                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                    helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                                 }
                                                 break;
                                             case 4:
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     menuPhase = 9;
                                                 } else {//下一页帮助
                                                     nextHelpPage();
-                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                    helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                                 }
                                                 break;
                                             case 9:
@@ -7298,8 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 8:
                                                 if (!busy) {
-                                                    lines = new Vector();
-                                                    lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                                    helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                                     busy = true;
                                                 }
                                                 break;
@@ -7394,8 +7393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     case 3://显示帮助
                                         if (!busy) {
-                                            lines = new Vector();
-                                            lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                            helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                             busy = true;
                                         }
                                         break;
@@ -7408,8 +7406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         break;
                                     case 8:
                                         if (!busy) {
-                                            lines = new Vector();
-                                            lines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
+                                            helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
                                             busy = true;
                                         }
                                         break;

@@ -76,7 +76,7 @@ public abstract class GameHarness
 	static String keyState() throws Exception
 	{
 		String state = GameCanvas.gameState + " " + ScriptRunner.state;
-		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "lines", "actionCode", "selectedCard", "path", "state", "targetSlot", "keySequenceStep"})
+		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "helpLines", "actionCode", "selectedCard", "path", "state", "targetSlot", "keySequenceStep"})
 		{
 			state += " " + get(name);
 		}

@@ -41,7 +41,7 @@ public class TitleTest extends GameHarness
 		assertEquals("第   1   頁", game.getTitle());
 		press(-4);
 		assertEquals("第   2   頁", game.getTitle());
-		assertTrue(get("lines").toString().contains("方向键:切换方向/选项"));
+		assertTrue(get("helpLines").toString().contains("方向键:切换方向/选项"));
 		press(-3, -3);
 		assertEquals("left from page 1 wraps to the last page", "第   6   頁", game.getTitle());
 		press(-7);
