@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean busy = false;
 	static byte loadStep = 1;
 	private static byte actionCode = 0;
-	private static byte state;
+	private static byte battleState;
 	/** 当前绘制所用的图形上下文 */
 	private Graphics graphics = null;
 	private int count;
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private void handleBattleKeys() {
     switch (pressedKey) {
     case -3:
-      switch (state) {
+      switch (battleState) {
       case 4:
         moveCursor(-3);
         break;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       }break;
     case -4:
-      switch (state) {
+      switch (battleState) {
       case 4:
         moveCursor(-4);
         break;
@@ -1527,12 +1527,12 @@ public final class GameCanvas extends Canvas implements Runnable
       }break;
     case -5:
     case KEY_NUM5:
-      switch (state) {
+      switch (battleState) {
       case 4:
         this.roundStarting = true;
         selectedCard = -1;
         // State 97 is entered with afterState 96, so the next state after it is already set here.
-        state = 97;
+        battleState = 97;
         this.afterState = 96;
         break;
       case 5:
@@ -1547,21 +1547,21 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (this.playedCard >> 16 & 0xFF) {
         case 0:
           moveCursor(0);
-          state = 4;
+          battleState = 4;
 
           break;
         case 1:
           moveCursor(0);
-          state = 4;
+          battleState = 4;
 
           break;
         case 2:
           moveCursor(0);
-          state = 4;
+          battleState = 4;
           break;
         case 3:
           moveCursor(0);
-          state = 4;
+          battleState = 4;
           break;
         case 6:
           selectedCard = -1;
@@ -1572,22 +1572,22 @@ public final class GameCanvas extends Canvas implements Runnable
           this.cardSprite.posY = (this.heroBattleSprite.posY - heroSprite.tileHeight);
           this.cardSprite.setAnimation(0);
           this.cardSprite.resetFrame();
-          state = 16;
+          battleState = 16;
 
           break;
         case 4:
           selectedCard = -1;
-          state = 97;
+          battleState = 97;
           this.afterState = 96;
           break;
         case 5:
           selectedCard = -1;
-          state = 97;
+          battleState = 97;
           this.afterState = 96;
         }break;
       }break;
     case -6:
-      switch (state) {
+      switch (battleState) {
       case 4:
       case 5:
         this.playingMenu.setPosition(24, screenHeight - 30);
@@ -1597,9 +1597,9 @@ public final class GameCanvas extends Canvas implements Runnable
         busy = false;
       }break;
     case -7:
-      switch (state) {
+      switch (battleState) {
       case 4:
-        state = 5;
+        battleState = 5;
         selectedCard = 0;
         battleTimer = -1;
       }break;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // In gameState 5, state 98, any key restarts in mode 5 and is consumed, not passed on.
     switch (gameState) {
     case 5:
-      switch (state) {
+      switch (battleState) {
       case 98:
         mode = 5;
 
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         System.gc();
                         // 97 is the battle phase the fade-in branch also uses when a battle
                         // resumes.
-                        state = 97;
+                        battleState = 97;
                         fadeOut = false;
                         break;
                     }
@@ -2266,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 97 and step 5. A negative result starts fresh: death effects are cleared
                         // and the monsters are rebuilt.
                         if (actionChoice >= 0) {
-                            state = 97;
+                            battleState = 97;
                             afterState = 5;
                             // replaceLastCard runs only when handSize has moved past cardCount;
                             // cardCount then catches up, so the same advance is not handled twice.
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				strikeY = heroBattleSprite.posY - 6;
 				monsterSprites[current].posX = strikeX;
 				monsterSprites[current].posY = strikeY;
-				state = 7;
+				battleState = 7;
 				// The attack type must be chosen before the switch below reads attackType. Its
 				// result also sets attackDamage and both animations.
 				chooseAttackType(((StatBlock) monsterStats.elementAt(current)).attack, hero.dodge);
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				battleWon = true;
 				timer = 20;
 				introTicks = 0;
-				state = 99;
+				battleState = 99;
 			}
 		}
 		else
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				strikeY = heroBattleSprite.posY - 6;
 				monsterSprites[current].posY = strikeY;
 				monsterSprites[current].posX = strikeX;
-				state = 7;
+				battleState = 7;
 			}
 			else
 			{
@@ -4125,7 +4125,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					cardCount = handSize;
-					state = 97;
+					battleState = 97;
 					afterState = 5;
 				}
 				else
@@ -4133,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					battleWon = false;
 					timer = 20;
 					introTicks = 0;
-					state = 99;
+					battleState = 99;
 				}
 			}
 		}
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void drawBattleScene()
 	{
-		switch (state)
+		switch (battleState)
 		{
 			case 4:
 			case 5:
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 		}
 
-		switch (state)
+		switch (battleState)
 		{
 			case 4:
 			case 5:
@@ -4292,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 		}
 
-		switch (state)
+		switch (battleState)
 		{
 			case 4:
 			{
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								graphics.drawImage(shadowImage, monsterSprites[current].posX, monsterSprites[current].posY, 33);
 								monsterSprites[drawOrder[loopIndex]].paintAnchored(graphics, 33);
 
-								if (state == 25)
+								if (battleState == 25)
 								{
 									killSlap.paintAnchored(graphics, 36);
 									killSlap.nextFrame();
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawMenuRow() {
-        switch (state) {
+        switch (battleState) {
             case 4:
                 drawCardSlotPlain(68, 284, 0, selectedCard, false);
                 drawCardSlotPlain(103, 284, 1, selectedCard, false);
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemyStatus[activeEntity] = -1;
                     moveQueued = true;
                 } else {
-                    state = 98;
+                    battleState = 98;
                     if (musicOn) {
                         releasePlayer();
                         playMusic(false, 3);
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 moveQueued = true;
                 if (result == -1) {
-                    state = 98;
+                    battleState = 98;
                     if (musicOn) {
                         releasePlayer();
                         playMusic(false, 3);
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBattleScene();
         drawStats();
         this.graphics.drawImage(edgeImage, 0, screenHeight, 36);
-        switch (state) {
+        switch (battleState) {
             case 16:
                 if (cardSprite != null) {
                     cardSprite.paintAnchored(this.graphics, 17);
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * returns; a state with no case leaves everything unchanged for that tick.
 	 */
 	private void runStateMachine() {
-		switch (GameCanvas.state) {
+		switch (GameCanvas.battleState) {
 
 		case 7: { // monster attacks the hero
 			if (monsterSprites[current].isLastFrame()) {
@@ -5431,7 +5431,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					monsterSprites[current].resetFrame();
 					attackDamage = 5;
 					monsterSprites[current].setAnimation(2);
-					state = 25;
+					battleState = 25;
 				} else {
 					battleTimer = 4;
 					monsterSprites[current].setAnimation(0);
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						heroBattleSprite.moving = false;
 						heroBattleSprite.setAnimation(4);
 						heroBattleSprite.resetFrame();
-						state = 9;
+						battleState = 9;
 						battleTimer = -1;
 					} else {
 						// Covers overkill past -attackDamage; the value is clamped to zero and the
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (hero.hp < 0) {
 							hero.hp = 0;
 						}
-						state = 24;
+						battleState = 24;
 					}
 					popup.show(attackDamage, heroBattleSprite.posX + 10, heroBattleSprite.posY - 44);
 					damageTexts.addElement(popup);
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					heroBattleSprite.posY = hero.startY;
 					monsterSprites[lastTarget].setAnimation(1);
 					monsterSprites[lastTarget].resetFrame();
-					state = 7;
+					battleState = 7;
 					current = lastTarget;
 					return;
 				}
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
-				state = 18;
+				battleState = 18;
 				DamagePopup popup = new DamagePopup();
 				if (((StatBlock) monsterStats
 						.elementAt(lastTarget)).hp <= 0) {
@@ -5577,7 +5577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					((StatBlock) monsterStats.elementAt(i)).hp -= attackDamage;
 					monsterSprites[i].setAnimation(0);
 					monsterSprites[i].resetFrame();
-					state = 19;
+					battleState = 19;
 					DamagePopup popup = new DamagePopup();
 					if (((StatBlock) monsterStats
 							.elementAt(i)).hp <= 0) {
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					heroBattleSprite.posY = hero.startY;
 					monsterSprites[lastTarget].setAnimation(1);
 					monsterSprites[lastTarget].resetFrame();
-					state = 7;
+					battleState = 7;
 					current = lastTarget;
 				} else {
 					battleTimer = 10;
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
-					state = 20;
+					battleState = 20;
 					DamagePopup popup = new DamagePopup();
 					if (((StatBlock) monsterStats
 							.elementAt(lastTarget)).hp <= 0) {
@@ -5687,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					heroBattleSprite.posY = hero.startY;
 					monsterSprites[lastTarget].setAnimation(1);
 					monsterSprites[lastTarget].resetFrame();
-					state = 7;
+					battleState = 7;
 					current = lastTarget;
 				} else {
 					battleTimer = 10;
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 					monsterSprites[lastTarget].setAnimation(0);
 					monsterSprites[lastTarget].resetFrame();
-					state = 21;
+					battleState = 21;
 					DamagePopup popup = new DamagePopup();
 					if (((StatBlock) monsterStats
 							.elementAt(lastTarget)).hp <= 0) {
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// returns control to state 5.
 				handSlideX -= 4;
 				if (handSlideX < 45) {
-					state = 5;
+					battleState = 5;
 					selectedCard = 0;
 				}
 			}
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				((StatBlock) monsterStats.elementAt(lastTarget)).hp -= attackDamage;
 				monsterSprites[lastTarget].setAnimation(0);
 				monsterSprites[lastTarget].resetFrame();
-				state = 21;
+				battleState = 21;
 				DamagePopup popup = new DamagePopup();
 				if (((StatBlock) monsterStats
 						.elementAt(lastTarget)).hp <= 0) {
@@ -6014,14 +6014,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					switch ((playedCard >> 16) & 0xFF) {
 					case 0: {
-						state = 25;
+						battleState = 25;
 						// The unsigned shift takes the top byte of playedCard as the damage. The
 						// byte cast makes values from 128 upward negative.
 						attackDamage = (byte) (playedCard >>> 24);
 						break;
 					}
 					case 1: {
-						state = 15;
+						battleState = 15;
 						attackDamage = (byte) (playedCard >>> 24);
 						// Kind 1 doubles the damage, but inside a byte, so base values of 64 or
 						// more wrap around.
@@ -6029,17 +6029,17 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					case 2: {
-						state = 14;
+						battleState = 14;
 						attackDamage = (byte) (playedCard >>> 24);
 						break;
 					}
 					case 3: {
-						state = 12;
+						battleState = 12;
 						attackDamage = (byte) (playedCard >>> 24);
 						break;
 					}
 					case 4: {
-						state = 13;
+						battleState = 13;
 						attackDamage = (byte) (playedCard >>> 24);
 						attackType = 1;
 						// The attack on every monster animates all sprites at once; case 13 then
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 					case 5: {
-						state = 23;
+						battleState = 23;
 						battleTimer = 10;
 						break;
 					}
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Defense is reset and the battle returns to state 5.
 				if (cursorPos >= cardCount || cursorPos < 0) {
 					hero.defense = 0;
-					state = 5;
+					battleState = 5;
 					selectedCard = 0;
 				}
 				return;

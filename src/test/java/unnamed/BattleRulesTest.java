@@ -44,10 +44,10 @@ public class BattleRulesTest extends GameHarness
 		press(-5);
 		if (((card >> 16) & 0xFF) < 4)
 		{
-			awaitTrue("the target marker", () -> num("state") == 4, 5000);
+			awaitTrue("the target marker", () -> num("battleState") == 4, 5000);
 			press(-5);
 		}
-		awaitTrue("the hero's blow", () -> num("state") != 97 && num("state") != 4 && num("state") != 5, 10000);
+		awaitTrue("the hero's blow", () -> num("battleState") != 97 && num("battleState") != 4 && num("battleState") != 5, 10000);
 		awaitCardChoice();
 		int[] after = monsterHp();
 		for (int i = 0; i < before.length; i++)
@@ -88,7 +88,7 @@ public class BattleRulesTest extends GameHarness
 		// the marker moves over occupied slots only, and reaches each of them
 		GameCanvas.hand[0] = card(1, 0);
 		press(-5);
-		awaitTrue("the target marker", () -> num("state") == 4, 5000);
+		awaitTrue("the target marker", () -> num("battleState") == 4, 5000);
 		boolean[] occupied = (boolean[]) get("slotFilled");
 		Set<Integer> visited = new HashSet<Integer>();
 		for (int i = 0; i < 6; i++)
@@ -99,7 +99,7 @@ public class BattleRulesTest extends GameHarness
 		}
 		assertEquals(monsters().size(), visited.size());
 		press(-7);
-		assertEquals("F2 goes back to the cards", 5, num("state"));
+		assertEquals("F2 goes back to the cards", 5, num("battleState"));
 
 		assertEquals("kind 0 hits one monster", 1, hitOnce(attack(card(3, 0)), 3));
 		assertEquals("kind 1 hits for double", 1, hitOnce(attack(card(3, 1)), 6));
@@ -113,7 +113,7 @@ public class BattleRulesTest extends GameHarness
 		GameCanvas.hand[0] = card(10, 2);
 		press(-5, -5);
 		GameCanvas.hero.dodge = 0;
-		awaitTrue("a monster strikes", () -> num("state") == 7, 10000);
+		awaitTrue("a monster strikes", () -> num("battleState") == 7, 10000);
 		// the tick that sets state 7 still chooses the attack type and sorts the draw order after it
 		Thread.sleep(30);
 		assertEquals("an attack above the dodge hits double", 2, num("attackType"));
@@ -139,7 +139,7 @@ public class BattleRulesTest extends GameHarness
 
 		GameCanvas.hand[0] = card(1, 5);
 		press(-5);
-		awaitTrue("the flight", () -> num("state") == 23, 5000);
+		awaitTrue("the flight", () -> num("battleState") == 23, 5000);
 		for (Object monster : (Object[]) get("monsterSprites"))
 		{
 			assertTrue("no monster is hit", (Integer) get(monster, "animIndex") != 2);

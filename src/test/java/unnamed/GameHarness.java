@@ -76,7 +76,7 @@ public abstract class GameHarness
 	static String keyState() throws Exception
 	{
 		String state = GameCanvas.gameState + " " + ScriptRunner.state;
-		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "helpLines", "actionCode", "selectedCard", "path", "state", "targetSlot", "keySequenceStep"})
+		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "helpLines", "actionCode", "selectedCard", "path", "battleState", "targetSlot", "keySequenceStep"})
 		{
 			state += " " + get(name);
 		}
@@ -97,7 +97,7 @@ public abstract class GameHarness
 			if (System.currentTimeMillis() > end)
 			{
 				throw new AssertionError("timed out waiting until " + what + ": gameState " + GameCanvas.gameState
-						+ ", actionCode " + num("actionCode") + ", state " + num("state") + ", script state " + ScriptRunner.state);
+						+ ", actionCode " + num("actionCode") + ", battleState " + num("battleState") + ", script state " + ScriptRunner.state);
 			}
 			Thread.sleep(20);
 		}
@@ -237,7 +237,7 @@ public abstract class GameHarness
 	/** Waits for the hero's card choice in a battle. */
 	static void awaitCardChoice() throws Exception
 	{
-		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("state") == 5, 20000);
+		awaitTrue("the hero's card choice", () -> GameCanvas.gameState == 5 && num("battleState") == 5, 20000);
 	}
 
 	/** The arrow the direction prompt asks for: up, down, left or right. */
