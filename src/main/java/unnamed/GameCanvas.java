@@ -54,10 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 场景阶段：不大于 0 时绘制标题画面 */
 	private static byte introPhase;
 	/** 当前菜单项 */
-	private static byte menuPhase = 1;
+	private static byte menuItem = 1;
 	private static boolean busy = false;
 	static byte loadStep = 1;
-	private static byte actionCode = 0;
+	private static byte fieldState = 0;
 	private static byte battleState;
 	/** 当前绘制所用的图形上下文 */
 	private Graphics graphics = null;
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws the title scene when introPhase is at or below 0, and the in-game screens for
-     * introPhase 4 or 5 otherwise. menuPhase picks the overlay: 1 to 4 are title menu items and 8
+     * introPhase 4 or 5 otherwise. menuItem picks the overlay: 1 to 4 are title menu items and 8
      * to 10 are in-game menu pages.
      */
     private void drawMenuScene() {
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Once the slide-in has finished, the frame rests at screenHeight - 133, which is 187
             // on a 240x320 screen. Anchor 17 is HCENTER|TOP.
             if (this.arrived) {
-                switch (GameCanvas.menuPhase) {
+                switch (GameCanvas.menuItem) {
                     case 1: {
                         this.titleMenu.setFrame(0);
                         this.graphics.drawImage(this.menuFrameImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 58 - 75, 17);
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             }
-            switch (GameCanvas.menuPhase) {
+            switch (GameCanvas.menuItem) {
                 case 8: {
                     if (GameCanvas.busy) {
                         this.paintStartScreen();
@@ -994,13 +994,13 @@ public final class GameCanvas extends Canvas implements Runnable
         this.graphics.drawString(text, x, y, 20);
     }
     /**
-     * Draws the left soft-key label for in-game pages 8, 9 and 10. Any other menuPhase falls back
+     * Draws the left soft-key label for in-game pages 8, 9 and 10. Any other menuItem falls back
      * to label 0.
      */
     private void drawSoftKeys() {
         final int textY = GameCanvas.screenHeight - 44;
         int softKeyIndex = 0;
-        switch (GameCanvas.menuPhase) {
+        switch (GameCanvas.menuItem) {
             case 8: {
                 softKeyIndex = 0;
                 break;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { 6, 5, 6, 5 };
       this.animDy = new byte[] { -3, -3, -3, -2 };
-      actionCode = 4;
+      fieldState = 4;
 
       break;
     case 1:
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { -6, -5, -6, -5 };
       this.animDy = new byte[] { 3, 3, 3, 2 };
-      actionCode = 4;
+      fieldState = 4;
 
       break;
     case 2:
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { -6, -5, -6, -5 };
       this.animDy = new byte[] { -3, -3, -3, -2 };
-      actionCode = 4;
+      fieldState = 4;
 
       break;
     case 3:
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDy = null;
       this.animDx = new byte[] { 6, 5, 6, 5 };
       this.animDy = new byte[] { 3, 3, 3, 2 };
-      actionCode = 4;
+      fieldState = 4;
     }
 
     // Step values outside 0-3 change nothing but still clear stepDirection.
@@ -1174,10 +1174,10 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       }cursorSprite.resetFrame();
 
-      this.moveAction = actionCode;
+      this.moveAction = fieldState;
       pendingAction = 1;
 
-      actionCode = 10;
+      fieldState = 10;
     }
   }
 
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.directionFlags[3] = true;
       }
 
-      actionCode = 8;
+      fieldState = 8;
       break;
     case 1:
       lastDirection = -1;
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDx = new byte[] { 6, 5, 6, 5 };
       this.animDy = new byte[] { -3, -3, -3, -2 };
       heroSprite.selectSequence((byte)1);
-      actionCode = 3;
+      fieldState = 3;
 
       break;
     case 2:
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDx = new byte[] { -6, -5, -6, -5 };
       this.animDy = new byte[] { 3, 3, 3, 2 };
       heroSprite.selectSequence((byte)2);
-      actionCode = 3;
+      fieldState = 3;
 
       break;
     case 3:
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDx = new byte[] { -6, -5, -6, -5 };
       this.animDy = new byte[] { -3, -3, -3, -2 };
       heroSprite.selectSequence((byte)3);
-      actionCode = 3;
+      fieldState = 3;
 
       break;
     case 4:
@@ -1310,14 +1310,14 @@ public final class GameCanvas extends Canvas implements Runnable
       this.animDx = new byte[] { 6, 5, 6, 5 };
       this.animDy = new byte[] { 3, 3, 3, 2 };
       heroSprite.selectSequence((byte)4);
-      actionCode = 3;
+      fieldState = 3;
     }
 
     stepDirection = -1;
 
     if (this.enemyOnStep[(this.enemyOnStep.length - this.pathSteps)])
     {
-      this.moveAction = actionCode;
+      this.moveAction = fieldState;
       actionChoice = (byte)randomInt(4);
       this.idleTicks = 0;
 
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }cursorSprite.resetFrame();
       pendingAction = 1;
 
-      actionCode = 10;
+      fieldState = 10;
     }
   }
 
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private void handleFieldKeys() {
     switch (pressedKey) {
     case -1:
-      switch (actionCode) {
+      switch (fieldState) {
       case 8:
         if (this.directionFlags[0]) {
           lastDirection = -1;
@@ -1373,10 +1373,10 @@ public final class GameCanvas extends Canvas implements Runnable
           actionChoice = -1;
         }
         // Any answer other than the shown prompt becomes -1. timer = 5 then drives state 12.
-        actionCode = 12;
+        fieldState = 12;
         timer = 5; } break;
     case -2:
-      switch (actionCode) {
+      switch (fieldState) {
       case 8:
         if (this.directionFlags[1]) {
           lastDirection = -2;
@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionChoice != 1) {
           actionChoice = -1;
         }
-        actionCode = 12;
+        fieldState = 12;
         timer = 5; } break;
     case -3:
-      switch (actionCode) {
+      switch (fieldState) {
       case 2:
         // Left and right cycle the card choice through 0..cardCount-1 and wrap at both ends.
         if (selectedCard > 0) {
@@ -1408,10 +1408,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionChoice != 2) {
           actionChoice = -1;
         }
-        actionCode = 12;
+        fieldState = 12;
         timer = 5; } break;
     case -4:
-      switch (actionCode) {
+      switch (fieldState) {
       case 2:
         if (selectedCard < cardCount - 1) {
           selectedCard = ((byte)(selectedCard + 1)); } else {
@@ -1429,11 +1429,11 @@ public final class GameCanvas extends Canvas implements Runnable
           actionChoice = -1;
         }
         timer = 5;
-        actionCode = 12; } break;
+        fieldState = 12; } break;
     // The '5' key acts the same as -5.
     case -5:
     case KEY_NUM5:
-      switch (actionCode) {
+      switch (fieldState) {
       case 2:
         // Any out-of-range choice falls back to card 0 before hand is read.
         if (selectedCard < 0) {
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         timer = 0;
 
-        actionCode = 13;
+        fieldState = 13;
 
         cursorPos = selectedCard;
 
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         // Kind 6 shows a card animation at the hero sprite and goes to state 24 instead of 13.
         case 6:
-          actionCode = 24;
+          fieldState = 24;
           this.afterState = 2;
 
           cardSprite = new AnimatedSprite(cardImage, "card.bin");
@@ -1471,16 +1471,16 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedCard = -1;
       }break;
     case -6:
-      switch (actionCode) {
+      switch (fieldState) {
       case 2:
         selectedCard = -1;
         this.playingMenu.setPosition(24, screenHeight - 30);
         gameState = 2;
-        menuPhase = 8;
+        menuItem = 8;
         introPhase = 4;
       }break;
     case KEY_POUND:
-      switch (actionCode) {
+      switch (fieldState) {
       case 2:
         gameState = 6;
       }break;
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 5:
         this.playingMenu.setPosition(24, screenHeight - 30);
         gameState = 2;
-        menuPhase = 8;
+        menuItem = 8;
         introPhase = 5;
         busy = false;
       }break;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4:
                     // The queued move is copied into pendingAction before the dungeon draws, so
                     // the scene that shows up under the fade already reflects it.
-                    actionCode = moveAction;
+                    fieldState = moveAction;
                     drawField(g);
                     break;
                 case 5:
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (musicOn)
                             playMusic(true, 0);
                         gameState = 2;
-                        menuPhase = 1;
+                        menuItem = 1;
                         busy = false;
                         break;
                     case 4:
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch (pendingAction) {
                                 case 2:
                                     // Scene event 2 replaces the queued move with action 15.
-                                    actionCode = 15;
+                                    fieldState = 15;
                                     break;
                                 default:
                                     switch (moveAction) {
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         default:
                                             break;
                                     }
-                                    actionCode = moveAction;
+                                    fieldState = moveAction;
                                     break;
                             }
                             moveQueued = false;
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Mover -1 is the hero, which acts on the tile it stands on; a monster's index only
         // queues action 16.
         if (mover == -1) {
-            actionCode = 15;
+            fieldState = 15;
             byte tx = hero.mapColumn;
             byte ty = hero.mapRow;
             transmitters.effectSprite = null;
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Exit tiles 12 and 13 work only while transmitting is set, meaning no tile is
                     // still flipped. The stage column then moves forward by one.
                     if (transmitters.transmitting) {
-                        actionCode = 99;
+                        fieldState = 99;
                         battleTimer = 10;
                         level++;
                     }
@@ -2890,14 +2890,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     transmitters.effectSprite.posY = heroSprite.posY;
                     transmitters.fillTicks = 0;
                     transmitters.lastGain = 0;
-                    actionCode = 19;
+                    fieldState = 19;
                     transmitters.resumeAction = 15;
                     break;
                 case 21:
                     // Tile 21 sets the boss flag that spawnMonsters reads, and pendingAction 2 makes
                     // the next dungeon fade-in queue action 15.
                     bossBattle = true;
-                    actionCode = 22;
+                    fieldState = 22;
                     transmitters.effectSprite = new AnimatedSprite(
                             loadImage("/smog.png"), "smog.bin");
                     transmitters.effectSprite.setAnimation(0);
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     transmitters.effectSprite.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
                     transmitters.effectSprite.posY = heroSprite.posY - heroSprite.tileHeight;
                     transmitters.slideX = screenWidth;
-                    actionCode = 18;
+                    fieldState = 18;
                     transmitters.resumeAction = 2;
                     break;
                 case 23:
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     transmitters.effectSprite.resetFrame();
                     transmitters.effectSprite.posX = heroSprite.posX + (heroSprite.tileWidth >> 1);
                     transmitters.effectSprite.posY = heroSprite.posY - heroSprite.tileHeight;
-                    actionCode = 23;
+                    fieldState = 23;
                     transmitters.resumeAction = 15;
                     break;
                 case 24:
@@ -2952,14 +2952,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                     }
                     transmitters.effectSprite.resetFrame();
-                    actionCode = 17;
+                    fieldState = 17;
                     transmitters.resumeAction = 15;
                     break;
                 default:
                     break;
             }
         } else {
-            actionCode = 16;
+            fieldState = 16;
         }
     }
 
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case -7:
                 gameState = 4;
                 actionType = 2;
-                actionCode = 9;
+                fieldState = 9;
                 loopIndex = 0;
                 while (loopIndex < enemyCount) {
                     enemySprites[loopIndex].posX = boardX + enemyOffX[loopIndex];
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawOverlay() {
 
-		switch (actionCode) {
+		switch (fieldState) {
 		case 3:
 			break;
 		case 4:
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawBottomBar() {
 		// 底部黑色框
 		graphics.drawImage(edgeImage, 0, screenHeight, 36);
-		switch (actionCode) {
+		switch (fieldState) {
 		case 13:
 			drawMenuSlide();
 			return;
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     mode = 5;
                     gameState = 7;
                     fadeTarget = 4;
-                    actionCode = transmitters.resumeAction;
+                    fieldState = transmitters.resumeAction;
                 }
                 blockHeight = 0;
                 blockWidth = 0;
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable
             blockHeight = anchorY >> 3;
             focusIndex = -1;
             actionType = -1;
-            actionCode = 9;
+            fieldState = 9;
         } else {
             boardTargetX = 98 - enemyOffX[activeSlot];
             boardTargetY = 167 - enemyOffY[activeSlot];
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable
             blockHeight = anchorY >> 3;
             focusIndex = activeSlot;
             actionType = -1;
-            actionCode = 9;
+            fieldState = 9;
         }
         heroSprite.posX = boardX + hero.spriteX;
         heroSprite.posY = boardY + hero.spriteY;
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fadeOut = true;
                         blockHeight = 0;
                         blockWidth = 0;
-                        actionCode = -1;
+                        fieldState = -1;
                         fadeTarget = 0;
                         scriptRunner.lastCommand = 4;
                         drawOrder = new byte[enemyCount + 1];
@@ -6124,12 +6124,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     /**
-     * advanceState runs one tick of the action state machine chosen by actionCode. Each case
-     * either moves a state forward or jumps actionCode to the next one, so a case that returns
-     * without changing actionCode runs again on the next tick.
+     * advanceState runs one tick of the field state machine chosen by fieldState. Each case
+     * either moves a state forward or jumps fieldState to the next one, so a case that returns
+     * without changing fieldState runs again on the next tick.
      */
     private void advanceState() {
-        switch (actionCode) {
+        switch (fieldState) {
             case 3: {
 
                 if (pathSteps > 0) {
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2: {
                         clampScroll();
                         if (arrived) {
-                            actionCode = 13;
+                            fieldState = 13;
                             // If the hand has fewer cards than handSize, replaceLastCard runs
                             // before cardCount is raised to handSize.
                             if (cardCount < handSize) {
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // slot per missing card. For example, with cardCount at 3 it
                                 // starts at -52.
                                 timer = -(5 - cardCount) * 26;
-                                actionCode = 13;
+                                fieldState = 13;
                                 if (cardCount < handSize) {
                                     replaceLastCard();
                                 }
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 effect.posX = 96;
                                 effect.posY = 167;
                                 effect.moving = true;
-                                actionCode = 14;
+                                fieldState = 14;
                             } else {
                                 // movesLeft counts camera arrivals down. Only when it reaches zero
                                 // does the focused enemy plan a walk, and it is then reset to 5.
@@ -6479,7 +6479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     updateMonsterMove();
                                     movesLeft = 5;
-                                    actionCode = 4;
+                                    fieldState = 4;
                                     // enemyOnStep.length minus pathSteps is 0 here, because both
                                     // were set from the same count. So an attack is only triggered
                                     // when the very first step reaches the hero.
@@ -6511,7 +6511,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         cursorSprite.resetFrame();
                                         pendingAction = 1;
-                                        actionCode = 10;
+                                        fieldState = 10;
                                     }
                                 }
                             }
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 actionChoice = -1;
                 timer = 5;
-                actionCode = 12;
+                fieldState = 12;
                 return;
             case 12:
                 timer--;
@@ -6580,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (hero.hp > hero.maxHp) {
                             hero.hp = hero.maxHp;
                         }
-                        actionCode = afterState;
+                        fieldState = afterState;
                         return;
                     case 3: {
                         // This is afterState 3. Once the cursor leaves the first cardCount-1
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         cardCount--;
 
-                        actionCode = afterState;
+                        fieldState = afterState;
 
                         path = null;
                         path = new byte[pathSteps];
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     blockHeight = anchorY >> 3;
                     focusIndex = activeSlot;
                     actionType = -1;
-                    actionCode = 9;
+                    fieldState = 9;
                     return;
                 }
                 // If no valid enemy is left after advanceQueue, the hand is refilled and control
@@ -6828,7 +6828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cardCount = handSize;
 
                 timer = -(5 - cardCount) * 26;
-                actionCode = 13;
+                fieldState = 13;
                 afterState = 2;
                 battleTimer = -1;
                 return;
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     blockHeight = anchorY >> 3;
                     focusIndex = -1;
                     actionType = 2;
-                    actionCode = 9;
+                    fieldState = 9;
 
                 } else {
                     boardTargetX = 98 - enemyOffX[activeSlot];
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     blockHeight = anchorY >> 3;
                     focusIndex = activeSlot;
                     actionType = -1;
-                    actionCode = 9;
+                    fieldState = 9;
                 }
                 heroSprite.posX = boardX + hero.spriteX;
                 heroSprite.posY = boardY + hero.spriteY;
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 17:
                 if (transmitters.effectSprite.isLastFrame()) {
                     transmitters.effectSprite = null;
-                    actionCode = transmitters.resumeAction;
+                    fieldState = transmitters.resumeAction;
                 } else {
                     transmitters.effectSprite.nextFrame();
                 }
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (transmitters.slideX < 45) {
                         selectedCard = 0;
 
-                        actionCode = 2;
+                        fieldState = 2;
                     }
                 }
                 return;
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // in lastGain, is taken off before the new one is added, so hp rises to half of
                 // maxHp in total instead of adding up.
                 if (transmitters.fillTicks > 20) {
-                    actionCode = transmitters.resumeAction;
+                    fieldState = transmitters.resumeAction;
                     transmitters.effectSprite = null;
                 } else {
                     int gain = (hero.maxHp >> 1) * transmitters.fillTicks;
@@ -6941,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 22: {
                 if (transmitters.effectSprite.isLastFrame()) {
-                    actionCode = 12;
+                    fieldState = 12;
                     transmitters.effectSprite = null;
                 } else {
                     transmitters.effectSprite.nextFrame();
@@ -6951,7 +6951,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 23:
                 if (transmitters.effectSprite.isLastFrame()) {
                     transmitters.effectSprite = null;
-                    actionCode = transmitters.resumeAction;
+                    fieldState = transmitters.resumeAction;
                     // When the effect ends, the hero turns around. Each of -1 to -4 swaps with its
                     // opposite, and the matching hero sprite sequence 1 to 4 is selected.
                     switch (lastDirection) {
@@ -6992,10 +6992,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // comes from afterState.
                 this.handSlideX -= 4;
                 if (this.handSlideX < 45) {
-                    actionCode = this.afterState;
+                    fieldState = this.afterState;
                     switch (this.afterState) {
                         case 2:
-                            actionCode = 2;
+                            fieldState = 2;
                             this.selectedCard = 0;
                             break;
                         default:
@@ -7118,7 +7118,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else if (introTicks == 20) {
                                     gameState = 2;
                                     introPhase = 0;
-                                    menuPhase = 1;
+                                    menuItem = 1;
                                     arrived = false;
                                     this.blockWidth = smallFont.stringWidth("S");
                                     this.blockHeight = 0;
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (delayTicks < 0) {
                                 switch (pressedKey) {
                                     case -7:
-                                        switch (menuPhase) {
+                                        switch (menuItem) {
                                             case 3:
                                                 busy = false;
                                                 break;
@@ -7155,23 +7155,23 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         break;
                                     case -3://left
-                                        switch (menuPhase) {
+                                        switch (menuItem) {
                                             case 1:
                                                 if (!busy) {
-                                                    menuPhase = 4;
+                                                    menuItem = 4;
                                                 }
                                                 break;
                                             case 2:
                                                 if (!busy) {
-                                                    menuPhase = 1;
+                                                    menuItem = 1;
                                                 }
                                                 break;
                                             case 3:
                                                 if (!busy) {
                                                     if (hasSave) {
-                                                        menuPhase = 2;
+                                                        menuItem = 2;
                                                     } else {
-                                                        menuPhase = 1;
+                                                        menuItem = 1;
                                                     }
                                                 } else {//上一页帮助
                                                     previousHelpPage();
@@ -7180,12 +7180,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 4:
                                                 if (!busy) {
-                                                    menuPhase = 3;
+                                                    menuItem = 3;
                                                 }
                                                 break;
                                             case 8:
                                                 if (!busy) {
-                                                    menuPhase = 10;
+                                                    menuItem = 10;
                                                 } else {//上一页帮助
                                                     previousHelpPage();
                                                     helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
@@ -7193,12 +7193,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 9:
                                                 if (!busy) {
-                                                    menuPhase = 8;
+                                                    menuItem = 8;
                                                 }
                                                 break;
                                             case 10:
                                                 if (!busy) {
-                                                    menuPhase = 9;
+                                                    menuItem = 9;
                                                 }
                                                 break;
                                             default:
@@ -7206,22 +7206,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                         }
                                         break;
                                     case -4://right
-                                        switch (menuPhase) {
+                                        switch (menuItem) {
                                             case 1:
                                                 if (!busy) {
                                                     // Continue (2) is skipped when there is no save.
                                                     // Moving left from help (3) below does the same.
-                                                    menuPhase = (byte) (hasSave ? 2 : 3);
+                                                    menuItem = (byte) (hasSave ? 2 : 3);
                                                 }
                                                 break;
                                             case 2:
                                                 if (!busy) {
-                                                    menuPhase = 3;
+                                                    menuItem = 3;
                                                 }
                                                 break;
                                             case 3:
                                                 if (!busy) {
-                                                    menuPhase = 4;
+                                                    menuItem = 4;
                                                 } else {//下一页帮助
                                                     nextHelpPage();
                                                     helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
@@ -7229,12 +7229,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 4:
                                                 if (!busy) {
-                                                    menuPhase = 1;
+                                                    menuItem = 1;
                                                 }
                                                 break;
                                             case 8:
                                                 if (!busy) {
-                                                    menuPhase = 9;
+                                                    menuItem = 9;
                                                 } else {//下一页帮助
                                                     nextHelpPage();
                                                     helpLines = wrapText(currentHelpPage(), screenWidth - 4, smallFont);
@@ -7242,12 +7242,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                                 break;
                                             case 9:
                                                 if (!busy) {
-                                                    menuPhase = 10;
+                                                    menuItem = 10;
                                                 }
                                                 break;
                                             case 10:
                                                 if (!busy) {
-                                                    menuPhase = 8;
+                                                    menuItem = 8;
                                                 }
                                                 break;
                                             default:
@@ -7280,7 +7280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     case KEY_NUM5://5键
                                     case -6:
                                     case -5:
-                                        switch (menuPhase) {
+                                        switch (menuItem) {
                                             case 1:
                                             case 2:
                                             case 3:
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                     releasePlayer();
                                                     playMusic(true, 0);
                                                 }
-                                                menuPhase = 1;
+                                                menuItem = 1;
                                                 break;
                                             default:
                                                 break;
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (delayTicks == 0)//延迟结束,执行选项
                             {
                                 delayTicks = -1;
-                                switch (menuPhase) {
+                                switch (menuItem) {
                                     case 1://新游戏
                                         level = 1;
                                         scriptRunner = null;
@@ -7420,7 +7420,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         backgroundImage = loadImage("/logo.png");
                                         introPhase = 0;
                                         releaseResources();
-                                        menuPhase = 1;
+                                        menuItem = 1;
                                         break;
                                     default:
                                         break;

@@ -76,7 +76,7 @@ public abstract class GameHarness
 	static String keyState() throws Exception
 	{
 		String state = GameCanvas.gameState + " " + ScriptRunner.state;
-		for (String name : new String[] {"menuPhase", "busy", "delayTicks", "musicOn", "helpLines", "actionCode", "selectedCard", "path", "battleState", "targetSlot", "keySequenceStep"})
+		for (String name : new String[] {"menuItem", "busy", "delayTicks", "musicOn", "helpLines", "fieldState", "selectedCard", "path", "battleState", "targetSlot", "keySequenceStep"})
 		{
 			state += " " + get(name);
 		}
@@ -97,7 +97,7 @@ public abstract class GameHarness
 			if (System.currentTimeMillis() > end)
 			{
 				throw new AssertionError("timed out waiting until " + what + ": gameState " + GameCanvas.gameState
-						+ ", actionCode " + num("actionCode") + ", battleState " + num("battleState") + ", script state " + ScriptRunner.state);
+						+ ", fieldState " + num("fieldState") + ", battleState " + num("battleState") + ", script state " + ScriptRunner.state);
 			}
 			Thread.sleep(20);
 		}
@@ -155,7 +155,7 @@ public abstract class GameHarness
 	/** Waits for the hero's turn on the map: the hand shown and a card to choose. */
 	static void awaitTurn() throws Exception
 	{
-		awaitTrue("the hero's turn", () -> GameCanvas.gameState == 4 && num("actionCode") == 2, 20000);
+		awaitTrue("the hero's turn", () -> GameCanvas.gameState == 4 && num("fieldState") == 2, 20000);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public abstract class GameHarness
 	/** Waits until a fork's arrows are drawn: the paint after the tick hides the way back. */
 	static void awaitArrows() throws Exception
 	{
-		awaitTrue("the fork's arrows", () -> num("actionCode") == 8
+		awaitTrue("the fork's arrows", () -> num("fieldState") == 8
 				&& !((boolean[]) get("directionFlags"))[(-GameCanvas.lastDirection - 1) ^ 1], 10000);
 	}
 
@@ -231,7 +231,7 @@ public abstract class GameHarness
 	{
 		walk(5);
 		choose(-2);
-		awaitTrue("the direction prompt", () -> num("actionCode") == 10, 10000);
+		awaitTrue("the direction prompt", () -> num("fieldState") == 10, 10000);
 	}
 
 	/** Waits for the hero's card choice in a battle. */

@@ -40,7 +40,7 @@ public class MapKeysTest extends GameHarness
 		GameCanvas.boardY += 12;
 		press(-7);
 		int least = x;
-		while (num("actionCode") != 2)
+		while (num("fieldState") != 2)
 		{
 			least = Math.min(least, GameCanvas.boardX);
 			Thread.sleep(5);

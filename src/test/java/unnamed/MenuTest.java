@@ -51,9 +51,9 @@ public class MenuTest extends GameHarness
 		GameCanvas.hero.dodge = 7;
 		press(-6);
 		assertEquals(2, GameCanvas.gameState);
-		assertEquals("help first", 8, num("menuPhase"));
+		assertEquals("help first", 8, num("menuItem"));
 		press(-4, -5);
-		assertEquals(9, num("menuPhase"));
+		assertEquals(9, num("menuItem"));
 		assertTrue((Boolean) get("busy"));
 		List<String> drawn = drawnText();
 		for (String value : new String[] {GameCanvas.hero.name, "3", "17", "23", "11", "7", "任務"})
@@ -86,7 +86,7 @@ public class MenuTest extends GameHarness
 		press(-4);
 		assertFalse(first.equals(game.getTitle()));
 		press(-7, -3);
-		assertEquals(10, num("menuPhase"));
+		assertEquals(10, num("menuItem"));
 		press(-5);
 		awaitTitle();
 	}

@@ -30,10 +30,10 @@ public class MonstersTurnTest extends GameHarness
 		Set<Integer> focused = new HashSet<Integer>();
 		boolean[] left = new boolean[2];
 		long end = System.currentTimeMillis() + 30000;
-		while (!(GameCanvas.gameState == 4 && num("actionCode") == 2) && num("actionCode") != 10)
+		while (!(GameCanvas.gameState == 4 && num("fieldState") == 2) && num("fieldState") != 10)
 		{
 			assertTrue("the monsters' turn ends", System.currentTimeMillis() < end);
-			if (num("actionCode") == 9)
+			if (num("fieldState") == 9)
 			{
 				focused.add(num("focusIndex"));
 			}
@@ -44,7 +44,7 @@ public class MonstersTurnTest extends GameHarness
 			Thread.sleep(10);
 		}
 		assertTrue("the camera visits both monsters and comes back: " + focused,
-				focused.contains(0) && focused.contains(1) && focused.contains(-1) || num("actionCode") == 10);
-		assertTrue("both walked away from home, or one met the hero", left[0] && left[1] || num("actionCode") == 10);
+				focused.contains(0) && focused.contains(1) && focused.contains(-1) || num("fieldState") == 10);
+		assertTrue("both walked away from home, or one met the hero", left[0] && left[1] || num("fieldState") == 10);
 	}
 }

@@ -27,7 +27,7 @@ public class SaveContinueTest extends GameHarness
 		press(-6, -4, -4, -5);
 		awaitTitle();
 		press(-4);
-		assertEquals("Continue is offered", 2, num("menuPhase"));
+		assertEquals("Continue is offered", 2, num("menuItem"));
 		press(-5);
 		awaitTurn();
 		assertEquals(20, GameCanvas.hero.hp);

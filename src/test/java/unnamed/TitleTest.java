@@ -12,7 +12,7 @@ public class TitleTest extends GameHarness
 	public void startPassesSplashAndLogoToTheTitleMenu() throws Exception
 	{
 		awaitTitle();
-		assertEquals(1, num("menuPhase"));
+		assertEquals(1, num("menuItem"));
 	}
 
 	@Test
@@ -21,15 +21,15 @@ public class TitleTest extends GameHarness
 		awaitTitle();
 		assertFalse((Boolean) get("hasSave"));
 		press(-4);
-		assertEquals("right from New game skips Continue", 3, num("menuPhase"));
+		assertEquals("right from New game skips Continue", 3, num("menuItem"));
 		press(-4);
-		assertEquals(4, num("menuPhase"));
+		assertEquals(4, num("menuItem"));
 		press(-4);
-		assertEquals("right wraps to New game", 1, num("menuPhase"));
+		assertEquals("right wraps to New game", 1, num("menuItem"));
 		press(-3);
-		assertEquals("left wraps to Exit", 4, num("menuPhase"));
+		assertEquals("left wraps to Exit", 4, num("menuItem"));
 		press(-3, -3);
-		assertEquals("left from Help skips Continue", 1, num("menuPhase"));
+		assertEquals("left from Help skips Continue", 1, num("menuItem"));
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class TitleTest extends GameHarness
 		assertEquals("left from page 1 wraps to the last page", "第   6   頁", game.getTitle());
 		press(-7);
 		assertFalse((Boolean) get("busy"));
-		assertEquals(3, num("menuPhase"));
+		assertEquals(3, num("menuItem"));
 		press(-3);
 	}
 }
