@@ -1183,8 +1183,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Moves the board one step toward (boardTargetX, boardTargetY); blockWidth and blockHeight are
-   * the per-step amounts. The sign of each step tells from which side the target is approached. arrived is set
-   * only when both axes have reached or passed their target.
+   * the per-step amounts. The sign of each step tells from which side the target is approached.
+   * arrived is set only when both axes have reached or passed their target.
    */
   private void clampScroll()
   {
@@ -1225,8 +1225,8 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Like updateMonsterMove, but moves the hero on the map. Step 0 offers a choice of direction; steps
-   * 1-4 move up, down, left and right.
+   * Like updateMonsterMove, but moves the hero on the map. Step 0 offers a choice of direction;
+   * steps 1-4 move up, down, left and right.
    */
   private void updateMove() {
     switch (stepDirection = this.path[(this.path.length - this.pathSteps)]) {
@@ -3031,8 +3031,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     loopIndex = (byte) (loopIndex + 1);
                 }
                 // The scroll target puts the hero at (94, 162). blockWidth and blockHeight are reused
-                // here as the per-step distance, which is 1/8 of the remaining gap. Example: a gap of 40 gives
-                // a step of 5.
+                // here as the per-step distance, which is 1/8 of the remaining gap. Example: a gap
+                // of 40 gives a step of 5.
                 boardTargetX = 94 - hero.spriteX;
                 boardTargetY = 162 - hero.spriteY;
                 blockWidth = boardX - boardTargetX;
@@ -6228,8 +6228,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             // Case 9 scrolls the camera toward boardTargetX and boardTargetY through clampScroll
-            // until arrived is set. actionType 2 is the hero's camera focus; any other value focuses on the enemy
-            // in focusIndex.
+            // until arrived is set. actionType 2 is the hero's camera focus; any other value
+            // focuses on the enemy in focusIndex.
             case 9:
                 switch (actionType) {
                     case 2: {
