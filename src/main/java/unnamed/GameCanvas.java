@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // this row.
           str = (String)this.helpLines.elementAt(loopIndex);
         }
-        catch (Exception oops)
+        catch (Exception e)
         {
         }
 
