@@ -594,21 +594,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			this.music.deallocate();
 		}
-		catch (Exception ex2)
+		catch (Exception ex)
 		{
 		}
 		try
 		{
 			this.music.close();
 		}
-		catch (Exception ex3)
+		catch (Exception ex)
 		{
 		}
 		try
 		{
 			this.music = null;
 		}
-		catch (Exception ex4)
+		catch (Exception ex)
 		{
 		}
 		System.gc();
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.music.prefetch();
 			this.music.start();
 		}
-		catch (Exception ex2)
+		catch (Exception ex)
 		{
 		}
 		// The stream is closed in a separate try, because it is still null when the lookup failed.
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			stream.close();
 		}
-		catch (Exception ex3)
+		catch (Exception ex)
 		{
 		}
 		System.gc();
@@ -1701,30 +1701,30 @@ public final class GameCanvas extends Canvas implements Runnable
       // Slot i of the first row sits at (70 + cw - cw*i, 112 + ch + ch*i). With cw = 20 and ch =
       // 10, slot 1 is at (70, 132) before the per-monster offsets. The second row is shifted by
       // one more cell on each axis.
-      int x1 = baseX - cellWidth * this.targetSlot;
+      int slotX = baseX - cellWidth * this.targetSlot;
 
-      int y1 = baseY + cellHeight * this.targetSlot;
+      int slotY = baseY + cellHeight * this.targetSlot;
       selectSprite.setPosition(
 
-        x1 + monsterOffsetX(
+        slotX + monsterOffsetX(
         ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind), 
-        y1 - monsterOffsetY(
+        slotY - monsterOffsetY(
         ((StatBlock)this.monsterStats.elementAt(
         selectedIndex)).kind));
       break;
     case 3:
     case 4:
     case 5:
-      int x2 = baseX + cellWidth;
+      int rowX = baseX + cellWidth;
 
-      int y2 = baseY + cellHeight;
+      int rowY = baseY + cellHeight;
 
-      byte cx = (byte)(this.targetSlot - 3);
+      byte column = (byte)(this.targetSlot - 3);
 
-      int markerX = x2 - cellWidth * cx;
+      int markerX = rowX - cellWidth * column;
 
-      int markerY = y2 + cellHeight * cx;
+      int markerY = rowY + cellHeight * column;
       selectSprite.setPosition(
         markerX + monsterOffsetX(
         ((StatBlock)this.monsterStats.elementAt(
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable
     try {
       this.recordStore = 
         RecordStore.openRecordStore("myGameRecord", false);
-    } catch (RecordStoreException e1) {
+    } catch (RecordStoreException e) {
       try {
         this.recordStore = 
           RecordStore.openRecordStore("myGameRecord", true);
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         dos.close();
         baos.close();
-      } catch (Exception e2) { e2.printStackTrace();
+      } catch (Exception ex) { ex.printStackTrace();
       }
     } finally {
       try {
@@ -7032,15 +7032,15 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (InterruptedException e) {
         }
         //时间差 当前时间 上次执行时间
-        long deltaTime, time1, time = System.currentTimeMillis();
+        long deltaTime, now, lastTick = System.currentTimeMillis();
         // The outer loop keeps the thread alive while running is set. Ticks only happen while visible
         // is also set. Clearing both is the only way out of the loop.
         while (running) {
             while (visible) {
-                time1 = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 //取两次的时间差,状态3时不等待
-                if ((deltaTime = time1 - time) > 100 || gameState == 3) {
-                    time = time1;
+                if ((deltaTime = now - lastTick) > 100 || gameState == 3) {
+                    lastTick = now;
                     switch (gameState) {
                         case 0:
                             scriptRunner.update();
