@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int canvasHeight;
 	/** 小号字体 */
 	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	/** 大号比例字体 */
-	public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+	/** 大号等宽字体 */
+	public static final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	static byte gameState = 1;
 	/** 场景阶段：不大于 0 时绘制标题画面 */
 	private static byte introPhase;
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			stream = this.getClass().getResourceAsStream(resourcePath);
-			this.music = Manager.createPlayer(stream, "scriptRunner/midi");
+			this.music = Manager.createPlayer(stream, "audio/midi");
 			// A loop count of -1 repeats the track without end; 1 plays it a single time.
 			if (loop)
 			{

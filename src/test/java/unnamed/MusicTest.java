@@ -18,10 +18,12 @@ public class MusicTest extends GameHarness
 	{
 		awaitTitle();
 		assertTrue("the title starts its track", GameCanvas.musicOn);
+		awaitTrue("the title's track is created", () -> get("music") != null, 3000);
 		press(42);
 		assertFalse(GameCanvas.musicOn);
 		press(42);
 		assertTrue(GameCanvas.musicOn);
+		awaitTrue("the title's track is created again", () -> get("music") != null, 3000);
 
 		playOpening();
 		press(42);
